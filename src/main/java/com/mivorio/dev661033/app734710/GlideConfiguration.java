@@ -1,0 +1,14 @@
+/*
+ * Sets field g of the f_2 builder passed to a to PREFER_ARGB_8888.
+ */
+package com.mivorio.dev661033.app734710;
+
+import com.bumptech.glide.d.a;
+import com.bumptech.glide.f_2;
+
+public class GlideConfiguration implements a {
+    @Override
+    public final void a(f_2 builder) {
+        builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+    }
+}
