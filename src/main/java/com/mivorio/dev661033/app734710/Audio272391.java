@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -322,7 +324,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // With a session already running, the list comes back through a PlaylistManager broadcast,
         // so only the expandable flag and the spinner are restored here.
-        if (!Audio272391_PlaylistManager.hasSession(this)) {
+        if (!Audio272391_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio272391_track_types, R.array.Audio272391_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -353,7 +355,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio272391_track_types, R.array.Audio272391_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            if (Audio272391_PlaylistManager.isBusy(this)) {
+            if (Audio272391_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -458,6 +460,10 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev661033.app734710.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound the same way; its connection loads the cache files.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev661033.app734710.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev661033.app734710.broadcast.STATE_CHANGED");
@@ -506,7 +512,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
         // reloaded with the one-day limit. Any other status leaves the list as it is.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus currentStatus = Audio272391_PlaylistManager.getStatus(this);
+            PlaylistStatus currentStatus = Audio272391_PlaylistManager.readStatus(this);
             if (currentStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (currentStatus == PlaylistStatus.SAVED) {
@@ -548,7 +554,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Saves the list before the receivers are unregistered, so the PLAYLIST_SAVED
             // broadcast may go unheard.
-            if (!Audio272391_PlaylistManager.isSaved(this)) {
+            if (!Audio272391_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -561,6 +567,10 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1175,7 +1185,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                             // Uses the bound cache service when present. Otherwise the download
                             // intent carries the same play-on-finish PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, onPlayback);
+                                cacheService.startDownload(audioItem.uri, false, true, onPlayback);
                             } else {
                                 intent = new Intent("com.mivorio.dev661033.app734710.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", audioItem.uri);
@@ -1197,7 +1207,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri);
+                            cacheService.enqueueDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev661033.app734710.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", audioItem.uri);
@@ -1212,7 +1222,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        cacheService.removeItem(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1257,11 +1267,11 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemIndex), 0);
+                            cacheService.setCount(playlist.getUri(itemIndex), 0);
                         }
                         savedPosition = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemIndex), 0);
+                        cacheService.setCount(playlist.getUri(itemIndex), 0);
                         savedPosition = true;
                     }
                     if (savedPosition) {
@@ -1278,7 +1288,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev661033.app734710.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", audioItem.uri);
@@ -1361,12 +1371,12 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String reason, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(reason).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                c().
+        new AlertDialog.Builder(this).
+                setMessage(reason).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -1515,22 +1525,22 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
             // Leaving dialog 2 in either way clears showingTrackInfo.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2025,7 +2035,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2034,7 +2044,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2305,6 +2315,19 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Starts a fresh sweep of the cache records against the files and the playback state,
+     * replacing one still running.
+     */
+    private void startCacheSync() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
+    }
+
     final class CacheSyncTask extends AsyncTask {
         Audio272391 activity;
 
@@ -2340,18 +2363,18 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                         // treated as current.
                         boolean isCurrentItem = item.isSameAs(currentItem);
                         if (activity.cacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
                                 // A record marked downloaded stays downloaded only while on Wi-Fi
                                 // and only while its file still exists. Off Wi-Fi, every
                                 // downloaded flag is cleared here.
                                 if (!(onWiFi && isFileCached(activity, cacheItem.fileName))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setFlag(uri, false);
                                     needsRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (onWiFi && isFileCached(activity, cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(uri, true);
+                                    activity.cacheService.setFlag(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2363,7 +2386,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.type.isStream()) {
-                                    activity.cacheService.download(item.uri);
+                                    activity.cacheService.enqueueDownload(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!isPlayingThisPlaylist || !isCurrentItem) {
@@ -2398,15 +2421,15 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                         }
                         String uri = item.uri;
                         if (activity.cacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
                                 if (!(onWiFi && isFileCached(activity, cacheItem.fileName))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setFlag(uri, false);
                                     needsRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (onWiFi && isFileCached(activity, cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(uri, true);
+                                    activity.cacheService.setFlag(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2502,7 +2525,8 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.loadCustomCache("audio_cache.dat");
-            cacheService.loadCache("Audio272391_cache.dat");
+            cacheService.setCurrentCache("Audio272391_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2577,6 +2601,8 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The cache records follow the new playback state.
+                startCacheSync();
             } else if ("com.mivorio.dev661033.app734710.broadcast.POSITION_CHANGED".equals(ACTION)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev661033.app734710.extra.SEEK_POSITION", 0);
