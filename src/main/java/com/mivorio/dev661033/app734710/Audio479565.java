@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -98,7 +100,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 						if (activity.audioCacheService.contains(uri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
 							if (cacheItem.cached)
 							{
@@ -107,7 +109,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 								// offered for offline playback when there is no file behind it.
 								if (!(haveExternalStorage && activity.cacheFileExists(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setFlag(uri, false);
 
 									itemsChanged = true;
 								}
@@ -116,7 +118,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 							{
 								if (haveExternalStorage && activity.cacheFileExists(cacheItem.fileName))
 								{
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setFlag(uri, true);
 								}
 								else
 								{
@@ -137,7 +139,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 							{
 								if (item.isCacheable() && !item.type.isStream())
 								{
-									activity.audioCacheService.queueDownload(item.uri);
+									activity.audioCacheService.enqueueDownload(item.uri);
 								}
 							}
 							else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
@@ -191,7 +193,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 						if (activity.audioCacheService.contains(uri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
 							if (cacheItem.cached)
 							{
@@ -202,14 +204,14 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 								}
 								else
 								{
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setFlag(uri, false);
 								}
 							}
 							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
 							{
 								if (haveExternalStorage && activity.cacheFileExists(cacheItem.fileName))
 								{
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setFlag(uri, true);
 								}
 								else
 								{
@@ -255,6 +257,22 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 		{
 
 		}
+	}
+
+	/**
+	 * Starts a fresh sweep of the cache records against the files and the playback state,
+	 * replacing one still running.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheTask != null)
+		{
+			cacheTask.cancel(true);
+		}
+
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	private static boolean initialAutoPlay = true;
@@ -435,7 +453,9 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 			// Both cache file names must be set before the service is used for lookups. Without
 			// them, contains and getItem have no backing data for this screen.
 			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio479565_cache.dat");
+			audioCacheService.setCurrentCache("Audio479565_cache.dat");
+
+			startCacheSync();
 		}
 
 		@Override
@@ -497,7 +517,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.PlaylistMode mode = getShuffleMode();
 
-				Playlist p = Audio479565_PlaylistManager.getPlaylist();
+				Playlist p = Audio479565_PlaylistManager.getCurrentPlaylist();
 
 				if (p != null)
 				{
@@ -558,7 +578,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.PlaylistMode mode = getShuffleMode();
 
-				Playlist p = Audio479565_PlaylistManager.getPlaylist();
+				Playlist p = Audio479565_PlaylistManager.getCurrentPlaylist();
 
 				if (p != null)
 				{
@@ -694,6 +714,9 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
     			{
     				adapter.notifyDataSetChanged();
     			}
+
+				// The cache records follow the new playback state.
+				startCacheSync();
 			}
 			else if ("com.mivorio.dev661033.app734710.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -764,7 +787,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.matchesStyle(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -949,7 +972,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 		// If the playlist manager is already working, its broadcast will deliver the playlist.
 		// Starting another load here would duplicate that work.
-		if (!Audio479565_PlaylistManager.isActive(this))
+		if (!Audio479565_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio479565_track_types, R.array.Audio479565_track_files);
 			
@@ -1006,7 +1029,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		
-		AdHelper.showBanner(this, layout);
+		AdManager.loadAd(this, layout);
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1124,6 +1147,17 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 				Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound the same way; its connection sets the cache files.
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent("com.mivorio.dev661033.app734710.AudioCache.action.START",
+				null,
+				this,
+				AudioCacheService.class),
+				cacheConnection,
+				Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev661033.app734710.broadcast.STATE_CHANGED");
@@ -1183,9 +1217,9 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 		// unsaved list is expanded again, and a saved one is loaded with the one-day max age.
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdManager.refresh();
 
-			PlaylistStatus status = Audio479565_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio479565_PlaylistManager.loadStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1227,7 +1261,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		
-		AdHelper.showBanner(this, layout);
+		AdManager.loadAd(this, layout);
 	}
 
 	@Override
@@ -1236,7 +1270,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// The playlist is saved on stop, but not while a save is already in progress.
-		if (playlistExpandable && !Audio479565_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio479565_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -1255,6 +1289,13 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1384,7 +1425,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
 
-		Audio479565_PlaylistManager.setPlaylist(builder.build());
+		Audio479565_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev661033.app734710.PlaylistManager.extra.FILES_RES_ID",
 		        R.array.Audio479565_track_files);
@@ -2150,7 +2191,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 							}
 
 							playItem.putExtra("com.mivorio.dev661033.app734710.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio479565_PlaylistManager.getPrefix());
+									Audio479565_PlaylistManager.getActionPrefix());
 
 							if (title != null && !title.isEmpty())
 							{
@@ -2190,7 +2231,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 								// starts the service.
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(audioItem.uri, false, true, resetIntent);
+									audioCacheService.startDownload(audioItem.uri, false, true, resetIntent);
 								}
 								else
 								{
@@ -2227,7 +2268,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.enqueueDownload(audioItem.uri);
 							}
 							else
 							{
@@ -2280,7 +2321,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCached(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 						}
 						else
 						{
@@ -2343,14 +2384,14 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getItemUri(index), 0);
+							audioCacheService.setCount(playlist.getItemUri(index), 0);
 						}
 
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getItemUri(index), 0);
+						audioCacheService.setCount(playlist.getItemUri(index), 0);
 
 						changed = true;
 					}
@@ -2562,12 +2603,12 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2665,7 +2706,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 	 * handler because callers can run on a background task. It clears the pending task first so a
 	 * later cancel does not act on a finished task.
 	 */
-	private void showTrackInfo(final AudioItem pItem,
+	void showTrackInfo(final AudioItem pItem,
 			final ShoutcastInfo info)
 	{
 		pendingTask = null;
@@ -2747,6 +2788,32 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 	volatile String lastBadHtml;
 
+	/**
+	 * The lookup is over once its result arrives, so a later cancel has nothing to act on.
+	 */
+	void hideTrackInfoProgress()
+	{
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * New track info opens at its top.
+	 */
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the dialog built for earlier track info, so showDialog builds it again for the new
+	 * fields.
+	 */
+	void refreshTrackInfoState()
+	{
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
 	private boolean isNewBadHtml(String html)
 	{
 		// A URI that matches lastBadHtml is treated as known-bad. The dialog then skips the remote
@@ -2764,10 +2831,10 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				Dialog d = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				Dialog d = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2775,7 +2842,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -2783,7 +2850,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 
 				return d;
 
@@ -3457,7 +3524,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		android.support.v4.view.g.b(refreshItem);
+		MenuItemCompat.expandActionView(refreshItem);
 		
 		startProgressWhenReady = false;
 	}
@@ -3466,7 +3533,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -3629,7 +3696,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 		// The manager saves whatever playlist it holds, so the current one is handed over before
 		// the save request.
-		Audio479565_PlaylistManager.setPlaylist(playlist);
+		Audio479565_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
