@@ -1,0 +1,65 @@
+/*
+ * The network tests that the cache service and the screens' cache sync tasks ask without a Context:
+ * whether downloads may run (a connected network), whether a downloaded file may be used (on Wi-Fi)
+ * and whether the network is metered. AudioCacheService hands over the application context in
+ * onCreate; before that every test answers false.
+ */
+package com.mivorio.dev661033.app734710;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public final class NetworkState {
+    private static volatile Context appContext;
+
+    private NetworkState() {
+    }
+
+    /**
+     * Keeps the application context so the static tests can reach the ConnectivityManager.
+     */
+    static void init(Context context) {
+        appContext = context.getApplicationContext();
+    }
+
+    private static NetworkInfo activeNetwork() {
+        Context context = appContext;
+        if (context == null) {
+            return null;
+        }
+
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return cm != null ? cm.getActiveNetworkInfo() : null;
+    }
+
+    /**
+     * True while a network is connected, so a download can be started.
+     */
+    public static boolean isDownloadAllowed() {
+        NetworkInfo info = activeNetwork();
+        return info != null && info.isConnected();
+    }
+
+    /**
+     * True while the connected network is Wi-Fi; the sync tasks keep a downloaded file in use only
+     * then.
+     */
+    public static boolean isOnWifi() {
+        NetworkInfo info = activeNetwork();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    /**
+     * True while the connected network is metered (charged by the byte).
+     */
+    public static boolean isMetered() {
+        Context context = appContext;
+        if (context == null) {
+            return false;
+        }
+
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return cm != null && cm.isActiveNetworkMetered();
+    }
+}
