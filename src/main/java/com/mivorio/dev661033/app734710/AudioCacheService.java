@@ -50,6 +50,9 @@ public class AudioCacheService extends Service implements CacheMonitor {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // The network tests and the cache maps' folder need a context, which only this service has.
+        NetworkState.init(this);
+        AudioCacheMap.setCacheDir(new File(getFilesDir(), "audio_cache").getAbsolutePath());
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
@@ -262,9 +265,8 @@ public class AudioCacheService extends Service implements CacheMonitor {
     }
 
     void startLoad(String fileName) {
-        // Duplicate loads of the file already loading are dropped; loadingFileName is cleared only
-        // by the loader's results, so after an ignored LOADED for a non-current file the same name
-        // cannot be loaded again.
+        // Duplicate loads of the file already loading are dropped; loadingFileName is cleared by
+        // the loader's results.
         if (fileName != null && fileName.length() > 0 &&
                 !fileName.equals(loadingFileName)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -460,12 +462,6 @@ public class AudioCacheService extends Service implements CacheMonitor {
             return true;
         }
 
-        // The service goes foreground and activeDownloads is incremented before any check, so even
-        // the already-cached and no-network exits below leave the counter raised without a
-        // matching decrement.
-        Notification n = getNotificationBuilder().setContentText("").build();
-        startDownloadForeground(n);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // With overwrite false a cached entry is reused only if its file still exists on disk;
             // a missing file falls through to a fresh download.
@@ -479,7 +475,7 @@ public class AudioCacheService extends Service implements CacheMonitor {
                 }
             }
 
-            if (NetworkState.isAvailable()) {
+            if (NetworkState.isDownloadAllowed()) {
                 cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
 
                 // make sure the directory exists that will be the final resting place for
@@ -511,6 +507,10 @@ public class AudioCacheService extends Service implements CacheMonitor {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev661033.app734710.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                // The service goes foreground and counts the download only once it is handed to
+                // the downloader, so the already-cached and no-network exits leave both alone.
+                Notification n = getNotificationBuilder().setContentText("").build();
+                startDownloadForeground(n);
                 startService(intent);
 
                 // Marked only after the downloader is started and only on this path, so isQueued
@@ -520,8 +520,7 @@ public class AudioCacheService extends Service implements CacheMonitor {
             }
         }
 
-        // Returns false for a null or empty URI, a null map, or no network; the foreground
-        // notification started above stays up in those cases.
+        // Returns false for a null or empty URI, a null map, or no network.
         return false;
     }
 
@@ -551,11 +550,6 @@ public class AudioCacheService extends Service implements CacheMonitor {
 
     public boolean deleteCache(final String fromUri) {
         if (cacheMap == null || fromUri == null || fromUri.length() == 0) {
-            return false;
-        }
-
-        // Deleting requires network availability even though it only removes a local file.
-        if (!NetworkState.isAvailable()) {
             return false;
         }
 
@@ -596,6 +590,13 @@ public class AudioCacheService extends Service implements CacheMonitor {
 
     public String getCacheDirPath() {
         return cacheMap != null ? cacheMap.getCacheDir() : "";
+    }
+
+    /**
+     * The absolute path of a file name in the cache folder (a CacheItem's fileName).
+     */
+    public String getCachePath(String fileName) {
+        return new File(getCacheDirPath(), fileName).getAbsolutePath();
     }
 
     public CacheItem getCacheItem(String fromUri) {
@@ -925,14 +926,10 @@ public class AudioCacheService extends Service implements CacheMonitor {
                     cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
 
                     String error = intent.getStringExtra("com.mivorio.dev661033.app734710.extra.ERROR_MESSAGE");
-                    // With a message, the error text goes into the FILE extra and no URI is sent;
+                    // With a message, the error text goes out as ERROR_MESSAGE with the URI as FILE;
                     // without one a generic error with an empty FILE is broadcast.
                     if (error != null && error.length() > 0) {
-                        Intent i = new Intent();
-                        i.setAction("com.mivorio.dev661033.app734710.AudioCache.broadcast.ERROR");
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.mivorio.dev661033.app734710.extra.FILE", error);
-                        localBroadcastManager.sendBroadcast(i);
+                        broadcastErrorMessage(fromUri, error);
                     } else {
                         broadcastError();
                     }
@@ -1074,8 +1071,8 @@ public class AudioCacheService extends Service implements CacheMonitor {
                     }
 
                     // Ordinary loads are applied only if the file is still the current one; a load
-                    // finishing after the user switched files is dropped and loadingFileName stays
-                    // set.
+                    // finishing after the user switched files is dropped, and either way the name
+                    // may be loaded again.
                     if (loaded.equals(currentFileName)) {
                         // Passing true merges entries gathered while the load was running into the
                         // loaded map, so nothing set in the meantime is lost.
@@ -1085,8 +1082,8 @@ public class AudioCacheService extends Service implements CacheMonitor {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(loaded);
-                        loadingFileName = "";
                     }
+                    if (loaded.equals(loadingFileName)) loadingFileName = "";
                 }
 
                 return;

@@ -3,8 +3,9 @@
  * as local broadcasts. onHandleIntent reads the request, and downloadFile holds a Wi-Fi lock,
  * announces DOWNLOADING and hands the transfer to DownloadHelper with a DownloadProgressListener
  * that sends PROGRESS. A CANCEL intent is checked in onStartCommand on the main thread and marks
- * the running download cancelled through the volatile fields and the listener's flag. Every
- * broadcast carries the extras of the starting intent plus its own result extras.
+ * the running download cancelled through the volatile fields and the listener's flag; the worker
+ * then reports CANCELLED once. Every broadcast carries the extras of the starting intent plus its
+ * own result extras.
  */
 package com.mivorio.dev661033.app734710;
 
@@ -106,19 +107,21 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
 
-                    broadcastCancelled(this.sourceUri, intent);
                     stopSelf();
                 }
             }
         }
 
-        // Cancel intents also reach super, so IntentService queues them for onHandleIntent like
-        // any other start intent.
+        // Cancel intents also reach super, so IntentService queues them for onHandleIntent, which
+        // skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
+        // A cancel of an earlier download does not reach this one.
+        this.cancelled = false;
         // Stored in fields before the download starts so a cancel arriving meanwhile can be
         // matched against this request.
         this.sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
