@@ -337,12 +337,12 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built synchronously from the resource arrays
                 // and shown at once, with no PlaylistManager round-trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio272391/playlist_79";
+                expander.id = "Audio272391/playlist_79";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio272391_track_files,
                         R.array.Audio272391_track_titles, R.array.Audio272391_track_descriptions,
                         R.array.Audio272391_track_types);
                 tracks.expansionMode = ExpansionMode.AUTOMATIC;
-                tracks.shuffleMode = getShuffleMode();
+                tracks.playlistMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.className = this.getClass().getName();
                 playlist = tracks.build();
@@ -654,9 +654,9 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev661033.app734710.Audio272391.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio272391_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio272391/playlist_79";
+        expander.id = "Audio272391/playlist_79";
         expander.expansionMode = ExpansionMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = this.getClass().getName();
         Audio272391_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -812,7 +812,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
 
     private void setShuffleMode(final PlaylistMode mode, final String message) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
+            playlist.playlistMode = mode;
             if (mode == PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -822,7 +822,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = mode;
+            servicePlaylist.playlistMode = mode;
             // The service's copy is reshuffled only when its order differs from the activity's
             // freshly shuffled list, or when there is no activity list.
             if (mode == PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
@@ -849,9 +849,9 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
         PlaylistMode mode = getSavedShuffleMode();
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.shuffleMode;
+                mode = playlist.playlistMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaylistMode();
             } else {
                 mode = PlaylistMode.SEQUENTIAL;
             }
@@ -1160,7 +1160,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // rc is drawn before the load intent's own code, so the two PendingIntents
                         // get different request codes and do not replace each other.
                         final int rc = RequestCodes.next();
@@ -1205,7 +1205,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.enqueueDownload(audioItem.uri);
                         } else {
@@ -1730,7 +1730,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri last failed skips the network fetch and opens with empty
                     // stream info. A new failure records the uri in lastBadHtml.
                     if (isNewBadHtml(item.uri)) {
@@ -1851,7 +1851,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1981,7 +1981,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
             // Prev and Next drive the service when it is playing this list. Otherwise they only
             // move the list's index and redraw.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2265,7 +2265,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
     private static boolean isFileCached(Audio272391 activity, String name) {
         // False when the cache service is unbound or the name is empty.
         return activity.cacheService != null && name != null && name.length() > 0
-                && new File(activity.cacheService.getFilePath(name)).exists();
+                && new File(activity.cacheService.getCachePath(name)).exists();
     }
 
     /**
@@ -2293,7 +2293,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 index = playlistToSync.indexOf(item);
                                 if (index == -1) {
-                                    index = playlistToSync.indexOf(item.uri);
+                                    index = playlistToSync.indexOfUri(item.uri);
                                 }
                             } else {
                                 index = -1;
@@ -2345,7 +2345,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
             boolean needsRefresh = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean onWiFi = NetworkState.isOnWifi();
-                boolean downloadEnabled = NetworkState.isDownloadEnabled();
+                boolean downloadEnabled = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2361,10 +2361,10 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                         // When this playlist is not the one playing, currentItem is
                         // AudioItem.empty(). No real item should then match it, so no item is
                         // treated as current.
-                        boolean isCurrentItem = item.isSameAs(currentItem);
-                        if (activity.cacheService.hasItem(uri)) {
+                        boolean isCurrentItem = item.isSameTrack(currentItem);
+                        if (activity.cacheService.isReady(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 // A record marked downloaded stays downloaded only while on Wi-Fi
                                 // and only while its file still exists. Off Wi-Fi, every
                                 // downloaded flag is cleared here.
@@ -2385,7 +2385,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                             // pass.
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.enqueueDownload(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2420,9 +2420,9 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.cacheService.hasItem(uri)) {
+                        if (activity.cacheService.isReady(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (!(onWiFi && isFileCached(activity, cacheItem.fileName))) {
                                     activity.cacheService.setFlag(uri, false);
                                     needsRefresh = true;
@@ -2520,11 +2520,11 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // loadCustomCache runs before loadCache, so the per-activity cache file is loaded on
+            // mergeCache runs before setCurrentCache, so the per-activity cache file is loaded on
             // top of the shared one.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCustomCache("audio_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
             cacheService.setCurrentCache("Audio272391_cache.dat");
             startCacheSync();
         }
@@ -2661,7 +2661,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                     // the old list and not the new one.
                     playlist = playlist1;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleMode());
@@ -2696,7 +2696,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleMode());
