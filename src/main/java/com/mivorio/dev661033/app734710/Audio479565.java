@@ -73,15 +73,15 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 			
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean haveExternalStorage = NetworkState.hasExternalStorage();
-				boolean streamFromNetwork = NetworkState.isOnline();
+				boolean haveExternalStorage = NetworkState.isOnWifi();
+				boolean streamFromNetwork = NetworkState.isDownloadAllowed();
 				
 				if (activity.audioService != null)
 				{
 					// Playback-driven states are applied only when the service is playing this
 					// same playlist. Otherwise currentItem is the empty item, which never matches
 					// a track.
-					boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
@@ -96,9 +96,9 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 						if (item == null) continue;
 
 						String uri = item.uri;
-						boolean isCurrentItem = item.isSame(currentItem);
+						boolean isCurrentItem = item.isSameTrack(currentItem);
 
-						if (activity.audioCacheService.contains(uri))
+						if (activity.audioCacheService.isReady(uri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
@@ -114,7 +114,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 									itemsChanged = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if (haveExternalStorage && activity.cacheFileExists(cacheItem.fileName))
 								{
@@ -122,7 +122,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 								}
 								else
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
 
 								itemsChanged = true;
@@ -131,21 +131,21 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 							// This reads the state from the snapshot taken before the setState
 							// calls above. A record that was just reset to NONE is therefore still
 							// judged by its old state here.
-							CacheItem.State state = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.state;
 
 							// Queued downloads are resubmitted only while online. Streams and
 							// tracks that cannot be cached are never queued.
-							if (streamFromNetwork && state == CacheItem.State.QUEUED)
+							if (streamFromNetwork && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && !item.type.isStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
 									activity.audioCacheService.enqueueDownload(item.uri);
 								}
 							}
-							else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentPlaylist || !isCurrentItem))
 							{
-								activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+								activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 
 								itemsChanged = true;
 							}
@@ -159,18 +159,18 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 								}
 
 								itemsChanged = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+								activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 
 								itemsChanged = true;
 							}
@@ -191,7 +191,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 						String uri = item.uri;
 
-						if (activity.audioCacheService.contains(uri))
+						if (activity.audioCacheService.isReady(uri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
@@ -207,7 +207,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 									activity.audioCacheService.setFlag(uri, false);
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if (haveExternalStorage && activity.cacheFileExists(cacheItem.fileName))
 								{
@@ -215,7 +215,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 								}
 								else
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							else
@@ -293,7 +293,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 	private boolean cacheBound;
 	private CacheSyncTask cacheTask;
-	private InfoLoader infoLoader;
+	private CacheMonitor infoLoader;
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private boolean serviceBound = false;
@@ -343,7 +343,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 			if (seekBar != null)
 			{
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 
 				if (position != -1)
 				{
@@ -395,13 +395,13 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 				if (p == null || p.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
-				else if (playlist.hasSameId(p))
+				else if (playlist.isSameAs(p))
 				{
 					playlist = p;
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 
         			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -452,7 +452,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 			// Both cache file names must be set before the service is used for lookups. Without
 			// them, contains and getItem have no backing data for this screen.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
+			audioCacheService.mergeCache("audio_cache.dat");
 			audioCacheService.setCurrentCache("Audio479565_cache.dat");
 
 			startCacheSync();
@@ -504,7 +504,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 					if (p != null)
 					{
-						syncService = p.hasSameId(playlist);
+						syncService = p.isSameAs(playlist);
 					}
 					else
 					{
@@ -540,7 +540,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 					if (syncService)
 					{
 	        			audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 
                     updatePlaybackUi();
@@ -567,7 +567,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 					if (p != null)
 					{
-						syncService = p.hasSameId(playlist);
+						syncService = p.isSameAs(playlist);
 					}
 					else
 					{
@@ -597,7 +597,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 					if (syncService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -989,10 +989,10 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 			{
 				// Playlists that are not expandable are built directly from the resource arrays,
 				// with no service round trip.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audio479565/playlist_85";
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Audio479565/playlist_85";
 
-				Playlist.Builder resources = builder.fromResources(this,
+				Playlist.PlaylistExpander resources = builder.addTracks(this,
 		    				R.array.Audio479565_track_files,
 		    				R.array.Audio479565_track_titles,
 		    				R.array.Audio479565_track_descriptions,
@@ -1001,9 +1001,9 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 				resources.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				resources.playlistMode = getShuffleMode();
 				resources.repeatMode = getRepeatMode();
-				// The class name is used as the playlist id. hasSameId compares against it
-				// everywhere, so it must match the id built in expandPlaylist.
-				resources.id = getClass().getName();
+				// The class name names the owner. isSameAs compares the ids set above, which
+				// must match the id built in expandPlaylist.
+				resources.className = getClass().getName();
 
 				playlist = resources.build();
 
@@ -1418,12 +1418,12 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(),
 				Audio479565_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio479565/playlist_85";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.id = "Audio479565/playlist_85";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.playlistMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.className = getClass().getName();
 
 		Audio479565_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1480,7 +1480,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayIndex >= 0)
 			{
-				boolean preparingFromManager = playlist.hasSameId(audioService.getPlaylist());
+				boolean preparingFromManager = playlist.isSameAs(audioService.getPlaylist());
 
 				// Auto-play does not interrupt current playback. It starts only when the player is
 				// stopped, or when it is paused on a different playlist.
@@ -1496,7 +1496,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean preparingFromManager = playlist.hasSameId(audioService.getPlaylist());
+				boolean preparingFromManager = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !preparingFromManager))
@@ -1519,11 +1519,11 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null)
 		{
 			// The shared sync state is prepared before any comparison of the two playlists.
-			Playlist.prepareSync();
+			Playlist.prepare();
 
-			if (!servicePlaylist.sameAs(playlist))
+			if (!servicePlaylist.matches(playlist))
 			{
-				if (!servicePlaylist.hasSameId(newPlaylist))
+				if (!servicePlaylist.isSameAs(newPlaylist))
 				{
 					return;
 				}
@@ -1564,11 +1564,11 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 			// The new playlist takes the service's playback state even when the two lists were
 			// already the same. This keeps the play, pause and blink UI consistent with what is
 			// actually playing.
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playerState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.errorCount = 0;
+		audioService.startPosition = 0;
 	}
 
 	@Override
@@ -1666,7 +1666,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
 			Intent play = new Intent(audioService.getPlayAction(),
@@ -1759,7 +1759,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 			if (newMode == Playlist.PlaylistMode.SHUFFLE)
 			{
-				if (playlist == null || !p.isSameOrder(playlist))
+				if (playlist == null || !p.hasSameOrder(playlist))
 				{
 					p.shuffle();
 				}
@@ -1905,7 +1905,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 					
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2061,7 +2061,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 				String trackName = "";
 				
 				if (audioService != null
-						&& audioService.isPrepared())
+						&& audioService.hasTrack())
 				{
 					String s = audioService.getNowPlayingText();
 
@@ -2072,7 +2072,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 					AudioItem item2 = audioService.getCurrentItem();
 					
-					if (item2 != null && item2.hasLink())
+					if (item2 != null && item2.hasWebUri())
 					{
 						if (trackName.length() > 0) trackName += " ";
 						
@@ -2140,7 +2140,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist()
 	{
 		return audioService != null && playlist != null
-				&& playlist.hasSameId(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	@Override
@@ -2164,9 +2164,9 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(index);
 
-					if (audioItem != null && audioItem.isCacheable())
+					if (audioItem != null && audioItem.isDownloadable())
 					{
-						if (!audioItem.type.isStream())
+						if (!audioItem.type.isLiveStream())
 						{
 							// One request code is used for the play-after-download intent and a
 							// fresh one for the nested load intent. Reusing a code with flags 0
@@ -2262,9 +2262,9 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(index);
 
-					if (audioItem != null && audioItem.isCacheable())
+					if (audioItem != null && audioItem.isDownloadable())
 					{
-						if (!audioItem.type.isStream())
+						if (!audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -2341,9 +2341,9 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop act only when the chosen row is the current track of the playlist
 				// the service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 
 					Intent resume = new Intent(audioService.getPauseAction(),
@@ -2356,9 +2356,9 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 				break;
 			case AUTOPLAY_STOP_GROUP:
 				if (audioService != null && playlist != null
-						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 
 					Intent stop = new Intent(audioService.getStopAction(),
@@ -2376,22 +2376,22 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 					// Rewinding the sounding track also seeks the player. For any other track,
 					// only the saved progress is reset.
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setCount(playlist.getItemUri(index), 0);
+							audioCacheService.setCount(playlist.getUri(index), 0);
 						}
 
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setCount(playlist.getItemUri(index), 0);
+						audioCacheService.setCount(playlist.getUri(index), 0);
 
 						changed = true;
 					}
@@ -3050,7 +3050,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						if (isNewBadHtml(item.uri))
 						{
@@ -3187,7 +3187,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 				if (audioItem != null)
 				{
-					if (audioItem.type.isStream())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(
 								this,
@@ -3264,7 +3264,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheFileExists(String path)
 	{
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getPath(path)).exists();
+				&& new File(audioCacheService.getCachePath(path)).exists();
 	}
 
 	/**
@@ -3333,7 +3333,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 					trackName = title;
 				}
 				
-				if (current.hasLink())
+				if (current.hasWebUri())
 				{
 					if (trackName.length() > 0)
 					{
@@ -3372,7 +3372,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 				// any other list, and resumes at its current index, or at 0 when there is no
 				// playlist.
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startPosition = 0;
 
 				Intent resume = new Intent(audioService.getPlayAction(),
 					null,
@@ -3462,7 +3462,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 	
 		        	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	
@@ -3575,7 +3575,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 		seekBar.setEnabled(true);
 
-		if (audioService.isPrepared())
+		if (audioService.hasTrack())
 		{
 			int duration = audioService.getDuration();
 
@@ -3588,7 +3588,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 				setTitleText(audioService.getNowPlayingText());
 			}
 
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 
 			if (position != -1)
 			{
