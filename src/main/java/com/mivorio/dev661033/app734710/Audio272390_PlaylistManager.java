@@ -202,7 +202,7 @@ public class Audio272390_PlaylistManager extends IntentService
                             expander.imageUrl = playlist.imageUrl;
                             expander.author = playlist.author;
                             expander.link = playlist.link;
-                            expanded = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                            expanded = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -261,9 +261,9 @@ public class Audio272390_PlaylistManager extends IntentService
                 // reading the file.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    final long age = now - loader.timestamp;
+                    final long age = now - loader.lastModified;
                     // A timestamp in the future, where age is negative, also counts as stale;
                     // maxAge 0 or less skips the check. For example, with maxAge 86400000 a file
                     // saved 25 hours ago is stale.
@@ -271,7 +271,7 @@ public class Audio272390_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

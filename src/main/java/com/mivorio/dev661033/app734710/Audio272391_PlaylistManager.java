@@ -32,7 +32,7 @@ public class Audio272391_PlaylistManager extends IntentService {
      * without binding to the service.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile playlistStore;
+    private volatile Playlist.PlaylistLoader playlistStore;
     private volatile Playlist.PlaylistExpander playlistBuilder;
     /**
      * Written on the main thread in onStartCommand() and read on the worker thread, hence
@@ -64,9 +64,9 @@ public class Audio272391_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel a load still in progress (but not a save) and stop a running expansion
         if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-            playlistStore.action = Playlist.PlaylistFile.StoreAction.CANCEL;
+            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isExpanding())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -83,7 +83,7 @@ public class Audio272391_PlaylistManager extends IntentService {
                 cancelled = true;
                 // Cancel requests arrive here rather than in onHandleIntent() so they can stop work already running on the worker thread
                 if (playlistStore != null) {
-                    playlistStore.action = Playlist.PlaylistFile.StoreAction.CANCEL;
+                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -168,7 +168,7 @@ public class Audio272391_PlaylistManager extends IntentService {
                     } else if (basePlaylist != null) {
                         final android.content.res.Resources resources = getResources();
                         if (resources != null) {
-                            playlistBuilder = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                            playlistBuilder = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                             if (playlistBuilder != null) {
                                 // The four resource IDs default to 0, which getStringArray()
                                 // rejects with Resources.NotFoundException, so the caller must
@@ -234,15 +234,15 @@ public class Audio272391_PlaylistManager extends IntentService {
      * after setting a status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        playlistStore = new Playlist.PlaylistFile();
+        playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
             try {
                 // The time is taken before opening, so the file's own open time does not count
                 // toward its age.
                 final long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    long age = now - playlistStore.timestamp;
+                    long age = now - playlistStore.lastModified;
                     // A non-positive max age disables the staleness check
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         Playlist playlist = playlistStore.read(this);
@@ -272,12 +272,12 @@ public class Audio272391_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replaces any store left by a load, so onDestroy() now sees a save and will not
             // cancel it.
-            playlistStore = new Playlist.PlaylistFile(playlist);
+            playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore == null) {
                 return;
             }
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;

@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Audio272392_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile loadTask;
+	private volatile Playlist.PlaylistLoader loadTask;
 	private volatile Playlist.PlaylistExpander expandTask;
 	private LocalBroadcastManager broadcastManager;
 	/**
@@ -72,8 +72,8 @@ public class Audio272392_PlaylistManager extends IntentService {
 	@Override public void onDestroy() {
 		// A running save is left to finish so the playlist file is not cut off mid-write; only
 		// loads are cancelled on shutdown.
-		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isRunning() || loadTask.isPending())) // Do not cancel a file save on shutdown
-			loadTask.storeAction = Playlist.PlaylistFile.StoreAction.CANCEL;
+		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isLoading() || loadTask.isSaving())) // Do not cancel a file save on shutdown
+			loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
 		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending()))
 			expandTask.cancel();
 		super.onDestroy();
@@ -85,7 +85,7 @@ public class Audio272392_PlaylistManager extends IntentService {
 		if (intent != null && actionCancel.equals(intent.getAction())) {
 			cancelled = true;
 			if (loadTask != null)
-				loadTask.storeAction = Playlist.PlaylistFile.StoreAction.CANCEL;
+				loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
 			if (expandTask != null)
 				expandTask.cancel();
 			stopSelf();
@@ -153,7 +153,7 @@ public class Audio272392_PlaylistManager extends IntentService {
 				} else if (original != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expandTask = new Playlist.PlaylistExpander(original.id, original.source);
+						expandTask = new Playlist.PlaylistExpander(original.id, original.name);
 						if (expandTask != null) {
 							// A resource id of 0 from a missing extra makes getStringArray throw
 							// Resources.NotFoundException.
@@ -165,7 +165,7 @@ public class Audio272392_PlaylistManager extends IntentService {
 							expandTask.title = original.title;
 							expandTask.description = original.description;
 							expandTask.trackType = original.trackType;
-							playlist = expandTask.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+							playlist = expandTask.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
 				}
@@ -215,13 +215,13 @@ public class Audio272392_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileUrl, long maxAge) {
 		Playlist playlist = null;
-		loadTask = new Playlist.PlaylistFile();
+		loadTask = new Playlist.PlaylistLoader();
 		if (loadTask != null) {
 			try {
 				// Taken before open so the age covers the file's state when the request began.
 				long now = System.currentTimeMillis();
-				loadTask.open(this, fileUrl);
-				if (!loadTask.isCancelled() && !loadTask.hasError()) {
+				loadTask.load(this, fileUrl);
+				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					long age = now - loadTask.lastModified;
 					// A negative age means a future timestamp and is treated as stale, like an age
 					// over maxAge.
@@ -251,11 +251,11 @@ public class Audio272392_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 		// Reuses loadTask so onDestroy can see a save is in progress and leave it running.
-		loadTask = new Playlist.PlaylistFile(playlist);
+		loadTask = new Playlist.PlaylistLoader(playlist);
 		if (loadTask == null)
 			return;
 		try {
-			loadTask.write(this, fileName);
+			loadTask.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(fileName);
 		} catch (IOException e) {

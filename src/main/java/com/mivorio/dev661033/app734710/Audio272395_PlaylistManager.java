@@ -64,10 +64,10 @@ public class Audio272395_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left alone, so stopping the service does not cancel a
 		// half-written playlist file.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			playlistLoader.state = PlaylistLoader.State.CANCELLED;
 		}
-		if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
+		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -120,8 +120,8 @@ public class Audio272395_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(playlist);
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-								localBroadcastManager.a(broadcastIntent);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else {
@@ -133,7 +133,7 @@ public class Audio272395_PlaylistManager extends IntentService {
 							// or ERROR_LOADING, so receivers can tell why there is no playlist.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -154,7 +154,7 @@ public class Audio272395_PlaylistManager extends IntentService {
 				// another call while the expansion runs.
 				final Playlist originalPlaylist = currentPlaylist;
 				if (originalPlaylist != null) {
-					final String originalPlaylistId = originalPlaylist.playlistId;
+					final String originalPlaylistId = originalPlaylist.id;
 					// A missing resource id defaults to 0, which getStringArray rejects with
 					// Resources.NotFoundException, so callers must supply all four arrays.
 					final int filesArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -178,7 +178,7 @@ public class Audio272395_PlaylistManager extends IntentService {
 							final Resources resources = this.getResources();
 							if (resources != null) {
 								//  Build the new, expanded playlist.
-								final String playlistId = originalPlaylist.playlistId;
+								final String playlistId = originalPlaylist.id;
 								final String name = originalPlaylist.name;
 								playlistBuilder = new PlaylistExpander(playlistId, name);
 								if (playlistBuilder != null) {
@@ -190,7 +190,7 @@ public class Audio272395_PlaylistManager extends IntentService {
 									playlistBuilder.sourceFile = originalPlaylist.sourceFile;
 									playlistBuilder.sourceName = originalPlaylist.sourceName;
 									playlistBuilder.expandItems = originalPlaylist.items;
-									playlist = playlistBuilder.build(files, titles, descriptions, types).create();
+									playlist = playlistBuilder.expand(files, titles, descriptions, types).build();
 								}
 							}
 						}
@@ -208,14 +208,14 @@ public class Audio272395_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService is notified with the original playlist, not with the
 							// expanded one.
-							AudioService.notifyPlaylistExpanded(originalPlaylist);
+							AudioService.onPlaylistExpanded(originalPlaylist);
 							if (playlist != null) {
 								final Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(playlist);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-								localBroadcastManager.a(broadcastIntent);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 							//  Save the expanded playlist if applicable.
 							if (writeOutputFile) {
@@ -265,14 +265,14 @@ public class Audio272395_PlaylistManager extends IntentService {
 				final long currentTimeMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				//  Don't go on if the loading was cancelled / interrupted.
-				if ((!playlistLoader.isCancelled()) && (!playlistLoader.isInterrupted())) {
-					final long age = currentTimeMillis - playlistLoader.timestamp;
+				if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed())) {
+					final long age = currentTimeMillis - playlistLoader.lastModified;
 					// A maxAgeMillisecs of 0 or less accepts data of any age. A negative age,
 					// meaning the timestamp lies in the future, is treated as stale.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						//  Yes, it's the playlist data that's stale, not the operation status.
@@ -382,7 +382,7 @@ public class Audio272395_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -396,7 +396,7 @@ public class Audio272395_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static public String getActionPrefix() {

@@ -90,7 +90,7 @@ public class Audio272396_PlaylistManager extends IntentService {
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isRunning() || playlistExpander.isDone()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -145,7 +145,7 @@ public class Audio272396_PlaylistManager extends IntentService {
                                 // getCurrentPlaylist see the new playlist.
                                 currentPlaylist = playlist;
                                 result.putExtra(EXTRA_FILENAME, fileName);
-                                result.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 localBroadcastManager.sendBroadcast(result);
                             }
                         } else {
@@ -169,7 +169,7 @@ public class Audio272396_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist original = currentPlaylist;
                 if (original != null) {
-                    String playlistId = original.playlistId;
+                    String playlistId = original.id;
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -181,11 +181,11 @@ public class Audio272396_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, original.playlistId);
+                        broadcastError(null, original.id);
                     } else if (original != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(original.playlistId, original.name);
+                            playlistExpander = new Playlist.PlaylistExpander(original.id, original.name);
                             if (playlistExpander != null) {
                                 // The resource ids default to 0, which getStringArray rejects with
                                 // a NotFoundException, so callers must supply all four.
@@ -220,7 +220,7 @@ public class Audio272396_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so receivers see the expanded
                             // playlist.
                             currentPlaylist = playlist;
-                            result.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             localBroadcastManager.sendBroadcast(result);
                         }
                         if (saveAfterExpanding) {
@@ -259,12 +259,12 @@ public class Audio272396_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, fileName);
                 if (!playlistStore.isCancelled()) {
-                    if (!playlistStore.hasError()) {
+                    if (!playlistStore.hasFailed()) {
                         long age = now - playlistStore.lastModified;
                         // A negative age, meaning a modification time in the future, counts as
                         // stale. Example: max age 86400000 and age 90000000 gives STALE.
                         if (maxAgeMilliSecs <= 0 || (age > -1 && (age > -1 && age <= maxAgeMilliSecs))) {
-                            playlist = playlistStore.parse(this);
+                            playlist = playlistStore.read(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {

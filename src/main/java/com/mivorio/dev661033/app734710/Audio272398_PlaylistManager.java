@@ -199,11 +199,11 @@ public class Audio272398_PlaylistManager extends IntentService {
 		// Stop a load that is still going on
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isReading() || loader.isParsing()))
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				&& (loader.isLoading() || loader.isSaving()))
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
 		// Similarly for expanding
-		if (expander != null && (expander.isPreparing() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		// Called after the cancellations so any worker still running sees the CANCELLED state.
@@ -228,7 +228,7 @@ public class Audio272398_PlaylistManager extends IntentService {
 			cancelRequested = true;
 
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
 			if (expander != null)
 				expander.cancel();
@@ -288,7 +288,7 @@ public class Audio272398_PlaylistManager extends IntentService {
 							setLoadedPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// The status may be STALE or NOT_FOUND rather
@@ -300,7 +300,7 @@ public class Audio272398_PlaylistManager extends IntentService {
 						// loadPlaylist().
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// A load that finishes after a cancel is still thrown away, even if it
@@ -353,7 +353,7 @@ public class Audio272398_PlaylistManager extends IntentService {
 						// Created before the arrays are read so that a cancel arriving during the
 						// expansion can reach it.
 						expander = new Playlist.PlaylistExpander(
-								playlistToExpand.id, playlistToExpand.title);
+								playlistToExpand.id, playlistToExpand.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(fileArrayResourceID);
 							String[] titles = resources.getStringArray(titlesArrayResourceID);
@@ -367,7 +367,7 @@ public class Audio272398_PlaylistManager extends IntentService {
 							playlistExpander.author = playlistToExpand.author;
 							playlistExpander.category = playlistToExpand.category;
 							playlist = playlistExpander
-									.addTracks(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -393,7 +393,7 @@ public class Audio272398_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setLoadedPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Runs only after the EXPANDED broadcast, so listeners hear of the expansion
 					// before any SAVED or error broadcast.
@@ -441,13 +441,13 @@ public class Audio272398_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading so the time spent reading is not counted in the age.
 				long nowTimestamp = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled()
 						&& !loader.hasFailed()) {
 
 					// Handling of potentially stale playlists
 					long ageMilliseconds =
-							nowTimestamp - loader.timestamp;
+							nowTimestamp - loader.lastModified;
 					// A timestamp in the future counts as stale too. Example: with a maximum of
 					// 86400000, an age of 90000000 is stale, and so is an age of -5.
 					if (maxAgeMilliscecs > 0
@@ -458,7 +458,7 @@ public class Audio272398_PlaylistManager extends IntentService {
 					} else {
 						// The playlist is built only once it has passed the age check, so a stale
 						// file never reaches AudioService.
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -495,7 +495,7 @@ public class Audio272398_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				sendSavedBroadcast(filename);
 				// Returns so the error status and broadcast below are skipped after a successful
@@ -625,7 +625,7 @@ public class Audio272398_PlaylistManager extends IntentService {
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	private void sendErrorBroadcast(String filename, String playlistID) {
@@ -639,6 +639,6 @@ public class Audio272398_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistID != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 }

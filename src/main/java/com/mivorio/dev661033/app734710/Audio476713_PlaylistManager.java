@@ -77,12 +77,12 @@ public class Audio476713_PlaylistManager extends IntentService {
         super(Audio476713_PlaylistManager.class.getSimpleName());
     }
 
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class Audio476713_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && (loader != null && (loader.isLoading() || loader.isSaving()))) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -155,8 +155,8 @@ public class Audio476713_PlaylistManager extends IntentService {
                     // requests.
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    localBroadcastManager.a(broadcast);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 Intent broadcast = new Intent();
@@ -165,7 +165,7 @@ public class Audio476713_PlaylistManager extends IntentService {
                 // Receivers use the status to tell a stale file from a missing or unreadable one.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(broadcast);
+                localBroadcastManager.sendBroadcast(broadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -178,7 +178,7 @@ public class Audio476713_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            final String sourcePlaylistId = sourcePlaylist.playlistId;
+            final String sourcePlaylistId = sourcePlaylist.id;
 
             final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -192,13 +192,13 @@ public class Audio476713_PlaylistManager extends IntentService {
             final boolean useExpandedPlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, sourcePlaylist.playlistId);
+                broadcastError(null, sourcePlaylist.id);
             } else if (sourcePlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
                     // The new expander is stored in the field so that onDestroy and ACTION_CANCEL
                     // can stop it.
-                    expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.sourcePath);
+                    expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -221,14 +221,14 @@ public class Audio476713_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // The notification gets the source playlist, before currentPlaylist is replaced by
                 // the expanded one.
-                AudioService.notifyExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(sourcePlaylist);
                 if (playlist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    localBroadcastManager.a(broadcast);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
                 if (useExpandedPlaylist) {
                      savePlaylist(playlist, filename);
@@ -257,7 +257,7 @@ public class Audio476713_PlaylistManager extends IntentService {
                 // toward the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long fileAgeMillisecs = now - loader.lastModified;
                     // A maxAge of 0 or less skips the check. A negative age, meaning a
                     // modification time in the future, counts as stale. Example: with maxAge
@@ -268,7 +268,7 @@ public class Audio476713_PlaylistManager extends IntentService {
                     } else {
                         inPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyLoaded(inPlaylist);
+                        AudioService.onPlaylistLoaded(inPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -365,7 +365,7 @@ public class Audio476713_PlaylistManager extends IntentService {
         broadcast.setAction(ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -376,6 +376,6 @@ public class Audio476713_PlaylistManager extends IntentService {
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 }

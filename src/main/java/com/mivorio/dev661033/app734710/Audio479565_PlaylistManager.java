@@ -85,8 +85,8 @@ public class Audio479565_PlaylistManager extends IntentService {
 		// Here, we're being stopped.
 		// We should stop anything we're doing.
 		// Are we loading?
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		// Am I expanding?
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -104,7 +104,7 @@ public class Audio479565_PlaylistManager extends IntentService {
 				// Interrupt our current task.
 				cancelled = true;
 				if (loader != null)
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// Stop this service.
@@ -160,7 +160,7 @@ public class Audio479565_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
@@ -177,7 +177,7 @@ public class Audio479565_PlaylistManager extends IntentService {
 				if (loadedPlaylist != null) {
 					// The id is read before the expansion, so error broadcasts can still name the
 					// source playlist even if the expander fails.
-					String originalPlaylistId = loadedPlaylist.playlistId;
+					String originalPlaylistId = loadedPlaylist.id;
 					// Get the inflation resource IDs.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -198,14 +198,14 @@ public class Audio479565_PlaylistManager extends IntentService {
 						// Set our status.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Broadcast the error.
-						sendErrorBroadcast(null, loadedPlaylist.playlistId);
+						sendErrorBroadcast(null, loadedPlaylist.id);
 					} else if (loadedPlaylist != null) {
 						// If our playlist is valid, expand it.
 						// Get our resources to extract the arrays with.
 						Resources resources = getResources();
 						if (resources != null) {
 							// Create our expander.
-							expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.sourcePath);
+							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 							if (expander != null) {
 								// Inflate our arrays.
 								String[] filesArray = resources.getStringArray(filesResId);
@@ -218,7 +218,7 @@ public class Audio479565_PlaylistManager extends IntentService {
 								expander.descriptions = loadedPlaylist.sourceDescriptions;
 								expander.types = loadedPlaylist.sourceTypes;
 								// Call the expander.
-								newPlaylist = expander.withSources(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								newPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -234,7 +234,7 @@ public class Audio479565_PlaylistManager extends IntentService {
 						// Set our status.
 						setStatus(PlaylistStatus.EXPANDED);
 						// Let AudioService know.
-						AudioService.notifyPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						// Share the playlist.
 						if (newPlaylist != null) {
 							// Save the playlist for others to use.
@@ -243,7 +243,7 @@ public class Audio479565_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Do we need to save this now?
@@ -309,11 +309,11 @@ public class Audio479565_PlaylistManager extends IntentService {
 				}
 				// We've loaded the playlist.
 				// We'll use the loader to build our playlist.
-				Playlist playlist = loader.build(this);
+				Playlist playlist = loader.read(this);
 				// Set our status.
 				setStatus(PlaylistStatus.FRESH);
 				// Let AudioService know.
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} catch (FileNotFoundException e) {
 				// Set our status.

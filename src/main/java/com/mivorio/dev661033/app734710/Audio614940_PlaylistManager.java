@@ -91,7 +91,7 @@ public class Audio614940_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 
 	// The current file and expander tasks, kept so that they can be cancelled.
-	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	// =====================================================================
@@ -138,8 +138,8 @@ public class Audio614940_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING
 				&& playlistFile != null
-				&& (playlistFile.isPending() || playlistFile.isRunning())) {
-			playlistFile.action = Playlist.PlaylistFile.StoreAction.CANCEL;
+				&& (playlistFile.isLoading() || playlistFile.isSaving())) {
+			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (playlistExpander != null
 				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -158,7 +158,7 @@ public class Audio614940_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.action = Playlist.PlaylistFile.StoreAction.CANCEL;
+					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -263,7 +263,7 @@ public class Audio614940_PlaylistManager extends IntentService {
 							expander.titleLocation = existingPlaylist.titlesLocation;
 							expander.trackTypeLocation = existingPlaylist.trackTypesLocation;
 							playlist = expander
-									.setEntries(trackFiles, trackTitles,
+									.expand(trackFiles, trackTitles,
 											trackDescriptions, trackTypes)
 									.build();
 						}
@@ -278,7 +278,7 @@ public class Audio614940_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Pass the unexpanded playlist to the audio service.
-					AudioService.notifyPlaylistExpanded(existingPlaylist);
+					AudioService.onPlaylistExpanded(existingPlaylist);
 
 					if (playlist != null) {
 						Intent broadcast = new Intent();
@@ -317,13 +317,13 @@ public class Audio614940_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile != null) {
 			try {
 				// The time is taken before open so the age measures from when the request began.
 				final long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					final long age = now - playlistFile.lastModified;
 					// A negative age means the file is dated in the future, and it counts as stale
 					// as well. With a zero or negative limit any age is accepted.
@@ -335,7 +335,7 @@ public class Audio614940_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 
 						// Pass the loaded playlist to the audio service
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -355,12 +355,12 @@ public class Audio614940_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistFile(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile == null) {
 				return;
 			}
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;

@@ -72,8 +72,8 @@ public class Audio614959_PlaylistManager extends IntentService {
         // when the service stops. Loads and expansions are cancelled.
         if( status != PlaylistStatus.SAVING && store != null && ( store.isLoading() || store.isSaving() ) )
             store.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if( expander != null && ( expander.isStarting() || expander.isExpanding() ) )
-            expander.cancelExpanding();
+        if( expander != null && ( expander.isPending() || expander.isRunning() ) )
+            expander.cancel();
         super.onDestroy();
     }
 
@@ -92,7 +92,7 @@ public class Audio614959_PlaylistManager extends IntentService {
             if( store != null )
                 store.state = Playlist.PlaylistLoader.State.CANCELLED;
             if( expander != null )
-                expander.cancelExpanding();
+                expander.cancel();
             stopSelf();
         }
         return super.onStartCommand( intent, flags, startId );
@@ -131,7 +131,7 @@ public class Audio614959_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra( EXTRA_FILENAME, filename );
                             broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-                            broadcaster.a( broadcastIntent );
+                            broadcaster.sendBroadcast( broadcastIntent );
                         }
                     }
                     else
@@ -143,7 +143,7 @@ public class Audio614959_PlaylistManager extends IntentService {
                         // NOT_FOUND or ERROR_LOADING as set in loadPlaylist.
                         broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
                         broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-                        broadcaster.a( broadcastIntent );
+                        broadcaster.sendBroadcast( broadcastIntent );
                     }
                 }
                 else
@@ -186,7 +186,7 @@ public class Audio614959_PlaylistManager extends IntentService {
                         {
                             // The new expander is stored in the field so that onStartCommand and
                             // onDestroy can cancel it while it runs.
-                            expander = new Playlist.PlaylistExpander( basePlaylist.id, basePlaylist.storageLoc );
+                            expander = new Playlist.PlaylistExpander( basePlaylist.id, basePlaylist.name );
                             if( expander != null )
                             {
                                 final String[] filesArray = res.getStringArray( filesArrayResID );
@@ -199,9 +199,9 @@ public class Audio614959_PlaylistManager extends IntentService {
                                 expander.audioFileExtensions = basePlaylist.audioFileExtensions;
                                 expander.tracksStorageLoc = basePlaylist.tracksStorageLoc;
                                 expander.artworkBaseUri = basePlaylist.artworkBaseUri;
-                                playlist = expander.expandBasePlaylist(
+                                playlist = expander.expand(
                                         filesArray, titlesArray, descriptionsArray, trackTypesArray
-                                ).getPlaylist();
+                                ).build();
                             }
                         }
                     }
@@ -215,7 +215,7 @@ public class Audio614959_PlaylistManager extends IntentService {
                     else if( playlist != null )
                     {
                         setStatus( PlaylistStatus.EXPANDED );
-                        AudioService.notifyPlaylistExpanded( basePlaylist );
+                        AudioService.onPlaylistExpanded( basePlaylist );
                         if( playlist != null )
                         {
                             Intent broadcastIntent = new Intent();
@@ -225,7 +225,7 @@ public class Audio614959_PlaylistManager extends IntentService {
                             // A later ACTION_SAVE or ACTION_EXPAND works from it.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-                            broadcaster.a( broadcastIntent );
+                            broadcaster.sendBroadcast( broadcastIntent );
                         }
 
                         // The save only runs after the EXPANDED broadcast has gone out. Its own
@@ -276,10 +276,10 @@ public class Audio614959_PlaylistManager extends IntentService {
                 // The time is taken before the file is read, so the time spent reading is not
                 // counted toward the playlist's age.
                 final long currentTimeMillisecs = System.currentTimeMillis();
-                store.loadPlaylistInfo( this, filename );
+                store.load( this, filename );
                 if( !store.isCancelled() && !store.hasFailed() )
                 {
-                    long playlistAgeMillisecs = currentTimeMillisecs - store.loadTimeMillisecs;
+                    long playlistAgeMillisecs = currentTimeMillisecs - store.lastModified;
                     // A negative age means the stored load time is later than now. Such a playlist
                     // is also treated as stale, rather than as fresh.
                     if( maxAgeMillisecs > 0 && ( playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs ) )
@@ -288,9 +288,9 @@ public class Audio614959_PlaylistManager extends IntentService {
                     {
                         // The full playlist is only read once its information shows it is fresh
                         // enough.
-                        playlist = store.readPlaylist( this );
+                        playlist = store.read( this );
                         setStatus( PlaylistStatus.FRESH );
-                        AudioService.notifyPlaylistLoaded( playlist );
+                        AudioService.onPlaylistLoaded( playlist );
                     }
                 }
             }
@@ -320,7 +320,7 @@ public class Audio614959_PlaylistManager extends IntentService {
             return;
         try
         {
-            store.savePlaylistInfo( this, writeFilename );
+            store.save( this, writeFilename );
             setStatus( PlaylistStatus.SAVED );
             broadcastSaved( writeFilename );
             return;
@@ -405,7 +405,7 @@ public class Audio614959_PlaylistManager extends IntentService {
         broadcastIntent.setAction( BROADCAST_PLAYLIST_SAVED );
         broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
         broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-        broadcaster.a( broadcastIntent );
+        broadcaster.sendBroadcast( broadcastIntent );
     }
 
     private void broadcastError(final String filename, final String playlistID)
@@ -419,7 +419,7 @@ public class Audio614959_PlaylistManager extends IntentService {
             broadcastIntent.putExtra( EXTRA_FILENAME, filename );
         if( playlistID != null )
             broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlistID );
-        broadcaster.a( broadcastIntent );
+        broadcaster.sendBroadcast( broadcastIntent );
     }
 
     public static String getActionPrefix()
