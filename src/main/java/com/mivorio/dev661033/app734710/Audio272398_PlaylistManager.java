@@ -33,7 +33,7 @@ public class Audio272398_PlaylistManager extends IntentService {
 	 * Extra keys use a different prefix from actions and preferences, so senders must build keys
 	 * from these constants rather than from getActionPrefix().
 	 */
-	private static final String INTENT_EXTRA_PREFIX = "com.mivorio.dev661033.app734710.PlaylistManager.";
+	private static final String INTENT_EXTRA_PREFIX = "com.mivorio.dev661033.app734710.PlaylistManager.extra.";
 	/**
 	 * Name of the shared preferences file that holds the status, so getStatus() can read it from
 	 * any ContextWrapper without a running service.
