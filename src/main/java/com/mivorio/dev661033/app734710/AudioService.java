@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 
 import com.mivorio.dev661033.app734710.Playlist.AdvanceReason;
 import com.mivorio.dev661033.app734710.Playlist.PlaylistMode;
@@ -109,7 +110,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlaybackState state = PlaybackState.Stopped;
     private int playerType;
     private PlaylistLoadReceiver playlistLoadReceiver;
-    private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
 
     @Override
@@ -151,7 +151,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
                 int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
                 if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
-                    reloadAndPlay(playlistId, index, intent);
+                    reloadAndPlay(index, intent);
                 } else {
                     play(index);
                 }
@@ -273,7 +273,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Asks the track's PlaylistManager to load the saved playlist through the PendingIntent that
      * came with PLAY, and plays the track at index once the manager reports it loaded.
      */
-    private void reloadAndPlay(String playlistId, int index, Intent intent) {
+    private void reloadAndPlay(int index, Intent intent) {
         PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
         String managerPrefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
         if (loadIntent == null || managerPrefix == null) {
@@ -283,7 +283,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         unregisterPlaylistLoadReceiver();
         currentItem = null;
-        pendingPlaylistId = playlistId;
         pendingTrackIndex = index;
         String title = intent.getStringExtra(EXTRA_TITLE);
         setNowPlayingText(title != null ? title : "");
@@ -307,7 +306,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             broadcastManager.unregisterReceiver(playlistLoadReceiver);
             playlistLoadReceiver = null;
         }
-        pendingPlaylistId = null;
     }
 
     /**
@@ -318,9 +316,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action != null && action.endsWith("broadcast.PLAYLIST_LOADED")) {
+                // The broadcast names the playlist that its manager handed to onPlaylistLoaded.
                 Playlist loaded = loadedPlaylist;
-                if (pendingPlaylistId == null || loaded == null || !pendingPlaylistId.equals(intent.getStringExtra(MANAGER_EXTRA_PLAYLIST_ID))
-                        || !pendingPlaylistId.equals(loaded.id)) {
+                if (loaded == null || !TextUtils.equals(loaded.id, intent.getStringExtra(MANAGER_EXTRA_PLAYLIST_ID))) {
                     return;
                 }
                 int index = pendingTrackIndex;
