@@ -51,6 +51,7 @@ public final class AudioStreamServer {
         FRAME[3] = (byte) 0x44;
     }
 
+    private static final String STOPPER = "AudioStreamServer.stopper";
     private static AudioStreamServer running;
 
     // The server's own state; the status page reads it, tests may change it.
@@ -81,11 +82,18 @@ public final class AudioStreamServer {
     }
 
     /**
-     * Starts the server at R.string.audio_stream_server_url, or returns the one running.
+     * Starts the server at R.string.audio_stream_server_url, or returns the one running. A server
+     * left running by another Robolectric sandbox (another class loader) is stopped first, through
+     * the stopper kept in the system properties, so the port is free.
      */
     public static synchronized AudioStreamServer start(Context context) throws IOException {
         if (running == null) {
+            Object other = System.getProperties().remove(STOPPER);
+            if (other instanceof Runnable) {
+                ((Runnable) other).run();
+            }
             running = new AudioStreamServer(context.getString(R.string.audio_stream_server_url));
+            System.getProperties().put(STOPPER, (Runnable) AudioStreamServer::stop);
         }
         return running;
     }
@@ -94,6 +102,7 @@ public final class AudioStreamServer {
         if (running != null) {
             running.server.stop(0);
             running = null;
+            System.getProperties().remove(STOPPER);
         }
     }
 
