@@ -105,6 +105,7 @@ public class PlaylistManagersTest {
             assertEquals("Audio" + m[1] + "/playlist", expanded.folder);
 
             expanded.setCurrentIndex(2);
+            expanded.className = P + "Audio" + m[1];
             expanded.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
             handle(manager, intent(m[0], "SAVE").putExtra(EXTRA + "FILENAME", file));
             assertEquals("PLAYLIST_SAVED", received());
@@ -119,7 +120,8 @@ public class PlaylistManagersTest {
             assertEquals(2, loaded.getCurrentIndex());
             assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
             assertEquals(expanded.getItem(3).title, loaded.getItem(3).title);
-            assertEquals(expanded.className, loaded.className);
+            assertEquals(P + "Audio" + m[1], loaded.className);
+            assertEquals(expanded.folder, loaded.folder);
         }
     }
 
