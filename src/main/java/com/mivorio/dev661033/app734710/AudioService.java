@@ -229,9 +229,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mediaPlayer.setOnSeekCompleteListener(this);
         try {
             if (item.isAsset()) {
-                AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder + "/" + item.uri);
-                mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-                descriptor.close();
+                try (AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder + "/" + item.uri)) {
+                    mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                }
             } else {
                 mediaPlayer.setDataSource(item.uri);
             }
