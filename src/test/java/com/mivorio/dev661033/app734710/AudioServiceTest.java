@@ -7,6 +7,7 @@ package com.mivorio.dev661033.app734710;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -127,6 +128,8 @@ public class AudioServiceTest {
         assertEquals("Playing", lastState());
         assertSame(playlist.getItem(1), service.getCurrentItem());
         assertEquals(1, count("TRACK_CHANGED"));
+        // In the foreground with its controls: previous, pause, next, stop.
+        assertEquals(4, shadowOf(service).getLastForegroundNotification().actions.length);
 
         send(service.getPauseAction());
         assertEquals(PlaybackState.Paused, service.getState());
@@ -145,6 +148,7 @@ public class AudioServiceTest {
         send(service.getStopAction());
         assertEquals(PlaybackState.Stopped, service.getState());
         assertEquals("Stopped", lastState());
+        assertTrue(shadowOf(service).isForegroundStopped() && shadowOf(service).getNotificationShouldRemoved());
         assertEquals(-1, service.getCurrentPosition());
     }
 
