@@ -65,7 +65,7 @@ public class AudioUiTest {
             assertEquals(100, info.maxListeners);
             assertEquals("Band - Song, Live", info.getSongTitle());
 
-            // No status page there: the error, then the empty result.
+            // An address that is none: the error, then the empty result.
             RemoteInfoTask missing = new RemoteInfoTask(new RemoteInfoTask.ResultCallback() {
                 @Override
                 public void onResult(ShoutcastInfo info) {
@@ -77,9 +77,9 @@ public class AudioUiTest {
                     result[1] = code;
                 }
             });
-            missing.execute("http://localhost:1/stream");
+            missing.execute("no address");
             finish(missing);
-            assertEquals(RemoteInfoTask.NETWORK_ERROR, result[1]);
+            assertEquals(RemoteInfoTask.URL_ERROR, result[1]);
             assertTrue(result[0] == ShoutcastInfo.empty());
         } finally {
             AudioStreamServer.stop();
@@ -107,7 +107,7 @@ public class AudioUiTest {
         TrackInfo info = (TrackInfo) result[0];
         assertEquals(Arrays.asList("Song", "Band", "", "2001"), Arrays.asList(info.title, info.artist, info.album, info.year));
 
-        String uri = "http://localhost:8765/tracks/broken.mp3";
+        String uri = context.getString(R.string.audio_stream_server_url) + "/tracks/broken.mp3";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(uri), new IllegalArgumentException("unreadable"));
         RemoteMetadataTask remote = new RemoteMetadataTask(new RemoteMetadataTask.MetadataTaskCallback() {
             @Override
@@ -172,12 +172,13 @@ public class AudioUiTest {
 
     @Test
     public void playlistRowsAddTheCacheAndPlaybackGroupsThatFitTheTrack() {
+        String server = context.getString(R.string.audio_stream_server_url);
         Playlist playlist = new Playlist();
-        playlist.items.add(new AudioItem("http://localhost:8765/tracks/a.mp3", "A", "", AudioItem.TrackType.REMOTE));
-        playlist.items.add(new AudioItem("http://localhost:8765/tracks/b.mp3", "B", "", AudioItem.TrackType.REMOTE));
+        playlist.items.add(new AudioItem(server + "/tracks/a.mp3", "A", "", AudioItem.TrackType.REMOTE));
+        playlist.items.add(new AudioItem(server + "/tracks/b.mp3", "B", "", AudioItem.TrackType.REMOTE));
         playlist.setCurrentIndex(0);
         AudioCacheMap cache = new AudioCacheMap(8, null);
-        cache.setState("http://localhost:8765/tracks/b.mp3", CacheItem.CacheState.DOWNLOADED);
+        cache.setState(server + "/tracks/b.mp3", CacheItem.CacheState.DOWNLOADED);
         AudioCacheService.putCacheMap(context.getClass().getSimpleName() + "_cache.dat", cache);
         PlaylistAdapter adapter = new PlaylistAdapter(context, null, new PlaylistAdapter.ContextMenuListener() {
             @Override
