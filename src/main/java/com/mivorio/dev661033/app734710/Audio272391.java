@@ -380,7 +380,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
         if(color == -1) {
             final int r = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(r != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, r));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, r));
             }
         } else {
             primaryColor = color;
@@ -388,7 +388,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         final int r = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(r != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, r), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, r), primaryColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -711,7 +711,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(final int position) {
+    public final void onTrackSelected(final int position) {
         if (position < 0)
             return;
 
@@ -1494,7 +1494,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = item.title;
             }
-            String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String current = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             String peak = getString(R.string.metadata_peak_listeners, info.peakListeners);
             String max = getString(R.string.metadata_max_listeners, info.maxListeners);

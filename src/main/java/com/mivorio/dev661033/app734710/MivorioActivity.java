@@ -97,8 +97,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
         getTheme().resolveAttribute(R.attr.toolbar_theme, theme, true);
         ContextThemeWrapper themed = new ContextThemeWrapper(this, theme.resourceId);
         toolbar = new Toolbar(themed);
-        int background = getAttributeColor(this, R.attr.colorPrimary);
-        int text = getAttributeColor(themed, android.R.attr.textColorPrimary);
+        final int background = getAttributeColor(this, R.attr.colorPrimary);
+        final int text = getAttributeColor(themed, android.R.attr.textColorPrimary);
         toolbar.setBackgroundColor(background);
         column.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -106,7 +106,13 @@ public abstract class MivorioActivity extends AppCompatActivity {
         content.addView(column);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
-        onToolbarSwatchReady(background, text);
+        // Told once the screen's onCreate has built its own views, which the swatch colours.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                onToolbarSwatchReady(background, text);
+            }
+        });
     }
 
     private static int getAttributeColor(android.content.Context context, int attr) {

@@ -1,0 +1,188 @@
+/*
+ * The audio screens as the launcher opens them, with AudioService and AudioCacheService bound as
+ * the system would bind them, the services they start run, ShadowMediaPlayer standing in for the
+ * device's audio and the stand-in AudioStreamServer on loopback for the remote tracks and stream.
+ */
+package com.mivorio.dev661033.app734710;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioScreensTest {
+    private static final String P = "com.mivorio.dev661033.app734710.";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private AudioService audio;
+    private AudioStreamServer server;
+    private int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AudioStreamServer.start(app);
+        // An asset is known by its place in the package, which every descriptor of it shares.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
+        audio = (AudioService) bind(AudioService.class, P + "audio.action.START");
+        bind(AudioCacheService.class, P + "AudioCache.action.START");
+    }
+
+    @After
+    public void tearDown() {
+        AudioStreamServer.stop();
+    }
+
+    /** Creates the service and hands its binder to the screens' bindService, as the system does. */
+    private Service bind(Class<? extends Service> type, String action) {
+        ServiceController<? extends Service> c = Robolectric.buildService(type).create();
+        running.put(type.getName(), c);
+        Intent intent = new Intent(action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), c.get().onBind(intent));
+        return c.get();
+    }
+
+    /** Runs the services the app starts, one instance a class, and the main looper until done. */
+    private void runUntil(BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                String name = i.getComponent().getClassName();
+                ServiceController<? extends Service> c = running.get(name);
+                if (c == null) {
+                    c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create();
+                    running.put(name, c);
+                }
+                c.withIntent(i).startCommand(0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+    }
+
+    /** Opens the screen from the launcher and waits for its track list. */
+    private Activity open(String screen) throws Exception {
+        Activity a = AppStart.open(screen);
+        RecyclerView list = a.findViewById(R.id.recycler);
+        runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
+        return a;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Gives the asset track tags, as its file would hold them. */
+    private void tag(String path, String artist, String album) throws Exception {
+        try (AssetFileDescriptor fd = app.getAssets().openFd(path)) {
+            DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        }
+    }
+
+    /** Picks "track info" in the row's context menu and waits for the info dialog's text. */
+    private Dialog trackInfo(Activity a, int index, int textId) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(index);
+        item.setGroupId(6);
+        a.onContextItemSelected(item);
+        runUntil(() -> shadowOf(a).getDialogById(2) != null && shadowOf(a).getDialogById(2).isShowing()
+                && shadowOf(a).getDialogById(2).findViewById(textId).getVisibility() == View.VISIBLE);
+        return shadowOf(a).getDialogById(2);
+    }
+
+    @Test
+    public void listsItsTracksPlaysTheTappedOneAndSharesIt() throws Exception {
+        Activity a = open("Audio272391");
+        RecyclerView list = a.findViewById(R.id.recycler);
+        String[] titles = a.getResources().getStringArray(R.array.Audio272391_track_titles);
+        assertEquals(titles.length, list.getAdapter().getItemCount());
+        assertEquals(titles[0], text(list.getChildAt(0), R.id.list_row_title));
+        assertEquals(a.getString(R.string.no_track), text(a.getWindow().getDecorView(), R.id.track_title));
+
+        list.getChildAt(0).performClick();
+        runUntil(() -> audio.isPlaying() && a.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        assertEquals(titles[0], audio.getCurrentItem().title);
+        assertEquals(titles[0], text(a.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.GONE, a.findViewById(R.id.play).getVisibility());
+        assertEquals("1:05", text(a.getWindow().getDecorView(), R.id.time_total));
+        assertTrue(a.findViewById(R.id.seekbar).isEnabled());
+
+        shadowOf(a).clickMenuItem(R.id.share);
+        Intent share = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(a.getString(R.string.listening_to, titles[0]), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void shuffleAndRepeatMenusSetTheModesIndicatorAndPreference() throws Exception {
+        Activity a = open("Audio272391");
+        SharedPreferences prefs = a.getSharedPreferences(P + "AudioActivity", 0);
+        shadowOf(a).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.PlaylistMode.SHUFFLE, audio.getPlaylist().playlistMode);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+
+        shadowOf(a).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        ImageView repeat = a.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void trackInfoShowsAnAssetsTagsAStreamsStatusOrTellsWhyNot() throws Exception {
+        tag("Audio272391/playlist_79/harbour_bell.wav", "Harbour Band", "Quay Songs");
+        Activity a = open("Audio272391");
+        Dialog info = trackInfo(a, 0, R.id.artist_text);
+        assertEquals("Harbour Band", text(info.getWindow().getDecorView(), R.id.artist_text));
+        assertEquals("Quay Songs", text(info.getWindow().getDecorView(), R.id.album_text));
+
+        // Robolectric prepares a managed dialog only when it creates it; a device prepares it on
+        // every show.
+        a.removeDialog(2);
+        info = trackInfo(a, 2, R.id.shoutcast_text);
+        assertTrue(text(info.getWindow().getDecorView(), R.id.title_text).endsWith(server.songTitle));
+        assertTrue(text(info.getWindow().getDecorView(), R.id.shoutcast_text).startsWith(a.getString(R.string.metadata_status_online)));
+
+        // The progress dialog brought back with no track to look up.
+        a.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+    }
+}
