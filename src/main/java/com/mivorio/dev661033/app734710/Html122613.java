@@ -57,7 +57,7 @@ public class Html122613 extends MivorioActivity {
     /**
      * Static, so every instance of this activity shares one checker.
      */
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     /**
      * -1 means not yet resolved; onCreate fills it only while it still holds -1.
@@ -105,7 +105,7 @@ public class Html122613 extends MivorioActivity {
     private String locationOrigin = null;
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -142,7 +142,7 @@ public class Html122613 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // Runs once; a value already resolved is kept.
         if(sessionId==-1)
-            sessionId = StationNames.resolveSession(this);
+            sessionId = StationNames.getThemeId(this);
 
         setToolbarTitle(R.string.Html122613_activity_title);
         // The cookie sync manager must exist before onPause, onResume and onPageFinished call
@@ -190,7 +190,7 @@ public class Html122613 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (android.content.ActivityNotFoundException ex) {
-                    IntentHelper.openInBrowser(webView.getContext(),url);
+                    IntentHelper.openUrl(webView.getContext(),url);
                 }
             }
         });
@@ -213,7 +213,7 @@ public class Html122613 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Html122613_webview_content));
         }
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.contentAd);
+        AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 
     }
 
@@ -314,12 +314,12 @@ public class Html122613 extends MivorioActivity {
                                 public void onCancel(DialogInterface dialog) {
                                     locationCallback.invoke(locationOrigin,false,false);
                                 }};
-                            new android.support.v7.app.c.a(Html122613.this)
-                                    .b(message)
-                                    .a(listener)
-                                    .b(listener)
-                                    .a(cancelListener)
-                                    .c()
+                            new android.support.v7.app.AlertDialog.Builder(Html122613.this)
+                                    .setMessage(message)
+                                    .setPositiveButton(android.R.string.ok, listener)
+                                    .setNegativeButton(android.R.string.cancel, listener)
+                                    .setOnCancelListener(cancelListener)
+                                    .create()
                                     .show();
                         } else {
                             // No explanation needed, we can request the permission.
@@ -358,11 +358,11 @@ public class Html122613 extends MivorioActivity {
                 // A dialog is shown only while the activity is in the foreground and not
                 // finishing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(
+                    android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(
                             Html122613.this);
-                    alertDialogBuilder.a("No Internet connection");
-                    alertDialogBuilder.b("Please check your connection and try again.");
-                    alertDialogBuilder.a("Retry",
+                    alertDialogBuilder.setTitle("No Internet connection");
+                    alertDialogBuilder.setMessage("Please check your connection and try again.");
+                    alertDialogBuilder.setPositiveButton("Retry",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     if (currentUrl != null) {
@@ -372,13 +372,13 @@ public class Html122613 extends MivorioActivity {
                                     }
                                 }
                             });
-                    alertDialogBuilder.b("Cancel",
+                    alertDialogBuilder.setNegativeButton("Cancel",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
                                 }
                             });
-                    alertDialogBuilder.c().show();
+                    alertDialogBuilder.create().show();
                 }
             }
         }
@@ -407,7 +407,7 @@ public class Html122613 extends MivorioActivity {
         public void onPageFinished(final WebView view, final String url) {
             pageLoading = false;
             if(refreshItem!=null){
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Pushes cookies to storage after each page load.
             CookieSyncManager.getInstance().sync();
@@ -482,7 +482,7 @@ public class Html122613 extends MivorioActivity {
         private boolean buildIntentAndLaunch(Uri uri, String scheme){
             lastUrl = uri.toString();
                 try {
-                    Intent intent = IntentHelper.buildIntent(uri,scheme);
+                    Intent intent = IntentHelper.createIntent(uri,scheme);
                     Html122613.this.startActivity(intent);
                 }catch(Exception ex){
                     Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -503,8 +503,8 @@ public class Html122613 extends MivorioActivity {
 
             // URLs the checker marks as external are always handed off; a toast shows the display
             // URL if nothing opened them.
-            if(UrlChecker.isExternal(uri)){
-                if(!IntentHelper.tryOpen(Html122613.this,uri)) {
+            if(UrlChecker.isAppLink(uri)){
+                if(!IntentHelper.openAppLink(Html122613.this,uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -512,44 +512,44 @@ public class Html122613 extends MivorioActivity {
             }else if("tel".equals(scheme)) {
 
                 // Phone links open the dialer with the extracted number, not the full URL.
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.createUri(UrlChecker.getPhoneNumber(uri),5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri),5432), R.string.dialer_not_available);
                 return true;
 
             }else if(!externalAppLinks && ("sms".equals(scheme) || "smsto".equals(scheme))){
-                buildIntentAndLaunch(IntentFactory.createUri(uri, 5432),scheme);
+                buildIntentAndLaunch(IntentFactory.prepareUri(uri, 5432),scheme);
                 return true;
             }else if("mailto".equals(scheme)){
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }else if("geo".equals(scheme)){
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }else if("market".equals(scheme)){
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }else if("vnd.youtube".equals(scheme)){
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }else if(externalAppLinks) {
                 String fallback = null;
                 Uri fallTo = null;
                 try{
-                    if(UrlChecker.isBlocked(uri)){
+                    if(UrlChecker.isWebUrl(uri)){
                         lastUrl = url;
                         return false;
                     }
-                    fallTo = IntentFactory.fallbackUri(uri);
+                    fallTo = IntentFactory.toExternalUri(uri);
                     fallback = fallTo.toString();
                     try {
-                        IntentHelper.openInBrowser(view.getContext(),fallback);
+                        IntentHelper.openUrl(view.getContext(),fallback);
                     }catch(android.content.ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = fallback;
                     return true;
                 }catch(Exception ex) {
-                    if(UrlChecker.isBlocked(uri)){
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,UrlChecker.cleanDisplayUrl(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    if(UrlChecker.isWebUrl(uri)){
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }else if(fallTo!=null){
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,UrlChecker.getDisplayUrl(fallTo)), Toast.LENGTH_SHORT).show();
@@ -615,7 +615,7 @@ public class Html122613 extends MivorioActivity {
 
     protected final void showRefreshIndicator(){
         if(refreshItem!=null){
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
     @Override
@@ -704,7 +704,7 @@ public class Html122613 extends MivorioActivity {
         super.onDelayedAdLoad();
         // Loads the content ad again into the same layout that onCreate used.
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.contentAd);
+        AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
 }

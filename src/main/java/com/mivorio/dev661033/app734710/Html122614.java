@@ -25,7 +25,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -187,7 +187,7 @@ public class Html122614 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.launchExternal(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
            }
         });
@@ -208,7 +208,7 @@ public class Html122614 extends MivorioActivity {
 				webView.loadUrl(getString(R.string.Html122614_webview_content));
 			}
 		}
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -295,9 +295,9 @@ public class Html122614 extends MivorioActivity {
 								pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
 							}
 						};
-						c.a builder = new c.a(Html122614.this);
-						builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener);
-						c dialog = builder.c();
+						AlertDialog.Builder builder = new AlertDialog.Builder(Html122614.this);
+						builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
+						AlertDialog dialog = builder.create();
 						dialog.show();
 					} else {
 						ActivityCompat.requestPermissions(Html122614.this, locationPermissions, 1);
@@ -337,22 +337,22 @@ public class Html122614 extends MivorioActivity {
 				view.loadUrl("about:blank");
 				// No dialog is built while the activity is paused or finishing.
 				if (resumed && !isFinishing()) {
-					c.a builder = new c.a(Html122614.this);
-					builder.a("No Internet connection")
-							.b("Please check your connection and try again.")
-							.a("Retry", new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(Html122614.this);
+					builder.setTitle("No Internet connection")
+							.setMessage("Please check your connection and try again.")
+							.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									if (lastUrl != null) {
 										view.loadUrl(lastUrl);
 									}
 								}
 							})
-							.b("Cancel", new DialogInterface.OnClickListener() {
+							.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 								}
 							});
-					c dialog = builder.c();
+					AlertDialog dialog = builder.create();
 					dialog.show();
 				}
 			}
@@ -398,7 +398,7 @@ public class Html122614 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are flushed after every page. After about:blank the history is cleared, so
 			// Back cannot return to pages before the blank screen.
@@ -460,7 +460,7 @@ public class Html122614 extends MivorioActivity {
             lastHandledUrl = data.toString();
 
             try {
-                Intent intent = IntentHelper.createPackageIntent(data, pkg);
+                Intent intent = IntentHelper.createIntent(data, pkg);
                 startActivity(intent);
                 return true;
             } catch (Exception ex) {
@@ -479,8 +479,8 @@ public class Html122614 extends MivorioActivity {
 
             // Internal links are always consumed, even when opening fails; the failure toast shows
             // UrlChecker's display form of the URL.
-            if (UrlChecker.isInternalLink(url)) {
-                boolean handled = IntentHelper.tryOpen(Html122614.this, url);
+            if (UrlChecker.isAppLink(url)) {
+                boolean handled = IntentHelper.openAppLink(Html122614.this, url);
                 if (!handled) {
                     Context context = getApplicationContext();
                     CharSequence text = getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(url));
@@ -497,32 +497,32 @@ public class Html122614 extends MivorioActivity {
             // tel links go to the dialer using UrlChecker's dial form of the URI, and are consumed
             // even if no dialer exists.
             if ("tel".equals(scheme)) {
-                Uri data = IntentFactory.createIntent(UrlChecker.getDialUri(url), 5432);
+                Uri data = IntentFactory.prepareUri(UrlChecker.getPhoneNumber(url), 5432);
                 launchIntentForAction(Intent.ACTION_DIAL, data, R.string.dialer_not_available);
                 return true;
             } else {
                 // sms and smsto are handled here only while externalSchemeMode is false.
                 if (!externalSchemeMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                    Uri data = IntentFactory.createIntent(url, 5432);
+                    Uri data = IntentFactory.prepareUri(url, 5432);
                     launchIntentForPackage(data, scheme);
                     return true;
                 }
                 // mailto, geo, market and vnd.youtube each open via ACTION_VIEW with their own
                 // failure message, and all are consumed.
                 if ("mailto".equals(scheme)) {
-                    Uri data = IntentFactory.createIntent(url, 5418);
+                    Uri data = IntentFactory.prepareUri(url, 5418);
                     launchIntentForAction(Intent.ACTION_VIEW, data, R.string.no_email_clients_configured);
                     return true;
                 } else if ("geo".equals(scheme)) {
-                    Uri data = IntentFactory.createIntent(url, 5418);
+                    Uri data = IntentFactory.prepareUri(url, 5418);
                     launchIntentForAction(Intent.ACTION_VIEW, data, R.string.no_app_found_to_open_map_location);
                     return true;
                 } else if ("market".equals(scheme)) {
-                    Uri data = IntentFactory.createIntent(url, 5432);
+                    Uri data = IntentFactory.prepareUri(url, 5432);
                     launchIntentForAction(Intent.ACTION_VIEW, data, R.string.no_app_found_to_open_market_link);
                     return true;
                 } else if ("vnd.youtube".equals(scheme)) {
-                    Uri data = IntentFactory.createIntent(url, 5383);
+                    Uri data = IntentFactory.prepareUri(url, 5383);
                     launchIntentForAction(Intent.ACTION_VIEW, data, R.string.no_app_found_to_open_url);
                     return true;
                 }
@@ -535,14 +535,14 @@ public class Html122614 extends MivorioActivity {
             if (externalSchemeMode) {
                 Uri uri = null;
                 try {
-                    if (UrlChecker.isWebViewUrl(url)) {
+                    if (UrlChecker.isWebUrl(url)) {
                         lastHandledUrl = urlString;
                         return false;
                     }
-                    uri = IntentFactory.createFallbackUri(url);
+                    uri = IntentFactory.toExternalUri(url);
                     redirect = uri.toString();
                     try {
-                        IntentHelper.launchExternal(view.getContext(), redirect);
+                        IntentHelper.openUrl(view.getContext(), redirect);
                     } catch (ActivityNotFoundException x) {
                         Context context = getApplicationContext();
                         CharSequence text = getString(R.string.no_app_found_to_open_url);
@@ -557,9 +557,9 @@ public class Html122614 extends MivorioActivity {
                     // fall through and report the failure below
                 }
 
-                if (UrlChecker.isWebViewUrl(url)) {
+                if (UrlChecker.isWebUrl(url)) {
                     Context context = getApplicationContext();
-                    CharSequence text = getString(R.string.failed_to_open_url, UrlChecker.formatDisplayUrl(UrlChecker.getDisplayUrl(url)));
+                    CharSequence text = getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(url)));
                     int duration = Toast.LENGTH_SHORT;
 
                     Toast toast = Toast.makeText(context, text, duration);
@@ -627,7 +627,7 @@ public class Html122614 extends MivorioActivity {
 	 */
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -720,7 +720,7 @@ public class Html122614 extends MivorioActivity {
 		super.onDelayedAdLoad();
 
 		// A delayed ad reload targets the same layout slot that onCreate filled.
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	// Calls a no-argument WebView method by name via reflection.

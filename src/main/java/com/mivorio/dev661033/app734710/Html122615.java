@@ -46,7 +46,7 @@ public class Html122615 extends MivorioActivity {
     /**
      * One static helper is shared by every instance; isParentReachable delegates to it.
      */
-    private static MivorioActivity.ParentActivityHelper parentHelper = new MivorioActivity.ParentActivityHelper();
+    private static MivorioActivity.ActivityHelper parentHelper = new MivorioActivity.ActivityHelper();
     WebView webView;
     MenuItem refreshItem;
     int defaultIndex = -1;
@@ -177,7 +177,7 @@ public class Html122615 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException ignored) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -205,7 +205,7 @@ public class Html122615 extends MivorioActivity {
         }
 
         // onDelayedAdLoad places an ad in this same container again.
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -264,8 +264,8 @@ public class Html122615 extends MivorioActivity {
             if (geolocationEnabled) {
                 // The origin is allowed at once only when fine and coarse location are both
                 // already granted.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html122615.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Html122615.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html122615.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Html122615.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Stored before any request or dialog, because the answer arrives later in
@@ -296,11 +296,11 @@ public class Html122615 extends MivorioActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a(Html122615.this)
-                            .b(message)
-                            .a(listener)
-                            .b(listener)
-                            .a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Html122615.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
@@ -310,7 +310,7 @@ public class Html122615 extends MivorioActivity {
                                     geoCallback.invoke(geoOrigin, false, false);
                                 }
                             })
-                            .c().show();
+                            .create().show();
                 }
             } else {
                 callback.invoke(origin, false, false);
@@ -356,10 +356,10 @@ public class Html122615 extends MivorioActivity {
             // When the activity is paused or finishing, the page just stays blank and no dialog is
             // shown.
             if (resumed && !isFinishing()) {
-                android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(Html122615.this);
-                alertDialogBuilder.a("No Internet connection");
-                alertDialogBuilder.b("Please check your connection and try again.");
-                alertDialogBuilder.a("Retry",
+                android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html122615.this);
+                alertDialogBuilder.setTitle("No Internet connection");
+                alertDialogBuilder.setMessage("Please check your connection and try again.");
+                alertDialogBuilder.setPositiveButton("Retry",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -370,15 +370,15 @@ public class Html122615 extends MivorioActivity {
                                 }
                             }
                         });
-                alertDialogBuilder.b("Cancel",
+                alertDialogBuilder.setNegativeButton("Cancel",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         });
-                android.support.v7.app.c alertDialog = alertDialogBuilder
-                        .c();
+                android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder
+                        .create();
                 alertDialog.show();
             }
         }
@@ -399,7 +399,7 @@ public class Html122615 extends MivorioActivity {
             pageLoading = false;
             // The refresh item is touched only once the menu exists.
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are flushed after every finished page.
@@ -505,29 +505,29 @@ public class Html122615 extends MivorioActivity {
                 // The link counts as handled even when opening fails; only a toast with the
                 // display form of the URI is shown.
                 if (!IntentHelper.openAppLink(Html122615.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastLoadedUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
                 // The tel URI is cleaned before it is built, and ACTION_DIAL opens the dialer
                 // without placing the call.
-                startExternalActivity(Intent.ACTION_DIAL, IntentFactory.build(UrlChecker.cleanTelUri(uri), 5432), R.string.dialer_not_available);
+                startExternalActivity(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openWithIntent(IntentFactory.build(uri, 5432), scheme);
+                openWithIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startExternalActivity(Intent.ACTION_VIEW, IntentFactory.build(uri, 5418), R.string.no_email_clients_configured);
+                startExternalActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startExternalActivity(Intent.ACTION_VIEW, IntentFactory.build(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startExternalActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startExternalActivity(Intent.ACTION_VIEW, IntentFactory.build(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startExternalActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startExternalActivity(Intent.ACTION_VIEW, IntentFactory.build(uri, 5383), R.string.no_app_found_to_open_url);
+                startExternalActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (openExternally) {
                 // Declared outside the try so the catch can tell how far the work got before it
@@ -535,16 +535,16 @@ public class Html122615 extends MivorioActivity {
                 Uri buildUri = null;
                 String buildUrl = null;
                 try {
-                    if (UrlChecker.loadsInWebView(uri)) {
+                    if (UrlChecker.isWebUrl(uri)) {
                         lastLoadedUrl = urlString;
                         return false; //let the WebView load it
                     } else {
-                        buildUri = IntentFactory.build(uri);
+                        buildUri = IntentFactory.toExternalUri(uri);
                         buildUrl = buildUri.toString();
                         try {
                             // A missing browser only shows a toast, and the URL still counts as
                             // handled.
-                            IntentHelper.openInBrowser(view.getContext(), buildUrl);
+                            IntentHelper.openUrl(view.getContext(), buildUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -554,14 +554,14 @@ public class Html122615 extends MivorioActivity {
                 } catch (Exception e) {
                     // The toast names the trimmed original when it was WebView-loadable, the built
                     // URI once building succeeded, or else the original URI.
-                    if (UrlChecker.loadsInWebView(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.trimForDisplay(UrlChecker.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if (UrlChecker.isWebUrl(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastLoadedUrl = urlString;
                     } else if (buildUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(buildUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(buildUri)), Toast.LENGTH_SHORT).show();
                         lastLoadedUrl = buildUrl;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         lastLoadedUrl = urlString;
                     }
                     return true;
@@ -602,7 +602,7 @@ public class Html122615 extends MivorioActivity {
         // Before the menu exists this does nothing; onCreateOptionsMenu calls it again when
         // pageLoading is still true.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -704,6 +704,6 @@ public class Html122615 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // The ad goes into the same container that onCreate used.
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 }

@@ -104,7 +104,7 @@ public class Html122616 extends MivorioActivity {
 	private static ActivityHelper parentChecker = new ActivityHelper();
 
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	protected boolean getHandleCustomWindowColor() {
@@ -205,7 +205,7 @@ public class Html122616 extends MivorioActivity {
 			}
 		}
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, contentAdLayout, AdSettings.AdPlacement.DEFAULT);
+		AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -253,7 +253,7 @@ public class Html122616 extends MivorioActivity {
 
 	protected final void showLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -348,7 +348,7 @@ public class Html122616 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, contentAdLayout, AdSettings.AdPlacement.DEFAULT);
+		AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	final class AppWebViewClient extends WebViewClient {
@@ -380,22 +380,22 @@ public class Html122616 extends MivorioActivity {
 
 			// The dialog is shown only while the activity is resumed and not finishing.
 			if (resumed && !isFinishing()) {
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122616.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122616.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						// Retry reloads whatever currentUrl holds when the button is pressed.
 						if (currentUrl != null)
 							view.loadUrl(currentUrl);
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				android.support.v7.app.c dialog = builder.c();
+				android.support.v7.app.AlertDialog dialog = builder.create();
 				dialog.show();
 			}
 		}
@@ -413,7 +413,7 @@ public class Html122616 extends MivorioActivity {
 			loading = false;
 
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are flushed after every finished page.
 			CookieSyncManager.getInstance().sync();
@@ -498,35 +498,35 @@ public class Html122616 extends MivorioActivity {
 		private boolean handleUrlScheme(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
-			if (UrlChecker.isInternalLink(uri)) {
-				if (!IntentHelper.openInternalLink(Html122616.this, uri))
+			if (UrlChecker.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html122616.this, uri))
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				lastNavigatedUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
 				// Phone URIs are normalized before conversion, and ACTION_DIAL opens the dialer
 				// without placing the call.
-				Uri convertedUri = IntentFactory.convertUri(UrlChecker.normalizePhoneUri(uri), 5432);
+				Uri convertedUri = IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432);
 				startActionIntent(Intent.ACTION_DIAL, convertedUri, R.string.dialer_not_available);
 				return true;
 			} else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri convertedUri = IntentFactory.convertUri(uri, 5432);
+				Uri convertedUri = IntentFactory.prepareUri(uri, 5432);
 				startIntentForUri(convertedUri, scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				Uri convertedUri = IntentFactory.convertUri(uri, 5418);
+				Uri convertedUri = IntentFactory.prepareUri(uri, 5418);
 				startActionIntent(Intent.ACTION_VIEW, convertedUri, R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				Uri convertedUri = IntentFactory.convertUri(uri, 5418);
+				Uri convertedUri = IntentFactory.prepareUri(uri, 5418);
 				startActionIntent(Intent.ACTION_VIEW, convertedUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				Uri convertedUri = IntentFactory.convertUri(uri, 5432);
+				Uri convertedUri = IntentFactory.prepareUri(uri, 5432);
 				startActionIntent(Intent.ACTION_VIEW, convertedUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				Uri convertedUri = IntentFactory.convertUri(uri, 5383);
+				Uri convertedUri = IntentFactory.prepareUri(uri, 5383);
 				startActionIntent(Intent.ACTION_VIEW, convertedUri, R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalHandling) {
@@ -535,7 +535,7 @@ public class Html122616 extends MivorioActivity {
 				String errUrl = null;
 				Uri errUri = null;
 				try {
-					if (UrlChecker.shouldLoadInWebView(uri)) {
+					if (UrlChecker.isWebUrl(uri)) {
 						lastNavigatedUrl = url;
 						return false;
 					} else {
@@ -553,9 +553,9 @@ public class Html122616 extends MivorioActivity {
 						return true;
 					}
 				} catch(Exception ex) {
-					if (UrlChecker.shouldLoadInWebView(uri)) {
+					if (UrlChecker.isWebUrl(uri)) {
 						Toast.makeText(getApplicationContext(),
-	                        getString(R.string.failed_to_open_url, UrlChecker.toDisplayText(UrlChecker.getDisplayUrl(uri))),
+	                        getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))),
 							Toast.LENGTH_SHORT).show();
 						lastNavigatedUrl = url;
 					} else {
@@ -662,12 +662,12 @@ public class Html122616 extends MivorioActivity {
 							geoCallback.invoke(geoOrigin, false, false);
 						}
 					};
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122616.this);
-					builder.b(msg);
-					builder.a(listener);
-					builder.b(listener);
-					builder.a(cancelListener);
-					android.support.v7.app.c dialog = builder.c();
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122616.this);
+					builder.setMessage(msg);
+					builder.setPositiveButton(android.R.string.ok, listener);
+					builder.setNegativeButton(android.R.string.cancel, listener);
+					builder.setOnCancelListener(cancelListener);
+					android.support.v7.app.AlertDialog dialog = builder.create();
 					dialog.show();
 				} else {
 					// No explanation needed, we can request the permission.

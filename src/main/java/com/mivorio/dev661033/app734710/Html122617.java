@@ -61,8 +61,8 @@ public class Html122617 extends MivorioActivity {
 				callback.invoke(origin, false, false);
 				return;
 			}
-			if (android.support.v4.content.a_2.checkSelfPermission(Html122617.this, Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.a_2.checkSelfPermission(Html122617.this, Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(Html122617.this, Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED &&
+					android.support.v4.content.ContextCompat.checkSelfPermission(Html122617.this, Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 				return;
 			}
@@ -98,8 +98,8 @@ public class Html122617 extends MivorioActivity {
 						pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 					}
 				};
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122617.this);
-				builder.b(rationale).a(listener).b(listener).a(cancelListener).c().show();
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122617.this);
+				builder.setMessage(rationale).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 			} else {
 				ActivityCompat.requestPermissions(Html122617.this, locationPermissions, 1);
 			}
@@ -330,10 +330,10 @@ public class Html122617 extends MivorioActivity {
 			if (currentUrl != null && currentUrl.equals(loadedUrl)) {
 				view.loadUrl("about:blank");
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Html122617.this);
-					alertBuilder.a("No Internet connection");
-					alertBuilder.b("Please check your connection and try again.");
-					alertBuilder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Html122617.this);
+					alertBuilder.setTitle("No Internet connection");
+					alertBuilder.setMessage("Please check your connection and try again.");
+					alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dlg, final int i) {
 							// currentUrl is read at click time, so Retry loads whatever page
 							// started most recently rather than the one that failed.
@@ -342,12 +342,12 @@ public class Html122617 extends MivorioActivity {
 							}
 						}
 					});
-					alertBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+					alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dlg, final int i) {
 							dlg.dismiss();
 						}
 					});
-					alertBuilder.c().show();
+					alertBuilder.create().show();
 				}
 			}
 		}
@@ -367,7 +367,7 @@ public class Html122617 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// keep about:blank out of the back history
@@ -462,14 +462,14 @@ public class Html122617 extends MivorioActivity {
 
 			// Internal links always return true, even when opening fails, so the WebView never
 			// tries to load them.
-			if (UrlChecker.isInternalLink(uri)) {
-				if (!IntentHelper.handleInternalLink(Html122617.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+			if (UrlChecker.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html122617.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.toTelUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				launchIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
@@ -490,11 +490,11 @@ public class Html122617 extends MivorioActivity {
 
 			// Local URIs stay in the WebView; all others go to an outside app, and lastUrl
 			// receives the converted URL.
-			if (this.useExternalHandler) {
+			if (useExternalHandler) {
 				String externalUrl = null;
 				Uri externalUri = null;
 				try {
-					if (UrlChecker.isLocalUri(uri)) {
+					if (UrlChecker.isWebUrl(uri)) {
 						lastUrl = url;
 						return false;
 					}
@@ -513,14 +513,14 @@ public class Html122617 extends MivorioActivity {
 				}
 				// Any exception in the block lands here; externalUri tells how far it got, null
 				// meaning the conversion itself failed, and the toast shows the matching URL.
-				if (UrlChecker.isLocalUri(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatUrl(UrlChecker.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+				if (UrlChecker.isWebUrl(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 				} else if (externalUri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = externalUrl;
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 				}
 				return true;
@@ -604,7 +604,7 @@ public class Html122617 extends MivorioActivity {
 
 	protected final void showLoadingIndicator() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 		}
 	}
 

@@ -67,7 +67,7 @@ public class Html122618 extends MivorioActivity {
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     @Override
     public String[] getParentClassNamesArray() {
@@ -171,10 +171,10 @@ public class Html122618 extends MivorioActivity {
 
                 // Nothing is shown while the activity is paused or finishing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122618.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122618.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Reads currentUrl at click time, so a page started after the failure
@@ -184,13 +184,13 @@ public class Html122618 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -215,7 +215,7 @@ public class Html122618 extends MivorioActivity {
             pageLoading = false;
             if (refreshItem != null) {
                 // Runs only once the menu has produced refreshItem.
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Sync any cookies from the web view to the Cookie Manager
@@ -303,7 +303,7 @@ public class Html122618 extends MivorioActivity {
         private boolean launchSchemeIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createSchemeIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -323,20 +323,20 @@ public class Html122618 extends MivorioActivity {
             String url = parsedUri.toString();
 
             // Check for magic Mivorio urls
-            if (UrlChecker.isMivorioUri(parsedUri)) {
+            if (UrlChecker.isAppLink(parsedUri)) {
                 // On failure the user sees a toast with the display form of the URI; lastUrl is
                 // updated either way.
-                boolean success = IntentHelper.openMivorioUri(Html122618.this, parsedUri);
+                boolean success = IntentHelper.openAppLink(Html122618.this, parsedUri);
                 if (!success) {
                     Context context = getApplicationContext();
-                    CharSequence text = getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(parsedUri));
+                    CharSequence text = getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(parsedUri));
                     int duration = Toast.LENGTH_SHORT;
                     Toast.makeText(context, text, duration).show();
                 }
                 lastUrl = parsedUri.toString();
             } else if ("tel".equals(scheme)) {
                 // Dial numbers using the built-in dialer
-                launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UrlChecker.toTelUri(parsedUri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UrlChecker.getPhoneNumber(parsedUri), 5432), R.string.dialer_not_available);
             } else if (!openLinksExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // This branch applies only while links stay internal; with openLinksExternally
                 // true, sms and smsto links fall through to the external-browser branch.
@@ -362,38 +362,38 @@ public class Html122618 extends MivorioActivity {
                 Uri webUri = null;
                 try {
                     // Internal URIs stay in the WebView even in external mode.
-                    if (UrlChecker.isInternalUri(parsedUri)) {
+                    if (UrlChecker.isWebUrl(parsedUri)) {
                         lastUrl = url;
                         return false;
                     }
 
-                    webUri = IntentFactory.toWebUri(parsedUri);
+                    webUri = IntentFactory.toExternalUri(parsedUri);
                     webUrlString = webUri.toString();
                     try {
                         // A missing browser is caught here, shows a toast, and still records the
                         // URL; any other exception reaches the outer catch.
-                        IntentHelper.openInBrowser(view.getContext(), webUrlString);
+                        IntentHelper.openUrl(view.getContext(), webUrlString);
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = webUrlString;
                 } catch (Exception e) {
                     // Show which URL failed to open
-                    if (UrlChecker.isInternalUri(parsedUri)) {
+                    if (UrlChecker.isWebUrl(parsedUri)) {
                         Context context = getApplicationContext();
-                        CharSequence text = getString(R.string.failed_to_open_url, UrlChecker.formatDisplayString(UrlChecker.toDisplayString(parsedUri)));
+                        CharSequence text = getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(parsedUri)));
                         int duration = Toast.LENGTH_SHORT;
                         Toast.makeText(context, text, duration).show();
                         lastUrl = url;
                     } else if (webUri != null) {
                         Context context = getApplicationContext();
-                        CharSequence text = getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(webUri));
+                        CharSequence text = getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(webUri));
                         int duration = Toast.LENGTH_SHORT;
                         Toast.makeText(context, text, duration).show();
                         lastUrl = webUrlString;
                     } else {
                         Context context = getApplicationContext();
-                        CharSequence text = getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(parsedUri));
+                        CharSequence text = getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(parsedUri));
                         int duration = Toast.LENGTH_SHORT;
                         Toast.makeText(context, text, duration).show();
                         lastUrl = url;
@@ -499,12 +499,12 @@ public class Html122618 extends MivorioActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html122618.this)
-                                .b(message)
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(onCancelListener)
-                                .c().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html122618.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(onCancelListener)
+                                .create().show();
                     } else {
                         // Without a rationale the system request starts directly, and its result
                         // comes back through onRequestPermissionsResult.
@@ -580,7 +580,7 @@ public class Html122618 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException t) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -651,7 +651,7 @@ public class Html122618 extends MivorioActivity {
         if (refreshItem != null) {
             // Called from onPageStarted and from onCreateOptionsMenu; before the menu exists it
             // does nothing.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

@@ -175,7 +175,7 @@ public class Html122619 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
 
             }
@@ -259,7 +259,7 @@ public class Html122619 extends MivorioActivity {
     protected final void showRefreshProgress() {
         if (refreshItem != null) {
 
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
         }
     }
@@ -411,8 +411,8 @@ public class Html122619 extends MivorioActivity {
             if (Html122619.this.geolocationEnabled) {
                 // Both location permissions must already be granted before the origin is allowed
                 // at once, without retaining the answer.
-                if ((android.support.v4.content.a_2.checkSelfPermission(Html122619.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-                        (android.support.v4.content.a_2.checkSelfPermission(Html122619.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html122619.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+                        (android.support.v4.content.ContextCompat.checkSelfPermission(Html122619.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback is stored before asking, because the answer arrives later in
@@ -449,12 +449,12 @@ public class Html122619 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html122619.this)
-                                .b(msg)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .c().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html122619.this)
+                                .setMessage(msg)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     } else {
                         //No explanation needed, we can request the permission.
                         ActivityCompat.requestPermissions(Html122619.this, permissionList, 1);
@@ -501,10 +501,10 @@ public class Html122619 extends MivorioActivity {
                     return;
                 }
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122619.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122619.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Reads currentUrl when the button is pressed, so it retries whatever page
@@ -514,13 +514,13 @@ public class Html122619 extends MivorioActivity {
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }
                 });
-                builder.c().show();
+                builder.create().show();
             }
         }
 
@@ -554,7 +554,7 @@ public class Html122619 extends MivorioActivity {
 
             if (Html122619.this.refreshItem != null) {
 
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
             }
 
@@ -632,8 +632,8 @@ public class Html122619 extends MivorioActivity {
             boolean openInExternalApp = UrlChecker.isAppLink(uri);
 
             if (openInExternalApp) {
-                if (!IntentHelper.openUri(Html122619.this, uri)) {
-                    String urlString = Html122619.this.getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(uri));
+                if (!IntentHelper.openAppLink(Html122619.this, uri)) {
+                    String urlString = Html122619.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri));
                     Toast.makeText(getApplicationContext(), urlString, Toast.LENGTH_SHORT).show();
                 }
                 // lastUrl is recorded even when opening failed.
@@ -641,32 +641,32 @@ public class Html122619 extends MivorioActivity {
                 return true;
             } else if ("tel".equals(scheme)) {
                 // DIAL opens the dialer with the number filled in rather than placing the call.
-                Uri targetUri = IntentFactory.withSource(UrlChecker.getDialUri(uri), 5432);
+                Uri targetUri = IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432);
 
                 launchIntentWithFallback("android.intent.action.DIAL", targetUri, R.string.dialer_not_available);
                 return true;
             } else if (!Html122619.this.forceExternalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri targetUri = IntentFactory.withSource(uri, 5432);
+                Uri targetUri = IntentFactory.prepareUri(uri, 5432);
 
                 launchIntentForUri(targetUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                Uri targetUri = IntentFactory.withSource(uri, 5418);
+                Uri targetUri = IntentFactory.prepareUri(uri, 5418);
 
                 launchIntentWithFallback("android.intent.action.VIEW", targetUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                Uri targetUri = IntentFactory.withSource(uri, 5418);
+                Uri targetUri = IntentFactory.prepareUri(uri, 5418);
 
                 launchIntentWithFallback("android.intent.action.VIEW", targetUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                Uri targetUri = IntentFactory.withSource(uri, 5432);
+                Uri targetUri = IntentFactory.prepareUri(uri, 5432);
 
                 launchIntentWithFallback("android.intent.action.VIEW", targetUri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri targetUri = IntentFactory.withSource(uri, 5383);
+                Uri targetUri = IntentFactory.prepareUri(uri, 5383);
 
                 launchIntentWithFallback("android.intent.action.VIEW", targetUri, R.string.no_app_found_to_open_url);
                 return true;
@@ -674,7 +674,7 @@ public class Html122619 extends MivorioActivity {
                 Uri redirectUri = null;
                 String redirectUrl = null;
                 try {
-                    if (UrlChecker.isInternalUri(uri)) {
+                    if (UrlChecker.isWebUrl(uri)) {
                         this.lastUrl = url;
                         return false;
                     }
@@ -684,7 +684,7 @@ public class Html122619 extends MivorioActivity {
                     redirectUrl = redirectUri.toString();
 
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), redirectUrl);
+                        IntentHelper.openUrl(view.getContext(), redirectUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
                                 Toast.LENGTH_SHORT).show();
@@ -695,16 +695,16 @@ public class Html122619 extends MivorioActivity {
                     // Picks which URI to show in the failure message. A non-null redirectUri means
                     // the conversion worked and a later step threw, so the converted form is
                     // shown.
-                    if (UrlChecker.isInternalUri(uri)) {
-                        String urlString = Html122619.this.getString(R.string.failed_to_open_url, UrlChecker.formatDisplayText(UrlChecker.toDisplayString(uri)));
+                    if (UrlChecker.isWebUrl(uri)) {
+                        String urlString = Html122619.this.getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri)));
                         Toast.makeText(getApplicationContext(), urlString, Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                     } else if (redirectUri != null) {
-                        String urlString = Html122619.this.getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(redirectUri));
+                        String urlString = Html122619.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(redirectUri));
                         Toast.makeText(getApplicationContext(), urlString, Toast.LENGTH_SHORT).show();
                         this.lastUrl = redirectUrl;
                     } else {
-                        String urlString = Html122619.this.getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(uri));
+                        String urlString = Html122619.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri));
                         Toast.makeText(getApplicationContext(), urlString, Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                     }

@@ -57,7 +57,7 @@ public class Html122620 extends MivorioActivity {
      * Request code that onRequestPermissionsResult matches; any other code goes to the superclass.
      */
     private static final int PERMISSION_REQUEST_LOCATION = 1;
-    private static MivorioActivity.ParentHelper helper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
 
 	WebView webView;
 
@@ -195,7 +195,7 @@ public class Html122620 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    UrlOpener.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -218,7 +218,7 @@ public class Html122620 extends MivorioActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
     @Override
@@ -268,7 +268,7 @@ public class Html122620 extends MivorioActivity {
 
 	protected final void showRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -361,7 +361,7 @@ public class Html122620 extends MivorioActivity {
 	@Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     // Calls a no-argument WebView method by name via reflection
@@ -421,7 +421,7 @@ public class Html122620 extends MivorioActivity {
             // failure shows a fixed toast.
             lastUrl = uri.toString();
             try {
-                Intent intent = UrlOpener.createIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -439,9 +439,9 @@ public class Html122620 extends MivorioActivity {
 				// No dialog is shown while the activity is paused or finishing.
 				if (resumed && !isFinishing()) {
 					// No internet connection
-					android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Html122620.this);
-					dialogBuilder.a("No Internet connection");
-					dialogBuilder.b("Please check your connection and try again.");
+					android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html122620.this);
+					dialogBuilder.setTitle("No Internet connection");
+					dialogBuilder.setMessage("Please check your connection and try again.");
 					DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
@@ -449,13 +449,13 @@ public class Html122620 extends MivorioActivity {
 							}
 						}
 					};
-					dialogBuilder.a("Retry", listener);
-					dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+					dialogBuilder.setPositiveButton("Retry", listener);
+					dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					dialogBuilder.c().show();
+					dialogBuilder.create().show();
 				}
 			}
 		}
@@ -483,7 +483,7 @@ public class Html122620 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			Html122620.this.loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are flushed after every finished page.
 			CookieSyncManager.getInstance().sync();
@@ -541,39 +541,39 @@ public class Html122620 extends MivorioActivity {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 
-            if (UriHelper.isAppLink(uri)) {
-                if (!UrlOpener.open(Html122620.this, uri))
+            if (UrlChecker.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html122620.this, uri))
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
             else if ("tel".equals(scheme)) {
 				// tel links open the dialer with the number rather than placing a call.
-				launchIntentForUri("android.intent.action.DIAL", UriConverter.convert(UriHelper.normalize(uri), 5432), R.string.dialer_not_available);
+				launchIntentForUri("android.intent.action.DIAL", IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!fallbackEnabled && ("sms".equals(scheme)|| "smsto".equals(scheme))) {
-                launchIntentForUrl(UriConverter.convert(uri, 5432), scheme);
+                launchIntentForUrl(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchIntentForUri("android.intent.action.VIEW", UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
+				launchIntentForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchIntentForUri("android.intent.action.VIEW", UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchIntentForUri("android.intent.action.VIEW", UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-                launchIntentForUri("android.intent.action.VIEW", UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
 			} else if (fallbackEnabled) {
 				String newUrl = null;
                 Uri u = null;
 				try {
-					if (!UriHelper.isWebUri(uri)) {
-                        u = UriConverter.toFallbackUri(uri);
+					if (!UrlChecker.isWebUrl(uri)) {
+                        u = IntentFactory.toExternalUri(uri);
                         newUrl = u.toString();
 					} else {
                         lastUrl = url;
@@ -589,7 +589,7 @@ public class Html122620 extends MivorioActivity {
                             String targetUrl = newUrl;
                             // A missing browser only shows a toast; the link still counts as
                             // handled, and lastUrl becomes the converted URL.
-                            UrlOpener.openInBrowser(view.getContext(), targetUrl);
+                            IntentHelper.openUrl(view.getContext(), targetUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -601,15 +601,15 @@ public class Html122620 extends MivorioActivity {
 				}
 				// The toast names the original URI if it is a web URI, otherwise the converted URI
 				// if conversion got that far, otherwise the original.
-				if (UriHelper.isWebUri(uri)) {
+				if (UrlChecker.isWebUrl(uri)) {
 					lastUrl = url;
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatDisplayText(UriHelper.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 				} else if (u != null) {
 					lastUrl = newUrl;
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayText(u)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(u)), Toast.LENGTH_SHORT).show();
 				} else {
 					lastUrl = url;
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				return true;
 			} else if ("file:///android_asset/webkit/".equals(url)) {
@@ -667,7 +667,7 @@ public class Html122620 extends MivorioActivity {
 					// cancelling denies the prompt.
 					if (ActivityCompat.shouldShowRequestPermissionRationale(Html122620.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html122620.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 						String location = getString(R.string.location_permission_request);
-						android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(Html122620.this);
+						android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html122620.this);
 						DialogInterface.OnClickListener selectListener = new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
@@ -688,11 +688,11 @@ public class Html122620 extends MivorioActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						dialog.b(location)
-								.a(selectListener)
-								.b(selectListener)
-								.a(cancelListener)
-								.c().show();
+						dialog.setMessage(location)
+								.setPositiveButton(android.R.string.ok, selectListener)
+								.setNegativeButton(android.R.string.cancel, selectListener)
+								.setOnCancelListener(cancelListener)
+								.create().show();
 					} else {
 						// The result arrives in onRequestPermissionsResult, which answers the
 						// parked callback.

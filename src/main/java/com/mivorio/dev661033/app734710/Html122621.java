@@ -182,7 +182,7 @@ public class Html122621 extends MivorioActivity {
                 }
                 catch (ActivityNotFoundException e) {
                     //No app found to open attachment, hand the URL to the browser instead.
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -209,7 +209,7 @@ public class Html122621 extends MivorioActivity {
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         // Loads the content ad into the layout below the WebView. onDelayedAdLoad repeats the same
         // call.
-        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.value);
+        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     private void invokeWebViewMethod(String name) {
@@ -269,7 +269,7 @@ public class Html122621 extends MivorioActivity {
         // Does nothing until the menu exists, which is why onCreateOptionsMenu calls this again if
         // a page is still loading.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -369,7 +369,7 @@ public class Html122621 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.value);
+        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -396,8 +396,8 @@ public class Html122621 extends MivorioActivity {
 
             // If both location permissions are already held, the origin is allowed immediately and
             // the decision is not retained.
-            if (android.support.v4.content.a_2.checkSelfPermission(Html122621.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html122621.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html122621.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html122621.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -430,17 +430,17 @@ public class Html122621 extends MivorioActivity {
                 // buttonHandler is passed in twice, so its switch on which alone decides the
                 // outcome. Cancelling the dialog denies the prompt, just as the negative button
                 // does.
-                new android.support.v7.app.c.a(Html122621.this)
-                        .b(message)
-                        .a(buttonHandler)
-                        .b(buttonHandler)
-                        .a(new DialogInterface.OnCancelListener() {
+                new android.support.v7.app.AlertDialog.Builder(Html122621.this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, buttonHandler)
+                        .setNegativeButton(android.R.string.cancel, buttonHandler)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         })
-                        .c()
+                        .create()
                         .show();
             }
             else {
@@ -476,10 +476,10 @@ public class Html122621 extends MivorioActivity {
                 // The dialog is built only while the activity is in the foreground and not
                 // finishing.
                 if (isResumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122621.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122621.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         // Retry loads currentUrl again. If it fails again, this handler runs once
@@ -489,13 +489,13 @@ public class Html122621 extends MivorioActivity {
                         }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -520,7 +520,7 @@ public class Html122621 extends MivorioActivity {
             isPageLoading = false;
             // The refresh item is null-checked because a page can finish before the menu is
             // created.
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             // Cookies are flushed after every finished page, including about:blank.
             CookieSyncManager.getInstance().sync();
 
@@ -626,9 +626,9 @@ public class Html122621 extends MivorioActivity {
             if (UrlChecker.isAppLink(uri)) {
                 // App links count as handled even when opening fails. In that case the user sees a
                 // toast with the link's display string.
-                if (!IntentHelper.handleLink(Html122621.this, uri)) {
+                if (!IntentHelper.openAppLink(Html122621.this, uri)) {
                     int duration = Toast.LENGTH_SHORT;
-                    Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(uri)), duration);
+                    Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), duration);
                     toast.show();
                 }
                 lastOverriddenUrl = uri.toString();
@@ -638,38 +638,38 @@ public class Html122621 extends MivorioActivity {
             else if ("tel".equals(scheme)) {
                 // tel links are converted with toTelUri and applyOptions, then opened with
                 // ACTION_DIAL rather than a direct call.
-                Uri dialUri = IntentFactory.applyOptions(UrlChecker.toTelUri(uri), 5432);
+                Uri dialUri = IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432);
                 launchIntentWithFallback(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
                 handled = true;
             }
             //For sms links, launch user's default SMS handler
             else if (!externalHandlingEnabled && ("sms".equals(scheme)
                     || "smsto".equals(scheme))) {
-                Uri send2uri = IntentFactory.applyOptions(uri, 5432);
+                Uri send2uri = IntentFactory.prepareUri(uri, 5432);
                 launchSchemeIntent(send2uri, scheme);
                 handled = true;
             }
             //For mailto: scheme, launch default email app of user's choice
             else if ("mailto".equals(scheme)) {
-                Uri send2uri = IntentFactory.applyOptions(uri, 5418);
+                Uri send2uri = IntentFactory.prepareUri(uri, 5418);
                 launchIntentWithFallback(Intent.ACTION_VIEW, send2uri, R.string.no_email_clients_configured);
                 handled = true;
             }
             //Handle the geo: scheme
             else if ("geo".equals(scheme)) {
-                Uri send2uri = IntentFactory.applyOptions(uri, 5418);
+                Uri send2uri = IntentFactory.prepareUri(uri, 5418);
                 launchIntentWithFallback(Intent.ACTION_VIEW, send2uri, R.string.no_app_found_to_open_map_location);
                 handled = true;
             }
             //Handle the market: scheme (i.e., Google Play)
             else if ("market".equals(scheme)) {
-                Uri marketUri = IntentFactory.applyOptions(uri, 5432);
+                Uri marketUri = IntentFactory.prepareUri(uri, 5432);
                 launchIntentWithFallback(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 handled = true;
             }
             //Handle the YouTube scheme
             else if ("vnd.youtube".equals(scheme)) {
-                Uri youTubeUri = IntentFactory.applyOptions(uri, 5383);
+                Uri youTubeUri = IntentFactory.prepareUri(uri, 5383);
                 launchIntentWithFallback(Intent.ACTION_VIEW, youTubeUri, R.string.no_app_found_to_open_url);
                 handled = true;
             }
@@ -681,7 +681,7 @@ public class Html122621 extends MivorioActivity {
                     String send2url = null;
 
                     try {
-                        if (UrlChecker.isWebViewUrl(uri)) {
+                        if (UrlChecker.isWebUrl(uri)) {
                             //Let the WebView load it
                             lastOverriddenUrl = url;
                             handled = false;
@@ -692,7 +692,7 @@ public class Html122621 extends MivorioActivity {
 
                             //Open it outside the WebView
                             try {
-                                IntentHelper.openInBrowser(view.getContext(), send2url);
+                                IntentHelper.openUrl(view.getContext(), send2url);
                             }
                             catch (ActivityNotFoundException ex) {
                                 int duration = Toast.LENGTH_SHORT;
@@ -705,21 +705,21 @@ public class Html122621 extends MivorioActivity {
                     }
                     catch (Exception e) {
                         //Opening failed, tell the user which URL could not be opened
-                        if (UrlChecker.isWebViewUrl(uri)) {
+                        if (UrlChecker.isWebUrl(uri)) {
                             int duration = Toast.LENGTH_SHORT;
-                            Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatUrl(UrlChecker.toDisplayString(uri))), duration);
+                            Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), duration);
                             toast.show();
                             lastOverriddenUrl = url;
                         }
                         else if (send2uri != null) {
                             int duration = Toast.LENGTH_SHORT;
-                            Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(send2uri)), duration);
+                            Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(send2uri)), duration);
                             toast.show();
                             lastOverriddenUrl = send2url;
                         }
                         else {
                             int duration = Toast.LENGTH_SHORT;
-                            Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(uri)), duration);
+                            Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), duration);
                             toast.show();
                             lastOverriddenUrl = url;
                         }

@@ -106,7 +106,7 @@ public class Html122622 extends MivorioActivity {
     protected boolean isParentReachable() {
         // Passes the reachability check to the shared static helper, along with this activity and
         // a fixed key.
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -197,7 +197,7 @@ public class Html122622 extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openExternally(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -334,12 +334,12 @@ public class Html122622 extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html122622.this)
-								.b(alertMessage)
-								.a(dialogListener)
-								.b(dialogListener)
-								.a(cancelListener)
-								.c()
+						new android.support.v7.app.AlertDialog.Builder(Html122622.this)
+								.setMessage(alertMessage)
+								.setPositiveButton(android.R.string.ok, dialogListener)
+								.setNegativeButton(android.R.string.cancel, dialogListener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					}
 				}
@@ -354,7 +354,7 @@ public class Html122622 extends MivorioActivity {
 		// running, so it must allow for a menu that does not exist yet.
 		if (null != refreshItem)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -387,10 +387,10 @@ public class Html122622 extends MivorioActivity {
 
 				// The dialog is shown only when the activity is in front and not finishing.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122622.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122622.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (null != currentUrl) {
@@ -398,13 +398,13 @@ public class Html122622 extends MivorioActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -427,7 +427,7 @@ public class Html122622 extends MivorioActivity {
             pageLoading = false;
             if (null != refreshItem)
             {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
 			// Cookies are flushed after every finished page.
@@ -542,12 +542,12 @@ public class Html122622 extends MivorioActivity {
 			final String scheme = uri.getScheme();
 			final String urlValue = uri.toString();
 
-			if ( UrlChecker.isAppUri(uri) )
+			if ( UrlChecker.isAppLink(uri) )
 			{
-				if (!IntentHelper.openAppUri(Html122622.this, uri)) {
+				if (!IntentHelper.openAppLink(Html122622.this, uri)) {
 					Toast.makeText(getApplicationContext(),
 							getString( R.string.failed_to_open_url,
-									UrlChecker.toDisplayString(uri)),
+									UrlChecker.getDisplayUrl(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 
@@ -559,34 +559,34 @@ public class Html122622 extends MivorioActivity {
 			{
 				// A tel link is converted with UrlChecker.toDialUri and opened in the dialer,
 				// which only fills in the number.
-				openIntent( Intent.ACTION_DIAL, IntentFactory.normalize(UrlChecker.toDialUri(uri),5432), R.string.dialer_not_available );
+				openIntent( Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri),5432), R.string.dialer_not_available );
 				return true;
 			}
 			// With alternate opening on, sms and smsto skip this branch and go through the
 			// alternate path below.
 			if( (!useAlternateOpen) && ( "sms".equals(scheme) || "smsto".equals(scheme) ) )
 			{
-				openWithChooser( IntentFactory.normalize(uri,5432), scheme );
+				openWithChooser( IntentFactory.prepareUri(uri,5432), scheme );
 				return true;
 			}
 			if( "mailto".equals(scheme) )
 			{
-				openIntent( Intent.ACTION_VIEW, IntentFactory.normalize(uri,5418), R.string.no_email_clients_configured );
+				openIntent( Intent.ACTION_VIEW, IntentFactory.prepareUri(uri,5418), R.string.no_email_clients_configured );
 				return true;
 			}
 			if( "geo".equals(scheme) )
 			{
-				openIntent( Intent.ACTION_VIEW, IntentFactory.normalize(uri,5418), R.string.no_app_found_to_open_map_location );
+				openIntent( Intent.ACTION_VIEW, IntentFactory.prepareUri(uri,5418), R.string.no_app_found_to_open_map_location );
 				return true;
 			}
 			if( "market".equals(scheme) )
 			{
-				openIntent( Intent.ACTION_VIEW, IntentFactory.normalize(uri,5432), R.string.no_app_found_to_open_market_link );
+				openIntent( Intent.ACTION_VIEW, IntentFactory.prepareUri(uri,5432), R.string.no_app_found_to_open_market_link );
 				return true;
 			}
 			if( "vnd.youtube".equals(scheme) )
 			{
-				openIntent( Intent.ACTION_VIEW, IntentFactory.normalize(uri,5383), R.string.no_app_found_to_open_url );
+				openIntent( Intent.ACTION_VIEW, IntentFactory.prepareUri(uri,5383), R.string.no_app_found_to_open_url );
 				return true;
 			}
 			// URIs the WebView can handle load in place. Others are converted with
@@ -595,19 +595,19 @@ public class Html122622 extends MivorioActivity {
 			if( useAlternateOpen ) {
 				Uri alternative = null;
 				try {
-					if (UrlChecker.isHandledByWebView(uri))
+					if (UrlChecker.isWebUrl(uri))
 					{
 						lastUrl = urlValue;
 
 						return false;
 					}
 
-					alternative = IntentFactory.toAlternativeUri(uri);
+					alternative = IntentFactory.toExternalUri(uri);
 					final String alternativeString = alternative.toString();
 
 					try
 					{
-						IntentHelper.openExternally( view.getContext(), alternativeString );
+						IntentHelper.openUrl( view.getContext(), alternativeString );
 					} catch( final ActivityNotFoundException anf ){
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -620,19 +620,19 @@ public class Html122622 extends MivorioActivity {
 					// Any other failure reports the most specific form available: the original URI
 					// if the WebView handles it, otherwise the converted URI if one was made,
 					// otherwise the original.
-					if (UrlChecker.isHandledByWebView(uri))
+					if (UrlChecker.isWebUrl(uri))
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = urlValue;
 					}
 					// Report the alternative url if one was created
 					else if (null != alternative) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(alternative)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(alternative)), Toast.LENGTH_SHORT).show();
 						lastUrl = alternative.toString();
 					}
 					// Otherwise report the original url
 					else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = urlValue;
 					}
 

@@ -153,7 +153,7 @@ public class Html122643 extends MivorioActivity
 
 		// The guard keeps a previously resolved id from being looked up again.
 		if (navigationId == -1)
-			navigationId = StationNames.getNavigationId(this);
+			navigationId = StationNames.getThemeId(this);
 
 		setToolbarTitle(R.string.Html122643_activity_title);
 
@@ -322,12 +322,12 @@ public class Html122643 extends MivorioActivity
 								geolocationCallback.invoke(geolocationOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html122643.this)
-							.b(message)
-							.a(listener)
-							.b(listener)
-							.a(cancelListener)
-							.c()
+						new android.support.v7.app.AlertDialog.Builder(Html122643.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, listener)
+							.setNegativeButton(android.R.string.cancel, listener)
+							.setOnCancelListener(cancelListener)
+							.create()
 							.show();
 					}
 				}
@@ -380,21 +380,21 @@ public class Html122643 extends MivorioActivity
 				view.loadUrl("about:blank");
 				// The dialog is only built for a resumed activity that is not finishing.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Html122643.this);
-		    		dialogBuilder.a("No Internet connection");
-		    		dialogBuilder.b("Please check your connection and try again.");
-		    		dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html122643.this);
+		    		dialogBuilder.setTitle("No Internet connection");
+		    		dialogBuilder.setMessage("Please check your connection and try again.");
+		    		dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 		    			public void onClick(DialogInterface dialog, int id) {
 		    				if (currentUrl != null)
 		    					view.loadUrl(currentUrl);
 		    			}
 		    		});
-		    		dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+		    		dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 		    			public void onClick(DialogInterface dialog, int id) {
 		    				dialog.dismiss();
 		    			}
 		    		});
-		    		android.support.v7.app.c alert = dialogBuilder.c();
+		    		android.support.v7.app.AlertDialog alert = dialogBuilder.create();
 		    		alert.show();
 	            }
 			}
@@ -464,38 +464,38 @@ public class Html122643 extends MivorioActivity
 			
 			// Internal URIs are always consumed, even when opening fails and only a toast is
 			// shown.
-			if (UrlChecker.isInternalUri(uri)) {
-				if (!IntentHelper.openInternalUri(Html122643.this, uri))
+			if (UrlChecker.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html122643.this, uri))
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				lastUrl = uri.toString();
 				return true;
 			} else if("tel".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.rewriteUri(UrlChecker.cleanUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
 			} else if(!externalUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchSchemeIntent(IntentFactory.rewriteUri(uri, 5432), scheme);
+                launchSchemeIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;                      
 			} else if ("mailto".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalUrlHandling) {
 				Uri strippedUri = null;
 				String strippedUrl = null;
 				try {
-					if (UrlChecker.isLocalUri(uri)) {
+					if (UrlChecker.isWebUrl(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					strippedUri = IntentFactory.stripUri(uri);
+					strippedUri = IntentFactory.toExternalUri(uri);
 					strippedUrl = strippedUri.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), strippedUrl);
@@ -505,8 +505,8 @@ public class Html122643 extends MivorioActivity
 					lastUrl = strippedUrl;
 					return true;
 				} catch (Exception e) {
-					if (UrlChecker.isLocalUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatDisplayUrl(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					if (UrlChecker.isWebUrl(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					}
 					else {
@@ -589,7 +589,7 @@ public class Html122643 extends MivorioActivity
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			// Flushes cookies after every finished page.
 			CookieSyncManager.getInstance().sync();
@@ -610,7 +610,7 @@ public class Html122643 extends MivorioActivity
         // Does nothing until the menu exists; onCreateOptionsMenu calls it again if a load started
         // earlier.
         if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 

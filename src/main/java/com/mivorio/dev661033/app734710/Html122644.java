@@ -112,7 +112,7 @@ public class Html122644 extends MivorioActivity {
 
    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
    @Override
-   protected boolean isParentReachable() { return parentChecker.canReachParent(this, "material"); }
+   protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
    @Override
    public String[] getParentClassNamesArray() {
@@ -272,7 +272,7 @@ public class Html122644 extends MivorioActivity {
       if (refreshItem != null) {
          // Does nothing until onCreateOptionsMenu stores refreshItem; that method calls this again
          // if a load was already running.
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       }
    }
 
@@ -426,7 +426,7 @@ public class Html122644 extends MivorioActivity {
                // denies the parked prompt.
                if (ActivityCompat.shouldShowRequestPermissionRationale(Html122644.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
                   ActivityCompat.shouldShowRequestPermissionRationale(Html122644.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                  android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122644.this);
+                  android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122644.this);
                   String message = getString(R.string.location_permission_request);
                   DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                      @Override
@@ -450,7 +450,7 @@ public class Html122644 extends MivorioActivity {
                      }
                   };
 
-                  builder.b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+                  builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                   // Returns without requesting; the request is made only if the user accepts the
                   // dialog.
                   return;
@@ -503,11 +503,11 @@ public class Html122644 extends MivorioActivity {
                return;
             }
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122644.this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122644.this);
 
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
-            builder.a("Retry", new DialogInterface.OnClickListener() {
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int id) {
                   // Retry reloads the failed main-page URL in the same WebView.
@@ -516,7 +516,7 @@ public class Html122644 extends MivorioActivity {
                   }
                }
             });
-            builder.b("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int id) {
                   // User cancelled the dialog
@@ -524,7 +524,7 @@ public class Html122644 extends MivorioActivity {
                }
             });
 
-            builder.c().show();
+            builder.create().show();
          }
       }
 
@@ -545,7 +545,7 @@ public class Html122644 extends MivorioActivity {
          loading = false;
          final Html122644 activity = Html122644.this;
          if (activity.refreshItem != null) {
-            android.support.v4.view.g.a(activity.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(activity.refreshItem);
          }
          // Cookies are flushed to storage after every finished page.
          CookieSyncManager.getInstance().sync();
@@ -614,29 +614,29 @@ public class Html122644 extends MivorioActivity {
 
          if (UrlChecker.isAppLink(uri)) {
             // App links are always consumed; a failed open only shows a toast naming the link.
-            if (!IntentHelper.openUri(Html122644.this, uri)) {
-               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.describe(uri)), Toast.LENGTH_SHORT).show();
+            if (!IntentHelper.openAppLink(Html122644.this, uri)) {
+               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
             }
             lastUrl = uri.toString();
             return true;
          } else if ("tel".equals(scheme)) {
             // tel links are normalized before the dialer is opened.
-            launchIntentAction(Intent.ACTION_DIAL, IntentFactory.prepare(UrlChecker.normalize(uri), 5432), R.string.dialer_not_available);
+            launchIntentAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
             return true;
          } else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-            launchUriWithType(IntentFactory.prepare(uri, 5432), scheme);
+            launchUriWithType(IntentFactory.prepareUri(uri, 5432), scheme);
             return true;
          } else if ("mailto".equals(scheme)) {
-            launchIntentAction(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+            launchIntentAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
             return true;
          } else if ("geo".equals(scheme)) {
-            launchIntentAction(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+            launchIntentAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
             return true;
          } else if ("market".equals(scheme)) {
-            launchIntentAction(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+            launchIntentAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
             return true;
          } else if ("vnd.youtube".equals(scheme)) {
-            launchIntentAction(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+            launchIntentAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
             return true;
          } else if (useExternalHandler) {
             boolean success = true;
@@ -670,14 +670,14 @@ public class Html122644 extends MivorioActivity {
                // The failure toast names the most specific target: the web URL, else the converted
                // URI if conversion got that far, else the original URI.
                if (UrlChecker.isWebUrl(uri)) {
-                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.shorten(UrlChecker.describe(uri))), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                   lastUrl = url;
                } else {
                   if (externalUri != null) {
-                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.describe(externalUri)), Toast.LENGTH_SHORT).show();
+                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                      lastUrl = uriStr;
                   } else {
-                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.describe(uri)), Toast.LENGTH_SHORT).show();
+                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                      lastUrl = url;
                   }
                }

@@ -186,7 +186,7 @@ public class Html122645 extends MivorioActivity
                     startActivity(i);
                 }
                 catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -358,12 +358,12 @@ public class Html122645 extends MivorioActivity
                 };
                 // The same listener is passed twice and the cancel listener once, and the built
                 // result is shown.
-                new android.support.v7.app.c.a(Html122645.this)
-                        .b(msg)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .c()
+                new android.support.v7.app.AlertDialog.Builder(Html122645.this)
+                        .setMessage(msg)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create()
                         .show();
             } else {
                 // put up the permission prompt directly.
@@ -416,22 +416,22 @@ public class Html122645 extends MivorioActivity
                 // A dialog needs a visible activity, so nothing is shown while paused or
                 // finishing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122645.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122645.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -458,7 +458,7 @@ public class Html122645 extends MivorioActivity
             // indicator.
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Pushes the page's cookies to persistent storage after each load.
@@ -556,7 +556,7 @@ public class Html122645 extends MivorioActivity
             if (UrlChecker.isAppLink(uri)) {
                 boolean success = IntentHelper.openAppLink(Html122645.this, uri);
                 if (!success) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -565,7 +565,7 @@ public class Html122645 extends MivorioActivity
                 // Only the extracted number is passed on to build the dial URI, then the dialer is
                 // opened without placing a call.
                 String number = UrlChecker.getPhoneNumber(uri);
-                Uri intentUri = IntentFactory.createUri(number, 5432);
+                Uri intentUri = IntentFactory.prepareUri(number, 5432);
                 launchIntent(Intent.ACTION_DIAL, intentUri, R.string.dialer_not_available);
                 return true;
             }
@@ -602,7 +602,7 @@ public class Html122645 extends MivorioActivity
                 String intentUrl = null;
                 Uri intentUri = null;
                 try {
-                    boolean appScheme = UrlChecker.isAppScheme(uri);
+                    boolean appScheme = UrlChecker.isWebUrl(uri);
 
                     // Let the WebView load app scheme links itself
                     if (appScheme) {
@@ -610,10 +610,10 @@ public class Html122645 extends MivorioActivity
                         return false;
                     }
 
-                    intentUri = IntentFactory.toIntentUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
                     intentUrl = intentUri.toString();
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), intentUrl);
+                        IntentHelper.openUrl(view.getContext(), intentUrl);
                     }
                     catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -627,18 +627,18 @@ public class Html122645 extends MivorioActivity
 
                 // The toast names the best known form of the link: the formatted app-scheme text,
                 // the converted intent URI if one was built, or the original link.
-                boolean appScheme = UrlChecker.isAppScheme(uri);
+                boolean appScheme = UrlChecker.isWebUrl(uri);
                 if (appScheme) {
-                    String scheme1 = UrlChecker.getDisplayText(uri);
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatDisplayText(scheme1)), Toast.LENGTH_SHORT).show();
+                    String scheme1 = UrlChecker.getDisplayUrl(uri);
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(scheme1)), Toast.LENGTH_SHORT).show();
                     lastUrl = urlString;
                 }
                 else if (intentUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayText(intentUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = intentUrl;
                 }
                 else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     lastUrl = urlString;
                 }
                 return true;
@@ -688,7 +688,7 @@ public class Html122645 extends MivorioActivity
     protected final void startRefreshing()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

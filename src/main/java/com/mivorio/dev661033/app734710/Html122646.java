@@ -314,10 +314,10 @@ public class Html122646 extends MivorioActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Html122646.this).b(locationPermissionRequestString)
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(new DialogInterface.OnCancelListener() {
+                        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html122646.this).setMessage(locationPermissionRequestString)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         // Dismissing the dialog also denies, so the page always
@@ -325,7 +325,7 @@ public class Html122646 extends MivorioActivity {
                                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                     }
                                 });
-                        android.support.v7.app.c requestDialog = dialogBuilder.c();
+                        android.support.v7.app.AlertDialog requestDialog = dialogBuilder.create();
                         requestDialog.show();
                     }
                 }
@@ -362,23 +362,23 @@ public class Html122646 extends MivorioActivity {
             view.loadUrl("about:blank");
             // No dialog is built while the activity is paused or finishing.
             if (resumed && !isFinishing()) {
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Html122646.this);
-                dialogBuilder.a("No Internet connection");
-                dialogBuilder.b("Please check your connection and try again.");
-                dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html122646.this);
+                dialogBuilder.setTitle("No Internet connection");
+                dialogBuilder.setMessage("Please check your connection and try again.");
+                dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (currentUrl != null)
                             view.loadUrl(currentUrl);
                     }
                 });
-                dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                android.support.v7.app.c dialog = dialogBuilder.c();
+                android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
                 dialog.show();
             }
         }
@@ -398,7 +398,7 @@ public class Html122646 extends MivorioActivity {
         {
             loading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             // Flushes cookies set by the finished page to storage.
             CookieSyncManager.getInstance().sync();
 
@@ -477,7 +477,7 @@ public class Html122646 extends MivorioActivity {
             try {
                 // IntentHelper builds the messaging intent from the URI and the original scheme;
                 // any failure to start it shows a toast and returns false.
-                Intent intent = IntentHelper.createSmsIntent(data, schemeType);
+                Intent intent = IntentHelper.createIntent(data, schemeType);
                 startActivity(intent);
                 return true;
             } catch (Exception ex) {
@@ -498,8 +498,8 @@ public class Html122646 extends MivorioActivity {
 
             // Internal links always stay out of the WebView; a failure only shows a toast with the
             // display form of the URL.
-            if (UrlChecker.isInternalLink(url)) {
-                boolean success = IntentHelper.openInternalLink(Html122646.this, url);
+            if (UrlChecker.isAppLink(url)) {
+                boolean success = IntentHelper.openAppLink(Html122646.this, url);
                 if (!success) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(url)),
@@ -513,7 +513,7 @@ public class Html122646 extends MivorioActivity {
             else if ("tel".equals(scheme)) {
                 // this is a tel URL
                 if (startActivityForUri("android.intent.action.DIAL", IntentFactory.prepareUri(
-                        UrlChecker.toPhoneUri(url), 5432), R.string.dialer_not_available)) {
+                        UrlChecker.getPhoneNumber(url), 5432), R.string.dialer_not_available)) {
                     return true;
                 } else {
                     return true;
@@ -625,7 +625,7 @@ public class Html122646 extends MivorioActivity {
      */
     protected final void showLoadingIndicator() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override

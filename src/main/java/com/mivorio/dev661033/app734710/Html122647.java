@@ -23,7 +23,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -195,7 +195,7 @@ public class Html122647 extends MivorioActivity {
                         startActivity(i);
                     } catch (ActivityNotFoundException e) {
                         // No app handles this type directly
-                        IntentHelper.openWithFallback(webView.getContext(), url);
+                        IntentHelper.openUrl(webView.getContext(), url);
                     }
             }
         });
@@ -222,7 +222,7 @@ public class Html122647 extends MivorioActivity {
         }
         
         // onDelayedAdLoad repeats this same call into the same layout.
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.BANNER);
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	/**
@@ -317,7 +317,7 @@ public class Html122647 extends MivorioActivity {
 							geoCallback.invoke(geoOrigin, false, false);
 						}
 						};
-					new c.a(Html122647.this).b(message).a(messageHandler).b(messageHandler).a(cancelHandler).c().show();
+					new AlertDialog.Builder(Html122647.this).setMessage(message).setPositiveButton(android.R.string.ok, messageHandler).setNegativeButton(android.R.string.cancel, messageHandler).setOnCancelListener(cancelHandler).create().show();
 				} else {
 					// Just do it
 					ActivityCompat.requestPermissions(Html122647.this, LOCATION_PERMISSIONS, 1);
@@ -361,22 +361,22 @@ public class Html122647 extends MivorioActivity {
 				view.loadUrl("about:blank");
 				// No dialog while paused or finishing; the blank page is still loaded.
 				if (resumed && !isFinishing()) {
-					c.a d = new c.a(Html122647.this);
-					d.a("No Internet connection");
-					d.b("Please check your connection and try again.");
-					d.a("Retry", new DialogInterface.OnClickListener() {
+					AlertDialog.Builder d = new AlertDialog.Builder(Html122647.this);
+					d.setTitle("No Internet connection");
+					d.setMessage("Please check your connection and try again.");
+					d.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
 								view.loadUrl(currentUrl);
 							}
 						}
 					});
-					d.b("Cancel", new DialogInterface.OnClickListener() {
+					d.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					c ad = d.c();
+					AlertDialog ad = d.create();
 					ad.show();				
 				}
 			}
@@ -388,7 +388,7 @@ public class Html122647 extends MivorioActivity {
 			// onCreateOptionsMenu know not to restart the animation.
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			
 			// Flushes cookies after every page load, not only on pause.
@@ -485,7 +485,7 @@ public class Html122647 extends MivorioActivity {
         private boolean launchUri(Uri uri, String protocol) {
             lastUrl = uri.toString();
             try {
-                Intent i = IntentHelper.buildIntent(uri, protocol);
+                Intent i = IntentHelper.createIntent(uri, protocol);
                 startActivity(i);
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -503,9 +503,9 @@ public class Html122647 extends MivorioActivity {
             String urlString = uri.toString();
 
             // If this URL is for another app, launch that app
-            if (UrlChecker.isAppUrl(uri)) {
-                if (!IntentHelper.tryOpen(Html122647.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+            if (UrlChecker.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html122647.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -515,26 +515,26 @@ public class Html122647 extends MivorioActivity {
             // app was found.
             if ("tel".equals(scheme)) {
                 Uri telUri = UrlChecker.toDialUri(uri);
-                Uri i  = IntentFactory.create(telUri, 5432);
+                Uri i  = IntentFactory.prepareUri(telUri, 5432);
                 launchIntent(Intent.ACTION_DIAL, i, R.string.dialer_not_available);
                 return true;
             } else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri serverUri = IntentFactory.create(uri, 5432);
+                Uri serverUri = IntentFactory.prepareUri(uri, 5432);
                 launchUri(serverUri, scheme);
             } else if ("mailto".equals(scheme)) {
-                Uri i = IntentFactory.create(uri, 5418);
+                Uri i = IntentFactory.prepareUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, i, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                Uri i = IntentFactory.create(uri, 5418);
+                Uri i = IntentFactory.prepareUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, i, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                Uri i = IntentFactory.create(uri, 5432);
+                Uri i = IntentFactory.prepareUri(uri, 5432);
                 launchIntent(Intent.ACTION_VIEW, i, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri i = IntentFactory.create(uri, 5383);
+                Uri i = IntentFactory.prepareUri(uri, 5383);
                 launchIntent(Intent.ACTION_VIEW, i, R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalHandling) {
@@ -543,14 +543,14 @@ public class Html122647 extends MivorioActivity {
                 try {
                     // Intent URIs go back to the WebView with false rather than being sent out
                     // here.
-                    if (UrlChecker.isIntentUri(uri)) {
+                    if (UrlChecker.isWebUrl(uri)) {
                         lastUrl = urlString;
                         return false;
                     } else {
-                        fallbackUri = IntentFactory.toFallbackUri(uri);
+                        fallbackUri = IntentFactory.toExternalUri(uri);
                         shuri = fallbackUri.toString();
                         try {
-                            IntentHelper.openWithFallback(view.getContext(), shuri);
+                            IntentHelper.openUrl(view.getContext(), shuri);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -559,14 +559,14 @@ public class Html122647 extends MivorioActivity {
                     }
                 } catch (Exception e) {
                     // The link could not be opened at all; report it
-                    if (UrlChecker.isIntentUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.sanitize(UrlChecker.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                    if (UrlChecker.isWebUrl(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
                     } else if (fallbackUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(fallbackUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = shuri;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
                     }
                     return true;
@@ -644,7 +644,7 @@ public class Html122647 extends MivorioActivity {
 	 */
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -713,7 +713,7 @@ public class Html122647 extends MivorioActivity {
 		super.onDelayedAdLoad();
 		
 		// Loads the banner again into the same layout that onCreate used.
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.BANNER);
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	/**

@@ -68,7 +68,7 @@ public class Html122648 extends MivorioActivity {
   private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.checkParent(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -158,7 +158,7 @@ public class Html122648 extends MivorioActivity {
         try {
           Html122648.this.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-          IntentHelper.openInBrowser(webView.getContext(), url);
+          IntentHelper.openUrl(webView.getContext(), url);
         }
       }
     });
@@ -184,7 +184,7 @@ public class Html122648 extends MivorioActivity {
     }
 
     // show the content ad
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   /**
@@ -266,7 +266,7 @@ public class Html122648 extends MivorioActivity {
 
   protected final void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
@@ -380,7 +380,7 @@ public class Html122648 extends MivorioActivity {
     super.onDelayedAdLoad();
 
     // Loads the content ad into the same layout that onCreate used.
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   final class ChromeClient extends WebChromeClient {
@@ -398,9 +398,9 @@ public class Html122648 extends MivorioActivity {
       // With geolocation disabled, every origin is denied immediately in the else branch below.
       if (geolocationEnabled) {
         // check that we have the required Android permissions, otherwise request them
-        if (android.support.v4.content.a_2.checkSelfPermission(Html122648.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Html122648.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
             == PackageManager.PERMISSION_GRANTED &&
-            android.support.v4.content.a_2.checkSelfPermission(Html122648.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+            android.support.v4.content.ContextCompat.checkSelfPermission(Html122648.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
           // Both Android permissions are already held, so the page is allowed at once and nothing
           // is stored.
@@ -443,12 +443,12 @@ public class Html122648 extends MivorioActivity {
               }
             };
 
-            new android.support.v7.app.c.a(Html122648.this)
-              .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-              .c()
+            new android.support.v7.app.AlertDialog.Builder(Html122648.this)
+              .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+              .create()
               .show();
           } else {
             // No rationale is needed, so the system request is made straight away.
@@ -493,10 +493,10 @@ public class Html122648 extends MivorioActivity {
         // The dialog is skipped while the activity is paused or finishing; the page still becomes
         // about:blank.
         if (resumed && !isFinishing()) {
-          android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122648.this);
-          builder.a("No Internet connection");
-          builder.b("Please check your connection and try again.");
-          builder.a("Retry", new DialogInterface.OnClickListener() {
+          android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122648.this);
+          builder.setTitle("No Internet connection");
+          builder.setMessage("Please check your connection and try again.");
+          builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -507,7 +507,7 @@ public class Html122648 extends MivorioActivity {
               }
             }
           });
-          builder.b("Cancel", new DialogInterface.OnClickListener() {
+          builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               dialog.dismiss();
@@ -515,7 +515,7 @@ public class Html122648 extends MivorioActivity {
           });
 
           // show an alert dialog so that errors get reported back to the user
-          builder.c().show();
+          builder.create().show();
         }
       }
     }
@@ -538,7 +538,7 @@ public class Html122648 extends MivorioActivity {
     public void onPageFinished(WebView view, String url) {
       loading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       // Writes cookies out after every finished page.
       CookieSyncManager.getInstance().sync();
@@ -642,30 +642,30 @@ public class Html122648 extends MivorioActivity {
 
       // The link is consumed whether or not the launch succeeds; a failure shows a toast with the
       // URI's display name.
-      if (UrlChecker.isIntentScheme(uri)) {
-        if (!IntentHelper.launch(Html122648.this, uri)) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+      if (UrlChecker.isAppLink(uri)) {
+        if (!IntentHelper.openAppLink(Html122648.this, uri)) {
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
         }
         lastUrl = uri.toString();
         return true;
       } else if ("tel".equals(scheme)) {
         // The dial intent gets only the scheme-specific part of the tel URI, not the whole URI.
-        launchIntent(Intent.ACTION_DIAL, IntentFactory.create(UrlChecker.getSchemeSpecificUri(uri), 5432), R.string.dialer_not_available);
+        launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
         return true;
       } else if (!useCustomIntents && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-        launchIntentFor(IntentFactory.create(uri, 5432), scheme);
+        launchIntentFor(IntentFactory.prepareUri(uri, 5432), scheme);
         return true;
       } else if ("mailto".equals(scheme)) {
-        launchIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, 5418), R.string.no_email_clients_configured);
+        launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
         return true;
       } else if ("geo".equals(scheme)) {
-        launchIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, 5418), R.string.no_app_found_to_open_map_location);
+        launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       } else if ("market".equals(scheme)) {
-        launchIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, 5432), R.string.no_app_found_to_open_market_link);
+        launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       } else if ("vnd.youtube".equals(scheme)) {
-        launchIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, 5383), R.string.no_app_found_to_open_url);
+        launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
       } else if (useCustomIntents) {
         // load matching links in the webview, hand all others to an external app and tell the user if that fails
@@ -676,18 +676,18 @@ public class Html122648 extends MivorioActivity {
         try {
           // A blocked URI returns false right away, leaving it to the WebView, before any
           // conversion is tried.
-          if (UrlChecker.isBlocked(uri)) {
+          if (UrlChecker.isWebUrl(uri)) {
             lastUrl = url;
             return false;
           }
 
           // If the conversion or its toString throws, control falls to the checks below with
           // intentUri possibly still null.
-          intentUri = IntentFactory.convert(uri);
+          intentUri = IntentFactory.toExternalUri(uri);
           intentUriString = intentUri.toString();
 
           try {
-            IntentHelper.openInBrowser(view.getContext(), intentUriString);
+            IntentHelper.openUrl(view.getContext(), intentUriString);
           } catch (ActivityNotFoundException e) {
             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
@@ -700,16 +700,16 @@ public class Html122648 extends MivorioActivity {
 
         // The fallback toast names the converted URI when one was produced, and the original URI
         // otherwise; the link is consumed in every case.
-        if (UrlChecker.isBlocked(uri)) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.sanitize(UrlChecker.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+        if (UrlChecker.isWebUrl(uri)) {
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
           lastUrl = url;
           return true;
         } else if (intentUri != null) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(intentUri)), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
           lastUrl = intentUriString;
           return true;
         } else {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
           lastUrl = url;
           return true;
         }

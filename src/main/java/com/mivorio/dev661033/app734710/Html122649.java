@@ -223,7 +223,7 @@ public class Html122649 extends MivorioActivity {
             }
         }
         // onDelayedAdLoad repeats this call when an ad becomes ready later.
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     final class ChromeViewClient extends WebChromeClient {
@@ -273,12 +273,12 @@ public class Html122649 extends MivorioActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html122649.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .c()
+                        new android.support.v7.app.AlertDialog.Builder(Html122649.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 }
@@ -329,7 +329,7 @@ public class Html122649 extends MivorioActivity {
         // Before the menu is inflated there is no item to update; onCreateOptionsMenu calls this
         // again if a load is still running.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -370,23 +370,23 @@ public class Html122649 extends MivorioActivity {
 
             if (resumed) {
                 if (!isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                             Html122649.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -450,7 +450,7 @@ public class Html122649 extends MivorioActivity {
             // then synced after every finished page.
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // History is wiped whenever the blank page finishes, so canGoBack is false afterwards
@@ -528,9 +528,9 @@ public class Html122649 extends MivorioActivity {
             String urlString = uri.toString();
 
             if (UrlChecker.isAppLink(uri)) {
-                boolean opened = IntentHelper.openUri(Html122649.this, uri);
+                boolean opened = IntentHelper.openAppLink(Html122649.this, uri);
                 if (!opened) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -538,35 +538,35 @@ public class Html122649 extends MivorioActivity {
             if ("tel".equals(scheme)) {
                 // The path part of the tel URI goes through IntentFactory.build, and the result
                 // opens the dialer, with a toast if no dialer exists.
-                String phoneNumber = UrlChecker.getPath(uri);
-                Uri phoneUri = IntentFactory.build(phoneNumber, 5432);
+                String phoneNumber = UrlChecker.getPhoneNumber(uri);
+                Uri phoneUri = IntentFactory.prepareUri(phoneNumber, 5432);
                 startIntent(Intent.ACTION_DIAL, phoneUri, R.string.dialer_not_available);
                 return true;
             }
             // Only when externalLinks is false; otherwise sms and smsto links go through the
             // generic outside-app hand-off below.
             if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = IntentFactory.build(uri, 5432);
+                Uri smsUri = IntentFactory.prepareUri(uri, 5432);
                 startSchemeIntent(smsUri, scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                Uri mailUri = IntentFactory.build(uri, 5418);
+                Uri mailUri = IntentFactory.prepareUri(uri, 5418);
                 startIntent(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                Uri uriGe0 = IntentFactory.build(uri, 5418);
+                Uri uriGe0 = IntentFactory.prepareUri(uri, 5418);
                 startIntent(Intent.ACTION_VIEW, uriGe0, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                Uri marketUri = IntentFactory.build(uri, 5432);
+                Uri marketUri = IntentFactory.prepareUri(uri, 5432);
                 startIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                Uri youtubeUri = IntentFactory.build(uri, 5383);
+                Uri youtubeUri = IntentFactory.prepareUri(uri, 5383);
                 startIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -578,12 +578,12 @@ public class Html122649 extends MivorioActivity {
                 String newUrl = null;
                 Uri web = null;
                 try {
-                    if (UrlChecker.isIgnored(uri)) {
+                    if (UrlChecker.isWebUrl(uri)) {
                         // Don't touch
                         lastUrl = urlString;
                         return false;
                     }
-                    web = IntentFactory.normalize(uri);
+                    web = IntentFactory.toExternalUri(uri);
                     newUrl = web.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), newUrl);
@@ -597,14 +597,14 @@ public class Html122649 extends MivorioActivity {
                 }
                 // The display name comes from the sanitized original if it is ignored, from the
                 // normalized URI if normalizing succeeded, and from the original otherwise.
-                if (UrlChecker.isIgnored(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.sanitize(UrlChecker.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                if (UrlChecker.isWebUrl(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = urlString;
                 } else if (web != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(web)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(web)), Toast.LENGTH_SHORT).show();
                     lastUrl = newUrl;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     lastUrl = urlString;
                 }
                 return true;
@@ -731,6 +731,6 @@ public class Html122649 extends MivorioActivity {
         super.onDelayedAdLoad();
         // Shows the content ad again once a delayed ad load is signalled, into the same layout
         // used in onCreate.
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 }

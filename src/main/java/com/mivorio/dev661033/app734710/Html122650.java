@@ -232,7 +232,7 @@ public class Html122650 extends MivorioActivity {
 		
 		// onDelayedAdLoad repeats this same banner load into the same container.
 		LinearLayout contentAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.load(this, contentAdContainer, AdConfig.AdPlacement.BANNER);
+		AdManager.loadAd(this, contentAdContainer, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -277,7 +277,7 @@ public class Html122650 extends MivorioActivity {
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -376,7 +376,7 @@ public class Html122650 extends MivorioActivity {
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.load(this, contentAdContainer, AdConfig.AdPlacement.BANNER);
+		AdManager.loadAd(this, contentAdContainer, AdConfig.AdPlacement.CONTENT);
 	}
 
 	/**
@@ -466,12 +466,12 @@ public class Html122650 extends MivorioActivity {
 					pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 				}
 			};
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122650.this);
-			builder.b(message)
-					.a(dialogClickListener)
-					.b(dialogClickListener)
-					.a(dialogCancelListener)
-					.c()
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122650.this);
+			builder.setMessage(message)
+					.setPositiveButton(android.R.string.ok, dialogClickListener)
+					.setNegativeButton(android.R.string.cancel, dialogClickListener)
+					.setOnCancelListener(dialogCancelListener)
+					.create()
 					.show();
 		}
 	}
@@ -523,7 +523,7 @@ public class Html122650 extends MivorioActivity {
 		public void onPageFinished(WebView webView, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			} 
 			
 			// Writes cookies to storage after each page so that they survive a restart.
@@ -588,12 +588,12 @@ public class Html122650 extends MivorioActivity {
 			view.loadUrl("about:blank");
 			// A dialog is built only while the activity is in the foreground and not finishing.
 			if (resumed && !isFinishing()) {
-				android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(Html122650.this);
+				android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html122650.this);
 				// set title
-				alertDialogBuilder.a("No Internet connection");
+				alertDialogBuilder.setTitle("No Internet connection");
 				// set dialog message
-				alertDialogBuilder.b("Please check your connection and try again.");
-				alertDialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+				alertDialogBuilder.setMessage("Please check your connection and try again.");
+				alertDialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								// Reads reloadUrl when the button is clicked, not when the dialog
 								// is built.
@@ -602,14 +602,14 @@ public class Html122650 extends MivorioActivity {
 								}
 							}
 						});
-				alertDialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+				alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.dismiss();
 							}
 						});
 
 				// create alert dialog
-				android.support.v7.app.c alertDialog = alertDialogBuilder.c();
+				android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
 				// show it
 				alertDialog.show();
 			}
@@ -678,7 +678,7 @@ public class Html122650 extends MivorioActivity {
 		private boolean launchSchemeIntent(Uri uri, String scheme) {
 			lastRequestedUrl = uri.toString();
 			try {
-				Intent schemeIntent = IntentHelper.createSchemeIntent(uri, scheme);
+				Intent schemeIntent = IntentHelper.createIntent(uri, scheme);
 				Html122650.this.startActivity(schemeIntent);
 				return true;
 			} catch (Exception e) {
@@ -697,39 +697,39 @@ public class Html122650 extends MivorioActivity {
 			String scheme = url.getScheme();
 			String rawUrl = url.toString();
 
-			if (UrlChecker.isCustomScheme(url)) {
+			if (UrlChecker.isAppLink(url)) {
 				// A custom-scheme link counts as handled even when no app takes it; the toast
 				// shows the link's display text.
-				if (!IntentHelper.tryLaunch(Html122650.this, url)) {
-					Toast.makeText(Html122650.this.getApplicationContext(), Html122650.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayText(url)), Toast.LENGTH_SHORT).show();
+				if (!IntentHelper.openAppLink(Html122650.this, url)) {
+					Toast.makeText(Html122650.this.getApplicationContext(), Html122650.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
 				}
 				lastRequestedUrl = url.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				String telNumber = UrlChecker.getTelNumber(url);
-				Uri dialUri = IntentFactory.buildUri(telNumber, 5432);
+				String telNumber = UrlChecker.getPhoneNumber(url);
+				Uri dialUri = IntentFactory.prepareUri(telNumber, 5432);
 				// ACTION_DIAL opens the dialer with the number filled in but does not place the
 				// call.
 				launchIntentWithFallback(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
 				return true;
 			} else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri normalInterceptUrl = IntentFactory.buildUri(url, 5432);
+				Uri normalInterceptUrl = IntentFactory.prepareUri(url, 5432);
 				launchSchemeIntent(normalInterceptUrl, scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				Uri mailInterceptUrl = IntentFactory.buildUri(url, 5418);
+				Uri mailInterceptUrl = IntentFactory.prepareUri(url, 5418);
 				launchIntentWithFallback(Intent.ACTION_VIEW, mailInterceptUrl, R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				Uri interceptUrl = IntentFactory.buildUri(url, 5418);
+				Uri interceptUrl = IntentFactory.prepareUri(url, 5418);
 				launchIntentWithFallback(Intent.ACTION_VIEW, interceptUrl, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				Uri interceptUrl = IntentFactory.buildUri(url, 5432);
+				Uri interceptUrl = IntentFactory.prepareUri(url, 5432);
 				launchIntentWithFallback(Intent.ACTION_VIEW, interceptUrl, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				Uri interceptUrl = IntentFactory.buildUri(url, 5383);
+				Uri interceptUrl = IntentFactory.prepareUri(url, 5383);
 				launchIntentWithFallback(Intent.ACTION_VIEW, interceptUrl, R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useExternalHandler) {
@@ -737,12 +737,12 @@ public class Html122650 extends MivorioActivity {
 				Uri fallbackUrl = null;
 				boolean resolved = false;
 				try {
-					if (UrlChecker.isIntentUri(url)) {
+					if (UrlChecker.isWebUrl(url)) {
 						lastRequestedUrl = rawUrl;
 						return false;
 					}
 
-					fallbackUrl = IntentFactory.toFallbackUri(url);
+					fallbackUrl = IntentFactory.toExternalUri(url);
 					intentUrl = fallbackUrl.toString();
 					// Set only after the conversion succeeds, so an exception leaves fallbackUrl
 					// null and the raw-URL message below is used.
@@ -765,14 +765,14 @@ public class Html122650 extends MivorioActivity {
 						// fall through to the error messages below
 					}
 				}
-				if (UrlChecker.isIntentUri(url)) {
-					Toast.makeText(Html122650.this.getApplicationContext(), Html122650.this.getString(R.string.failed_to_open_url, UrlChecker.sanitize(UrlChecker.getDisplayText(url))), Toast.LENGTH_SHORT).show();
+				if (UrlChecker.isWebUrl(url)) {
+					Toast.makeText(Html122650.this.getApplicationContext(), Html122650.this.getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
 					lastRequestedUrl = rawUrl;
 				} else if (fallbackUrl != null) {
-					Toast.makeText(Html122650.this.getApplicationContext(), Html122650.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayText(fallbackUrl)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(Html122650.this.getApplicationContext(), Html122650.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(fallbackUrl)), Toast.LENGTH_SHORT).show();
 					lastRequestedUrl = intentUrl;
 				} else {
-					Toast.makeText(Html122650.this.getApplicationContext(), Html122650.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayText(url)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(Html122650.this.getApplicationContext(), Html122650.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
 					lastRequestedUrl = rawUrl;
 				}
 				return true;

@@ -62,13 +62,13 @@ public class Html122651 extends MivorioActivity {
 	/**
 	 * Static, so every instance of this activity shares one checker.
 	 */
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
  
 /**
  * Reachability of the parent is delegated to the shared checker with the key "material", and the
  * parent class names come from a string-array resource.
  */
-@Override protected boolean isParentReachable() { return parentChecker.checkReachable(this, "material"); }@Override public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); } 
+@Override protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }@Override public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); } 
 	/**
 	 * URL of the last page load that started, other than about:blank. Refresh, Retry and the error
 	 * filter in showNoConnectionDialog all use it.
@@ -159,7 +159,7 @@ public class Html122651 extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch(ActivityNotFoundException e) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -190,7 +190,7 @@ public class Html122651 extends MivorioActivity {
 		}
 
 		// Show content ad
-		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT_AD);
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -256,7 +256,7 @@ public class Html122651 extends MivorioActivity {
 	 */
 	protected final void startLoadingAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 
 	@Override
@@ -350,7 +350,7 @@ public class Html122651 extends MivorioActivity {
 		super.onDelayedAdLoad();
 
 		// Show the content ad once the delayed ad has loaded
-		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT_AD);
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	final class HtmlChromeClient extends WebChromeClient {
@@ -416,12 +416,12 @@ public class Html122651 extends MivorioActivity {
 						}
 					};
 
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122651.this);
-					builder.b(message)
-					.a(handler)
-					.b(handler)
-					.a(cancelHandler)
-					.c().show();
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122651.this);
+					builder.setMessage(message)
+					.setPositiveButton(android.R.string.ok, handler)
+					.setNegativeButton(android.R.string.cancel, handler)
+					.setOnCancelListener(cancelHandler)
+					.create().show();
 				} else {
 					// Otherwise we can just prompt the user 
 					ActivityCompat.requestPermissions(Html122651.this, LOCATION_PERMISSIONS, 1);
@@ -472,22 +472,22 @@ public class Html122651 extends MivorioActivity {
 
 				// Show connection failed dialog
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122651.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122651.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// Retry loads currentUrl again in the same view.
 							if (currentUrl != null)
 								view.loadUrl(currentUrl);
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -509,7 +509,7 @@ public class Html122651 extends MivorioActivity {
 			loading = false;
 
 			if (refreshMenuItem != null)
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 			// Cookies are flushed after every finished page, not only on pause.
 			CookieSyncManager.getInstance().sync();
@@ -614,9 +614,9 @@ public class Html122651 extends MivorioActivity {
 
 			// A failure to open an intent URL still counts as handled, and a toast describes the
 			// URI.
-			if (UrlChecker.isIntentUrl(uri)) {
-				if (!IntentHelper.openUri(Html122651.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.describeUri(uri)), Toast.LENGTH_SHORT).show();
+			if (UrlChecker.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html122651.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
@@ -624,7 +624,7 @@ public class Html122651 extends MivorioActivity {
 
 			if ("tel".equals(scheme)) {
 				// Handle tel links
-				Uri dialerUri = IntentFactory.buildUri(UrlChecker.extractUri(uri), 5432);
+				Uri dialerUri = IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432);
 				launchIntentWithFallback(Intent.ACTION_DIAL, dialerUri, R.string.dialer_not_available);
 				return true;
 			}
@@ -633,22 +633,22 @@ public class Html122651 extends MivorioActivity {
 			// external-browser path below.
 			if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				// Handle sms and smsto links
-				launchSchemeIntent(IntentFactory.buildUri(uri, 5432), scheme);
+				launchSchemeIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
 				// Handle email links
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
 				// Open geo links in a map app
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
 				// Show the market app to open the market link
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useExternalHandler) {
 				Uri launchUri = null;
@@ -656,29 +656,29 @@ public class Html122651 extends MivorioActivity {
 				try {
 					// A blocked URI returns false, so the WebView loads it in place instead of
 					// sending it out.
-					if (UrlChecker.isBlocked(uri)) {
+					if (UrlChecker.isWebUrl(uri)) {
 						lastUrl = url;
 						return false;					
 					}
-					launchUri = IntentFactory.buildUri(uri);
+					launchUri = IntentFactory.toExternalUri(uri);
 					launchUrl = launchUri.toString();
 					try {
-						IntentHelper.openInBrowser(view.getContext(), launchUrl);
+						IntentHelper.openUrl(view.getContext(), launchUrl);
 					} catch(ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					} 
 					lastUrl = launchUrl;
 					return true;
 				} catch (Exception e) {
-					if (UrlChecker.isBlocked(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.sanitize(UrlChecker.describeUri(uri))), Toast.LENGTH_SHORT).show();
+					if (UrlChecker.isWebUrl(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					} else {
 						if (launchUri != null) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.describeUri(launchUri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(launchUri)), Toast.LENGTH_SHORT).show();
 							lastUrl = launchUrl;
 						} else {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.describeUri(uri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 							lastUrl = url;
 						}
 					}

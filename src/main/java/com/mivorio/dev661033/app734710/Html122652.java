@@ -211,7 +211,7 @@ public class Html122652 extends MivorioActivity {
 
         // The same ad slot is filled again in onDelayedAdLoad.
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout, AdConfig.AdType.CONTENT);
+        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -293,14 +293,14 @@ public class Html122652 extends MivorioActivity {
                                 }
                             }
                         };
-                        new android.support.v7.app.c.a(Html122652.this).b(message).a(clickListener).b(clickListener).a(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Html122652.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Dismissing the dialog without a button counts as a refusal, the
                                 // same as the negative button.
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
-                        }).c().show();
+                        }).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html122652.this, locationPermissions, 1);
                     }
@@ -348,10 +348,10 @@ public class Html122652 extends MivorioActivity {
                 // No dialog while paused or finishing, since the activity window may not be able
                 // to show one.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122652.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new Dialog.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122652.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new Dialog.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // currentUrl still names the failed page, because onPageStarted
                             // ignores the about:blank load that replaced it.
@@ -360,12 +360,12 @@ public class Html122652 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new Dialog.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new Dialog.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -444,7 +444,7 @@ public class Html122652 extends MivorioActivity {
         private boolean launchSchemeIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createSchemeIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
 
                 startActivity(intent);
 
@@ -469,9 +469,9 @@ public class Html122652 extends MivorioActivity {
 
             // External URIs always leave the app; if opening fails, the user only gets a toast,
             // and the URL is still consumed.
-            if (UrlChecker.isExternalUri(uri)) {
-                if (!IntentHelper.openUri(Html122652.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.describe(uri)), Toast.LENGTH_SHORT).show();
+            if (UrlChecker.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html122652.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -480,34 +480,34 @@ public class Html122652 extends MivorioActivity {
             if ("tel".equals(scheme)) {
                 // A tel link is rebuilt from just the extracted phone number and opened in the
                 // dialer, which doesn't place the call.
-                uri = IntentFactory.buildUri(UrlChecker.getPhoneNumber(uri), 5432);
+                uri = IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432);
                 launchIntent(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
                 return true;
             }
             // sms/smsto go through this branch only in internal mode; with openLinksExternally
             // set, they fall through to the external branch below.
             if (!openLinksExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                uri = IntentFactory.buildUri(uri, 5432);
+                uri = IntentFactory.prepareUri(uri, 5432);
                 launchSchemeIntent(uri, scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
-                uri = IntentFactory.buildUri(uri, 5418);
+                uri = IntentFactory.prepareUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme)) {
-                uri = IntentFactory.buildUri(uri, 5418);
+                uri = IntentFactory.prepareUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme)) {
-                uri = IntentFactory.buildUri(uri, 5432);
+                uri = IntentFactory.prepareUri(uri, 5432);
                 launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
-                uri = IntentFactory.buildUri(uri, 5383);
+                uri = IntentFactory.prepareUri(uri, 5383);
                 launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -518,11 +518,11 @@ public class Html122652 extends MivorioActivity {
                 try
                 {
                     // Intent-scheme URIs return false, so the WebView is left to handle them.
-                    if(UrlChecker.isIntentScheme(uri)) {
+                    if(UrlChecker.isWebUrl(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
-                    sanitizedUri = IntentFactory.sanitizeUri(uri);
+                    sanitizedUri = IntentFactory.toExternalUri(uri);
                     sanitizedUrl = sanitizedUri.toString();
                     // This inner catch handles only ActivityNotFoundException; any other exception
                     // reaches the outer catch.
@@ -539,16 +539,16 @@ public class Html122652 extends MivorioActivity {
                     // The message depends on how far the code got: a non-null sanitizedUri means
                     // sanitizing worked and opening threw. Every path through this catch returns
                     // true.
-                    if(UrlChecker.isIntentScheme(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.sanitize(UrlChecker.describe(uri))), Toast.LENGTH_SHORT).show();
+                    if(UrlChecker.isWebUrl(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
                     }
                     else if (sanitizedUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.describe(sanitizedUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(sanitizedUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = sanitizedUrl;
                     }
                     else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.describe(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
                     }
                     return true;
@@ -612,7 +612,7 @@ public class Html122652 extends MivorioActivity {
             loading = false;
 
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             // Flushes cookies after each finished page so they are written out before the app is
             // paused or killed.
@@ -631,7 +631,7 @@ public class Html122652 extends MivorioActivity {
      */
     protected final void updateRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -733,7 +733,7 @@ public class Html122652 extends MivorioActivity {
 
         // Loads into the same content ad slot that onCreate filled.
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout, AdConfig.AdType.CONTENT);
+        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     /**

@@ -230,7 +230,7 @@ public class Html122653 extends MivorioActivity {
         // Add banner ad
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         // onDelayedAdLoad repeats this same banner load into the same layout.
-        AdManager.loadBanner(this, contentAdLayout, AppConfig.AdPlacement.CONTENT);
+        AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -277,7 +277,7 @@ public class Html122653 extends MivorioActivity {
      */
     protected final void animateRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -369,7 +369,7 @@ public class Html122653 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdLayout, AppConfig.AdPlacement.CONTENT);
+        AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     // Calls a WebView lifecycle method by reflection, ignoring failures
@@ -408,8 +408,8 @@ public class Html122653 extends MivorioActivity {
 
             // If both fine and coarse location are already granted, the origin is allowed without
             // asking the user.
-            if (android.support.v4.content.a_2.checkSelfPermission(Html122653.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
-                    PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Html122653.this,
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html122653.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+                    PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html122653.this,
                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             } else {
@@ -447,8 +447,8 @@ public class Html122653 extends MivorioActivity {
                         }
                     };
 
-                    new android.support.v7.app.c.a(Html122653.this).b(message).a(clickCallback).b(clickCallback).a(cancelCallback).
-                            c().show();
+                    new android.support.v7.app.AlertDialog.Builder(Html122653.this).setMessage(message).setPositiveButton(android.R.string.ok, clickCallback).setNegativeButton(android.R.string.cancel, clickCallback).setOnCancelListener(cancelCallback).
+                            create().show();
                 } else {
                     // No rationale needed: both permissions are requested directly with code 1.
                     ActivityCompat.requestPermissions(Html122653.this, locationPermissions, 1);
@@ -483,10 +483,10 @@ public class Html122653 extends MivorioActivity {
                 // The prompt needs a visible activity that is not finishing, hence the resumed and
                 // isFinishing checks.
                 if (resumed && !Html122653.this.isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122653.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122653.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Retry reloads whatever currentUrl holds at the moment of the click.
@@ -495,13 +495,13 @@ public class Html122653 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -545,7 +545,7 @@ public class Html122653 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed to storage after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -606,7 +606,7 @@ public class Html122653 extends MivorioActivity {
         private boolean launchUriWithApp(Uri uri, String packageName) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.buildIntent(uri, packageName);
+                Intent intent = IntentHelper.createIntent(uri, packageName);
                 startActivity(intent);
 
                 return true;
@@ -625,39 +625,39 @@ public class Html122653 extends MivorioActivity {
             String scheme = uri.getScheme();
             String uriStr = uri.toString();
 
-            if (UrlChecker.needsIntent(uri)) {
-                if (!IntentHelper.launchExternal(Html122653.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(com.mivorio.dev661033.app734710.R.string.failed_to_open_url, UrlChecker.describe(uri)), Toast.LENGTH_SHORT).show();
+            if (UrlChecker.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html122653.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(com.mivorio.dev661033.app734710.R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 // lastUrl is updated whether or not the external launch succeeded.
                 lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {// Intents for custom schemes
                 // launchIntent's result is ignored in every scheme branch; each one falls through
                 // to the final return true, so these links never load in the view.
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepare(UrlChecker.normalize(uri), 5432), com.mivorio.dev661033.app734710.R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432), com.mivorio.dev661033.app734710.R.string.dialer_not_available);
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // Reached only when openExternally is false; with it true, sms and smsto links
                 // fall into the openExternally branch below.
-                launchUriWithApp(IntentFactory.prepare(uri, 5432), scheme);
+                launchUriWithApp(IntentFactory.prepareUri(uri, 5432), scheme);
             } else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), com.mivorio.dev661033.app734710.R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), com.mivorio.dev661033.app734710.R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), com.mivorio.dev661033.app734710.R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), com.mivorio.dev661033.app734710.R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), com.mivorio.dev661033.app734710.R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), com.mivorio.dev661033.app734710.R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), com.mivorio.dev661033.app734710.R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), com.mivorio.dev661033.app734710.R.string.no_app_found_to_open_url);
             } else if (openExternally) {
                 Uri alternateUri = null;
                 String alternateUriStr = null;
                 try {
                     // Internal links still load in the view (return false); all others are
                     // converted by IntentFactory.toExternal and opened outside.
-                    if (UrlChecker.isInternal(uri)) {
+                    if (UrlChecker.isWebUrl(uri)) {
                         lastUrl = uriStr;
                         return false;
                     } else {
-                        alternateUri = IntentFactory.toExternal(uri);
+                        alternateUri = IntentFactory.toExternalUri(uri);
                         alternateUriStr = alternateUri.toString();
                     }
                     try {
@@ -668,14 +668,14 @@ public class Html122653 extends MivorioActivity {
                     lastUrl = alternateUriStr;
                     return true;
                 } catch (Exception ex) {
-                    if (UrlChecker.isInternal(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(com.mivorio.dev661033.app734710.R.string.failed_to_open_url, UrlChecker.shorten(UrlChecker.describe(uri))), Toast.LENGTH_SHORT).show();
+                    if (UrlChecker.isWebUrl(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(com.mivorio.dev661033.app734710.R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = uriStr;
                     } else if (alternateUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(com.mivorio.dev661033.app734710.R.string.failed_to_open_url, UrlChecker.describe(alternateUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(com.mivorio.dev661033.app734710.R.string.failed_to_open_url, UrlChecker.getDisplayUrl(alternateUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = alternateUriStr;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(com.mivorio.dev661033.app734710.R.string.failed_to_open_url, UrlChecker.describe(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(com.mivorio.dev661033.app734710.R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = uriStr;
                     }
                 }

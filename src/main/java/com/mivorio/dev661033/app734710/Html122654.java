@@ -209,7 +209,7 @@ public class Html122654 extends MivorioActivity
 			this.webView.loadUrl(getString(R.string.Html122654_webview_content));
 		}
 
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -251,7 +251,7 @@ public class Html122654 extends MivorioActivity
 	 */
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -360,7 +360,7 @@ public class Html122654 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 
@@ -466,11 +466,11 @@ public class Html122654 extends MivorioActivity
 							}
 						};
 						new AlertDialog.Builder(Html122654.this)
-								.b(message)
-								.a(listener)
-								.b(listener)
-								.a(cancelListener)
-								.c()
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					} else {
 						ActivityCompat.requestPermissions(Html122654.this, locationPermissions, 1);
@@ -521,9 +521,9 @@ public class Html122654 extends MivorioActivity
 				if ((Html122654.this.resumed) && (!Html122654.this.isFinishing())) {
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(Html122654.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
 							if (Html122654.this.currentUrl != null) {
@@ -533,7 +533,7 @@ public class Html122654 extends MivorioActivity
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener()
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(final DialogInterface dialog, final int which)
@@ -541,7 +541,7 @@ public class Html122654 extends MivorioActivity
 							dialog.dismiss();
 						}
 					});
-					final AlertDialog dialog = builder.c();
+					final AlertDialog dialog = builder.create();
 					dialog.show();
 				}
 			}
@@ -566,7 +566,7 @@ public class Html122654 extends MivorioActivity
 		{
 			Html122654.this.pageLoading = false;
 			if (Html122654.this.refreshItem != null) {
-				MenuItemCompat.a(Html122654.this.refreshItem);
+				MenuItemCompat.collapseActionView(Html122654.this.refreshItem);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -667,9 +667,9 @@ public class Html122654 extends MivorioActivity
 			// Web URLs are never loaded in place. They go to IntentHelper.tryOpen, and a toast
 			// names the URL if that fails.
 			if (UrlChecker.isWebUrl(uri)) {
-				if (!IntentHelper.tryOpen(Html122654.this, uri)) {
+				if (!IntentHelper.openAppLink(Html122654.this, uri)) {
 					Toast.makeText(Html122654.this.getApplicationContext(),
-							Html122654.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(uri)),
+							Html122654.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 				this.lastUrl = uri.toString();
@@ -677,38 +677,38 @@ public class Html122654 extends MivorioActivity
 			} else if ("tel".equals(scheme)) {
 				// ACTION_DIAL only opens the dialer with the number filled in; it does not place
 				// the call.
-				Uri telUri = IntentFactory.withFlags(UrlChecker.normalizeTel(uri), 5432);
+				Uri telUri = IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432);
 				launchIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
 				return true;
 			} else if (!Html122654.this.externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri smsUri = IntentFactory.withFlags(uri, 5432);
+				Uri smsUri = IntentFactory.prepareUri(uri, 5432);
 				launchIntentForScheme(smsUri, scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				Uri mailUri = IntentFactory.withFlags(uri, 5418);
+				Uri mailUri = IntentFactory.prepareUri(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				Uri mapsUri = IntentFactory.withFlags(uri, 5418);
+				Uri mapsUri = IntentFactory.prepareUri(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, mapsUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				Uri marketUri = IntentFactory.withFlags(uri, 5432);
+				Uri marketUri = IntentFactory.prepareUri(uri, 5432);
 				launchIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				Uri marketUri = IntentFactory.withFlags(uri, 5383);
+				Uri marketUri = IntentFactory.prepareUri(uri, 5383);
 				launchIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_url);
 				return true;
 			} else if (Html122654.this.externalLinks) {
 				String externalUrl = null;
 				Uri    fallbackUri = null;
 				try {
-					if (UrlChecker.isInternal(uri)) {
+					if (UrlChecker.isWebUrl(uri)) {
 						this.lastUrl = url;
 						return false;
 					}
-					fallbackUri = IntentFactory.toFallbackUri(uri);
+					fallbackUri = IntentFactory.toExternalUri(uri);
 					externalUrl = fallbackUri.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), externalUrl);
@@ -720,19 +720,19 @@ public class Html122654 extends MivorioActivity
 					this.lastUrl = externalUrl;
 					return true;
 				} catch (Exception e) {
-					if (UrlChecker.isInternal(uri)) {
+					if (UrlChecker.isWebUrl(uri)) {
 						Toast.makeText(Html122654.this.getApplicationContext(),
-								Html122654.this.getString(R.string.failed_to_open_url, UrlChecker.formatDisplayName(UrlChecker.getDisplayName(uri))),
+								Html122654.this.getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))),
 								Toast.LENGTH_SHORT).show();
 						this.lastUrl = url;
 					} else if (fallbackUri != null) {
 						Toast.makeText(Html122654.this.getApplicationContext(),
-								Html122654.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(fallbackUri)),
+								Html122654.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(fallbackUri)),
 								Toast.LENGTH_SHORT).show();
 						this.lastUrl = externalUrl;
 					} else {
 						Toast.makeText(Html122654.this.getApplicationContext(),
-								Html122654.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(uri)),
+								Html122654.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)),
 								Toast.LENGTH_SHORT).show();
 						this.lastUrl = url;
 					}

@@ -54,7 +54,7 @@ public class Html122655 extends MivorioActivity {
     /**
      * Static, so one checker is shared by every instance of this activity.
      */
-    private static ParentChecker reachabilityChecker = new ParentChecker();
+    private static ActivityHelper reachabilityChecker = new ActivityHelper();
 
     /**
      * True between onResume and onPause; showConnectionError reads it so the dialog only opens
@@ -316,7 +316,7 @@ public class Html122655 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if(refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are flushed to storage after each finished page.
@@ -409,9 +409,9 @@ public class Html122655 extends MivorioActivity {
 
             // URIs UrlChecker treats as internal never load here; IntentHelper.handleUri opens
             // them, and on failure a toast shows the display form of the URI.
-            if(UrlChecker.isInternalUri(uri)) {
-                if (!IntentHelper.handleUri(Html122655.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+            if(UrlChecker.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html122655.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -420,27 +420,27 @@ public class Html122655 extends MivorioActivity {
             if("tel".equals(scheme)) {
                 // The URI is turned into a dial URI and passed through IntentFactory.applyCode
                 // before ACTION_DIAL.
-                Uri telUri = IntentFactory.applyCode(UrlChecker.toDialUri(uri), 5432);
+                Uri telUri = IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432);
                 launchIntentWithFallback(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 return true;
             } else if(!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = IntentFactory.applyCode(uri, 5432);
+                Uri smsUri = IntentFactory.prepareUri(uri, 5432);
                 launchUriIntent(smsUri, scheme);
                 return true;
             } else if("mailto".equals(scheme)) {
-                Uri mailTo = IntentFactory.applyCode(uri, 5418);
+                Uri mailTo = IntentFactory.prepareUri(uri, 5418);
                 launchIntentWithFallback(Intent.ACTION_VIEW, mailTo, R.string.no_email_clients_configured);
                 return true;
             } else if("geo".equals(scheme)) {
-                Uri geoUri = IntentFactory.applyCode(uri, 5418);
+                Uri geoUri = IntentFactory.prepareUri(uri, 5418);
                 launchIntentWithFallback(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if("market".equals(scheme)) {
-                Uri marketUri = IntentFactory.applyCode(uri, 5432);
+                Uri marketUri = IntentFactory.prepareUri(uri, 5432);
                 launchIntentWithFallback(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if("vnd.youtube".equals(scheme)) {
-                Uri youtubeUri = IntentFactory.applyCode(uri, 5383);
+                Uri youtubeUri = IntentFactory.prepareUri(uri, 5383);
                 launchIntentWithFallback(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
             } else {
@@ -451,7 +451,7 @@ public class Html122655 extends MivorioActivity {
                     Uri processedUri = null;
                     String processedUrlString = null;
                     try {
-                        if(UrlChecker.shouldLoadInWebView(uri)) {
+                        if(UrlChecker.isWebUrl(uri)) {
                             lastUrl = urlString;
                             return false;
                         }
@@ -475,14 +475,14 @@ public class Html122655 extends MivorioActivity {
                     // After a failure the toast names the original URI if it belongs in the
                     // WebView, the converted URI if conversion had finished, and the original
                     // otherwise.
-                    if(UrlChecker.shouldLoadInWebView(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if(UrlChecker.isWebUrl(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
                     } else if(processedUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(processedUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(processedUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = processedUrlString;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
                     }
                     return true;
@@ -532,7 +532,7 @@ public class Html122655 extends MivorioActivity {
      */
     protected final void startRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

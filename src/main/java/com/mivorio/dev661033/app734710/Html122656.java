@@ -96,7 +96,7 @@ public class Html122656 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isParentReachable(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     @Override
@@ -273,7 +273,7 @@ public class Html122656 extends MivorioActivity {
      */
     protected final void refreshMenuItemState() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -435,12 +435,12 @@ public class Html122656 extends MivorioActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122656.this)
-                                .b(getString(R.string.location_permission_request))
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(onCancelListener);
-                        builder.c().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122656.this)
+                                .setMessage(getString(R.string.location_permission_request))
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(onCancelListener);
+                        builder.create().show();
 
                     } else {
                         //no need to show a rationale
@@ -504,13 +504,13 @@ public class Html122656 extends MivorioActivity {
                     return;
                 }
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122656.this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122656.this);
 
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
 
                 // Retry reads currentUrl at click time, so it reloads whatever page last started.
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -520,7 +520,7 @@ public class Html122656 extends MivorioActivity {
                     }
                 });
 
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -528,7 +528,7 @@ public class Html122656 extends MivorioActivity {
                     }
                 });
 
-                builder.c().show();
+                builder.create().show();
             }
         }
 
@@ -574,7 +574,7 @@ public class Html122656 extends MivorioActivity {
             pageLoading = false;
 
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             // Cookies are flushed after every finished page, not only on pause.
@@ -639,9 +639,9 @@ public class Html122656 extends MivorioActivity {
 
             // App URIs are always consumed; if opening fails, the toast shows the raw form of the
             // URL.
-            if (UrlChecker.isAppUri(uri)) {
-                if (!IntentHelper.openAppUri(Html122656.this, uri)) {
-                    final String rawUrl = UrlChecker.toRawUrl(uri);
+            if (UrlChecker.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html122656.this, uri)) {
+                    final String rawUrl = UrlChecker.getDisplayUrl(uri);
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, rawUrl), Toast.LENGTH_SHORT).show();
                 }
                 lastOverrideUrl = uri.toString();
@@ -649,35 +649,35 @@ public class Html122656 extends MivorioActivity {
             } else if ("tel".equals(scheme)) {
                 // The tel URI is converted by UrlChecker.toDialUri and opened with ACTION_DIAL,
                 // which shows the number in the dialer without placing the call.
-                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.withFlags(UrlChecker.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return handled;
             } else if (!handleCustomSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntentForUri(IntentFactory.withFlags(uri, 5432), scheme);
+                launchIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return handled;
             } else if ("mailto".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return handled;
             } else if ("geo".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return handled;
             } else if ("market".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return handled;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return handled;
             } else if (handleCustomSchemes) {
                 String inAppUrl = null;
                 Uri inAppUri = null;
 
                 try {
-                    if (UrlChecker.isRepeatedUri(uri)) {
+                    if (UrlChecker.isWebUrl(uri)) {
                         //let the WebView load it
                         lastOverrideUrl = newUrl;
                         return false;
                     }
 
-                    inAppUri = IntentFactory.toInAppUri(uri);
+                    inAppUri = IntentFactory.toExternalUri(uri);
                     inAppUrl = inAppUri.toString();
 
                     try {
@@ -693,16 +693,16 @@ public class Html122656 extends MivorioActivity {
                     // On any exception, the toast shows the original URL if it is a repeated URI,
                     // else the converted one if conversion got that far, else the original; the
                     // URL is consumed in every case.
-                    if (UrlChecker.isRepeatedUri(uri)) {
-                        final String rawUrl = UrlChecker.cleanRawUrl(UrlChecker.toRawUrl(uri));
+                    if (UrlChecker.isWebUrl(uri)) {
+                        final String rawUrl = UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri));
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, rawUrl), Toast.LENGTH_SHORT).show();
                         lastOverrideUrl = newUrl;
                     } else if (inAppUri != null) {
-                        final String rawUrl = UrlChecker.toRawUrl(inAppUri);
+                        final String rawUrl = UrlChecker.getDisplayUrl(inAppUri);
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, rawUrl), Toast.LENGTH_SHORT).show();
                         lastOverrideUrl = inAppUrl;
                     } else {
-                        final String rawUrl = UrlChecker.toRawUrl(uri);
+                        final String rawUrl = UrlChecker.getDisplayUrl(uri);
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, rawUrl), Toast.LENGTH_SHORT).show();
                         lastOverrideUrl = newUrl;
                     }

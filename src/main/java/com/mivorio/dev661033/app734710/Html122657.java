@@ -211,7 +211,7 @@ public class Html122657 extends MivorioActivity {
         }
 
         // The same placement is loaded again from onDelayedAdLoad.
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -279,8 +279,8 @@ public class Html122657 extends MivorioActivity {
 
             // Either location permission missing is enough to ask. The callback and origin are
             // stored first because the answer arrives later, in onRequestPermissionsResult.
-            if( (android.support.v4.content.a_2.checkSelfPermission(Html122657.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
-                    (android.support.v4.content.a_2.checkSelfPermission(Html122657.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+            if( (android.support.v4.content.ContextCompat.checkSelfPermission(Html122657.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
+                    (android.support.v4.content.ContextCompat.checkSelfPermission(Html122657.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                 geoCallback = callback;
                 geoOrigin = origin;
                 // The explanation dialog only appears when the system says a rationale should be
@@ -316,12 +316,12 @@ public class Html122657 extends MivorioActivity {
                             geoCallback.invoke(geoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Html122657.this)
-                            .b(message)
-                            .a(clickListener)
-                            .b(clickListener)
-                            .a(cancelListener)
-                            .c()
+                    new android.support.v7.app.AlertDialog.Builder(Html122657.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, clickListener)
+                            .setNegativeButton(android.R.string.cancel, clickListener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                 }
                 else {
@@ -379,10 +379,10 @@ public class Html122657 extends MivorioActivity {
                     return;
                 }
 
-                android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Html122657.this);
-                alertBuilder.a("No Internet connection");
-                alertBuilder.b("Please check your connection and try again.");
-                alertBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Html122657.this);
+                alertBuilder.setTitle("No Internet connection");
+                alertBuilder.setMessage("Please check your connection and try again.");
+                alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // currentUrl is read when the button is clicked, so Retry loads whatever
@@ -392,14 +392,14 @@ public class Html122657 extends MivorioActivity {
                         }
                     }
                 });
-                alertBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancel button was pressed
                         dialog.dismiss();
                     }
                 });
-                android.support.v7.app.c alertDialog = alertBuilder.c();
+                android.support.v7.app.AlertDialog alertDialog = alertBuilder.create();
                 alertDialog.show();
             }
         }
@@ -510,9 +510,9 @@ public class Html122657 extends MivorioActivity {
 
             // The external check comes first, so a URI it accepts never reaches the scheme
             // branches below.
-            if( UrlChecker.isExternal(uri)) {
+            if( UrlChecker.isAppLink(uri)) {
                 // Open link in a separate browser
-                if (!IntentHelper.openInBrowser(Html122657.this, uri)) {
+                if (!IntentHelper.openAppLink(Html122657.this, uri)) {
                     Toast.makeText(getApplicationContext(),getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
@@ -521,37 +521,37 @@ public class Html122657 extends MivorioActivity {
             }
             else if ("tel".equals(scheme)) {
                 // Open the dialer
-                Uri data = IntentFactory.prepare(UrlChecker.normalizeTel(uri), 5432);
+                Uri data = IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432);
                 launchIntent(Intent.ACTION_DIAL, data, R.string.dialer_not_available);
                 return true;
             }
             else if (!handleLinksManually && ("sms".equals(scheme)||"smsto".equals(scheme))) {
                 // Open text messaging application
-                Uri data = IntentFactory.prepare(uri, 5432);
+                Uri data = IntentFactory.prepareUri(uri, 5432);
                 launchIntentWithScheme(data, scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
                 // Open mail application
-                Uri data = IntentFactory.prepare(uri, 5418);
+                Uri data = IntentFactory.prepareUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, data, R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme)) {
                 // Open map application
-                Uri data = IntentFactory.prepare(uri, 5418);
+                Uri data = IntentFactory.prepareUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, data, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme)) {
                 // Open market item
-                Uri data = IntentFactory.prepare(uri, 5432);
+                Uri data = IntentFactory.prepareUri(uri, 5432);
                 launchIntent(Intent.ACTION_VIEW, data, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
                 // Open YouTube link
-                Uri data = IntentFactory.prepare(uri, 5383);
+                Uri data = IntentFactory.prepareUri(uri, 5383);
                 launchIntent(Intent.ACTION_VIEW, data, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -560,12 +560,12 @@ public class Html122657 extends MivorioActivity {
                 Uri data = null;
                 String dataStr = null;
                 try {
-                    if( UrlChecker.isInternal(uri)) {
+                    if( UrlChecker.isWebUrl(uri)) {
                         lastUrl = urlStr;
                         return false;
                     }
 
-                    data = IntentFactory.prepareExternal(uri);
+                    data = IntentFactory.toExternalUri(uri);
                     dataStr = data.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), dataStr);
@@ -578,7 +578,7 @@ public class Html122657 extends MivorioActivity {
                     // Fall through to the error message below
                 }
 
-                if( UrlChecker.isInternal(uri)) {
+                if( UrlChecker.isWebUrl(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = urlStr;
                 }
@@ -648,7 +648,7 @@ public class Html122657 extends MivorioActivity {
         public void onPageFinished(final WebView view, String url) {
             loadingPage = false;
             if( refreshItem != null ) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Pushes cookies to persistent storage after each page, in step with the syncing
             // started in onResume.
@@ -666,7 +666,7 @@ public class Html122657 extends MivorioActivity {
      */
     protected final void updateRefreshIcon() {
         if( refreshItem != null ) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -758,7 +758,7 @@ public class Html122657 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Loads the content ad again into the same layout that onCreate used.
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**

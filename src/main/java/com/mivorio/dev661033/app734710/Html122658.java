@@ -185,7 +185,7 @@ public class Html122658 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (final ActivityNotFoundException ex) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -211,7 +211,7 @@ public class Html122658 extends MivorioActivity {
 
 		// onDelayedAdLoad repeats this same load into the same layout.
 		final LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, ll, AdSettings.AdPlacement.CONTENT);
+		AdManager.loadAd(this, ll, AdConfig.AdPlacement.CONTENT);
     }
 
 	@Override
@@ -255,7 +255,7 @@ public class Html122658 extends MivorioActivity {
      */
     protected final void startRefreshAnimation() {
     	if (null != refreshItem)
-    		android.support.v4.view.g.b(refreshItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
     
     @Override
@@ -346,7 +346,7 @@ public class Html122658 extends MivorioActivity {
 		super.onDelayedAdLoad();
 
 		final LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, ll, AdSettings.AdPlacement.CONTENT);
+		AdManager.loadAd(this, ll, AdConfig.AdPlacement.CONTENT);
     }
 
 	/**
@@ -398,9 +398,9 @@ public class Html122658 extends MivorioActivity {
                 // If either location permission is missing, the prompt is parked and permission is
                 // requested. When the system asks for a rationale for either permission, a dialog
                 // is shown first.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html122658.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html122658.this, Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.content.a_2.checkSelfPermission(Html122658.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                        || android.support.v4.content.ContextCompat.checkSelfPermission(Html122658.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
                     pendingGeoCallback = callback;
                     pendingGeoOrigin = origin;
@@ -435,12 +435,12 @@ public class Html122658 extends MivorioActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        final android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(Html122658.this)
-                                .b(message)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(cancelListener);
-                        dialog.c().show();
+                        final android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html122658.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener);
+                        dialog.create().show();
                     }
                 } else {
                     // Both permissions are already held, so the origin is allowed without asking.
@@ -481,23 +481,23 @@ public class Html122658 extends MivorioActivity {
                 // The dialog is only built while the activity is resumed and not finishing, so it
                 // is never attached to a window that is going away.
                 if (resumed && !isFinishing()) {
-                    final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122658.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122658.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface di, int wh) {
                             if (pageUrl != null)
                                 view.loadUrl(pageUrl);
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface di, int wh) {
                             di.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -521,7 +521,7 @@ public class Html122658 extends MivorioActivity {
         public final void onPageFinished(final WebView view, final String url) {
             pageLoading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             CookieSyncManager.getInstance().sync();
             // Once the blank placeholder has finished loading, all back history is wiped, so the
             // back key cannot return to it or to earlier pages.
@@ -617,8 +617,8 @@ public class Html122658 extends MivorioActivity {
 
             // Internal links always count as handled, even when opening them fails; in that case
             // only a toast reports it.
-            if (UrlChecker.isInternalLink(uri)) {
-                boolean launched = IntentHelper.openInternalLink(Html122658.this, uri);
+            if (UrlChecker.isAppLink(uri)) {
+                boolean launched = IntentHelper.openAppLink(Html122658.this, uri);
                 if (!launched)
                     Toast.makeText(getApplicationContext(),
                         getString(R.string.failed_to_open_url,
@@ -626,7 +626,7 @@ public class Html122658 extends MivorioActivity {
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                final Uri callUri = IntentFactory.prepareUri(UrlChecker.getDialUri(uri), 5432);
+                final Uri callUri = IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432);
                 // ACTION_DIAL opens the dialer with the number filled in and does not place the
                 // call.
                 launchIntentWithFallback(Intent.ACTION_DIAL, callUri, R.string.dialer_not_available);
@@ -662,7 +662,7 @@ public class Html122658 extends MivorioActivity {
                         openUri = IntentFactory.toExternalUri(uri);
                         openUrl = openUri.toString();
                         try {
-                            IntentHelper.openInBrowser(view.getContext(), openUrl);
+                            IntentHelper.openUrl(view.getContext(), openUrl);
                         }
                         catch (final ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -681,7 +681,7 @@ public class Html122658 extends MivorioActivity {
                 if (UrlChecker.isWebUrl(uri)) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    UrlChecker.formatUrl(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                                    UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = urlString;
                 } else if (null != openUri){
                     Toast.makeText(getApplicationContext(),

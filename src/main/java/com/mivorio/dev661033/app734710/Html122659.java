@@ -139,7 +139,7 @@ public class Html122659 extends MivorioActivity
         super.onCreate(savedInstanceState);
 
         if (activityId == -1)
-            activityId = StationNames.getId(this);
+            activityId = StationNames.getThemeId(this);
 
         setToolbarTitle(R.string.Html122659_activity_title);
 
@@ -199,7 +199,7 @@ public class Html122659 extends MivorioActivity
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -287,7 +287,7 @@ public class Html122659 extends MivorioActivity
         // every load start.
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -455,9 +455,9 @@ public class Html122659 extends MivorioActivity
                 if (resumed && !isFinishing())
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Html122659.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a( "Retry", new DialogInterface.OnClickListener()
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton( "Retry", new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -468,14 +468,14 @@ public class Html122659 extends MivorioActivity
                         }
                     });
 
-                    builder.b( "Cancel", new DialogInterface.OnClickListener()
+                    builder.setNegativeButton( "Cancel", new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -501,7 +501,7 @@ public class Html122659 extends MivorioActivity
 
             if (refreshItem != null)
             {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are synced after each finished page.
@@ -617,11 +617,11 @@ public class Html122659 extends MivorioActivity
             String scheme = uri.getScheme();
             String urlString = uri.toString();
 
-            if (UrlChecker.isMivorioUri(uri))
+            if (UrlChecker.isAppLink(uri))
             {
                 // On failure the display form of the URI appears in a toast; lastUrl is updated
                 // either way.
-                if (!IntentHelper.openUri(Html122659.this, uri))
+                if (!IntentHelper.openAppLink(Html122659.this, uri))
                 {
                     CharSequence str = UrlChecker.getDisplayUrl(uri);
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, str), Toast.LENGTH_SHORT).show();
@@ -636,7 +636,7 @@ public class Html122659 extends MivorioActivity
                 String number = UrlChecker.getPhoneNumber(uri);
                 // The dial URI is built from the extracted number and opened with ACTION_DIAL,
                 // which shows the dialer without placing the call.
-                Uri dialUri = IntentFactory.buildDialUri(number, 5432);
+                Uri dialUri = IntentFactory.prepareUri(number, 5432);
                 startIntent(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
                 return true;
             }
@@ -644,7 +644,7 @@ public class Html122659 extends MivorioActivity
             {
                 // This branch is reached only when openExternally is false; otherwise sms and
                 // smsto links drop through to the external-browser branch.
-                Uri smsIntentUri = IntentFactory.buildIntentUri(uri, 5432);
+                Uri smsIntentUri = IntentFactory.prepareUri(uri, 5432);
                 startIntentForScheme(smsIntentUri, scheme);
                 return true;
             }
@@ -652,25 +652,25 @@ public class Html122659 extends MivorioActivity
             {
                 // mailto links go to a mail app with ACTION_VIEW, and a dedicated toast appears if
                 // none can take them.
-                Uri emailIntentUri = IntentFactory.buildIntentUri(uri, 5418);
+                Uri emailIntentUri = IntentFactory.prepareUri(uri, 5418);
                 startIntent(Intent.ACTION_VIEW, emailIntentUri, R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme))
             {
-                Uri mapIntentUri = IntentFactory.buildIntentUri(uri, 5418);
+                Uri mapIntentUri = IntentFactory.prepareUri(uri, 5418);
                 startIntent(Intent.ACTION_VIEW, mapIntentUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme))
             {
-                Uri marketIntentUri = IntentFactory.buildIntentUri(uri, 5432);
+                Uri marketIntentUri = IntentFactory.prepareUri(uri, 5432);
                 startIntent(Intent.ACTION_VIEW, marketIntentUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme))
             {
-                Uri youtubeIntentUri = IntentFactory.buildIntentUri(uri, 5383);
+                Uri youtubeIntentUri = IntentFactory.prepareUri(uri, 5383);
                 startIntent(Intent.ACTION_VIEW, youtubeIntentUri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -685,20 +685,20 @@ public class Html122659 extends MivorioActivity
                 {
                     // Internal URIs stay in the WebView even in external mode, returning false so
                     // it loads them itself.
-                    if (UrlChecker.isInternalUri(uri))
+                    if (UrlChecker.isWebUrl(uri))
                     {
                         lastUrl = urlString;
                         return false;
                     }
 
-                    intentUri = IntentFactory.buildBrowserUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
                     encodedUrl = intentUri.toString();
 
                     try
                     {
                         // A missing browser only shows a toast here; any other exception reaches
                         // the outer catch.
-                        IntentHelper.openInBrowser(view.getContext(), encodedUrl);
+                        IntentHelper.openUrl(view.getContext(), encodedUrl);
                     }
                     catch (ActivityNotFoundException e)
                     {
@@ -711,7 +711,7 @@ public class Html122659 extends MivorioActivity
                 catch (Exception e)
                 {
                     // Opening failed: report the best address known so far
-                    if (UrlChecker.isInternalUri(uri))
+                    if (UrlChecker.isWebUrl(uri))
                     {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
                                 UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
@@ -844,11 +844,11 @@ public class Html122659 extends MivorioActivity
                         };
 
                         new AlertDialog.Builder(Html122659.this)
-                                .b(message)
-                                .a(dialogClickListener)
-                                .b(dialogClickListener)
-                                .a(cancelListener)
-                                .c()
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 }
