@@ -190,7 +190,7 @@ public class Html122660 extends MivorioActivity {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
                     // No app available to open this file, so hand the URL off instead
-                    IntentHelper.openExternal(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -210,7 +210,7 @@ public class Html122660 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Html122660_webview_content));
         }
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -300,10 +300,10 @@ public class Html122660 extends MivorioActivity {
             if (!resumed || isFinishing())
                 return;
 
-            android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(Html122660.this);
-            dialog.a("No Internet connection");
-            dialog.b("Please check your connection and try again.");
-            dialog.a("Retry", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html122660.this);
+            dialog.setTitle("No Internet connection");
+            dialog.setMessage("Please check your connection and try again.");
+            dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // currentUrl still holds the failing URL because onPageStarted ignores
                     // about:blank, so Retry loads the page that failed.
@@ -312,12 +312,12 @@ public class Html122660 extends MivorioActivity {
                     }
                 }
             });
-            dialog.b("Cancel", new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                 }
             });
-            dialog.c().show();
+            dialog.create().show();
         }
 
         public void onLoadResource(WebView view, String url) {
@@ -339,7 +339,7 @@ public class Html122660 extends MivorioActivity {
 
             // Clear the loading state on the refresh item
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies set by the finished page are flushed to storage.
             CookieSyncManager.getInstance().sync();
@@ -430,9 +430,9 @@ public class Html122660 extends MivorioActivity {
 
             // URIs that UrlChecker marks as external always leave the app; a failed open only
             // produces a toast, and the WebView still never loads them.
-            if (UrlChecker.isHandledExternally(uri)) {
-                if (!IntentHelper.openUri(Html122660.this, uri))
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.describe(uri)), Toast.LENGTH_SHORT).show();
+            if (UrlChecker.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html122660.this, uri))
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = uri.toString();
                 return true;
             }
@@ -441,22 +441,22 @@ public class Html122660 extends MivorioActivity {
             // returned even when no app was found, so the WebView does not show an unknown-scheme
             // error page.
             if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.toIntentUri(UrlChecker.toTelUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntentForUri(IntentFactory.toIntentUri(uri, 5432), scheme);
+                launchIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.toIntentUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.toIntentUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.toIntentUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.toIntentUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -466,16 +466,16 @@ public class Html122660 extends MivorioActivity {
                 String fallbackUrl = null;
                 Uri fallbackUri = null;
                 try {
-                    if (UrlChecker.isBlocked(uri)) {
+                    if (UrlChecker.isWebUrl(uri)) {
                         lastUrl = currentUrl;
                         return false;
                     }
 
-                    fallbackUri = IntentFactory.toFallbackUri(uri);
+                    fallbackUri = IntentFactory.toExternalUri(uri);
                     fallbackUrl = fallbackUri.toString();
 
                     try {
-                        IntentHelper.openExternal(view.getContext(), fallbackUrl);
+                        IntentHelper.openUrl(view.getContext(), fallbackUrl);
                     } catch (android.content.ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -485,14 +485,14 @@ public class Html122660 extends MivorioActivity {
                     // The toast names the most specific URI available: the sanitized original if
                     // it is blocked, the fallback if one was built, and otherwise the original.
                     // True is still returned in every case.
-                    if (UrlChecker.isBlocked(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.sanitize(UrlChecker.describe(uri))), Toast.LENGTH_SHORT).show();
+                    if (UrlChecker.isWebUrl(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = currentUrl;
                     } else if (fallbackUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.describe(fallbackUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = fallbackUrl;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.describe(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = currentUrl;
                     }
                     return true;
@@ -555,8 +555,8 @@ public class Html122660 extends MivorioActivity {
 
             // Both fine and coarse location must already be granted before the page gets location
             // without a prompt.
-            if (android.support.v4.content.a_2.checkSelfPermission(Html122660.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.a_2.checkSelfPermission(Html122660.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html122660.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    && android.support.v4.content.ContextCompat.checkSelfPermission(Html122660.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -594,12 +594,12 @@ public class Html122660 extends MivorioActivity {
                         geoCallback.invoke(geoOrigin, false, false);
                     }
                 };
-                android.support.v7.app.c.a prompter = new android.support.v7.app.c.a(Html122660.this)
-                        .b(prompt)
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a(cancelListener);
-                prompter.c().show();
+                android.support.v7.app.AlertDialog.Builder prompter = new android.support.v7.app.AlertDialog.Builder(Html122660.this)
+                        .setMessage(prompt)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener);
+                prompter.create().show();
             } else {
                 // Request both location permissions together
                 ActivityCompat.requestPermissions(Html122660.this, permissionNames, 1);
@@ -613,7 +613,7 @@ public class Html122660 extends MivorioActivity {
      */
     protected final void refreshLoadingState() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override
@@ -707,7 +707,7 @@ public class Html122660 extends MivorioActivity {
     	super.onDelayedAdLoad();
 
         // Loads an ad into the same container that onCreate filled.
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     // Calls a no-argument WebView method by reflection, ignoring failures

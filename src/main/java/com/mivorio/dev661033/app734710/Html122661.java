@@ -99,7 +99,7 @@ public class Html122661 extends MivorioActivity
     /**
      * Static, so one checker is shared by every instance of this activity.
      */
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     @Override
     protected boolean isParentReachable()
     {
@@ -229,7 +229,7 @@ public class Html122661 extends MivorioActivity
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
+        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -362,8 +362,8 @@ public class Html122661 extends MivorioActivity
             };
             new AlertDialog.Builder(Html122661.this)
                     .setMessage(permissionRationale)
-                    .setPositiveButton(listener)
-                    .setNegativeButton(listener)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
                     .setOnCancelListener(cancelListener)
                     .create()
                     .show();
@@ -538,7 +538,7 @@ public class Html122661 extends MivorioActivity
             lastUrl = url.toString();
             try
             {
-                Intent intent = IntentHelper.createSchemeIntent(url, scheme);
+                Intent intent = IntentHelper.createIntent(url, scheme);
                 startActivity(intent);
             }
             catch (Exception ignored)
@@ -559,13 +559,13 @@ public class Html122661 extends MivorioActivity
         {
             String scheme = url.getScheme();
             String str = url.toString();
-            if (UrlChecker.isCustomScheme(url))
+            if (UrlChecker.isAppLink(url))
             {
                 // If custom scheme, let the system decide what to open the url in
-                boolean schemeHandled = IntentHelper.openCustomScheme(Html122661.this, url);
+                boolean schemeHandled = IntentHelper.openAppLink(Html122661.this, url);
                 if (!schemeHandled)
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(url)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = url.toString();
                 return true;
@@ -577,13 +577,13 @@ public class Html122661 extends MivorioActivity
                 // The tel URL is turned into a dial URI and opened with ACTION_DIAL, which only
                 // fills in the dialer and places no call; the launch result is ignored, so the
                 // WebView never loads it.
-                url3 = IntentFactory.transformUri(UrlChecker.getDialUri(url), 5432);
+                url3 = IntentFactory.prepareUri(UrlChecker.getPhoneNumber(url), 5432);
                 launchIntent(android.content.Intent.ACTION_DIAL, url3, R.string.dialer_not_available);
                 return true;
             }
             else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
-                Uri url3 = IntentFactory.transformUri(
+                Uri url3 = IntentFactory.prepareUri(
                                     url, 5432);
                 launchSchemeIntent(url3, scheme);
                 return true;
@@ -591,7 +591,7 @@ public class Html122661 extends MivorioActivity
             else if ("mailto".equals(scheme))
             {
                 // TODO: What happens with multiple destinations?
-                Uri url3 = IntentFactory.transformUri(url, 5418);
+                Uri url3 = IntentFactory.prepareUri(url, 5418);
                 launchIntent(android.content.Intent.ACTION_VIEW, url3, R.string.no_email_clients_configured);
                 return true;
             }
@@ -599,19 +599,19 @@ public class Html122661 extends MivorioActivity
             {
                 // Map locations open in whatever app views geo URIs, with a specific toast when
                 // none exists.
-                Uri url3 = IntentFactory.transformUri(url, 5418);
+                Uri url3 = IntentFactory.prepareUri(url, 5418);
                 launchIntent(android.content.Intent.ACTION_VIEW, url3, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme)) // Google play url
             {
-                Uri url3 = IntentFactory.transformUri(url, 5432);
+                Uri url3 = IntentFactory.prepareUri(url, 5432);
                 launchIntent(android.content.Intent.ACTION_VIEW, url3, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) // Youtube
             {
-                Uri url3 = IntentFactory.transformUri(url, 5383);
+                Uri url3 = IntentFactory.prepareUri(url, 5383);
                 launchIntent(android.content.Intent.ACTION_VIEW, url3, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -621,7 +621,7 @@ public class Html122661 extends MivorioActivity
                 Uri url3 = null;
                 try
                 {
-                    if (UrlChecker.isLocalUrl(url))
+                    if (UrlChecker.isWebUrl(url))
                     {
                         lastUrl = str;
                         return false;
@@ -646,20 +646,20 @@ public class Html122661 extends MivorioActivity
                 }
                 // If conversion threw, the toast shows the formatted local URL, the converted URL
                 // if one was made, or the original URL, and lastUrl matches what was shown.
-                if (UrlChecker.isLocalUrl(url))
+                if (UrlChecker.isWebUrl(url))
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.toDisplayString(url))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
                     lastUrl = str;
                 }
                 else if (url3 != null)
                 {
 
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(url3)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(url3)), Toast.LENGTH_SHORT).show();
                     lastUrl = newStr;
                 }
                 else
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(url)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
                     lastUrl = str;
                 }
                 return true;
@@ -845,7 +845,7 @@ public class Html122661 extends MivorioActivity
         super.onDelayedAdLoad();
         // A delayed ad fills the same content ad container used in onCreate.
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
+        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
 

@@ -225,7 +225,7 @@ public class Html122662 extends MivorioActivity {
 		
 		// The content ad goes into the layout strip below the WebView.
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout, AdSettings.AdPlacement.CONTENT);
+        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
 	@Override
@@ -272,7 +272,7 @@ public class Html122662 extends MivorioActivity {
      */
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -369,7 +369,7 @@ public class Html122662 extends MivorioActivity {
 		// Loads the content ad again into the same layout when the base class signals a delayed
 		// load.
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout, AdSettings.AdPlacement.CONTENT);
+        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     // Calls a no-argument WebView method by name, ignoring failures.
@@ -415,10 +415,10 @@ public class Html122662 extends MivorioActivity {
 			if (currentUrl != null && currentUrl.equals(url)) {
 				view.loadUrl("about:blank");
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122662.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122662.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
@@ -428,13 +428,13 @@ public class Html122662 extends MivorioActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -452,7 +452,7 @@ public class Html122662 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are flushed after every finished page, so they survive the process being
 			// killed.
@@ -537,7 +537,7 @@ public class Html122662 extends MivorioActivity {
 		private boolean launchMimeIntent(Uri uri, String type) {
             lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.buildIntent(uri, type);
+				Intent intent = IntentHelper.createIntent(uri, type);
         	    startActivity(intent);
 				return true;
         	} catch (Exception e) {
@@ -560,11 +560,11 @@ public class Html122662 extends MivorioActivity {
 			final String scheme = uri.getScheme();
 			final String url = uri.toString();
 
-			boolean isCustomUrl = UrlChecker.isCustomUrl(uri);
+			boolean isCustomUrl = UrlChecker.isAppLink(uri);
 		    // Custom URLs count as handled even when opening them fails; the user sees a toast
 		    // naming the URL instead.
 		    if (isCustomUrl) {
-		    	if (!IntentHelper.handleCustomUrl(Html122662.this, uri)) {
+		    	if (!IntentHelper.openAppLink(Html122662.this, uri)) {
 			    	String unparsedUri = UrlChecker.getDisplayUrl(uri);
 			        Context context = getApplicationContext();
 			        String displayText = getString(R.string.failed_to_open_url, unparsedUri);
@@ -581,7 +581,7 @@ public class Html122662 extends MivorioActivity {
 				int resId = R.string.dialer_not_available;
 				// tel links are normalized before preparation, and ACTION_DIAL fills in the dialer
 				// without placing the call.
-				Uri intentUri = IntentFactory.prepareUri(UrlChecker.normalizeUri(uri), 5432);
+				Uri intentUri = IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432);
 				launchActivityForUri(Intent.ACTION_DIAL, intentUri, resId);
 				return true;
 			}
@@ -621,7 +621,7 @@ public class Html122662 extends MivorioActivity {
 				Uri externalUri = null;
 				String uriString = null;
 				try {
-		    		if (UrlChecker.isInternalUrl(uri)) {
+		    		if (UrlChecker.isWebUrl(uri)) {
 		    			lastUrl = url;
 		    			return false;
 		    		} else {
@@ -642,8 +642,8 @@ public class Html122662 extends MivorioActivity {
 		    		}
 				} catch (Exception e) {
 					// Display error...
-					if (UrlChecker.isInternalUrl(uri)) {
-				    	String unparsedUri = UrlChecker.formatDisplayUrl(UrlChecker.getDisplayUrl(uri));
+					if (UrlChecker.isWebUrl(uri)) {
+				    	String unparsedUri = UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri));
 				        Context context = getApplicationContext();
 				        String displayText = getString(R.string.failed_to_open_url, unparsedUri);
 				        int duration = Toast.LENGTH_SHORT;
@@ -769,14 +769,14 @@ public class Html122662 extends MivorioActivity {
                         };
 
                         String locationMessage = getString(R.string.location_permission_request);
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122662.this);
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122662.this);
 
-                        builder.b(locationMessage);
-                        builder.a(buttonHandler);
-                        builder.b(buttonHandler);
-                        builder.a(cancelHandler);
+                        builder.setMessage(locationMessage);
+                        builder.setPositiveButton(android.R.string.ok, buttonHandler);
+                        builder.setNegativeButton(android.R.string.cancel, buttonHandler);
+                        builder.setOnCancelListener(cancelHandler);
 
-                        android.support.v7.app.c dialog = builder.c();
+                        android.support.v7.app.AlertDialog dialog = builder.create();
                         dialog.show();
                     }
 				}

@@ -65,7 +65,7 @@ public class Html122663 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -269,7 +269,7 @@ public class Html122663 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -481,11 +481,11 @@ public class Html122663 extends MivorioActivity
                         };
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(Html122663.this);
-                        builder.b(message)
-                                .a(geoListener)
-                                .b(geoListener)
-                                .a(cancelListener)
-                                .c()
+                        builder.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, geoListener)
+                                .setNegativeButton(android.R.string.cancel, geoListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 }
@@ -586,12 +586,12 @@ public class Html122663 extends MivorioActivity
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(Html122663.this);
 
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", positiveListener);
-                builder.b("Cancel", negativeListener);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", positiveListener);
+                builder.setNegativeButton("Cancel", negativeListener);
                 
-                AlertDialog dialog = builder.c();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             }
         }
@@ -616,7 +616,7 @@ public class Html122663 extends MivorioActivity
             pageLoading = false;
             if (refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history at about:blank means Back can no longer reach the blank placeholder
@@ -748,36 +748,36 @@ public class Html122663 extends MivorioActivity
 
             if ("tel".equals(s))
             {
-                // The number is extracted by UrlChecker.getTelUri and rewritten before the dialer
+                // The number is extracted by UrlChecker.getPhoneNumber and rewritten before the dialer
                 // is opened with it.
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.rewriteUri(UrlChecker.getTelUri(u), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(u), 5432), R.string.dialer_not_available);
                 return true;
             }
             else if (!externalSchemeHandling && ("sms".equals(s) || "smsto".equals(s)))
             {
                 // Reached only while externalSchemeHandling is false; otherwise sms links fall to
                 // the external branch below.
-                launchUriIntent(IntentFactory.rewriteUri(u, 5432), s);
+                launchUriIntent(IntentFactory.prepareUri(u, 5432), s);
                 return true;
             }
             else if ("mailto".equals(s))
             {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(u, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(u, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(s))
             {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(u, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(u, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(s))
             {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(u, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(u, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(s))
             {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(u, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(u, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             else if (externalSchemeHandling)
@@ -788,7 +788,7 @@ public class Html122663 extends MivorioActivity
                 Uri ru = null;
                 try
                 {
-                    if (UrlChecker.isWebLink(u))
+                    if (UrlChecker.isWebUrl(u))
                     {
                         lastUrl = urlString;
                         return false;
@@ -814,9 +814,9 @@ public class Html122663 extends MivorioActivity
                 // The fallback picks the URL to show. A web link shows the formatted original, a
                 // converted URI shows that, and otherwise the original is shown. Every case
                 // consumes the link.
-                if (UrlChecker.isWebLink(u))
+                if (UrlChecker.isWebUrl(u))
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatUrl(UrlChecker.getDisplayUrl(u))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(u))), Toast.LENGTH_SHORT).show();
                     lastUrl = urlString;
                 }
                 else if (ru != null)

@@ -22,7 +22,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -108,7 +108,7 @@ public class Html122664 extends MivorioActivity {
     
 	@Override
 	protected boolean isParentReachable() {
-        return helper.checkParent(this, "material");
+        return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -176,7 +176,7 @@ public class Html122664 extends MivorioActivity {
         webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
         webView.getSettings().setUseWideViewPort(zoomEnabled);
         // Downloads go to any app that can view the URL with its MIME type; if no such app exists,
-        // the URL is handed to IntentHelper.openExternalUrl instead.
+        // the URL is handed to IntentHelper.openUrl instead.
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
@@ -185,7 +185,7 @@ public class Html122664 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch(ActivityNotFoundException anf1) {
-                    IntentHelper.openExternalUrl(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -307,7 +307,7 @@ public class Html122664 extends MivorioActivity {
                             }
                         };
 
-                        (new c.a(Html122664.this)).b(message).a(listener).b(listener).a(cancelListener).c().show();
+                        (new AlertDialog.Builder(Html122664.this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html122664.this, locationPermissions, 1);
                     }
@@ -348,11 +348,11 @@ public class Html122664 extends MivorioActivity {
 	    		view.loadUrl("about:blank");
 	
 	    		if (resumed && !isFinishing()) {
-	    			c.a alertBuilder = new c.a(Html122664.this);
+	    			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Html122664.this);
 	    			
-	    			alertBuilder.a("No Internet connection");
-	    			alertBuilder.b("Please check your connection and try again.");
-	    			alertBuilder.a("Retry",
+	    			alertBuilder.setTitle("No Internet connection");
+	    			alertBuilder.setMessage("Please check your connection and try again.");
+	    			alertBuilder.setPositiveButton("Retry",
 	    					new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -363,7 +363,7 @@ public class Html122664 extends MivorioActivity {
 							}
 	    					);
 	    			
-	    			alertBuilder.b("Cancel",
+	    			alertBuilder.setNegativeButton("Cancel",
 	    					new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -372,7 +372,7 @@ public class Html122664 extends MivorioActivity {
 							}				
 	    					);
 	    			
-	    			alertBuilder.c().show();
+	    			alertBuilder.create().show();
 	    		}
     		}    		    		
     	}
@@ -403,7 +403,7 @@ public class Html122664 extends MivorioActivity {
     	public void onPageFinished(WebView view, String url) {
             loading = false;
             if(refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
     	    CookieSyncManager.getInstance().sync();
 
@@ -477,13 +477,13 @@ public class Html122664 extends MivorioActivity {
         }
         
         /**
-         * Like launchExternalIntent, but builds the intent with IntentHelper.createSmsIntent and
+         * Like launchExternalIntent, but builds the intent with IntentHelper.createIntent and
          * always shows the generic no-app toast on failure.
          */
         private boolean launchUriIntent(Uri uri, String scheme) {
         	lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createSmsIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch(Exception e) {
@@ -505,7 +505,7 @@ public class Html122664 extends MivorioActivity {
             // App links are always consumed; a toast reports when none could be opened.
             if(UrlChecker.isAppLink(sourceUri)) {
             	if(!IntentHelper.openAppLink(Html122664.this, sourceUri)) {
-            		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(sourceUri)), Toast.LENGTH_SHORT).show();
+            		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(sourceUri)), Toast.LENGTH_SHORT).show();
             	}
             	lastUrl = sourceUri.toString();
             	return true;
@@ -513,23 +513,23 @@ public class Html122664 extends MivorioActivity {
             
             if("tel".equals(scheme)) {
                 // Phone links open the dialer, which places no call, after conversion by
-                // UrlChecker.toPhoneUri and IntentFactory.rewriteUri.
-                launchExternalIntent(Intent.ACTION_DIAL, IntentFactory.rewriteUri(UrlChecker.toPhoneUri(sourceUri), 5432), R.string.dialer_not_available);
+                // UrlChecker.getPhoneNumber and IntentFactory.prepareUri.
+                launchExternalIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(sourceUri), 5432), R.string.dialer_not_available);
                 return true;
             } else if(!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriIntent(IntentFactory.rewriteUri(sourceUri, 5432), scheme);
+                launchUriIntent(IntentFactory.prepareUri(sourceUri, 5432), scheme);
                 return true;
             } else if("mailto".equals(scheme)) {
-                launchExternalIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(sourceUri, 5418), R.string.no_email_clients_configured);
+                launchExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(sourceUri, 5418), R.string.no_email_clients_configured);
                 return true;
 			} else if("geo".equals(scheme)) {
-                launchExternalIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(sourceUri, 5418), R.string.no_app_found_to_open_map_location);
+                launchExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(sourceUri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if("market".equals(scheme)) {
-                launchExternalIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(sourceUri, 5432), R.string.no_app_found_to_open_market_link);
+                launchExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(sourceUri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if("vnd.youtube".equals(scheme)) {
-                launchExternalIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(sourceUri, 5383), R.string.no_app_found_to_open_url);
+                launchExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(sourceUri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if(externalHandling) {
 				Uri intentUri = null;
@@ -540,12 +540,12 @@ public class Html122664 extends MivorioActivity {
                     	lastUrl = uriString;
                     	return false;
                     } else {
-                    	intentUri = IntentFactory.resolveUri(sourceUri);
+                    	intentUri = IntentFactory.toExternalUri(sourceUri);
                     	intentUriString = intentUri.toString();
                     }
 
                     try {
-                        IntentHelper.openExternalUrl(view.getContext(), intentUriString);
+                        IntentHelper.openUrl(view.getContext(), intentUriString);
                     } catch(android.content.ActivityNotFoundException anf2) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -556,13 +556,13 @@ public class Html122664 extends MivorioActivity {
 				}
 
                 if(UrlChecker.isWebUrl(sourceUri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.abbreviate(UrlChecker.toDisplayString(sourceUri))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(sourceUri))), Toast.LENGTH_SHORT).show();
                     lastUrl = uriString;
                 } else if(intentUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = intentUriString;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(sourceUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(sourceUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = uriString;
                 }
 
@@ -615,7 +615,7 @@ public class Html122664 extends MivorioActivity {
 	 */
 	protected final void startLoadingIndicator() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 	

@@ -108,7 +108,7 @@ public class Html122665 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -217,7 +217,7 @@ public class Html122665 extends MivorioActivity {
 
         // The same ad placement is loaded again in onDelayedAdLoad.
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
+        AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -276,7 +276,7 @@ public class Html122665 extends MivorioActivity {
      */
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -382,7 +382,7 @@ public class Html122665 extends MivorioActivity {
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
+        AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -459,16 +459,16 @@ public class Html122665 extends MivorioActivity {
                                 }
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122665.this)
-                                .b(prompt)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(new DialogInterface.OnCancelListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122665.this)
+                                .setMessage(prompt)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     public void onCancel(DialogInterface dialog) {
                                         geoCallback.invoke(geoOrigin, false, false);
                                     }
                                 });
-                        builder.c().show();
+                        builder.create().show();
                         return;
                     } else {
                         // No rationale is due, so permissions are requested directly and the
@@ -521,7 +521,7 @@ public class Html122665 extends MivorioActivity {
         public void onPageFinished(WebView webView, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Flushes cookies to storage after every finished page.
@@ -562,12 +562,12 @@ public class Html122665 extends MivorioActivity {
                 if (resumed && !isFinishing()) {
                     final WebView view = webView;
 
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122665.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122665.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
                     // Retry loads currentUrl again into the same WebView. Cancel only dismisses
                     // the dialog and leaves the blank page.
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -575,13 +575,13 @@ public class Html122665 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -670,10 +670,10 @@ public class Html122665 extends MivorioActivity {
 
             // Direct-launch URLs always report handled, even when the launch fails. A failure only
             // shows a toast naming the URL.
-            if (UrlChecker.isDirectLaunchUrl(uri)) {
-                if (!IntentHelper.launch(Html122665.this, uri)) {
+            if (UrlChecker.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html122665.this, uri)) {
                     Toast toast = Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UrlChecker.displayName(uri)),
+                            getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT);
                     toast.show();
                 }
@@ -682,43 +682,43 @@ public class Html122665 extends MivorioActivity {
             } else if ("tel".equals(scheme)) {
                 // The tel URI is turned into a dial URI before ACTION_DIAL is sent.
                 launchIntent(Intent.ACTION_DIAL,
-                        IntentFactory.withCode(UrlChecker.toDialUri(uri), 5432),
+                        IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             } else if (!customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchWithScheme(IntentFactory.withCode(uri, 5432), scheme);
+                launchWithScheme(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 launchIntent(Intent.ACTION_VIEW,
-                        IntentFactory.withCode(uri, 5418),
+                        IntentFactory.prepareUri(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
                 launchIntent(Intent.ACTION_VIEW,
-                        IntentFactory.withCode(uri, 5418),
+                        IntentFactory.prepareUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
                 launchIntent(Intent.ACTION_VIEW,
-                        IntentFactory.withCode(uri, 5432),
+                        IntentFactory.prepareUri(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 launchIntent(Intent.ACTION_VIEW,
-                        IntentFactory.withCode(uri, 5383),
+                        IntentFactory.prepareUri(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             } else if (customSchemeHandling) {
                 Uri browserUri = null;
                 String browserUrl = null;
                 try {
-                    if (UrlChecker.isWebViewUrl(uri)) {
+                    if (UrlChecker.isWebUrl(uri)) {
                         // let the WebView load this URL itself
                         lastUrl = uriString;
                         return false;
                     }
 
-                    browserUri = IntentFactory.toBrowserUri(uri);
+                    browserUri = IntentFactory.toExternalUri(uri);
                     browserUrl = browserUri.toString();
                     try {
                         IntentHelper.openUrl(webView.getContext(), browserUrl);
@@ -732,22 +732,22 @@ public class Html122665 extends MivorioActivity {
                     lastUrl = browserUrl;
                     return true;
                 } catch (Exception ex) {
-                    if (UrlChecker.isWebViewUrl(uri)) {
+                    if (UrlChecker.isWebUrl(uri)) {
                         Toast toast = Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UrlChecker.shorten(UrlChecker.displayName(uri))),
+                                        UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))),
                                 Toast.LENGTH_SHORT);
                         toast.show();
                         lastUrl = uriString;
                     } else if (browserUri != null) {
                         Toast toast = Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UrlChecker.displayName(browserUri)),
+                                getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(browserUri)),
                                 Toast.LENGTH_SHORT);
                         toast.show();
                         lastUrl = browserUrl;
                     } else {
                         Toast toast = Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UrlChecker.displayName(uri)),
+                                getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)),
                                 Toast.LENGTH_SHORT);
                         toast.show();
                         lastUrl = uriString;

@@ -101,7 +101,7 @@ public class Html122666 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class Html122666 extends MivorioActivity {
 
 		// Get theme identifier
 		if (themeIndex == -1) {
-			themeIndex = StationNames.getThemeIndex(this);
+			themeIndex = StationNames.getThemeId(this);
 		}
 
 		setToolbarTitle(R.string.Html122666_activity_title);
@@ -232,7 +232,7 @@ public class Html122666 extends MivorioActivity {
 
 		// Create ad banner
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout, AdConfig.AdType.CONTENT);
+		AdManager.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -277,7 +277,7 @@ public class Html122666 extends MivorioActivity {
 	 */
 	protected final void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -342,8 +342,8 @@ public class Html122666 extends MivorioActivity {
 						}
 					};
 
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122666.this);
-					builder.b(getString(R.string.location_permission_request)).a(dio).b(dio).a(ocl).c().show();
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122666.this);
+					builder.setMessage(getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, dio).setNegativeButton(android.R.string.cancel, dio).setOnCancelListener(ocl).create().show();
 				}
 			} else {
 				// With geolocation turned off, every origin is denied without prompting.
@@ -379,11 +379,11 @@ public class Html122666 extends MivorioActivity {
 
 				// Don't show the alert dialog if the activity is currently paused
 				if (resumed && !Html122666.this.isFinishing()) {
-					android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(Html122666.this);
+					android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html122666.this);
 
-					alertDialogBuilder.a("No Internet connection");
-					alertDialogBuilder.b("Please check your connection and try again.");
-					alertDialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+					alertDialogBuilder.setTitle("No Internet connection");
+					alertDialogBuilder.setMessage("Please check your connection and try again.");
+					alertDialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int arg1) {
 							if (currentUrl != null) {
@@ -391,7 +391,7 @@ public class Html122666 extends MivorioActivity {
 							}
 						}
 					});
-					alertDialogBuilder.b("Cancel",
+					alertDialogBuilder.setNegativeButton("Cancel",
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int arg1) {
@@ -400,7 +400,7 @@ public class Html122666 extends MivorioActivity {
 							}
 					);
 
-					alertDialogBuilder.c().show();
+					alertDialogBuilder.create().show();
 				}
 			}
 		}
@@ -422,7 +422,7 @@ public class Html122666 extends MivorioActivity {
 			loading = false;
 			// When page load is complete reset the refresh button
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			// Flushes cookies after every finished page.
 			CookieSyncManager.getInstance().sync();
@@ -526,8 +526,8 @@ public class Html122666 extends MivorioActivity {
 
 			// This check comes first, so an external-app URL is handled here even if its scheme
 			// matches a later branch.
-			if (UrlChecker.isExternalAppUrl(uri)) {
-				if (!IntentHelper.openExternalUrl(Html122666.this, uri)) {
+			if (UrlChecker.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html122666.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				pendingUrl = uri.toString();
@@ -536,24 +536,24 @@ public class Html122666 extends MivorioActivity {
 
 			// Is this a phone number link ?
 			if ("tel".equals(scheme)) {
-				// Tel links pass through UrlChecker.getTelUri before the transform, unlike the
+				// Tel links pass through UrlChecker.getPhoneNumber before the transform, unlike the
 				// other schemes.
 				startActionOrToast(Intent.ACTION_DIAL,
-						IntentFactory.transformUri(UrlChecker.getTelUri(uri), 5432),
+						IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432),
 						R.string.dialer_not_available);
 				return true;
 			} else
 
 			// Is this an SMS link AND we are NOT handling external ?
 			if (!externalHandling && (("sms".equals(scheme) || ("smsto".equals(scheme))))) {
-				startIntentForUri(IntentFactory.transformUri(uri, 5432), scheme);
+				startIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			} else
 
 			// Is this an email link ?
 			if ("mailto".equals(scheme)) {
 				startActionOrToast(Intent.ACTION_VIEW,
-						IntentFactory.transformUri(uri, 5418),
+						IntentFactory.prepareUri(uri, 5418),
 						R.string.no_email_clients_configured);
 				return true;
 			} else
@@ -561,7 +561,7 @@ public class Html122666 extends MivorioActivity {
 			// Is this a geo-location link ?
 			if ("geo".equals(scheme)) {
 				startActionOrToast(Intent.ACTION_VIEW,
-						IntentFactory.transformUri(uri, 5418),
+						IntentFactory.prepareUri(uri, 5418),
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			} else
@@ -569,7 +569,7 @@ public class Html122666 extends MivorioActivity {
 			// Is this a market link ?
 			if ("market".equals(scheme)) {
 				startActionOrToast(Intent.ACTION_VIEW,
-						IntentFactory.transformUri(uri, 5432),
+						IntentFactory.prepareUri(uri, 5432),
 						R.string.no_app_found_to_open_market_link);
 				return true;
 			} else
@@ -577,7 +577,7 @@ public class Html122666 extends MivorioActivity {
 			// Is this a YouTube URL ?
 			if ("vnd.youtube".equals(scheme)) {
 				startActionOrToast(Intent.ACTION_VIEW,
-						IntentFactory.transformUri(uri, 5383),
+						IntentFactory.prepareUri(uri, 5383),
 						R.string.no_app_found_to_open_url);
 				return true;
 			} else
@@ -591,13 +591,13 @@ public class Html122666 extends MivorioActivity {
 
 				try {
 					// Don't launch Mivorio URIs directly
-					if (UrlChecker.isMivorioUri(uri)) {
+					if (UrlChecker.isWebUrl(uri)) {
 						pendingUrl = url;
 						return false;
 					}
 
 					// Get the URI to launch
-					launchUri = IntentFactory.getLaunchUri(uri);
+					launchUri = IntentFactory.toExternalUri(uri);
 					launchUrl = launchUri.toString();
 
 					try {
@@ -615,8 +615,8 @@ public class Html122666 extends MivorioActivity {
 
 				// The failure toast names the formatted original for such URIs, the launch URI if
 				// one was built, and otherwise the original.
-				if (UrlChecker.isMivorioUri(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatUrl(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+				if (UrlChecker.isWebUrl(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					pendingUrl = url;
 				} else {
 					if (launchUri != null) {
@@ -744,7 +744,7 @@ public class Html122666 extends MivorioActivity {
 		super.onDelayedAdLoad();
 		// Create ad banner
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout, AdConfig.AdType.CONTENT);
+		AdManager.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	/**

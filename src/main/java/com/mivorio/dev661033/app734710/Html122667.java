@@ -134,12 +134,12 @@ public class Html122667 extends MivorioActivity {
                         }
                     };
 
-                    new android.support.v7.app.c.a(Html122667.this)
-                            .b(message)
-                            .a(listener)
-                            .b(listener)
-                            .a(cancelListener)
-                            .c().show();
+                    new android.support.v7.app.AlertDialog.Builder(Html122667.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancelListener)
+                            .create().show();
                 } else {
                     // Request code 1 is the code onRequestPermissionsResult matches against.
                     ActivityCompat.requestPermissions(Html122667.this, locationPermissions, 1);
@@ -153,7 +153,7 @@ public class Html122667 extends MivorioActivity {
     @Override
     protected boolean isParentReachable() {
         // Delegates to the shared static parentChecker, passing the fixed key "material".
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -261,12 +261,12 @@ public class Html122667 extends MivorioActivity {
                 view.loadUrl("about:blank");
 
                 if(resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122667.this);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122667.this);
 
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
 
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
                             // currentUrl still names the failed page at this point, because
@@ -277,14 +277,14 @@ public class Html122667 extends MivorioActivity {
                         }
                     });
 
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -295,7 +295,7 @@ public class Html122667 extends MivorioActivity {
             pageLoading = false;
 
             if(refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -405,7 +405,7 @@ public class Html122667 extends MivorioActivity {
             lastUrl = intentUri.toString();
 
             try {
-                Intent intent = IntentHelper.createMessageIntent(intentUri, scheme);
+                Intent intent = IntentHelper.createIntent(intentUri, scheme);
                 startActivity(intent);
                 return true;
 
@@ -432,8 +432,8 @@ public class Html122667 extends MivorioActivity {
 
             // Internal links are always consumed, whether or not IntentHelper manages to open
             // them.
-            if (UrlChecker.isInternalLink(uri)) {
-                boolean r = IntentHelper.openInternalLink(Html122667.this, uri);
+            if (UrlChecker.isAppLink(uri)) {
+                boolean r = IntentHelper.openAppLink(Html122667.this, uri);
                 if (!r) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)),
@@ -446,7 +446,7 @@ public class Html122667 extends MivorioActivity {
             }
 
             if ("tel".equals(scheme)) {
-                Uri telUri = IntentFactory.prepareUri(UrlChecker.getDialUri(uri), 5432);
+                Uri telUri = IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432);
 
                 launchIntent("android.intent.action.DIAL",
                         telUri,
@@ -507,7 +507,7 @@ public class Html122667 extends MivorioActivity {
                 String resultIntentUrl = null;
 
                 try {
-                    if (UrlChecker.shouldLoadInWebView(uri)) {
+                    if (UrlChecker.isWebUrl(uri)) {
                         lastUrl = urlString;
 
                         return false;
@@ -535,9 +535,9 @@ public class Html122667 extends MivorioActivity {
 
                 // The message names the most specific URL known. A non-null resultIntent means the
                 // conversion worked and only opening it failed.
-                if (UrlChecker.shouldLoadInWebView(uri)) {
+                if (UrlChecker.isWebUrl(uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UrlChecker.formatDisplayUrl(UrlChecker.getDisplayUrl(uri))),
+                            getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))),
                             Toast.LENGTH_SHORT).show();
 
                     lastUrl = urlString;
@@ -717,7 +717,7 @@ public class Html122667 extends MivorioActivity {
      */
     protected final void startRefreshIndicator() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

@@ -21,7 +21,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -205,7 +205,7 @@ public class Html122668 extends MivorioActivity {
         webView.getSettings().setUseWideViewPort(zoomEnabled);
 
         // A download is offered to any app that can view its URL with the reported MIME type. If
-        // no app claims that pair, the bare URL goes to IntentHelper.launchUrl instead.
+        // no app claims that pair, the bare URL goes to IntentHelper.openUrl instead.
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent,
@@ -216,7 +216,7 @@ public class Html122668 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    IntentHelper.launchUrl(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -243,7 +243,7 @@ public class Html122668 extends MivorioActivity {
         }
 
         /***** BEGIN AD CODE *****/
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT_AD);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -298,7 +298,7 @@ public class Html122668 extends MivorioActivity {
         // Before the menu exists there is nothing to animate; onCreateOptionsMenu calls this again
         // if a load is already running.
         if (null != refreshItem) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -360,9 +360,9 @@ public class Html122668 extends MivorioActivity {
             if (geolocationEnabled) {
                 // Both fine and coarse location must already be granted to answer immediately; if
                 // either is missing, the runtime request path is taken.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html122668.this,
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html122668.this,
                         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.content.a_2.checkSelfPermission(Html122668.this,
+                        || android.support.v4.content.ContextCompat.checkSelfPermission(Html122668.this,
                         Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // Kept in fields because the answer arrives later, in
                     // onRequestPermissionsResult or in the dialog listeners.
@@ -403,12 +403,12 @@ public class Html122668 extends MivorioActivity {
                         };
                         // The same listener is passed twice in this chain along with the cancel
                         // listener, and the result is shown at once.
-                        new c.a(Html122668.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .c().show();
+                        new AlertDialog.Builder(Html122668.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     }
                 } else {
                     // Permission has already been granted for our app
@@ -464,10 +464,10 @@ public class Html122668 extends MivorioActivity {
                 view.loadUrl("about:blank");
                 // Prompt the user to try loading again
                 if (resumed && !Html122668.this.isFinishing()) {
-                    c.a alertBuilder = new c.a(Html122668.this);
-                    alertBuilder.a("No Internet connection");
-                    alertBuilder.b("Please check your connection and try again.");
-                    alertBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Html122668.this);
+                    alertBuilder.setTitle("No Internet connection");
+                    alertBuilder.setMessage("Please check your connection and try again.");
+                    alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
                                             int which) {
@@ -480,7 +480,7 @@ public class Html122668 extends MivorioActivity {
                             }
                         }
                     });
-                    alertBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
                                             int which) {
@@ -488,7 +488,7 @@ public class Html122668 extends MivorioActivity {
                         }
                     });
 
-                    c alertDialog = alertBuilder.c();
+                    AlertDialog alertDialog = alertBuilder.create();
                     alertDialog.show();
                 }
             }
@@ -516,7 +516,7 @@ public class Html122668 extends MivorioActivity {
             // refreshItem is handed to g.a only once the menu exists.
             loading = false;
             if (null != refreshItem) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are synced after every finished page, so session cookies survive a process
             // restart.
@@ -615,7 +615,7 @@ public class Html122668 extends MivorioActivity {
         private boolean launchExternalIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.buildPackageIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -634,12 +634,12 @@ public class Html122668 extends MivorioActivity {
             String url = uri.toString();
 
             // Links that have to be opened by an external app
-            if (UrlChecker.isExternalLink(uri)) {
+            if (UrlChecker.isAppLink(uri)) {
                 // External links always return true whether or not an app opened them; a failed
                 // launch only adds a message naming the link.
-                boolean isLaunched = IntentHelper.launchUri(Html122668.this, uri);
+                boolean isLaunched = IntentHelper.openAppLink(Html122668.this, uri);
                 if (!isLaunched) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -651,35 +651,35 @@ public class Html122668 extends MivorioActivity {
             if ("tel".equals(scheme)) {
                 // The number is normalized and rebuilt through IntentFactory before ACTION_DIAL,
                 // which opens the dialer filled in without placing a call.
-                uri = IntentFactory.buildUri(UrlChecker.normalize(uri), 5432);
+                uri = IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432);
                 launchExternalIntent(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
                 return true;
             }
 
             // Handle sms
             if (!handleLinksExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                uri = IntentFactory.buildUri(uri, 5432);
+                uri = IntentFactory.prepareUri(uri, 5432);
                 launchExternalIntent(uri, scheme);
                 return true;
             }
             // Handle mailto, geo, market, and YouTube links
             if ("mailto".equals(scheme)) {
-                uri = IntentFactory.buildUri(uri, 5418);
+                uri = IntentFactory.prepareUri(uri, 5418);
                 launchExternalIntent(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                uri = IntentFactory.buildUri(uri, 5418);
+                uri = IntentFactory.prepareUri(uri, 5418);
                 launchExternalIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                uri = IntentFactory.buildUri(uri, 5432);
+                uri = IntentFactory.prepareUri(uri, 5432);
                 launchExternalIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                uri = IntentFactory.buildUri(uri, 5383);
+                uri = IntentFactory.prepareUri(uri, 5383);
                 launchExternalIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -691,10 +691,10 @@ public class Html122668 extends MivorioActivity {
                 try {
                     if (!UrlChecker.isWebUrl(uri)) {
                         // Convert to an Intent and try an external app
-                        intentUri = IntentFactory.toFallbackUri(uri);
+                        intentUri = IntentFactory.toExternalUri(uri);
                         intentStr = intentUri.toString();
                         try {
-                            IntentHelper.launchUrl(view.getContext(), intentStr);
+                            IntentHelper.openUrl(view.getContext(), intentStr);
                         } catch (ActivityNotFoundException anfe) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -708,17 +708,17 @@ public class Html122668 extends MivorioActivity {
                 } catch (Exception ex) {
                     // On exception, report the failure and remember the URL
                     if (UrlChecker.isWebUrl(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatDisplayName(UrlChecker.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         return true;
                     } else {
                         if (intentUri != null) {
                             // Failed to open the converted link in external app
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(intentUri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
                             lastUrl = intentStr;
                         } else {
                             // Failed to open non-web link in external app
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                             lastUrl = url;
                         }
                         return true;
@@ -844,7 +844,7 @@ public class Html122668 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // The content ad is loaded again into the same layout slot that onCreate used.
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT_AD);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**

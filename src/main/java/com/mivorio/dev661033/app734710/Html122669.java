@@ -95,7 +95,7 @@ public class Html122669 extends MivorioActivity {
     private String pendingGeoOrigin = null;
 
     protected boolean isParentReachable() {
-        return navigationHelper.checkReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     /**
@@ -182,7 +182,7 @@ public class Html122669 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch(ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                     return;
                 }
             }
@@ -251,7 +251,7 @@ public class Html122669 extends MivorioActivity {
         // refreshItem stays null until the menu is inflated; onCreateOptionsMenu calls this method
         // again if a load is already under way.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -359,8 +359,8 @@ public class Html122669 extends MivorioActivity {
             // held, grant without asking. Otherwise keep the callback and request the permissions,
             // first showing an explanation dialog when the system says one is due.
             if(geolocationEnabled) {
-                boolean haveLocationPermissions = (android.support.v4.content.a_2.checkSelfPermission(Html122669.this, locationPermissions[0]) == PackageManager.PERMISSION_GRANTED)
-                && (android.support.v4.content.a_2.checkSelfPermission(Html122669.this, locationPermissions[1]) == PackageManager.PERMISSION_GRANTED);
+                boolean haveLocationPermissions = (android.support.v4.content.ContextCompat.checkSelfPermission(Html122669.this, locationPermissions[0]) == PackageManager.PERMISSION_GRANTED)
+                && (android.support.v4.content.ContextCompat.checkSelfPermission(Html122669.this, locationPermissions[1]) == PackageManager.PERMISSION_GRANTED);
                 if(haveLocationPermissions) {
                     callback.invoke(origin, true, false);
                 } else {
@@ -397,12 +397,12 @@ public class Html122669 extends MivorioActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html122669.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .c()
+                        new android.support.v7.app.AlertDialog.Builder(Html122669.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 }
@@ -434,10 +434,10 @@ public class Html122669 extends MivorioActivity {
                 // it as currentUrl, and onPageFinished clears the history when it loads.
                 view.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122669.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122669.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
 
@@ -449,12 +449,12 @@ public class Html122669 extends MivorioActivity {
                         }
                     });
 
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }});
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -481,7 +481,7 @@ public class Html122669 extends MivorioActivity {
 
             loading = false;
             if(refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are flushed to storage after every finished page.
@@ -557,7 +557,7 @@ public class Html122669 extends MivorioActivity {
             // Any failure to build or start the intent shows the generic "no app found" message.
             lastUrl = u.toString();
             try {
-                Intent i = IntentHelper.createSchemeIntent(u, scheme);
+                Intent i = IntentHelper.createIntent(u, scheme);
                 startActivity(i);
                 return true;
             } catch(Exception e) {
@@ -576,9 +576,9 @@ public class Html122669 extends MivorioActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if(UrlChecker.isIntentUrl(uri)) {
-                if(!IntentHelper.openUri(Html122669.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+            if(UrlChecker.isAppLink(uri)) {
+                if(!IntentHelper.openAppLink(Html122669.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -587,37 +587,37 @@ public class Html122669 extends MivorioActivity {
             if("tel".equals(scheme)) {
                 // The phone number is extracted and rebuilt first. ACTION_DIAL opens the dialer
                 // with the number filled in but does not place the call.
-                Uri uriIntent = IntentFactory.createUri(UrlChecker.getPhoneNumber(uri), 5432);
+                Uri uriIntent = IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432);
                 launchActivityForUrl(Intent.ACTION_DIAL, uriIntent, R.string.dialer_not_available);
                 return true;
             }
 
             if (!externalSmsEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                uri = IntentFactory.createUri(uri, 5432);
+                uri = IntentFactory.prepareUri(uri, 5432);
                 launchSchemeIntent(uri, scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                uri = IntentFactory.createUri(uri, 5418);
+                uri = IntentFactory.prepareUri(uri, 5418);
                 launchActivityForUrl(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                uri = IntentFactory.createUri(uri, 5418);
+                uri = IntentFactory.prepareUri(uri, 5418);
                 launchActivityForUrl(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                uri = IntentFactory.createUri(uri, 5432);
+                uri = IntentFactory.prepareUri(uri, 5432);
                 launchActivityForUrl(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                uri = IntentFactory.createUri(uri, 5383);
+                uri = IntentFactory.prepareUri(uri, 5383);
                 launchActivityForUrl(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -638,7 +638,7 @@ public class Html122669 extends MivorioActivity {
                     fileUri = IntentFactory.toExternalUri(uri);
                     fileUrl = fileUri.toString();
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), fileUrl);
+                        IntentHelper.openUrl(view.getContext(), fileUrl);
                     } catch(ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -648,15 +648,15 @@ public class Html122669 extends MivorioActivity {
                 }
                 catch(Exception ex) {
                     if(UrlChecker.isWebUrl(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
                     else if(fileUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(fileUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(fileUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = fileUrl;
                     }
                     else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
                     return true;

@@ -51,7 +51,7 @@ public class Html122671 extends MivorioActivity
      * Static, so every instance of this activity shares one lookup object; isParentReachable
      * passes it this activity and the "material" key.
      */
-    private static MivorioActivity.ParentLookup parentLookup = new MivorioActivity.ParentLookup();
+    private static MivorioActivity.ActivityHelper parentLookup = new MivorioActivity.ActivityHelper();
 
     /**
      * Assigned in onCreate and set to null in onRenderProcessGone after destroy, so refresh, state
@@ -371,12 +371,12 @@ public class Html122671 extends MivorioActivity
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a dlg = new android.support.v7.app.c.a(Html122671.this);
-                        dlg.b(message);
-                        dlg.a(listener);
-                        dlg.b(listener);
-                        dlg.a(cancelListener);
-                        dlg.c().show();
+                        android.support.v7.app.AlertDialog.Builder dlg = new android.support.v7.app.AlertDialog.Builder(Html122671.this);
+                        dlg.setMessage(message);
+                        dlg.setPositiveButton(android.R.string.ok, listener);
+                        dlg.setNegativeButton(android.R.string.cancel, listener);
+                        dlg.setOnCancelListener(cancelListener);
+                        dlg.create().show();
                     }
                     else
                     {
@@ -427,25 +427,25 @@ public class Html122671 extends MivorioActivity
                 // Replace the failed page with a blank one
                 view.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a dlg = new android.support.v7.app.c.a(
+                    android.support.v7.app.AlertDialog.Builder dlg = new android.support.v7.app.AlertDialog.Builder(
                             Html122671.this);
-                    dlg.a("No Internet connection");
-                    dlg.b("Please check your connection and try again.");
+                    dlg.setTitle("No Internet connection");
+                    dlg.setMessage("Please check your connection and try again.");
                     // Retry reloads currentUrl, which still holds the failed address.
-                    dlg.a("Retry", new DialogInterface.OnClickListener() {
+                    dlg.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null)
                                 view.loadUrl(currentUrl);
                         }
                     });
-                    dlg.b("Cancel", new DialogInterface.OnClickListener() {
+                    dlg.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    dlg.c().show();
+                    dlg.create().show();
                                 }
             }
         }
@@ -467,7 +467,7 @@ public class Html122671 extends MivorioActivity
             loading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Sync the cookie manager
@@ -557,7 +557,7 @@ public class Html122671 extends MivorioActivity
             lastUrl = uri.toString();
 
             try {
-                Intent telIntent = IntentHelper.createSchemeIntent(uri, scheme);
+                Intent telIntent = IntentHelper.createIntent(uri, scheme);
                 startActivity(telIntent);
                 return true;
             } catch (Exception ex) {
@@ -582,7 +582,7 @@ public class Html122671 extends MivorioActivity
             if (UrlChecker.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html122671.this, uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UrlChecker.displayName(uri)), Toast.LENGTH_SHORT).show();
+                            getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -590,7 +590,7 @@ public class Html122671 extends MivorioActivity
                 // The tel URI is normalized by UrlChecker before IntentFactory prepares it; the
                 // dialer is only opened, never dialed directly.
                 startIntentWithFallback(Intent.ACTION_DIAL,
-                        IntentFactory.prepareUri(UrlChecker.normalizeTel(uri), 5432),
+                        IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             } else if (!useExternalHandling
@@ -621,7 +621,7 @@ public class Html122671 extends MivorioActivity
                 String fallback = null;
                 Uri fallbackUri = null;
                 try {
-                    if (UrlChecker.isInternalUrl(uri)) {
+                    if (UrlChecker.isWebUrl(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -639,18 +639,18 @@ public class Html122671 extends MivorioActivity
                     lastUrl = fallback;
                     return true;
                 } catch (Exception targetex) {
-                    if (UrlChecker.isInternalUrl(uri)) {
+                    if (UrlChecker.isWebUrl(uri)) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UrlChecker.formatDisplayName(UrlChecker.displayName(uri))),
+                                getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     } else if (fallbackUri != null) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UrlChecker.displayName(fallbackUri)), Toast.LENGTH_SHORT).show();
+                                getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = fallback;
                     } else {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UrlChecker.displayName(uri)), Toast.LENGTH_SHORT).show();
+                                getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
                     return true;
@@ -699,7 +699,7 @@ public class Html122671 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

@@ -255,9 +255,9 @@ public class Html122672 extends MivorioActivity {
             }
             // Both fine and coarse location must already be granted for the origin to be allowed
             // without asking.
-            boolean hasLocation = android.support.v4.content.a_2.checkSelfPermission(Html122672.this,
+            boolean hasLocation = android.support.v4.content.ContextCompat.checkSelfPermission(Html122672.this,
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.a_2.checkSelfPermission(Html122672.this,
+                    && android.support.v4.content.ContextCompat.checkSelfPermission(Html122672.this,
                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             if (hasLocation) {
                 callback.invoke(origin, true, false);
@@ -298,11 +298,11 @@ public class Html122672 extends MivorioActivity {
                             }
                         };
                 android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html122672.this);
-                dialogBuilder.b(message)
-                        .a(dialogClickListener)
-                        .b(dialogClickListener)
-                        .a(cancelListener)
-                        .c().show();
+                dialogBuilder.setMessage(message)
+                        .setPositiveButton(android.R.string.ok, dialogClickListener)
+                        .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create().show();
             } else {
                 // No rationale is needed, so the permissions are requested directly and the answer
                 // arrives in onRequestPermissionsResult.
@@ -372,15 +372,15 @@ public class Html122672 extends MivorioActivity {
             String scheme = origuri.getScheme();
             String url = origuri.toString();
 
-            if (UrlChecker.isMivorioUri(origuri)) {
-                if (!IntentHelper.openMivorioUri(Html122672.this, origuri))
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(origuri)), Toast.LENGTH_SHORT).show();
+            if (UrlChecker.isAppLink(origuri)) {
+                if (!IntentHelper.openAppLink(Html122672.this, origuri))
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(origuri)), Toast.LENGTH_SHORT).show();
                 lastUrl = origuri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
                 // ACTION_DIAL opens the dialer with the number filled in but does not place the
                 // call.
-                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getDialUri(origuri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(origuri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalHandlingEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchSchemeIntent( IntentFactory.prepareUri(origuri, 5432), scheme);
@@ -402,7 +402,7 @@ public class Html122672 extends MivorioActivity {
                 Uri newUri = null;
 
                 try {
-                    if (UrlChecker.isLoadableInWebView(origuri)) {
+                    if (UrlChecker.isWebUrl(origuri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -426,14 +426,14 @@ public class Html122672 extends MivorioActivity {
 
                 // The toast depends on how far the try block got: a loadable original URL, a
                 // converted URI that failed to open, or a failure before conversion.
-                if (UrlChecker.isLoadableInWebView(origuri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.toDisplayString(origuri))), Toast.LENGTH_SHORT).show();
+                if (UrlChecker.isWebUrl(origuri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(origuri))), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 } else if (newUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = newurl;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(origuri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(origuri)), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 }
 
@@ -487,14 +487,14 @@ public class Html122672 extends MivorioActivity {
         }
 
         /**
-         * Works like launchIntentWithFallback, but IntentHelper.createSchemeIntent builds the
+         * Works like launchIntentWithFallback, but IntentHelper.createIntent builds the
          * intent from the URI and scheme, and any failure shows the generic no-app toast.
          */
         private boolean launchSchemeIntent( Uri passedUri, String scheme) {
             lastUrl = passedUri.toString();
             try {
 
-                Intent newIntent = IntentHelper.createSchemeIntent(passedUri, scheme);
+                Intent newIntent = IntentHelper.createIntent(passedUri, scheme);
                 startActivity(newIntent);
                 return true;
             } catch (Exception ex) {
@@ -531,7 +531,7 @@ public class Html122672 extends MivorioActivity {
 
             pageLoading = false;
 
-            if (refreshItem != null) MenuItemCompat.a(refreshItem);
+            if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
            // Cookies are flushed to storage after every finished page.
            CookieSyncManager.getInstance().sync();
@@ -567,11 +567,11 @@ public class Html122672 extends MivorioActivity {
 
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122672.this);
 
-                    builder.a("No Internet connection");
+                    builder.setTitle("No Internet connection");
 
-                    builder.b("Please check your connection and try again.");
+                    builder.setMessage("Please check your connection and try again.");
 
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
                             // Retry reloads currentUrl, which still holds the failed page because
@@ -580,13 +580,13 @@ public class Html122672 extends MivorioActivity {
                         }
                     });
 
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-                    android.support.v7.app.AlertDialog dialog = builder.c();
+                    android.support.v7.app.AlertDialog dialog = builder.create();
 
                     dialog.show();
                 }
@@ -599,7 +599,7 @@ public class Html122672 extends MivorioActivity {
      * is null and the call does nothing.
      */
     protected final void beginLoadingIndicator() {
-        if (refreshItem != null) MenuItemCompat.b(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override

@@ -231,11 +231,11 @@ public class Html122673 extends MivorioActivity {
                     };
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(Html122673.this);
-                    builder.b(message);
-                    builder.a(buttonListener);
-                    builder.b(buttonListener);
-                    builder.a(cancelListener);
-                    builder.c().show();
+                    builder.setMessage(message);
+                    builder.setPositiveButton(android.R.string.ok, buttonListener);
+                    builder.setNegativeButton(android.R.string.cancel, buttonListener);
+                    builder.setOnCancelListener(cancelListener);
+                    builder.create().show();
                 }
             }
         }
@@ -337,7 +337,7 @@ public class Html122673 extends MivorioActivity {
         // onDelayedAdLoad repeats this same call later.
         AdManager.loadAd(this,
                 (LinearLayout)this.findViewById(R.id.contentAdLayout),
-                AdConfig.AdPlacement.BANNER);
+                AdConfig.AdPlacement.CONTENT);
     }
 
 
@@ -384,9 +384,9 @@ public class Html122673 extends MivorioActivity {
                     // Avoids building a dialog for an activity that is already finishing.
                     if (!isFinishing()) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(Html122673.this);
-                        builder.a("No Internet connection");
-                        builder.b("Please check your connection and try again.");
-                        builder.a("Retry", new DialogInterface.OnClickListener() {
+                        builder.setTitle("No Internet connection");
+                        builder.setMessage("Please check your connection and try again.");
+                        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 if (currentUrl != null) {
@@ -397,14 +397,14 @@ public class Html122673 extends MivorioActivity {
                                 }
                             }
                         });
-                        builder.b("Cancel", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
                             }
                         });
 
-                        builder.c().show();
+                        builder.create().show();
                     }
                 }
             }
@@ -430,7 +430,7 @@ public class Html122673 extends MivorioActivity {
 
             // Skipped while the menu has not been created.
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are flushed after every finished page, blank ones included.
@@ -519,7 +519,7 @@ public class Html122673 extends MivorioActivity {
             lastUrl = uri.toString();
 
             try {
-                Intent intent = IntentHelper.buildIntent(uri, packageName);
+                Intent intent = IntentHelper.createIntent(uri, packageName);
                 startActivity(intent);
                 return true;
             }
@@ -541,11 +541,11 @@ public class Html122673 extends MivorioActivity {
             String scheme = url.getScheme();
             String urlString = url.toString();
 
-            // A failure from IntentHelper.open only shows a toast; the URL is still reported
+            // A failure from IntentHelper.openAppLink only shows a toast; the URL is still reported
             // handled, so the WebView never loads it itself.
             if (UrlChecker.isWebUrl(url)) {
-                if (!IntentHelper.open(Html122673.this, url)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.displayName(url)), Toast.LENGTH_SHORT).show();
+                if (!IntentHelper.openAppLink(Html122673.this, url)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = url.toString();
@@ -553,43 +553,43 @@ public class Html122673 extends MivorioActivity {
             }
 
             else if ("tel".equals(scheme)) {
-                // The dialer gets the number UrlChecker.telNumber extracts, passed through
-                // IntentFactory.intentWithFlags; failures only toast.
+                // The dialer gets the number UrlChecker.getPhoneNumber extracts, passed through
+                // IntentFactory.prepareUri; failures only toast.
                 launchIntentForUri(Intent.ACTION_DIAL,
-                        IntentFactory.intentWithFlags(UrlChecker.telNumber(url), 5432),
+                        IntentFactory.prepareUri(UrlChecker.getPhoneNumber(url), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
 
             else if (!customUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchPackageIntent(IntentFactory.intentWithFlags(url, 5432), scheme);
+                launchPackageIntent(IntentFactory.prepareUri(url, 5432), scheme);
                 return true;
             }
 
             else if ("mailto".equals(scheme)) {
                 launchIntentForUri(Intent.ACTION_VIEW,
-                        IntentFactory.intentWithFlags(url, 5418),
+                        IntentFactory.prepareUri(url, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             }
 
             else if ("geo".equals(scheme)) {
                 launchIntentForUri(Intent.ACTION_VIEW,
-                        IntentFactory.intentWithFlags(url, 5418),
+                        IntentFactory.prepareUri(url, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             else if ("market".equals(scheme)) {
                 launchIntentForUri(Intent.ACTION_VIEW,
-                        IntentFactory.intentWithFlags(url, 5432),
+                        IntentFactory.prepareUri(url, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             else if ("vnd.youtube".equals(scheme)) {
                 launchIntentForUri(Intent.ACTION_VIEW,
-                        IntentFactory.intentWithFlags(url, 5383),
+                        IntentFactory.prepareUri(url, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -600,7 +600,7 @@ public class Html122673 extends MivorioActivity {
                 String encodedUrl = null;
                 Uri encodedUri = null;
                 try {
-                    if (UrlChecker.isIntentScheme(url)) {
+                    if (UrlChecker.isWebUrl(url)) {
                         // Let the WebView load intent-scheme URIs itself
                         lastUrl = urlString;
                         return false;
@@ -608,7 +608,7 @@ public class Html122673 extends MivorioActivity {
 
                     // A missing app only toasts here; any other exception from transforming or
                     // opening falls to the outer catch.
-                    encodedUri = IntentFactory.intentFromUri(url);
+                    encodedUri = IntentFactory.toExternalUri(url);
                     encodedUrl = encodedUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), encodedUrl);
@@ -624,20 +624,20 @@ public class Html122673 extends MivorioActivity {
                 catch (Exception e) {
                     // Opening failed - report which URL couldn't be opened
 
-                    if (UrlChecker.isIntentScheme(url)) {
+                    if (UrlChecker.isWebUrl(url)) {
                         // The toast names the most specific URL known: the shortened intent link,
                         // else the transformed URI if it was built, else the original.
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.shortenForDisplay(UrlChecker.displayName(url))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
                     }
 
                     else if (encodedUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.displayName(encodedUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(encodedUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = encodedUrl;
                     }
 
                     else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.displayName(url)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
                     }
 
@@ -723,7 +723,7 @@ public class Html122673 extends MivorioActivity {
      */
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -820,7 +820,7 @@ public class Html122673 extends MivorioActivity {
 
         AdManager.loadAd(this,
                 (LinearLayout)this.findViewById(R.id.contentAdLayout),
-                AdConfig.AdPlacement.BANNER);
+                AdConfig.AdPlacement.CONTENT);
     }
 
     /**

@@ -106,7 +106,7 @@ public class Html122674 extends MivorioActivity {
     @Override
     protected boolean isParentReachable() {
         // The helper decides reachability from this activity and the "material" key.
-        return appHelper.isParentReachable(this, "material");
+        return appHelper.isReachable(this, "material");
     }
 
     @Override
@@ -188,7 +188,7 @@ public class Html122674 extends MivorioActivity {
         webView.getSettings().setUseWideViewPort(zoomEnabled);
 
         // A download is offered to any app that can view its URL and MIME type. If none exists,
-        // the URL goes to IntentHelper.openUrlExternally instead.
+        // the URL goes to IntentHelper.openUrl instead.
         webView.setDownloadListener(new DownloadListener() {
 
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
@@ -197,7 +197,7 @@ public class Html122674 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (final ActivityNotFoundException e) {
-                    IntentHelper.openUrlExternally(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -406,7 +406,7 @@ public class Html122674 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             Html122674.this.pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed to storage after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -477,13 +477,13 @@ public class Html122674 extends MivorioActivity {
         }
 
         /**
-         * Works like launchIntentWithFallback, but IntentHelper.createSmsIntent builds the intent
+         * Works like launchIntentWithFallback, but IntentHelper.createIntent builds the intent
          * from the scheme and a failure always shows the generic toast.
          */
         private boolean launchUriIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createSmsIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -503,36 +503,36 @@ public class Html122674 extends MivorioActivity {
 
             // App URIs are checked before any scheme, and they are consumed even when opening
             // fails.
-            if (UrlChecker.isAppUri(uri)) {
-                if (!IntentHelper.openAppUri(Html122674.this, uri)) {
+            if (UrlChecker.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html122674.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
                 // tel links always go to the dialer, in external browser mode too.
-                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.convertUri(UrlChecker.getPhoneUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html122674.this.externalBrowserMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriIntent(IntentFactory.convertUri(uri, 5432), scheme);
+                launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.convertUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.convertUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.convertUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.convertUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html122674.this.externalBrowserMode) {
                 String uriStr = null;
                 Uri uri2 = null;
                 try {
-                    if (UrlChecker.isLocalUri(uri)) {
+                    if (UrlChecker.isWebUrl(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -543,7 +543,7 @@ public class Html122674 extends MivorioActivity {
                     try {
                         // A missing outside app only shows a toast, and the link still counts as
                         // handled.
-                        IntentHelper.openUrlExternally(view.getContext(), uriStr);
+                        IntentHelper.openUrl(view.getContext(), uriStr);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -553,8 +553,8 @@ public class Html122674 extends MivorioActivity {
                 }
                 // Reached only when something in the try block threw. The toast shows the local
                 // URL, the converted URI if conversion worked, or else the original URI.
-                if (UrlChecker.isLocalUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatLocalUrl(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                if (UrlChecker.isWebUrl(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 } else if (uri2 != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri2)), Toast.LENGTH_SHORT).show();
@@ -598,7 +598,7 @@ public class Html122674 extends MivorioActivity {
      */
     protected final void startLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

@@ -20,7 +20,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -62,7 +62,7 @@ public class Html122679 extends MivorioActivity {
      * Shared by every instance; isParentReachable asks it about this activity with the key
      * "material".
      */
-    private static MivorioActivity.ReachabilityHelper reachabilityHelper = new MivorioActivity.ReachabilityHelper();
+    private static MivorioActivity.ActivityHelper reachabilityHelper = new MivorioActivity.ActivityHelper();
     /**
      * Read from AppConfig only once, in onCreate, while it still holds the -1 marker.
      */
@@ -204,7 +204,7 @@ public class Html122679 extends MivorioActivity {
 			
 		// onDelayedAdLoad fills this same region again.
 		LinearLayout advertRegion = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, advertRegion, AdSettings.AdPlacement.CONTENT);
+		AdManager.loadAd(this, advertRegion, AdConfig.AdPlacement.CONTENT);
 	}
 	
 	@Override
@@ -251,8 +251,8 @@ public class Html122679 extends MivorioActivity {
             // or the rationale dialog. The false last argument asks the WebView not to retain the
             // answer.
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html122679.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Html122679.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html122679.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Html122679.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     pendingGeoCallback = callback;
@@ -281,11 +281,11 @@ public class Html122679 extends MivorioActivity {
                                 }
                             }
                         };
-                        new c.a(Html122679.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(new DialogInterface.OnCancelListener() {
+                        new AlertDialog.Builder(Html122679.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         // Cancelling the dialog without pressing a button denies
@@ -293,7 +293,7 @@ public class Html122679 extends MivorioActivity {
                                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                     }
                                 })
-                                .c()
+                                .create()
                                 .show();
                     }
                 }
@@ -338,12 +338,12 @@ public class Html122679 extends MivorioActivity {
 
             // A dialog is built only while the activity is in the foreground and not closing.
             if (resumed && !isFinishing()) {
-                c.a dialogBuilder = new c.a(Html122679.this);
-                dialogBuilder.a("No Internet connection");
-                dialogBuilder.b("Please check your connection and try again.");
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Html122679.this);
+                dialogBuilder.setTitle("No Internet connection");
+                dialogBuilder.setMessage("Please check your connection and try again.");
                 // Retry reloads currentUrl as it is at click time, not the URL captured when the
                 // error was reported.
-                dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (currentUrl != null) {
@@ -351,13 +351,13 @@ public class Html122679 extends MivorioActivity {
                         }
                     }
                 });
-                dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                dialogBuilder.c().show();
+                dialogBuilder.create().show();
 
             }
 
@@ -379,7 +379,7 @@ public class Html122679 extends MivorioActivity {
             pageLoading = false;
 
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             // Flushes cookies gathered during the load to storage.
@@ -450,7 +450,7 @@ public class Html122679 extends MivorioActivity {
 			lastUrl = fromUri.toString();
 			boolean success = false;
             try {
-                final Intent smsIntent = IntentHelper.buildMessagingIntent(fromUri, scheme);
+                final Intent smsIntent = IntentHelper.createIntent(fromUri, scheme);
                 startActivity(smsIntent);
                 success = true;
             }
@@ -489,11 +489,11 @@ public class Html122679 extends MivorioActivity {
             final String scheme = uri.getScheme();
             final String url = uri.toString();
 
-            // Internal links go to IntentHelper.openLink, and a failure shows the link in a toast;
+            // Internal links go to IntentHelper.openAppLink, and a failure shows the link in a toast;
             // either way the WebView stays on its page.
-            if (UrlChecker.isInternalLink(uri)) {
-                if (!IntentHelper.openLink(Html122679.this, uri)) {
-                    final String message = getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(uri));
+            if (UrlChecker.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html122679.this, uri)) {
+                    final String message = getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri));
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
 
@@ -502,9 +502,9 @@ public class Html122679 extends MivorioActivity {
             }
 
             if("tel".equals(scheme)) {
-                // The tel URI is turned into a dial URI and passed through IntentFactory.rewrite
+                // The tel URI is turned into a dial URI and passed through IntentFactory.prepareUri
                 // before it reaches the dialer.
-                final Uri numberUri = IntentFactory.rewrite(UrlChecker.toDialUri(uri), 5432);
+                final Uri numberUri = IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432);
                 launchIntentWithFallback(Intent.ACTION_DIAL, numberUri, R.string.dialer_not_available);
 				return true;
 			}
@@ -512,24 +512,24 @@ public class Html122679 extends MivorioActivity {
 			// they fall through to the external branch below.
 			if(!handleSchemesExternally) {
 				if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-					launchChooserIntent(IntentFactory.rewrite(uri, 5432), scheme);
+					launchChooserIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 					return true;
 				}
 			}
 			if("mailto".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewrite(uri, 5418), R.string.no_email_clients_configured);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			if("geo".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if("market".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if("vnd.youtube".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			// Local URLs still load in the WebView. Everything else is converted by
@@ -539,7 +539,7 @@ public class Html122679 extends MivorioActivity {
 				Uri externalUri = null;
 				String urlText = null;
 				try {
-					if(UrlChecker.isLocalUrl(uri)) {
+					if(UrlChecker.isWebUrl(uri)) {
 						lastUrl = url;
 						return false;
 					}
@@ -558,19 +558,19 @@ public class Html122679 extends MivorioActivity {
 					// If conversion or opening threw, the toast names the best address known at
 					// that point. That is the display form of a local URI, else the converted URI
 					// if conversion got that far, else the original.
-					if(UrlChecker.isLocalUrl(uri)) {
-                        final String message = getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.toDisplayString(uri)));
+					if(UrlChecker.isWebUrl(uri)) {
+                        final String message = getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri)));
                         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					}
 					else {
 						if(externalUri != null) {
-                            final String message = getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(externalUri));
+                            final String message = getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(externalUri));
 							Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 							lastUrl = urlText;
 						}
 						else {
-                            final String message = getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(uri));
+                            final String message = getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri));
                             Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 							lastUrl = url;
 						}
@@ -639,7 +639,7 @@ public class Html122679 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout advertRegion = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, advertRegion, AdSettings.AdPlacement.CONTENT);
+        AdManager.loadAd(this, advertRegion, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -675,7 +675,7 @@ public class Html122679 extends MivorioActivity {
      */
     protected final void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 

@@ -102,7 +102,7 @@ public class Html122680 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 
 
 	}
@@ -207,7 +207,7 @@ public class Html122680 extends MivorioActivity
 			}
 		}
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -288,10 +288,10 @@ public class Html122680 extends MivorioActivity
 			if (currentUrl != null && currentUrl.equals(failingUrl)) {
 				view.loadUrl("about:blank");
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122680.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry",
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122680.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									if (currentUrl != null) {
@@ -299,13 +299,13 @@ public class Html122680 extends MivorioActivity
 									}
 								}
 							});
-					builder.b("Cancel",
+					builder.setNegativeButton("Cancel",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 								}
 							});
-					android.support.v7.app.c alert = builder.c();
+					android.support.v7.app.AlertDialog alert = builder.create();
 					alert.show();
 				}
 			}
@@ -327,7 +327,7 @@ public class Html122680 extends MivorioActivity
 			pageLoading = false;
 
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			// Writes the cookies of the finished page to storage straight away, not only at the
@@ -396,15 +396,15 @@ public class Html122680 extends MivorioActivity
 
 			String scheme = uri.getScheme();
 			String url = uri.toString();
-			if (UrlChecker.isInternalUri(uri)) {
-				if (!IntentHelper.openUri(Html122680.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+			if (UrlChecker.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html122680.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 
 			} else if ("tel".equals(scheme)) {
 				//open the dialer with the specified number
-				openExternalIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.toDialUri(uri), 5432), R.string.dialer_not_available);
+				openExternalIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 
 			} else if (!externalHandlerEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				//open the messaging app
@@ -428,17 +428,17 @@ public class Html122680 extends MivorioActivity
 
 			} else if (externalHandlerEnabled) {
 				// With the external handler on, web URIs still load in place, and other URIs are
-				// rewritten by IntentFactory.getExternalUri and opened outside. If anything
+				// rewritten by IntentFactory.toExternalUri and opened outside. If anything
 				// throws, the toast names the original URI when it is a web URI, otherwise the
 				// rewritten one if it exists.
 				String suggestedUrl = null;
 				Uri suggestedUri = null;
 				try {
-					if (UrlChecker.isWebUri(uri)) {
+					if (UrlChecker.isWebUrl(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					suggestedUri = IntentFactory.getExternalUri(uri);
+					suggestedUri = IntentFactory.toExternalUri(uri);
 					suggestedUrl = suggestedUri.toString();
 
 					try {
@@ -451,14 +451,14 @@ public class Html122680 extends MivorioActivity
 					return true;
 
 				} catch (Exception e) {
-					if (UrlChecker.isWebUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					if (UrlChecker.isWebUrl(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					} else if (suggestedUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayString(suggestedUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(suggestedUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = suggestedUrl;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					}
 					return true;
@@ -515,9 +515,9 @@ public class Html122680 extends MivorioActivity
 			if (geolocationEnabled) {
 				// When both location permissions are already granted, the origin is allowed at
 				// once without parking the callback.
-				if (android.support.v4.content.a_2.checkSelfPermission(Html122680.this, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html122680.this, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
 						PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.a_2.checkSelfPermission(Html122680.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) ==
+						android.support.v4.content.ContextCompat.checkSelfPermission(Html122680.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) ==
 								PackageManager.PERMISSION_GRANTED) {
 
 					callback.invoke(origin, true, false);
@@ -553,9 +553,9 @@ public class Html122680 extends MivorioActivity
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html122680.this)
-								.b(message).a(rationale).b(rationale).a(cancel)
-								.c().show();
+						new android.support.v7.app.AlertDialog.Builder(Html122680.this)
+								.setMessage(message).setPositiveButton(android.R.string.ok, rationale).setNegativeButton(android.R.string.cancel, rationale).setOnCancelListener(cancel)
+								.create().show();
 
 					} else {
 						ActivityCompat.requestPermissions(Html122680.this, locationPermissions, 1);
@@ -581,7 +581,7 @@ public class Html122680 extends MivorioActivity
 	 */
 	protected final void showLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -683,7 +683,7 @@ public class Html122680 extends MivorioActivity
 		super.onDelayedAdLoad();
 		// Loads the ad into the same content slot that onCreate fills, when the base class asks
 		// for a delayed load.
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	/**

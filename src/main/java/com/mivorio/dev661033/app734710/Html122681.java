@@ -97,7 +97,7 @@ public class Html122681 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.checkReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -210,15 +210,15 @@ public class Html122681 extends MivorioActivity
 							}
 						};
 
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122681.this);
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122681.this);
 
 						builder
-								.b(message)
-								.a(listener)
-								.b(listener)
-								.a(cancelListener);
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener);
 
-						builder.c().show();
+						builder.create().show();
 					}
 					else
 					{
@@ -271,11 +271,11 @@ public class Html122681 extends MivorioActivity
 				// No dialog is raised for an activity that is paused or closing.
 				if (resumed && !isFinishing())
 				{
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122681.this);
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122681.this);
 
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener()
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{
@@ -287,7 +287,7 @@ public class Html122681 extends MivorioActivity
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener()
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{
@@ -295,7 +295,7 @@ public class Html122681 extends MivorioActivity
 						}
 					});
 
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -344,7 +344,7 @@ public class Html122681 extends MivorioActivity
 
 			if (refreshMenuItem != null)
 			{
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 
 			// Writes cookies to storage after every finished page; createInstance in onCreate must
@@ -422,7 +422,7 @@ public class Html122681 extends MivorioActivity
 
 			try
 			{
-				Intent schemeIntent = IntentHelper.createSchemeIntent(uri, scheme);
+				Intent schemeIntent = IntentHelper.createIntent(uri, scheme);
 				startActivity(schemeIntent);
 
 				return true;
@@ -444,9 +444,9 @@ public class Html122681 extends MivorioActivity
 			// Checks run in order: app-specific URIs first, then tel, sms, mailto, geo, market and
 			// vnd.youtube, each sent outside and always returning true so the view never loads
 			// them.
-			if (UrlChecker.isMivorioUri(uri))
+			if (UrlChecker.isAppLink(uri))
 			{
-				if (!IntentHelper.handleUri(Html122681.this, uri))
+				if (!IntentHelper.openAppLink(Html122681.this, uri))
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
@@ -457,38 +457,38 @@ public class Html122681 extends MivorioActivity
 			else if ("tel".equals(scheme))
 			{
 				// tel: scheme
-				launchExternalIntent(Intent.ACTION_DIAL, IntentFactory.rewriteUri(UrlChecker.getTargetUri(uri), 5432), R.string.dialer_not_available);
+				launchExternalIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!openExternalFirst && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
 				// sms: scheme
 				// smsto: scheme
-				launchSchemeIntent(IntentFactory.rewriteUri(uri, 5432), scheme);
+				launchSchemeIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme))
 			{
 				// mailto: scheme
-				launchExternalIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
+				launchExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme))
 			{
 				// geo: scheme
-				launchExternalIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme))
 			{
 				// market: scheme
-				launchExternalIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
 				// vnd.youtube: scheme
-				launchExternalIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if (openExternalFirst)
@@ -499,7 +499,7 @@ public class Html122681 extends MivorioActivity
 				try
 				{
 					// Wrapped URIs are loaded in the view even in external-first mode.
-					if (UrlChecker.isWrapped(uri))
+					if (UrlChecker.isWebUrl(uri))
 					{
 						lastUrl = urlString;
 						return false; // Load page
@@ -530,10 +530,10 @@ public class Html122681 extends MivorioActivity
 				}
 
 				// If we get here then the target activity could not be launched
-				if (UrlChecker.isWrapped(uri))
+				if (UrlChecker.isWebUrl(uri))
 				{
 					// Re-load error page with wrapped url
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.unwrap(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					lastUrl = urlString;
 				}
 				else if (newUri != null)
@@ -765,7 +765,7 @@ public class Html122681 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 

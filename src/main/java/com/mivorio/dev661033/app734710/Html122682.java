@@ -199,7 +199,7 @@ setToolbarTitle(R.string.Html122682_activity_title);
 			    try {
 			        startActivity(intent);
 			    } catch (final ActivityNotFoundException e) {
-			        IntentHelper.openInBrowser(webView.getContext(), url);
+			        IntentHelper.openUrl(webView.getContext(), url);
 			    }
 			}
 		});
@@ -271,7 +271,7 @@ setToolbarTitle(R.string.Html122682_activity_title);
      */
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-                    android.support.v4.view.g.b(refreshItem);
+                    android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
     
@@ -390,10 +390,10 @@ setToolbarTitle(R.string.Html122682_activity_title);
 
                 // Only show the dialog while resumed and not finishing
                 if(Html122682.this.resumed && !Html122682.this.isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122682.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122682.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                           // Reads currentUrl at click time; it still names the failed page because
@@ -402,13 +402,13 @@ setToolbarTitle(R.string.Html122682_activity_title);
                         }
 
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -477,7 +477,7 @@ setToolbarTitle(R.string.Html122682_activity_title);
         private boolean startIntentForUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                                startActivity(IntentHelper.createSmsIntent(uri, scheme));
+                                startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -494,8 +494,8 @@ setToolbarTitle(R.string.Html122682_activity_title);
             String scheme = uri.getScheme();
             String uriString = uri.toString();
 
-            if (UrlChecker.isInternalLink(uri)) {
-                if (!IntentHelper.openInternalLink(Html122682.this, uri)) {
+            if (UrlChecker.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html122682.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -505,22 +505,22 @@ setToolbarTitle(R.string.Html122682_activity_title);
             if ("tel".equals(scheme)) {
                 // ACTION_DIAL only opens the dialer with the number; nothing is called without the
                 // user.
-                startExternalIntent(Intent.ACTION_DIAL, IntentFactory.rewriteUri(UrlChecker.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startExternalIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!openLinksExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                startIntentForUri(IntentFactory.rewriteUri(uri, 5432), scheme);
+                startIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startExternalIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
+                startExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startExternalIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startExternalIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startExternalIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -531,7 +531,7 @@ setToolbarTitle(R.string.Html122682_activity_title);
                 Uri fixedUri = null;
                 String fixedUriString = null;
                 try {
-                    if (UrlChecker.shouldLoadInWebView(uri)) {
+                    if (UrlChecker.isWebUrl(uri)) {
                         lastUrl = uriString;
                         return false;
                     } else {
@@ -539,7 +539,7 @@ setToolbarTitle(R.string.Html122682_activity_title);
                     }
                     fixedUriString = fixedUri.toString();
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), fixedUriString);
+                        IntentHelper.openUrl(view.getContext(), fixedUriString);
                     } catch (final ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -548,7 +548,7 @@ setToolbarTitle(R.string.Html122682_activity_title);
                 } catch (Exception e) {
                 }
                 
-                if (UrlChecker.shouldLoadInWebView(uri)) {
+                if (UrlChecker.isWebUrl(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = uriString;
                 } else if (fixedUri != null) {
@@ -596,7 +596,7 @@ setToolbarTitle(R.string.Html122682_activity_title);
         @Override public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                            android.support.v4.view.g.a(refreshItem);
+                            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed after each finished page.
             CookieSyncManager.getInstance().sync();
@@ -658,12 +658,12 @@ setToolbarTitle(R.string.Html122682_activity_title);
                             }
                         };
                         
-                        new android.support.v7.app.c.a(Html122682.this)
-                            .b(message)
-                            .a(listener)
-                            .b(listener)
-                            .a(cancelListener)
-                            .c()
+                        new android.support.v7.app.AlertDialog.Builder(Html122682.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                     } else {
                                                 // No rationale is needed, so the permissions are

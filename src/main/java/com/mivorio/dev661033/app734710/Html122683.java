@@ -213,12 +213,12 @@ public class Html122683 extends MivorioActivity
               pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
             }
           };
-          new android.support.v7.app.c.a(Html122683.this)
-            .b(msg)
-            .a(dialogListener)
-            .b(dialogListener)
-            .a(cancelListener)
-            .c().show();
+          new android.support.v7.app.AlertDialog.Builder(Html122683.this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, dialogListener)
+            .setNegativeButton(android.R.string.cancel, dialogListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
         }
       }
     }
@@ -258,10 +258,10 @@ public class Html122683 extends MivorioActivity
       // Avoids showing a dialog over an activity that is paused or closing.
       if (resumed && !isFinishing())
       {
-        android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(Html122683.this);
-        dialog.a("No Internet connection");
-        dialog.b("Please check your connection and try again.");
-        dialog.a("Retry", new DialogInterface.OnClickListener()
+        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html122683.this);
+        dialog.setTitle("No Internet connection");
+        dialog.setMessage("Please check your connection and try again.");
+        dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener()
         {
           @Override
           public void onClick(DialogInterface d, int which)
@@ -271,7 +271,7 @@ public class Html122683 extends MivorioActivity
               view.loadUrl(currentUrl);
           }
         });
-        dialog.b("Cancel", new DialogInterface.OnClickListener()
+        dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
         {
           @Override
           public void onClick(DialogInterface d, int which)
@@ -279,7 +279,7 @@ public class Html122683 extends MivorioActivity
             d.dismiss();
           }
         });
-        dialog.c().show();
+        dialog.create().show();
       }
     }
 
@@ -298,7 +298,7 @@ public class Html122683 extends MivorioActivity
     {
       loading = false;
       if (refreshItem != null)
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       // Writes cookies from the finished page to storage without waiting for the next periodic
       // sync.
       CookieSyncManager.getInstance().sync();
@@ -406,13 +406,13 @@ public class Html122683 extends MivorioActivity
       String scheme = uri.getScheme();
       String urlString = uri.toString();
 
-      // URLs that UrlChecker.isWebUrl accepts are always handed to IntentHelper.tryOpenUri and
+      // URLs that UrlChecker.isWebUrl accepts are always handed to IntentHelper.openAppLink and
       // never load in this WebView; a failed open shows a toast but still consumes the URL.
       if (UrlChecker.isWebUrl(uri))
       {
-        if (!IntentHelper.tryOpenUri(Html122683.this, uri))
+        if (!IntentHelper.openAppLink(Html122683.this, uri))
           Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-            UrlChecker.describe(uri)), Toast.LENGTH_SHORT).show();
+            UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 
         lastUrl = uri.toString();
         return true;
@@ -422,7 +422,7 @@ public class Html122683 extends MivorioActivity
       if ("tel".equals(scheme))
       {
         // ACTION_DIAL opens the dialer with the number filled in, without placing the call.
-        launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UrlChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+        launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
         return true;
       }
 
@@ -430,40 +430,40 @@ public class Html122683 extends MivorioActivity
       // external-browser block below.
       if ((!useExternalBrowser) && (("sms".equals(scheme)) || ("smsto".equals(scheme))))
       {
-        Uri sms = IntentFactory.buildUri(uri, 5432);
+        Uri sms = IntentFactory.prepareUri(uri, 5432);
         startExternalIntent(sms, scheme);
         return true;
       }
 
       if ("mailto".equals(scheme))
       {
-        Uri mailto = IntentFactory.buildUri(uri, 5418);
+        Uri mailto = IntentFactory.prepareUri(uri, 5418);
         launchIntent(Intent.ACTION_VIEW, mailto, R.string.no_email_clients_configured);
         return true;
       }
 
       if ("geo".equals(scheme))
       {
-        Uri geo = IntentFactory.buildUri(uri, 5418);
+        Uri geo = IntentFactory.prepareUri(uri, 5418);
         launchIntent(Intent.ACTION_VIEW, geo, R.string.no_app_found_to_open_map_location);
         return true;
       }
 
       if ("market".equals(scheme))
       {
-        Uri market = IntentFactory.buildUri(uri, 5432);
+        Uri market = IntentFactory.prepareUri(uri, 5432);
         launchIntent(Intent.ACTION_VIEW, market, R.string.no_app_found_to_open_market_link);
         return true;
       }
 
       if ("vnd.youtube".equals(scheme))
       {
-        Uri youtube = IntentFactory.buildUri(uri, 5383);
+        Uri youtube = IntentFactory.prepareUri(uri, 5383);
         launchIntent(Intent.ACTION_VIEW, youtube, R.string.no_app_found_to_open_url);
         return true;
       }
 
-      // In this mode, every URL that UrlChecker.isInternal rejects is converted and opened outside
+      // In this mode, every URL that UrlChecker.isWebUrl rejects is converted and opened outside
       // the app. Internal ones return false and load here. A missing app shows a toast but the URL
       // is still consumed.
       if (useExternalBrowser) {
@@ -471,12 +471,12 @@ public class Html122683 extends MivorioActivity
         Uri intentUri = null;
         try
         {
-          if (UrlChecker.isInternal(uri)) {
+          if (UrlChecker.isWebUrl(uri)) {
             lastUrl = urlString;
             return false;
           }
 
-          intentUri = IntentFactory.buildUri(uri);
+          intentUri = IntentFactory.toExternalUri(uri);
           intentUrl = intentUri.toString();
           try {
             IntentHelper.openUrl(view.getContext(), intentUrl);
@@ -491,19 +491,19 @@ public class Html122683 extends MivorioActivity
           // Picks the URL the failure toast describes: the sanitized original if it is internal,
           // the converted one if conversion succeeded, otherwise the original. All three paths
           // return true.
-          if (UrlChecker.isInternal(uri)) {
+          if (UrlChecker.isWebUrl(uri)) {
             Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-              UrlChecker.sanitize(UrlChecker.describe(uri))), Toast.LENGTH_SHORT).show();
+              UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
             lastUrl = urlString;
           }
           else if (intentUri != null) {
             Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-              UrlChecker.describe(intentUri)), Toast.LENGTH_SHORT).show();
+              UrlChecker.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
             lastUrl = intentUrl;
           }
           else {
             Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-              UrlChecker.describe(uri)), Toast.LENGTH_SHORT).show();
+              UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
             lastUrl = urlString;
           }
         }
@@ -638,7 +638,7 @@ public class Html122683 extends MivorioActivity
       }
     }
 
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.BANNER);
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   @Override
@@ -676,7 +676,7 @@ public class Html122683 extends MivorioActivity
     // Does nothing before the menu exists; onCreateOptionsMenu calls it again if a load is already
     // running.
     if (refreshItem != null)
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
   }
 
   @Override
@@ -776,7 +776,7 @@ public class Html122683 extends MivorioActivity
   {
     super.onDelayedAdLoad();
     // Loads the banner into the same container onCreate used.
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.BANNER);
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   // Calls a no-argument WebView method by name, ignoring it where it is unavailable.

@@ -59,7 +59,7 @@ public class Html122684 extends MivorioActivity {
     @Override
     protected boolean isParentReachable() {
         // Delegates to the helper, passing this activity and the fixed key "material".
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -141,7 +141,7 @@ public class Html122684 extends MivorioActivity {
         //noinspection ConstantConditions,ConstantConditions
         webView.getSettings().setUseWideViewPort(zoomEnabled);
         // A download is first offered to another app as a view of the URL with its MIME type; if
-        // no app matches, the raw URL goes to IntentHelper.openExternalUrl instead.
+        // no app matches, the raw URL goes to IntentHelper.openUrl instead.
         webView.setDownloadListener(new DownloadListener() {
 			public void onDownloadStart(String url, String userAgent,
 					String contentDisposition, String mimetype,
@@ -155,7 +155,7 @@ public class Html122684 extends MivorioActivity {
 				} catch (android.content.ActivityNotFoundException e) {
 					// Only ActivityNotFoundException is caught here; any other exception from
 					// startActivity propagates.
-					IntentHelper.openExternalUrl(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -261,7 +261,7 @@ public class Html122684 extends MivorioActivity {
 	 */
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -482,17 +482,17 @@ public class Html122684 extends MivorioActivity {
 
                         // Show dialog to request permissions for location
                         String message = getString(R.string.location_permission_request);
-                        new android.support.v7.app.c.a(Html122684.this)
-                                .b( message )
-                                .a(android.R.string.ok, clickListener)
-                                .b(android.R.string.cancel, clickListener)
-                                .a(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Html122684.this)
+                                .setMessage( message )
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     public void onCancel(DialogInterface dialog) {
                                         // Permissions denied by user, let geolocation callback continue and exit.
                                         geoCallback.invoke(geoOrigin, false, false);
                                     }
                                 })
-                                .c()
+                                .create()
                                 .show();
                         // The callback stays pending until a dialog button, cancellation or the
                         // permission result answers it.
@@ -542,9 +542,9 @@ public class Html122684 extends MivorioActivity {
                 // When the activity is paused or finishing, the page is left blank and no dialog
                 // is shown.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122684.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122684.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
                     DialogInterface.OnClickListener reloadListener = new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Retry works because onPageStarted never records about:blank, so
@@ -559,9 +559,9 @@ public class Html122684 extends MivorioActivity {
                             dialog.dismiss();
                         }
                     };
-                    builder.a("Retry", reloadListener);
-                    builder.b("Cancel", cancelListener);
-                    builder.c().show();
+                    builder.setPositiveButton("Retry", reloadListener);
+                    builder.setNegativeButton("Cancel", cancelListener);
+                    builder.create().show();
                 }
             }
         }
@@ -580,7 +580,7 @@ public class Html122684 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-            	android.support.v4.view.g.a(refreshItem);
+            	android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -630,8 +630,8 @@ public class Html122684 extends MivorioActivity {
             String urlString = uri.toString();
 
             // Internal links are always consumed, with a toast if IntentHelper cannot open them.
-            if (UrlChecker.isInternalLink(uri)) {
-				if (! IntentHelper.openInternalLink(Html122684.this, uri)) {
+            if (UrlChecker.isAppLink(uri)) {
+				if (! IntentHelper.openAppLink(Html122684.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)),
 	        				Toast.LENGTH_SHORT).show();
 				}
@@ -640,7 +640,7 @@ public class Html122684 extends MivorioActivity {
         	}
 
             if ("tel".equals( scheme )) {
-                Uri extractedUri = UrlChecker.getTelUri(uri);
+                Uri extractedUri = UrlChecker.toDialUri(uri);
                 // Dial links are extracted by UrlChecker, passed through IntentFactory.prepareUri,
                 // and opened with ACTION_DIAL rather than a direct call.
                 Uri telUri = IntentFactory.prepareUri(extractedUri, 5432);
@@ -680,15 +680,15 @@ public class Html122684 extends MivorioActivity {
         		Uri externalUri = null;
 	        	try {
 	        		// URLs that UrlChecker keeps in the WebView are recorded and loaded normally.
-	        		if (UrlChecker.shouldOpenInWebView(uri)) {
+	        		if (UrlChecker.isWebUrl(uri)) {
 	        			lastUrl = urlString;
 	        			// Keep this URL in the WebView
 	        			return false;
 	        		}
-        			externalUri = IntentFactory.prepareExternalUri(uri);
+        			externalUri = IntentFactory.toExternalUri(uri);
         			extHanderUrl = externalUri.toString();
 	        		try {
-        				IntentHelper.openExternalUrl(view.getContext(), extHanderUrl);
+        				IntentHelper.openUrl(view.getContext(), extHanderUrl);
 	        		}
 	        		catch (ActivityNotFoundException e) {
 	        			Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -698,8 +698,8 @@ public class Html122684 extends MivorioActivity {
 	        		return true;
 	        	}
 	        	catch (Exception e) {
-	        		if (UrlChecker.shouldOpenInWebView(uri)) {
-	        			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatDisplayUrl(UrlChecker.getDisplayUrl(uri))),
+	        		if (UrlChecker.isWebUrl(uri)) {
+	        			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))),
 	        				Toast.LENGTH_SHORT).show();
 	        			lastUrl = urlString;
 	        		}

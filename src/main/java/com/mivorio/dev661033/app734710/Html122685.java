@@ -140,8 +140,8 @@ public class Html122685 extends MivorioActivity {
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
                 // Both permissions must be held; if either is missing, both are requested.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html122685.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html122685.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html122685.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html122685.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // Permission already granted
                     callback.invoke(origin, true, false);
                 } else {
@@ -181,12 +181,12 @@ public class Html122685 extends MivorioActivity {
                                 locationCallback.invoke(locationOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html122685.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .c().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html122685.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     } else {
                         // No rationale is due, so the request goes straight to the system.
                         ActivityCompat.requestPermissions(Html122685.this, locationPermissions, LOCATION_PERMISSIONS_REQUEST);
@@ -231,23 +231,23 @@ public class Html122685 extends MivorioActivity {
             if ((currentUrl != null) && currentUrl.equals(failingUrl)) {
                 view.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
-                    final android.support.v7.app.c.a builder =
-                            new android.support.v7.app.c.a(Html122685.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
+                    final android.support.v7.app.AlertDialog.Builder builder =
+                            new android.support.v7.app.AlertDialog.Builder(Html122685.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
 
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (currentUrl != null)
                                 view.loadUrl(currentUrl);
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -284,7 +284,7 @@ public class Html122685 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             // Cookies are flushed after each page so they survive the process.
             CookieSyncManager.getInstance().sync();
             // Clearing history after the blank page stops Back from returning to the blank page
@@ -378,7 +378,7 @@ public class Html122685 extends MivorioActivity {
             if (UrlChecker.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html122685.this, uri)) {
                     // the original host
-                    final String host = UrlChecker.getHost(uri);
+                    final String host = uri.getHost();
                     Toast.makeText(getApplicationContext(), Html122685.this.getString(R.string.failed_to_open_url, host), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -407,13 +407,13 @@ public class Html122685 extends MivorioActivity {
                 launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalHandling) {
-                // Asks UrlChecker.shouldLoadInWebView whether the link stays here; otherwise
+                // Asks UrlChecker.isWebUrl whether the link stays here; otherwise
                 // converts it with IntentFactory.toExternalUri and opens it in another app. A
                 // missing app shows a toast but the link is still consumed.
                 Uri externalUri = null;
                 String externalUrl = null;
                 try {
-                    if (UrlChecker.shouldLoadInWebView(uri)) {
+                    if (UrlChecker.isWebUrl(uri)) {
                         // punt back to the webview
                         lastUrl = urlString;
                         return false;
@@ -433,15 +433,15 @@ public class Html122685 extends MivorioActivity {
                     // On any other failure the toast names the host of the URI that got furthest:
                     // the original when it belongs in the view, the external one when conversion
                     // succeeded, or else the original.
-                    if (UrlChecker.shouldLoadInWebView(uri)) {
-                        String host = UrlChecker.getHost(uri);
-                        Toast.makeText(getApplicationContext(), Html122685.this.getString(R.string.failed_to_open_url, UrlChecker.formatHost(host)), Toast.LENGTH_SHORT).show();
+                    if (UrlChecker.isWebUrl(uri)) {
+                        String host = uri.getHost();
+                        Toast.makeText(getApplicationContext(), Html122685.this.getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(host)), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
                     } else if (externalUri != null) {
-                        Toast.makeText(getApplicationContext(), Html122685.this.getString(R.string.failed_to_open_url, UrlChecker.getHost(externalUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), Html122685.this.getString(R.string.failed_to_open_url, externalUri.getHost()), Toast.LENGTH_SHORT).show();
                         lastUrl = externalUrl;
                     } else {
-                        Toast.makeText(getApplicationContext(), Html122685.this.getString(R.string.failed_to_open_url, UrlChecker.getHost(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), Html122685.this.getString(R.string.failed_to_open_url, uri.getHost()), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
                     }
                     return true;
@@ -560,7 +560,7 @@ public class Html122685 extends MivorioActivity {
         }
         // The banner goes into the layout's contentAdLayout container; onDelayedAdLoad loads it
         // again.
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.placement);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -593,7 +593,7 @@ public class Html122685 extends MivorioActivity {
 
     protected final void showRefreshSpinner() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override
@@ -681,7 +681,7 @@ public class Html122685 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Loads the banner into the same container and placement that onCreate uses.
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.placement);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     int retryCount = -1;

@@ -76,8 +76,8 @@ public class Html122686 extends MivorioActivity {
       // is asked again on its next request.
       if (geolocationEnabled) {
         // If Android permissions are already granted, invoke the callback to grant access immediately
-        if (android.support.v4.content.a_2.checkSelfPermission(Html122686.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.a_2.checkSelfPermission(Html122686.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Html122686.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.content.ContextCompat.checkSelfPermission(Html122686.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
           // Passing retain false means the web view does not remember the grant, so each prompt
           // returns here and rechecks the Android permissions.
           callback.invoke(origin, true, false);
@@ -124,12 +124,12 @@ public class Html122686 extends MivorioActivity {
             }
           };
           // Invoke the listener when the dialog is cancelled or buttons are clicked.
-          new android.support.v7.app.c.a(Html122686.this)
-                  .b(message)
-                  .a(listener)
-                  .b(listener)
-                  .a(cancelListener)
-                  .c()
+          new android.support.v7.app.AlertDialog.Builder(Html122686.this)
+                  .setMessage(message)
+                  .setPositiveButton(android.R.string.ok, listener)
+                  .setNegativeButton(android.R.string.cancel, listener)
+                  .setOnCancelListener(cancelListener)
+                  .create()
                   .show();
           return;
         }
@@ -156,8 +156,8 @@ public class Html122686 extends MivorioActivity {
       String url = uri.toString();
 
       // Links the app handles itself
-      if (UrlChecker.isAppUri(uri)) {
-        if (!IntentHelper.openAppUri(Html122686.this, uri)) {
+      if (UrlChecker.isAppLink(uri)) {
+        if (!IntentHelper.openAppLink(Html122686.this, uri)) {
           Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
         }
         // Recorded even if opening failed, so a later about:blank can send it through handleUrl
@@ -169,7 +169,7 @@ public class Html122686 extends MivorioActivity {
       if ("tel".equals(scheme)) {
         // tel links go out with ACTION_DIAL, which opens the dialer with the number and does not
         // place the call.
-        Uri dialUri = IntentFactory.prepareUri(UrlChecker.toDialUri(uri), 5432);
+        Uri dialUri = IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432);
         launchIntent(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
       } else if (!useInternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
         Uri smsUri = IntentFactory.prepareUri(uri, 5432);
@@ -192,7 +192,7 @@ public class Html122686 extends MivorioActivity {
         String externalUrl = null;
         try {
           // Internal URIs stay in the web view: returning false lets it load them.
-          if (UrlChecker.isInternalUri(uri)) {
+          if (UrlChecker.isWebUrl(uri)) {
             lastUrl = url;
             return false;
           }
@@ -202,7 +202,7 @@ public class Html122686 extends MivorioActivity {
           externalUri = IntentFactory.toExternalUri(uri);
           externalUrl = externalUri.toString();
           try {
-            IntentHelper.openInBrowser(view.getContext(), externalUrl);
+            IntentHelper.openUrl(view.getContext(), externalUrl);
           } catch (ActivityNotFoundException e) {
             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
@@ -211,8 +211,8 @@ public class Html122686 extends MivorioActivity {
           // Picks which URL the toast names. An internal URI names the original. A failure after
           // conversion names the converted URI. A failure before conversion names the original.
           // lastUrl follows the same choice.
-          if (UrlChecker.isInternalUri(uri)) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatDisplayUrl(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+          if (UrlChecker.isWebUrl(uri)) {
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
             lastUrl = url;
           } else {
             if (externalUri != null) {
@@ -264,7 +264,7 @@ public class Html122686 extends MivorioActivity {
     private boolean launchSchemeIntent(Uri intentUri, String scheme) {
       lastUrl = intentUri.toString();
       try {
-        Intent intent = IntentHelper.createSchemeIntent(intentUri, scheme);
+        Intent intent = IntentHelper.createIntent(intentUri, scheme);
         startActivity(intent);
         return true;
       } catch (Exception e) {
@@ -301,10 +301,10 @@ public class Html122686 extends MivorioActivity {
         // The dialog is shown only while the activity is in the foreground and not closing, since
         // resumed is cleared in onPause.
         if (resumed && !isFinishing()) {
-          android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122686.this);
-          builder.a("No Internet connection");
-          builder.b("Please check your connection and try again.");
-          builder.a("Retry", new DialogInterface.OnClickListener() {
+          android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122686.this);
+          builder.setTitle("No Internet connection");
+          builder.setMessage("Please check your connection and try again.");
+          builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               // Reads currentUrl when the button is clicked. onPageStarted skips about:blank, so
@@ -314,13 +314,13 @@ public class Html122686 extends MivorioActivity {
               }
             }
           });
-          builder.b("Cancel", new DialogInterface.OnClickListener() {
+          builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               dialog.dismiss();
             }
           });
-          builder.c().show();
+          builder.create().show();
         }
       }
     }
@@ -363,7 +363,7 @@ public class Html122686 extends MivorioActivity {
 
       // Reset the refresh item
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
 
       // Syncs cookies after every finished page so cookies set by that page are stored.
@@ -547,7 +547,7 @@ public class Html122686 extends MivorioActivity {
           startActivity(i);
         } catch (ActivityNotFoundException e) {
           // No Activity handles the requested MimeType, so open the URL outside the app instead
-          IntentHelper.openInBrowser(webView.getContext(), url);
+          IntentHelper.openUrl(webView.getContext(), url);
         }
       }
     });
@@ -631,7 +631,7 @@ public class Html122686 extends MivorioActivity {
    */
   protected final void startLoadingIndicator() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
 

@@ -117,7 +117,7 @@ public class Html122687 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentGate.isParentReachable(this, "material");
+        return parentGate.isReachable(this, "material");
     }
 
     @Override
@@ -166,7 +166,7 @@ public class Html122687 extends MivorioActivity
         // A new instance always starts at -1, so the id is fetched once per instance.
         if (sessionId == -1)
         {
-            sessionId = StationNames.getSessionId(this);
+            sessionId = StationNames.getThemeId(this);
         }
 
         setToolbarTitle(R.string.Html122687_activity_title);
@@ -231,7 +231,7 @@ public class Html122687 extends MivorioActivity
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    IntentHelper.openUrlInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -313,7 +313,7 @@ public class Html122687 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -524,12 +524,12 @@ public class Html122687 extends MivorioActivity
                     };
                     
                     // One listener serves both buttons, and onClick tells them apart by which.
-                    new android.support.v7.app.c.a(Html122687.this)
-                        .b(locationMessage)
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a(cancelListener)
-                        .c().show();
+                    new android.support.v7.app.AlertDialog.Builder(Html122687.this)
+                        .setMessage(locationMessage)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create().show();
                 }
             } else {
                 callback.invoke(origin, false, false);
@@ -572,11 +572,11 @@ public class Html122687 extends MivorioActivity
                 // When paused or finishing, no dialog is shown, but the blank page is still
                 // loaded, and the refresh item can later reload currentUrl.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a adBuilder = 
-                        new android.support.v7.app.c.a(Html122687.this);
-                    adBuilder.a("No Internet connection");
-                    adBuilder.b("Please check your connection and try again.");
-                    adBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder adBuilder = 
+                        new android.support.v7.app.AlertDialog.Builder(Html122687.this);
+                    adBuilder.setTitle("No Internet connection");
+                    adBuilder.setMessage("Please check your connection and try again.");
+                    adBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -584,13 +584,13 @@ public class Html122687 extends MivorioActivity
                             }
                         }
                     });
-                    adBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    adBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    adBuilder.c().show();
+                    adBuilder.create().show();
                 }
             }
         }
@@ -611,7 +611,7 @@ public class Html122687 extends MivorioActivity
             loading = false;
             if (refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Flush changes to persistent storage
             CookieSyncManager.getInstance().sync();
@@ -703,7 +703,7 @@ public class Html122687 extends MivorioActivity
             lastUrl = uri.toString();
             try
             {
-                Intent messageIntent = IntentHelper.createSchemeIntent(uri, scheme);
+                Intent messageIntent = IntentHelper.createIntent(uri, scheme);
                 startActivity(messageIntent);
                 return true;
             }
@@ -737,7 +737,7 @@ public class Html122687 extends MivorioActivity
             if ("tel".equals(scheme)) {
                 // The tel URI becomes a dial URI and opens with ACTION_DIAL, which fills in the
                 // dialer without placing the call.
-                openActivity(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.toDialUri(uri), 5432), R.string.dialer_not_available);
+                openActivity(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -774,7 +774,7 @@ public class Html122687 extends MivorioActivity
                 Uri externalUri = null;
                 String externalUrl = null;
                 try {
-                    if (UrlChecker.isInternalUrl(uri)) {
+                    if (UrlChecker.isWebUrl(uri)) {
                         lastUrl = originalUriStr;
                         return false;
                     }
@@ -782,7 +782,7 @@ public class Html122687 extends MivorioActivity
                     externalUri = IntentFactory.toExternalUri(uri);
                     externalUrl = externalUri.toString();
                     try {
-                        IntentHelper.openUrlInBrowser(view.getContext(), externalUrl);
+                        IntentHelper.openUrl(view.getContext(), externalUrl);
                         //Successfully handled.
                     } catch (ActivityNotFoundException e1) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -794,10 +794,10 @@ public class Html122687 extends MivorioActivity
                     // The message names the best URL available: the formatted original if it is
                     // internal, the converted URL if conversion succeeded, and otherwise the
                     // original.
-                    if (UrlChecker.isInternalUrl(uri)) {
+                    if (UrlChecker.isWebUrl(uri)) {
                         Toast.makeText(getApplicationContext(), 
                                 getString(R.string.failed_to_open_url,
-                                        UrlChecker.formatUrl(
+                                        UrlChecker.formatForDisplay(
                                                 UrlChecker.getDisplayUrl(uri))), 
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = originalUriStr;

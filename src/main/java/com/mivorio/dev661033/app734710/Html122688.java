@@ -118,12 +118,12 @@ public class Html122688 extends MivorioActivity {
                             geoCallback.invoke(geoOrigin, false, false);
                         }
                     };
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122688.this);
-                    builder.b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(onCancelListener);
-                    builder.c().show();
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122688.this);
+                    builder.setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(onCancelListener);
+                    builder.create().show();
                 } else {
                     ActivityCompat.requestPermissions(Html122688.this, locationPermissions, 1);
                 }
@@ -133,7 +133,7 @@ public class Html122688 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return Html122688.parentHelper.isParentReachable(this, "material");
+        return Html122688.parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -237,24 +237,24 @@ public class Html122688 extends MivorioActivity {
                 // A dialog cannot be shown on a paused or finishing activity, so in that case the
                 // page simply stays blank.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122688.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122688.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
                     // Retry reloads currentUrl. The blank load never overwrote it, because
                     // onPageStarted skips the blank page.
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -274,7 +274,7 @@ public class Html122688 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Flushes cookies to persistent storage after every finished page, so cookies the page
             // sets outlast the process.
@@ -340,19 +340,19 @@ public class Html122688 extends MivorioActivity {
             String url = uri.toString();
             // Intent URLs are never loaded in place, even when launching them fails. In that case
             // a toast names the target using getDisplayName.
-            if (UrlChecker.isIntentUrl(uri)) {
-                retVal = IntentHelper.launch(Html122688.this, uri);
+            if (UrlChecker.isAppLink(uri)) {
+                retVal = IntentHelper.openAppLink(Html122688.this, uri);
                 if (!retVal) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastLoadedUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                // The tel link is normalized by UrlChecker.toTelUri and passed through
-                // IntentFactory.encode, then opened with the dial action, which shows the number
+                // The tel link is normalized by UrlChecker.getPhoneNumber and passed through
+                // IntentFactory.prepareUri, then opened with the dial action, which shows the number
                 // without placing a call.
-                Uri intentUri = IntentFactory.encode(UrlChecker.toTelUri(uri), 5432);
+                Uri intentUri = IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432);
                 retVal = startExternalIntent(Intent.ACTION_DIAL, intentUri, R.string.dialer_not_available);
                 return true;
             }
@@ -360,28 +360,28 @@ public class Html122688 extends MivorioActivity {
             // below instead.
             if (!useExternalHandler) {
                 if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-                    Uri intentUri = IntentFactory.encode(uri, 5432);
+                    Uri intentUri = IntentFactory.prepareUri(uri, 5432);
                     retVal = startIntentForUri(intentUri, scheme);
                     return true;
                 }
             }
             if ("mailto".equals(scheme)) {
-                Uri intentUri = IntentFactory.encode(uri, 5418);
+                Uri intentUri = IntentFactory.prepareUri(uri, 5418);
                 startExternalIntent(Intent.ACTION_VIEW, intentUri, R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                Uri intentUri = IntentFactory.encode(uri, 5418);
+                Uri intentUri = IntentFactory.prepareUri(uri, 5418);
                 startExternalIntent(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                Uri intentUri = IntentFactory.encode(uri, 5432);
+                Uri intentUri = IntentFactory.prepareUri(uri, 5432);
                 startExternalIntent(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                Uri intentUri = IntentFactory.encode(uri, 5383);
+                Uri intentUri = IntentFactory.prepareUri(uri, 5383);
                 startExternalIntent(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -391,16 +391,16 @@ public class Html122688 extends MivorioActivity {
                 try {
                     // URLs that isFallbackUrl accepts are recorded and left for the WebView to
                     // load.
-                    if (UrlChecker.isFallbackUrl(uri)) {
+                    if (UrlChecker.isWebUrl(uri)) {
                         lastLoadedUrl = url;
                         return false;
                     }
                     // A missing target app only produces a toast, and the link is still consumed
                     // and recorded.
-                    openUri = IntentFactory.toAppUri(uri);
+                    openUri = IntentFactory.toExternalUri(uri);
                     openUriStr = openUri.toString();
                     try {
-                        IntentHelper.launchUrl(view.getContext(), openUriStr);
+                        IntentHelper.openUrl(view.getContext(), openUriStr);
                     } catch (ActivityNotFoundException afe) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -412,14 +412,14 @@ public class Html122688 extends MivorioActivity {
                 // Any other exception, including one from toAppUri, lands here. The message names
                 // the original URI for fallback URLs, the converted URI when conversion succeeded,
                 // and otherwise the original URI.
-                if (UrlChecker.isFallbackUrl(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.sanitizeName(UrlChecker.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                if (UrlChecker.isWebUrl(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     lastLoadedUrl = url;
                 } else if (openUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(openUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(openUri)), Toast.LENGTH_SHORT).show();
                     lastLoadedUrl = openUriStr;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     lastLoadedUrl = url;
                 }
                 return true;
@@ -488,14 +488,14 @@ public class Html122688 extends MivorioActivity {
         }
 
         /**
-         * The intent is built from the scheme by IntentHelper.buildIntent. Any failure shows the
+         * The intent is built from the scheme by IntentHelper.createIntent. Any failure shows the
          * generic no-app toast and returns false.
          */
         private boolean startIntentForUri(Uri uri, String scheme) {
             boolean retVal = false;
             lastLoadedUrl = uri.toString();
             try {
-                Intent intent = com.mivorio.dev661033.app734710.IntentHelper.buildIntent(uri, scheme);
+                Intent intent = com.mivorio.dev661033.app734710.IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 retVal = true;
             } catch (Exception e1) {
@@ -547,7 +547,7 @@ public class Html122688 extends MivorioActivity {
         webView.getSettings().setUseWideViewPort(zoomEnabled);
 
         // A download is offered to an app that handles its URL and MIME type. If none exists, the
-        // raw URL goes to IntentHelper.launchUrl.
+        // raw URL goes to IntentHelper.openUrl.
         webView.setDownloadListener(new DownloadListener() {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
@@ -556,7 +556,7 @@ public class Html122688 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException anfe) {
-                    IntentHelper.launchUrl(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -582,7 +582,7 @@ public class Html122688 extends MivorioActivity {
 
         // The ad is loaded once the content is set up, and again from onDelayedAdLoad.
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, ad, AdConfig.AdPlacement.PRIMARY);
+        AdManager.loadAd(this, ad, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -623,7 +623,7 @@ public class Html122688 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -711,7 +711,7 @@ public class Html122688 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, ad, AdConfig.AdPlacement.PRIMARY);
+        AdManager.loadAd(this, ad, AdConfig.AdPlacement.CONTENT);
     }
 
     /**

@@ -2,7 +2,7 @@
  * Hosts one WebView screen that shows a bundled asset page or a configured start page. onCreate
  * sets up the WebView once, with JavaScript, storage, cookies, zoom and a download handler. Every
  * navigation request passes through HtmlWebViewClient.handleUrlScheme, which hands links accepted
- * by UrlChecker.isHttpUri and the tel, sms, mailto, geo, market and vnd.youtube schemes to other
+ * by UrlChecker.isWebUrl and the tel, sms, mailto, geo, market and vnd.youtube schemes to other
  * apps through intents, and lets only the remaining URLs load in place. HtmlChromeClient turns the
  * page's geolocation prompts into runtime permission requests, parking the callback in geoCallback
  * and geoOrigin until onRequestPermissionsResult answers with request code 1. The client
@@ -113,7 +113,7 @@ public class Html122689 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.checkReachable(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
     
     @Override
@@ -245,7 +245,7 @@ public class Html122689 extends MivorioActivity {
         }
         
        // The same ad attachment is repeated in onDelayedAdLoad.
-       AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.slot);
+       AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -294,7 +294,7 @@ public class Html122689 extends MivorioActivity {
      */
     protected final void showLoadingIndicator() {        
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
     
@@ -317,7 +317,7 @@ public class Html122689 extends MivorioActivity {
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
                 // Check if the 'Access Location' permission has been granted or refused
-                if (android.support.v4.content.a_2.checkSelfPermission(Html122689.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Html122689.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html122689.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html122689.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 } 
@@ -358,12 +358,12 @@ public class Html122689 extends MivorioActivity {
                                 }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122689.this);
-                        builder.b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener);
-                        android.support.v7.app.c alert = builder.c();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122689.this);
+                        builder.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener);
+                        android.support.v7.app.AlertDialog alert = builder.create();
  
                         //Show the dialog
                         alert.show();
@@ -416,11 +416,11 @@ public class Html122689 extends MivorioActivity {
                 // be shown properly then.
                 if (resumed && !isFinishing()) {
                     // If the app is still being used, we prompt the user to reload the page manually.
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122689.this);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122689.this);
 
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (currentUrl != null) {
                                 // currentUrl still holds the failed URL, because onPageStarted
@@ -429,12 +429,12 @@ public class Html122689 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    android.support.v7.app.c alert = builder.c();
+                    android.support.v7.app.AlertDialog alert = builder.create();
                     alert.show();
                 }  
             }
@@ -502,13 +502,13 @@ public class Html122689 extends MivorioActivity {
         }
         
         /**
-         * The intent is built by IntentHelper.buildIntent from the URI and its scheme. A failure
+         * The intent is built by IntentHelper.createIntent from the URI and its scheme. A failure
          * always shows the generic no-app message.
          */
         private boolean launchIntentForUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.buildIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -528,12 +528,12 @@ public class Html122689 extends MivorioActivity {
 
             // These URLs never load inside the WebView. The navigation is consumed even when no
             // app opens it, and only a message is shown.
-            if (UrlChecker.isHttpUri(uri)) {
+            if (UrlChecker.isWebUrl(uri)) {
                 // Try to start the native 'Browser' / 'Intent Resolver'.
-                if (!IntentHelper.openUri(Html122689.this, uri)) {
+                if (!IntentHelper.openAppLink(Html122689.this, uri)) {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UrlChecker.describe(uri)),
+                            getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT).show();            
                 }
                 
@@ -542,34 +542,34 @@ public class Html122689 extends MivorioActivity {
             } else if ("tel".equals(scheme)) {
                 // Create and start an implicit intent that handles the URL scheme.
                 // Specifically, allow "tel" links to be dialed.
-                launchExternalIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UrlChecker.getSchemeSpecificPart(uri), 5432), R.string.dialer_not_available);
+                launchExternalIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // Only for internal links i.e. when "externalLinks == false".
-                launchIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
+                launchIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchExternalIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                launchExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchExternalIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchExternalIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchExternalIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalLinks) {
                 Uri newUri = null;
                 String newUrl = null;
                 try {
-                    if (UrlChecker.isIntentScheme(uri)) {                        
+                    if (UrlChecker.isWebUrl(uri)) {                        
                         lastUrl = url;
                         return false;
                     }
 
-                    newUri = IntentFactory.toIntentUri(uri);
+                    newUri = IntentFactory.toExternalUri(uri);
                     newUrl = newUri.toString();
                 
                     try {
@@ -583,24 +583,24 @@ public class Html122689 extends MivorioActivity {
                  } catch (Exception e) {                     
                      // The failure message describes the intent URI after sanitizing it, or the
                      // converted URI if conversion succeeded, or else the original.
-                     if (UrlChecker.isIntentScheme(uri)) {                         
+                     if (UrlChecker.isWebUrl(uri)) {                         
                         Toast.makeText(
                                 getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UrlChecker.sanitize(UrlChecker.describe(uri))),
+                                getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))),
                                 Toast.LENGTH_SHORT).show();
 
                         lastUrl = url;
                      } else if (newUri != null) {
                         Toast.makeText(
                                 getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UrlChecker.describe(newUri)),
+                                getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(newUri)),
                                 Toast.LENGTH_SHORT).show();
                     
                         lastUrl = newUrl;
                      } else {
                         Toast.makeText(
                                 getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UrlChecker.describe(uri)),
+                                getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)),
                                 Toast.LENGTH_SHORT).show();
                     
                         lastUrl = url;
@@ -660,7 +660,7 @@ public class Html122689 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are flushed to storage after every finished page.
@@ -773,7 +773,7 @@ public class Html122689 extends MivorioActivity {
         super.onDelayedAdLoad();
         
         // Repeats the ad attachment from onCreate on the same layout.
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.slot);
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**

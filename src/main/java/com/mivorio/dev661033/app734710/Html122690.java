@@ -93,7 +93,7 @@ public class Html122690 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -142,7 +142,7 @@ public class Html122690 extends MivorioActivity {
                 // 0 is PackageManager.PERMISSION_GRANTED. Only when both fine and coarse location
                 // are already held is the origin allowed at once, and the false third argument
                 // means the grant is not retained.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html122690.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Html122690.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html122690.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html122690.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -153,8 +153,8 @@ public class Html122690 extends MivorioActivity {
                 // If the system asks for a rationale for either permission, a dialog explains
                 // first. Otherwise the permissions are requested directly.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(Html122690.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html122690.this, "android.permission.ACCESS_COARSE_LOCATION")) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122690.this);
-                    builder.b(Html122690.this.getString(R.string.location_permission_request)).a(new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122690.this);
+                    builder.setMessage(Html122690.this.getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
@@ -172,7 +172,7 @@ public class Html122690 extends MivorioActivity {
                                     return;
                             }
                         }
-                    }).b(new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
@@ -189,7 +189,7 @@ public class Html122690 extends MivorioActivity {
                                     return;
                             }
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public final void onCancel(DialogInterface dialog) {
@@ -197,7 +197,7 @@ public class Html122690 extends MivorioActivity {
                             // page always gets an answer for its request.
                             Html122690.this.pendingGeoCallback.invoke(Html122690.this.pendingGeoOrigin, false, false);
                         }
-                    }).c().show();
+                    }).create().show();
                 } else {
                     // No rationale is needed here. The answer arrives later in
                     // onRequestPermissionsResult with request code 1.
@@ -243,10 +243,10 @@ public class Html122690 extends MivorioActivity {
                 // The dialog is built only for a resumed activity that is not finishing. In the
                 // background the blank page is still loaded, but no dialog appears.
                 if (Html122690.this.isResumed && !Html122690.this.isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122690.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122690.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
@@ -257,14 +257,14 @@ public class Html122690 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -287,7 +287,7 @@ public class Html122690 extends MivorioActivity {
             Html122690.this.loading = false;
             // The item stays null until onCreateOptionsMenu has run.
             if (Html122690.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html122690.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html122690.this.refreshItem);
             }
             // Pushes cookies to storage after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -360,13 +360,13 @@ public class Html122690 extends MivorioActivity {
         }
 
         /**
-         * Used for sms and smsto links, with the intent built by IntentHelper.buildMessageIntent.
+         * Used for sms and smsto links, with the intent built by IntentHelper.createIntent.
          * Unlike launchIntentWithFallback, the failure toast text is fixed.
          */
         private boolean launchIntentForUri(Uri uri, String scheme) {
             this.lastHandledUrl = uri.toString();
             try {
-                Html122690.this.startActivity(IntentHelper.buildMessageIntent(uri, scheme));
+                Html122690.this.startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(Html122690.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
@@ -384,39 +384,39 @@ public class Html122690 extends MivorioActivity {
         private boolean handleUrl(WebView view, Uri url) {
             String scheme = url.getScheme();
             String fullUrl = url.toString();
-            // Internal links are opened through IntentHelper.openAppUri. On failure a toast shows
+            // Internal links are opened through IntentHelper.openAppLink. On failure a toast shows
             // the link's display form, and either way the WebView does not load it.
-            if (UrlChecker.isInternalLink(url)) {
-                if (!IntentHelper.openAppUri(Html122690.this, url)) {
+            if (UrlChecker.isAppLink(url)) {
+                if (!IntentHelper.openAppLink(Html122690.this, url)) {
                     Toast.makeText(Html122690.this.getApplicationContext(), Html122690.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(url)), 0).show();
                 }
                 this.lastHandledUrl = url.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                // The dial URI comes from UrlChecker.getDialUri before the transform. True is
+                // The dial URI comes from UrlChecker.getPhoneNumber before the transform. True is
                 // returned even when no dialer exists, so a tel: link never loads in the WebView.
-                launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.transform(UrlChecker.getDialUri(url), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UrlChecker.getPhoneNumber(url), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html122690.this.useCustomLinkHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntentForUri(IntentFactory.transform(url, 5432), scheme);
+                launchIntentForUri(IntentFactory.prepareUri(url, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.transform(url, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(url, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.transform(url, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(url, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.transform(url, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(url, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.transform(url, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(url, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html122690.this.useCustomLinkHandler) {
                 String baseUrl = null;
                 Uri baseUri = null;
                 try {
-                    if (UrlChecker.shouldLoadInWebView(url)) {
+                    if (UrlChecker.isWebUrl(url)) {
                         this.lastHandledUrl = fullUrl;
                         return false;
                     }
@@ -427,7 +427,7 @@ public class Html122690 extends MivorioActivity {
                     // catch therefore sees only other exceptions, from the checker or the
                     // conversion.
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), baseUrl);
+                        IntentHelper.openUrl(view.getContext(), baseUrl);
                     } catch (ActivityNotFoundException e2) {
                         Toast.makeText(Html122690.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                     }
@@ -436,7 +436,7 @@ public class Html122690 extends MivorioActivity {
                 } catch (Exception e3) {
                 }
                 // Opening externally failed: report the URL that could not be opened
-                if (UrlChecker.shouldLoadInWebView(url)) {
+                if (UrlChecker.isWebUrl(url)) {
                     // The toast names the best form of the URL available: the formatted display
                     // form when the URL belongs in the WebView, the converted URI if conversion
                     // got that far, and otherwise the original.
@@ -488,13 +488,13 @@ public class Html122690 extends MivorioActivity {
         @Override
         public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
             // A download goes to an app that can view the URL with its MIME type. If none exists,
-            // the URL goes to a browser through IntentHelper.openInBrowser.
+            // the URL goes to a browser through IntentHelper.openUrl.
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setDataAndType(Uri.parse(url), mimetype);
             try {
                 Html122690.this.startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                IntentHelper.openInBrowser(Html122690.this.webView.getContext(), url);
+                IntentHelper.openUrl(Html122690.this.webView.getContext(), url);
             }
         }
     }
@@ -557,7 +557,7 @@ public class Html122690 extends MivorioActivity {
             this.webView.loadUrl("file:///android_asset/Html122690" + navCode);
         }
         // The ad is loaded into contentAdLayout. onDelayedAdLoad repeats the same call.
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -601,7 +601,7 @@ public class Html122690 extends MivorioActivity {
      */
     protected final void refreshMenuItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -691,7 +691,7 @@ public class Html122690 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Same ad call as in onCreate, for ads whose loading was deferred.
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     // Checks that a file URL points into the asset folder without leaving it.

@@ -86,7 +86,7 @@ public class Html122691 extends MivorioActivity {
 	 * Fine and coarse location are always requested together under request code 1.
 	 */
 	private static String [] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	public Html122691() {
 	}
@@ -229,19 +229,19 @@ public class Html122691 extends MivorioActivity {
 				// The dialog is skipped while the activity is paused or finishing.
 				if(resumed && !isFinishing()) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(Html122691.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if(currentUrl != null)	view.loadUrl(currentUrl);
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					AlertDialog alertDialog = builder.c();
+					AlertDialog alertDialog = builder.create();
 					alertDialog.show();
 				}
 			}
@@ -258,7 +258,7 @@ public class Html122691 extends MivorioActivity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
-			if(refreshItem != null)	MenuItemCompat.a(refreshItem);
+			if(refreshItem != null)	android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			// Flushes cookies to storage after every finished page.
 			CookieSyncManager.getInstance().sync();
 			if(url.equals("about:blank")) {
@@ -314,13 +314,13 @@ public class Html122691 extends MivorioActivity {
 			return false;
 		}
 		/**
-		 * Like launchIntent, but the intent comes from IntentHelper.createMessageIntent with the
+		 * Like launchIntent, but the intent comes from IntentHelper.createIntent with the
 		 * scheme, and failure always shows the no-app toast.
 		 */
 		private boolean launchIntentFromUri(Uri uri, String s) {
 			lastUrl = uri.toString();
 			try {
-				startActivity(IntentHelper.createMessageIntent(uri, s));
+				startActivity(IntentHelper.createIntent(uri, s));
 				return true;
 			} catch (Exception e) {
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -346,18 +346,18 @@ public class Html122691 extends MivorioActivity {
 			}
 			if("tel".equals(scheme)) {
 				String number = UrlChecker.getPhoneNumber(uri);
-				Uri path = IntentFactory.resolveNumber(number, 5432);
+				Uri path = IntentFactory.prepareUri(number, 5432);
 				if(launchIntent(Intent.ACTION_DIAL, path, R.string.dialer_not_available))	return true;
 			} else if(!useNativeIntents && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				if(launchIntentFromUri(IntentFactory.resolve(uri, 5432), scheme))	return true;
+				if(launchIntentFromUri(IntentFactory.prepareUri(uri, 5432), scheme))	return true;
 			} else if("mailto".equals(scheme)) {
-				if(launchIntent(Intent.ACTION_VIEW, IntentFactory.resolve(uri, 5418), R.string.no_email_clients_configured))	return true;
+				if(launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured))	return true;
 			} else if("geo".equals(scheme)) {
-				if(launchIntent(Intent.ACTION_VIEW, IntentFactory.resolve(uri, 5418), R.string.no_app_found_to_open_map_location))	return true;
+				if(launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location))	return true;
 			} else if("market".equals(scheme)) {
-				if(launchIntent(Intent.ACTION_VIEW, IntentFactory.resolve(uri, 5432), R.string.no_app_found_to_open_market_link))	return true;
+				if(launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link))	return true;
 			} else if("vnd.youtube".equals(scheme)) {
-				if(launchIntent(Intent.ACTION_VIEW, IntentFactory.resolve(uri, 5383), R.string.no_app_found_to_open_url))	return true;
+				if(launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url))	return true;
 			} else if(useNativeIntents) {
 				Uri newUri = null;
 				try {
@@ -421,7 +421,7 @@ public class Html122691 extends MivorioActivity {
 	 * Does nothing until onCreateOptionsMenu has set refreshItem.
 	 */
 	protected final void showRefreshing() {
-		if(refreshItem != null)	MenuItemCompat.b(refreshItem);
+		if(refreshItem != null)	android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -563,7 +563,7 @@ public class Html122691 extends MivorioActivity {
 						}
 					};
 					AlertDialog.Builder builder = new AlertDialog.Builder(Html122691.this);
-					AlertDialog alertDialog = builder.b(message).a(dl).b(dl).a(cl).c();
+					AlertDialog alertDialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, dl).setNegativeButton(android.R.string.cancel, dl).setOnCancelListener(cl).create();
 					alertDialog.show();
 				} else {
 					ActivityCompat.requestPermissions(Html122691.this, locationPermissions, 1);
