@@ -584,7 +584,7 @@ public class Html122666 extends MivorioActivity {
 
 			// Is external handling enabled - launch in browser or external app
 			if (externalHandling) {
-				// launchUri stays null if getLaunchUri throws, which chooses the failure toast
+				// launchUri stays null if toExternalUri throws, which chooses the failure toast
 				// below.
 				Uri launchUri = null;
 				String launchUrl = null;

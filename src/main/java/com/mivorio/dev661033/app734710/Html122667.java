@@ -501,7 +501,7 @@ public class Html122667 extends MivorioActivity {
             }
 
             // Everything that reaches this branch returns true, except URLs that
-            // shouldLoadInWebView accepts.
+            // isWebUrl accepts.
             if (useExternalHandler) {
                 Uri resultIntent = null;
                 String resultIntentUrl = null;

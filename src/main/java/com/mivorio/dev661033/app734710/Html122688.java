@@ -339,7 +339,7 @@ public class Html122688 extends MivorioActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
             // Intent URLs are never loaded in place, even when launching them fails. In that case
-            // a toast names the target using getDisplayName.
+            // a toast names the target using getDisplayUrl.
             if (UrlChecker.isAppLink(uri)) {
                 retVal = IntentHelper.openAppLink(Html122688.this, uri);
                 if (!retVal) {
@@ -389,7 +389,7 @@ public class Html122688 extends MivorioActivity {
                 String openUriStr = null;
                 Uri openUri = null;
                 try {
-                    // URLs that isFallbackUrl accepts are recorded and left for the WebView to
+                    // URLs that isWebUrl accepts are recorded and left for the WebView to
                     // load.
                     if (UrlChecker.isWebUrl(uri)) {
                         lastLoadedUrl = url;
@@ -409,7 +409,7 @@ public class Html122688 extends MivorioActivity {
                 } catch (Exception e1) {
                     // fall through to the error messages below
                 }
-                // Any other exception, including one from toAppUri, lands here. The message names
+                // Any other exception, including one from toExternalUri, lands here. The message names
                 // the original URI for fallback URLs, the converted URI when conversion succeeded,
                 // and otherwise the original URI.
                 if (UrlChecker.isWebUrl(uri)) {
