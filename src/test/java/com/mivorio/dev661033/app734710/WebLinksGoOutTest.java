@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class WebLinksGoOutTest {
     @Test
     public void webLinksOpenInAnotherApp() throws Exception {
-        String link = "https://www.example.com/";
+        String link = "https://www.example.org/";
         for (String screen : new String[] {"Html122673", "Html122683", "Html122689"}) {
             Activity a = AppStart.open(screen);
             WebView webView = a.findViewById(R.id.webView1);
