@@ -1,6 +1,7 @@
 /*
- * The three web 2 screens whose code says web links are never loaded in place (Html122673,
- * Html122683, Html122689): a tapped http(s) link is consumed and goes out by ACTION_VIEW.
+ * Rules of single web 2 screens that their own code and comments set: in Html122673, Html122683
+ * and Html122689 web links are never loaded in place but go out by ACTION_VIEW; in Html122685 the
+ * toast for an app link that no app opens names the link's host.
  */
 package com.mivorio.dev661033.app734710;
 
@@ -15,9 +16,11 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class WebLinksGoOutTest {
+public class Web2ScreenRulesTest {
     @Test
     public void webLinksOpenInAnotherApp() throws Exception {
         String link = "https://www.example.org/";
@@ -29,5 +32,14 @@ public class WebLinksGoOutTest {
             assertEquals(screen, Intent.ACTION_VIEW, started.getAction());
             assertEquals(screen, link, started.getDataString());
         }
+    }
+
+    @Test
+    public void failedAppLinkToastNamesTheHost() throws Exception {
+        Activity a = AppStart.open("Html122685");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        WebView webView = a.findViewById(R.id.webView1);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mivorio://Html122685/about"));
+        assertEquals(a.getString(R.string.failed_to_open_url, "Html122685"), ShadowToast.getTextOfLatestToast());
     }
 }
