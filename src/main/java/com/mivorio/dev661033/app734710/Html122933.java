@@ -131,7 +131,7 @@ public class Html122933 extends MivorioActivity {
      */
     protected final void startLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -201,7 +201,7 @@ public class Html122933 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
 
             }
@@ -323,12 +323,12 @@ public class Html122933 extends MivorioActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html122933.this)
-                                .b(msg)
-                                .a(buttonListener)
-                                .b(buttonListener)
-                                .a(cancelListener)
-                                .c()
+                        new android.support.v7.app.AlertDialog.Builder(Html122933.this)
+                                .setMessage(msg)
+                                .setPositiveButton(android.R.string.ok, buttonListener)
+                                .setNegativeButton(android.R.string.cancel, buttonListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         // No rationale is due, so the system permission request starts right away
@@ -367,10 +367,10 @@ public class Html122933 extends MivorioActivity {
                 // The blank page is loaded either way, but the dialog appears only while the
                 // activity is in the foreground and not finishing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Html122933.this);
-                    dialogBuilder.a("No Internet connection");
-                    dialogBuilder.b("Please check your connection and try again.");
-                    dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html122933.this);
+                    dialogBuilder.setTitle("No Internet connection");
+                    dialogBuilder.setMessage("Please check your connection and try again.");
+                    dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -380,13 +380,13 @@ public class Html122933 extends MivorioActivity {
                             }
                         }
                     });
-                    dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    android.support.v7.app.c dialog = dialogBuilder.c();
+                    android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
                     dialog.show();
                 }
 
@@ -408,7 +408,7 @@ public class Html122933 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are written to storage after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -518,9 +518,9 @@ public class Html122933 extends MivorioActivity {
 
             // App URIs are always consumed; if none opens, a toast names the app taken from the
             // URI.
-            if (UrlChecker.isAppUri(uri)) {
-                if (!IntentHelper.openUri(Html122933.this, uri)) {
-                    String app = UrlChecker.getDisplayName(uri);
+            if (UrlChecker.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html122933.this, uri)) {
+                    String app = UrlChecker.getDisplayUrl(uri);
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, app), Toast.LENGTH_SHORT).show();
 
                 }
@@ -528,9 +528,9 @@ public class Html122933 extends MivorioActivity {
                 return true;
             }
             else if ("tel".equals(scheme)) {
-                // The phone URI is normalised by UrlChecker.getPhoneUri first. ACTION_DIAL opens
+                // The phone URI is normalised by UrlChecker.getPhoneNumber first. ACTION_DIAL opens
                 // the dialer with the number filled in and does not place the call.
-                startActivityForAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneUri(uri), 5432), R.string.dialer_not_available);
+                startActivityForAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             else if (!externalSchemeFallback && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -597,7 +597,7 @@ public class Html122933 extends MivorioActivity {
                 Uri externalUri = null;
                 String externalUrl = null;
                 try {
-                    if (UrlChecker.isInternalUri(uri)) {
+                    if (UrlChecker.isWebUrl(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -608,7 +608,7 @@ public class Html122933 extends MivorioActivity {
                     // This inner catch covers only a missing browser; any other exception reaches
                     // the outer catch.
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), externalUrl);
+                        IntentHelper.openUrl(view.getContext(), externalUrl);
                     }
                     catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -619,18 +619,18 @@ public class Html122933 extends MivorioActivity {
                 catch (Exception e) {
                     // The toast names the URI the code reached last: the original if it is
                     // internal, the converted one if conversion succeeded, or else the original.
-                    if (UrlChecker.isInternalUri(uri)) {
-                        String app = UrlChecker.formatDisplayName(UrlChecker.getDisplayName(uri));
+                    if (UrlChecker.isWebUrl(uri)) {
+                        String app = UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri));
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, app), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
                     else if (externalUri != null) {
-                        String app = UrlChecker.getDisplayName(externalUri);
+                        String app = UrlChecker.getDisplayUrl(externalUri);
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, app), Toast.LENGTH_SHORT).show();
                         lastUrl = externalUrl;
                     }
                     else {
-                        String app = UrlChecker.getDisplayName(uri);
+                        String app = UrlChecker.getDisplayUrl(uri);
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, app), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }

@@ -20,7 +20,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -60,7 +60,7 @@ public class Html122934 extends MivorioActivity {
      */
     protected final void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -195,7 +195,7 @@ public class Html122934 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -375,22 +375,22 @@ public class Html122934 extends MivorioActivity {
             if ((currentUrl != null) && (currentUrl.equals(url))){
                 view.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
-                    c.a builder = new c.a(Html122934.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Html122934.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -418,7 +418,7 @@ public class Html122934 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             //save cookies
             CookieSyncManager.getInstance().sync();
@@ -516,9 +516,9 @@ public class Html122934 extends MivorioActivity {
 
             // App URIs are always consumed, even when opening them fails, so the WebView never
             // tries to load them.
-            if (UrlChecker.isAppUri(data)) {
-                if (!IntentHelper.handleAppUri(Html122934.this, data)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(data)), Toast.LENGTH_SHORT).show();
+            if (UrlChecker.isAppLink(data)) {
+                if (!IntentHelper.openAppLink(Html122934.this, data)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(data)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = data.toString();
                 return true;
@@ -526,7 +526,7 @@ public class Html122934 extends MivorioActivity {
 
             if ("tel".equals(scheme)) {
                 // tel links always go to the dialer, whatever the external-handler setting.
-                startIntent(Intent.ACTION_DIAL, UriRewriter.rewrite(UrlChecker.toTelUri(data), 5432), R.string.dialer_not_available);
+                startIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(data), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -534,28 +534,28 @@ public class Html122934 extends MivorioActivity {
                 // With external handlers on, sms links skip this branch and reach the browser path
                 // below.
                 if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-                    startIntentFromUri(UriRewriter.rewrite(data, 5432), scheme);
+                    startIntentFromUri(IntentFactory.prepareUri(data, 5432), scheme);
                     return true;
                 }
             }
 
             if ("mailto".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(data, 5418), R.string.no_email_clients_configured);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(data, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(data, 5418), R.string.no_app_found_to_open_map_location);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(data, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(data, 5432), R.string.no_app_found_to_open_market_link);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(data, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(data, 5383), R.string.no_app_found_to_open_url);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(data, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -565,31 +565,31 @@ public class Html122934 extends MivorioActivity {
                 Uri newData = null;
                 String newUrl = null;
                 try {
-                    if (UrlChecker.isLocal(data)) {
+                    if (UrlChecker.isWebUrl(data)) {
                         lastUrl = url;
                         return false;
                     }
 
-                    newData = UriRewriter.toExternal(data);
+                    newData = IntentFactory.toExternalUri(data);
                     newUrl = newData.toString();
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), newUrl);
+                        IntentHelper.openUrl(view.getContext(), newUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = newUrl;
                     return true;
                 } catch (Exception e) {
-                    if (UrlChecker.isLocal(data)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toReadable(UrlChecker.getDisplayName(data))), Toast.LENGTH_SHORT).show();
+                    if (UrlChecker.isWebUrl(data)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(data))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
                     else if (newData != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(newData)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(newData)), Toast.LENGTH_SHORT).show();
                         lastUrl = newUrl;
                     }
                     else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(data)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(data)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
 
@@ -696,14 +696,14 @@ public class Html122934 extends MivorioActivity {
                             }
                         };
 
-                        c.a dialogBuilder = new c.a(Html122934.this);
+                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Html122934.this);
                         dialogBuilder
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener);
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener);
 
-                        c dialog = dialogBuilder.c();
+                        AlertDialog dialog = dialogBuilder.create();
                         dialog.show();
                     }
                     else {

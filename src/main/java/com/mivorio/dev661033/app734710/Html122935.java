@@ -95,7 +95,7 @@ public class Html122935 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return checker.checkParent(this, "material");
+        return checker.isReachable(this, "material");
     }
 
     @Override
@@ -222,7 +222,7 @@ public class Html122935 extends MivorioActivity {
         }
 
         // Load ads
-        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT_AD);
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -287,7 +287,7 @@ public class Html122935 extends MivorioActivity {
      */
     protected final void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -381,7 +381,7 @@ public class Html122935 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Loads into the same container and placement as onCreate.
-        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT_AD);
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -416,8 +416,8 @@ public class Html122935 extends MivorioActivity {
             if (geolocationEnabled) {
                 // The origin is allowed at once only if both the fine and the coarse permission
                 // are already granted.
-                if ((PackageManager.PERMISSION_GRANTED == android.support.v4.content.a_2.checkSelfPermission(Html122935.this, locationPermissions[0])) &&
-                    (PackageManager.PERMISSION_GRANTED == android.support.v4.content.a_2.checkSelfPermission(Html122935.this, locationPermissions[1]))) {
+                if ((PackageManager.PERMISSION_GRANTED == android.support.v4.content.ContextCompat.checkSelfPermission(Html122935.this, locationPermissions[0])) &&
+                    (PackageManager.PERMISSION_GRANTED == android.support.v4.content.ContextCompat.checkSelfPermission(Html122935.this, locationPermissions[1]))) {
                     // The permissions were already granted
                     callback.invoke(origin, true, false);
                 } else {
@@ -461,12 +461,12 @@ public class Html122935 extends MivorioActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html122935.this)
-                            .b(question)
-                            .a(listener)
-                            .b(listener)
-                            .a(cancelListener)
-                            .c()
+                        new android.support.v7.app.AlertDialog.Builder(Html122935.this)
+                            .setMessage(question)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                     }
                 }
@@ -508,10 +508,10 @@ public class Html122935 extends MivorioActivity {
 
                 // The dialog is built only while resumed and not finishing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122935.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122935.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             // Reads currentUrl when the button is pressed, so Retry reloads the
@@ -521,13 +521,13 @@ public class Html122935 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -551,7 +551,7 @@ public class Html122935 extends MivorioActivity {
             // Update state
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Flush the cookie store
@@ -656,8 +656,8 @@ public class Html122935 extends MivorioActivity {
             // App links always go to another app. They are consumed even when launching fails, and
             // a toast then names the link.
             if (UrlChecker.isAppLink(uri)) {
-                if (!IntentHelper.launchUri(Html122935.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentHelper.openAppLink(Html122935.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
 
@@ -665,36 +665,36 @@ public class Html122935 extends MivorioActivity {
             }
 
             if ("tel".equals(scheme)) {
-                this.launchIntent("android.intent.action.DIAL", IntentFactory.withCode(UrlChecker.toPhoneUri(uri), 5432), R.string.dialer_not_available);
+                this.launchIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // With openInApp set, sms links skip this step and reach the openInApp branch below,
             // where they are converted like other links that are not web links.
             if (!openInApp && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                this.launchSchemeIntent(IntentFactory.withCode(uri, 5432), scheme);
+                this.launchSchemeIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
 
             // These scheme branches return true even when launching fails, so the WebView never
             // tries to load a URL it cannot render.
             if ("mailto".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", IntentFactory.withCode(uri, 5418), R.string.no_email_clients_configured);
+                this.launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", IntentFactory.withCode(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", IntentFactory.withCode(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", IntentFactory.withCode(uri, 5383), R.string.no_app_found_to_open_url);
+                this.launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -726,13 +726,13 @@ public class Html122935 extends MivorioActivity {
                 // The failure toast names the clearest URI available: the web link itself, else
                 // the converted URI if conversion succeeded, else the original.
                 if (UrlChecker.isWebUrl(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatDisplayName(UrlChecker.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     this.lastUrl = url;
                 } else if (externalUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(externalUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                     this.lastUrl = externalUrl;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     this.lastUrl = url;
                 }
                 return true;

@@ -135,7 +135,7 @@ public class Html122936 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -285,9 +285,9 @@ public class Html122936 extends MivorioActivity {
                 // Nothing is shown for a paused or closing screen; the blank page remains, and
                 // refresh can still reload currentUrl.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122936.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122936.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
 
                     DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 
@@ -303,8 +303,8 @@ public class Html122936 extends MivorioActivity {
                         }
                     };
 
-                    builder.a("Retry", onClickListener);
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Retry", onClickListener);
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -313,7 +313,7 @@ public class Html122936 extends MivorioActivity {
                         }
                     });
 
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -424,9 +424,9 @@ public class Html122936 extends MivorioActivity {
             // Cleared when resolving the URI throws, which skips the external-open attempt below.
             boolean orig = true;
 
-            if (UrlChecker.isAppUri(uri)) {
+            if (UrlChecker.isAppLink(uri)) {
 
-                if (!IntentHelper.openAppUri(Html122936.this, uri)) {
+                if (!IntentHelper.openAppLink(Html122936.this, uri)) {
 
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)),
@@ -487,13 +487,13 @@ public class Html122936 extends MivorioActivity {
 
                 try {
 
-                    if (UrlChecker.isWebViewUrl(uri)) {
+                    if (UrlChecker.isWebUrl(uri)) {
 
                         lastUrl = url;
                         return false;
                     }
 
-                    resolvedUri = IntentFactory.resolveUri(uri);
+                    resolvedUri = IntentFactory.toExternalUri(uri);
 
                     resolved = resolvedUri.toString();
 
@@ -525,7 +525,7 @@ public class Html122936 extends MivorioActivity {
 
                 // Reached when resolving threw, or when opening threw something other than
                 // ActivityNotFoundException; the toast names the most specific URL available.
-                if (UrlChecker.isWebViewUrl(uri)) {
+                if (UrlChecker.isWebUrl(uri)) {
 
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))),
@@ -619,7 +619,7 @@ public class Html122936 extends MivorioActivity {
             loading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Flushes cookies from the finished load to storage.
@@ -638,7 +638,7 @@ public class Html122936 extends MivorioActivity {
      */
     protected final void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -660,8 +660,8 @@ public class Html122936 extends MivorioActivity {
 
                 // Both fine and coarse location must already be granted for an immediate answer;
                 // if either one is missing, the callback is parked and a runtime request follows.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html122936.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.content.a_2.checkSelfPermission(Html122936.this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html122936.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                        || android.support.v4.content.ContextCompat.checkSelfPermission(Html122936.this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     // Overwrites any earlier pending callback, so only the latest origin gets an
                     // answer from onRequestPermissionsResult.
                     geoCallback = callback;
@@ -715,12 +715,12 @@ public class Html122936 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html122936.this)
-                                .b(warningMessage)
-                                .a(listener)
-                                .b(listener)
-                                .a(onCancelListener)
-                                .c()
+                        new android.support.v7.app.AlertDialog.Builder(Html122936.this)
+                                .setMessage(warningMessage)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(onCancelListener)
+                                .create()
                                 .show();
 
                     } else {

@@ -212,7 +212,7 @@ public class Html122937 extends MivorioActivity {
 
         // Fills the ad container in the layout; onDelayedAdLoad repeats the same call later.
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, ad, AdConfig.AdPlacement.DEFAULT);
+        AdManager.loadAd(this, ad, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class Html122937 extends MivorioActivity {
         // Does nothing until the menu exists; onCreateOptionsMenu calls this again if a page is
         // still loading by then.
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override
@@ -345,7 +345,7 @@ public class Html122937 extends MivorioActivity {
         super.onDelayedAdLoad();
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
         // Loads the ad into the same container used in onCreate.
-        AdManager.loadAd(this, ad, AdConfig.AdPlacement.DEFAULT);
+        AdManager.loadAd(this, ad, AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -381,8 +381,8 @@ public class Html122937 extends MivorioActivity {
             // otherwise the prompt is kept pending and answered later through
             // onRequestPermissionsResult or the dialog listeners.
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html122937.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html122937.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html122937.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html122937.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Stored before any request starts, because onRequestPermissionsResult ignores
@@ -421,12 +421,12 @@ public class Html122937 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html122937.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancel)
-                                .c()
+                        new android.support.v7.app.AlertDialog.Builder(Html122937.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancel)
+                                .create()
                                 .show();
                     } else {
                         // With no rationale due, the permission request starts directly.
@@ -470,10 +470,10 @@ public class Html122937 extends MivorioActivity {
                 view.loadUrl("about:blank");
                 // Shows the dialog only while the activity is in the foreground and not closing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a dlgAlert  = new android.support.v7.app.c.a(Html122937.this);
-                    dlgAlert.a("No Internet connection");
-                    dlgAlert.b("Please check your connection and try again.");
-                    dlgAlert.a("Retry",
+                    android.support.v7.app.AlertDialog.Builder dlgAlert  = new android.support.v7.app.AlertDialog.Builder(Html122937.this);
+                    dlgAlert.setTitle("No Internet connection");
+                    dlgAlert.setMessage("Please check your connection and try again.");
+                    dlgAlert.setPositiveButton("Retry",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -482,14 +482,14 @@ public class Html122937 extends MivorioActivity {
                                         view.loadUrl(currentUrl);
                                 }
                             });
-                    dlgAlert.b("Cancel",
+                    dlgAlert.setNegativeButton("Cancel",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                    dlgAlert.c().show();
+                    dlgAlert.create().show();
                 }
             }
         }
@@ -508,7 +508,7 @@ public class Html122937 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             // Pushes cookies to storage after every finished page.
             CookieSyncManager.getInstance().sync();
             // Clearing history after the blank error page means the back key will not return to
@@ -587,12 +587,12 @@ public class Html122937 extends MivorioActivity {
 
         /**
          * Like launchIntentWithFallback, but the intent comes from
-         * IntentHelper.createIntentForScheme and the failure message is always shown.
+         * IntentHelper.createIntent and the failure message is always shown.
          */
         private boolean launchIntentForScheme(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createIntentForScheme(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             }
@@ -612,10 +612,10 @@ public class Html122937 extends MivorioActivity {
             final String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UrlChecker.isIntentUri(uri)) {
+            if (UrlChecker.isAppLink(uri)) {
                 // A link that cannot be opened produces a message but is still consumed below, so
                 // the view never loads it.
-                if (!IntentHelper.openUri(Html122937.this, uri))  {
+                if (!IntentHelper.openAppLink(Html122937.this, uri))  {
                     // Display a message if we couldn't open the link
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)),
@@ -626,34 +626,34 @@ public class Html122937 extends MivorioActivity {
                 return true;
             }
             else if ("tel".equals(scheme)) {
-                // The number is extracted with UrlChecker.getTelUri before conversion and then
+                // The number is extracted with UrlChecker.getPhoneNumber before conversion and then
                 // goes to the dialer.
-                Uri effectiveUri = IntentFactory.toSchemeUri(UrlChecker.getTelUri(uri), 5432);
+                Uri effectiveUri = IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432);
                 launchIntentWithFallback(Intent.ACTION_DIAL, effectiveUri, R.string.dialer_not_available);
                 return true;
             }
             else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri effectiveUri = IntentFactory.toSchemeUri(uri, 5432);
+                Uri effectiveUri = IntentFactory.prepareUri(uri, 5432);
                 launchIntentForScheme(effectiveUri, scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
-                Uri effectiveUri = IntentFactory.toSchemeUri(uri, 5418);
+                Uri effectiveUri = IntentFactory.prepareUri(uri, 5418);
                 launchIntentWithFallback(Intent.ACTION_VIEW, effectiveUri, R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme)) {
-                Uri effectiveUri = IntentFactory.toSchemeUri(uri, 5418);
+                Uri effectiveUri = IntentFactory.prepareUri(uri, 5418);
                 launchIntentWithFallback(Intent.ACTION_VIEW, effectiveUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme)) {
-                Uri effectiveUri = IntentFactory.toSchemeUri(uri, 5432);
+                Uri effectiveUri = IntentFactory.prepareUri(uri, 5432);
                 launchIntentWithFallback(Intent.ACTION_VIEW, effectiveUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
-                Uri effectiveUri = IntentFactory.toSchemeUri(uri, 5383);
+                Uri effectiveUri = IntentFactory.prepareUri(uri, 5383);
                 launchIntentWithFallback(Intent.ACTION_VIEW, effectiveUri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -662,14 +662,14 @@ public class Html122937 extends MivorioActivity {
                 Uri resolved = null;
                 try {
                     // Blocked URIs are left for the view itself; every other URI is converted by
-                    // toFallbackUri and opened in another app.
-                    if (UrlChecker.isBlockedUri(uri)) {
+                    // toExternalUri and opened in another app.
+                    if (UrlChecker.isWebUrl(uri)) {
                         // Let the WebView load this link itself
                         lastUrl = url;
                         return false;
                     }
 
-                    resolved = IntentFactory.toFallbackUri(uri);
+                    resolved = IntentFactory.toExternalUri(uri);
                     redirectUrl = resolved.toString();
 
                     try {
@@ -687,9 +687,9 @@ public class Html122937 extends MivorioActivity {
                     // The failure message uses the most specific URL known when the exception
                     // happened: the sanitized original if it is blocked, otherwise the resolved
                     // URL if conversion succeeded, otherwise the original.
-                    if (UrlChecker.isBlockedUri(uri)) {
+                    if (UrlChecker.isWebUrl(uri)) {
                         // Display a message if we couldn't open the blocked link
-                        String safeUrl = UrlChecker.sanitizeUrl(UrlChecker.getDisplayUrl(uri));
+                        String safeUrl = UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri));
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url, safeUrl),
                                 Toast.LENGTH_SHORT).show();

@@ -199,8 +199,8 @@ public class Html122938 extends MivorioActivity {
         }
 
         // The same banner call is repeated in onDelayedAdLoad.
-        AdConfig.AdPlacement adPlacement = AdConfig.AdPlacement.value;
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), adPlacement);
+        AdConfig.AdPlacement adPlacement = AdConfig.AdPlacement.CONTENT;
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), adPlacement);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class Html122938 extends MivorioActivity {
      */
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -338,8 +338,8 @@ public class Html122938 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdConfig.AdPlacement adPlacement = AdConfig.AdPlacement.value;
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), adPlacement);
+        AdConfig.AdPlacement adPlacement = AdConfig.AdPlacement.CONTENT;
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), adPlacement);
     }
 
     /**
@@ -405,8 +405,8 @@ public class Html122938 extends MivorioActivity {
             if (!geolocationEnabled) {
                 callback.invoke(origin, false, false);
             } else {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html122938.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html122938.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html122938.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html122938.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // Both permissions are already granted, so the origin is allowed without a
                     // dialog, again without keeping the decision.
                     callback.invoke(origin, true, false);
@@ -454,12 +454,12 @@ public class Html122938 extends MivorioActivity {
 
                         // The builder receives the message, the click listener twice and the
                         // cancel listener before the dialog is shown.
-                        new android.support.v7.app.c.a(Html122938.this)
-                                .b(msg)
-                                .a(listener)
-                                .b(listener)
-                                .a(dismissListener)
-                                .c().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html122938.this)
+                                .setMessage(msg)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(dismissListener)
+                                .create().show();
                     } else {
                         // No explanation needed, show the Android permission dialog
                         ActivityCompat.requestPermissions(Html122938.this, LOCATION_PERMISSIONS, 1);
@@ -506,10 +506,10 @@ public class Html122938 extends MivorioActivity {
                 // The about:blank load above happens in every case, but the dialog is built only
                 // while the activity is resumed and not finishing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122938.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122938.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Reload the current URL
@@ -520,7 +520,7 @@ public class Html122938 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -528,7 +528,7 @@ public class Html122938 extends MivorioActivity {
                     });
 
                     // The dialog is shown only after both buttons are set.
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -554,7 +554,7 @@ public class Html122938 extends MivorioActivity {
             // Navigation to the page is complete, stop the refresh animation
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Flush cookies to storage
@@ -636,7 +636,7 @@ public class Html122938 extends MivorioActivity {
             // Returns true if successful.
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.buildIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -655,41 +655,41 @@ public class Html122938 extends MivorioActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UrlChecker.isAppUri(uri)) {
+            if (UrlChecker.isAppLink(uri)) {
                 // When the outside open fails, a Toast shows the display form of the URI; the
                 // navigation is consumed either way.
-                if (!IntentHelper.openExternal(Html122938.this, uri)) {
+                if (!IntentHelper.openAppLink(Html122938.this, uri)) {
                     Context context = getApplicationContext();
-                    Toast.makeText(context, getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
                 // Open the dialer
-                startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.rewriteUri(UrlChecker.getSchemeSpecificPart(uri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 // The dialer gets a URI rebuilt from the scheme-specific part only. Every scheme
                 // branch returns true whatever the helper returned, so a failed launch still keeps
                 // the WebView from loading the URI and the Toast is the only feedback.
                 return true;
             } else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // Open an SMS application
-                startIntentForUri(IntentFactory.rewriteUri(uri, 5432), scheme);
+                startIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 // Open the default email application
-                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
                 // Open the maps application
-                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
                 // Open the market link
-                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 // Launch URLs with vnd.youtube scheme
-                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (useExternalHandler) {
                 String uriToLoad = null;
@@ -719,15 +719,15 @@ public class Html122938 extends MivorioActivity {
                 // Reached only when an exception escaped above. The message shows the normalized
                 // web URL, else the converted URI if conversion succeeded, else the original URI.
                 if (UrlChecker.isWebUrl(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.normalize(UrlChecker.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 } else if (newUri != null) {
                     // Show the converted URL instead of the original URL
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = uriToLoad;
                 } else {
                     // Just display the URL requested
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 }
                 return true;

@@ -120,12 +120,12 @@ public class Html122939 extends MivorioActivity
                             pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Html122939.this)
-                            .b(message)
-                            .a(listener)
-                            .b(listener)
-                            .a(cancelListener)
-                            .c()
+                    new android.support.v7.app.AlertDialog.Builder(Html122939.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                 } else
                 {
@@ -155,7 +155,7 @@ public class Html122939 extends MivorioActivity
     /**
      * When false, sms and smsto links go to a messaging app and other unmatched schemes reach the
      * last branch of handleUrl; when true, every non-web scheme not matched earlier is converted
-     * with IntentFactory.toIntentUri and opened outside the WebView.
+     * with IntentFactory.toExternalUri and opened outside the WebView.
      */
     private boolean externalSchemesEnabled = false;
     /**
@@ -310,7 +310,7 @@ public class Html122939 extends MivorioActivity
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
             {
                 // A typed VIEW intent is tried first; if no app handles that URL and MIME type,
-                // the bare URL is passed to IntentHelper.openExternalUrl.
+                // the bare URL is passed to IntentHelper.openUrl.
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setDataAndType(Uri.parse(url), mimetype);
                 try
@@ -318,7 +318,7 @@ public class Html122939 extends MivorioActivity
                     Html122939.this.startActivity(i);
                 } catch (ActivityNotFoundException e)
                 {
-                    IntentHelper.openExternalUrl(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -354,7 +354,7 @@ public class Html122939 extends MivorioActivity
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         // The same banner load is repeated in onDelayedAdLoad.
-        AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.BANNER);
+        AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -435,10 +435,10 @@ public class Html122939 extends MivorioActivity
                 if (resumed && !isFinishing())
                 {
                     // Show an alert dialog only if activity is in resumed state
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122939.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry",
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122939.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry",
                             new DialogInterface.OnClickListener()
                             {
                                 @Override
@@ -452,7 +452,7 @@ public class Html122939 extends MivorioActivity
                                     }
                                 }
                             });
-                    builder.b("Cancel",
+                    builder.setNegativeButton("Cancel",
                             new DialogInterface.OnClickListener()
                             {
                                 @Override
@@ -461,7 +461,7 @@ public class Html122939 extends MivorioActivity
                                     dialog.dismiss();
                                 }
                             });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -487,7 +487,7 @@ public class Html122939 extends MivorioActivity
             pageLoading = false;
             if (refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Writes cookies to storage after each finished page.
             CookieSyncManager.getInstance().sync();
@@ -601,46 +601,46 @@ public class Html122939 extends MivorioActivity
             String scheme = uri.getScheme();
             String url = uri.toString();
             if (UrlChecker.isAppLink(uri)) {
-                if (!IntentHelper.openUri(Html122939.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentHelper.openAppLink(Html122939.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchActivityForUri(Intent.ACTION_DIAL, IntentFactory.tagUri(UrlChecker.normalize(uri), 5432), R.string.dialer_not_available);
+                launchActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalSchemesEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriWithApp(IntentFactory.tagUri(uri, 5432), scheme);
+                launchUriWithApp(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_email_clients_configured);
+                launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalSchemesEnabled) {
                 Uri intentUri = null;
                 String intentUrl = null;
                 try
                 {
-                    if (UrlChecker.isWebUri(uri))
+                    if (UrlChecker.isWebUrl(uri))
                     {
                         lastUrl = url;
                         return false;
                     }
 
-                    intentUri = IntentFactory.toIntentUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
                     intentUrl = intentUri.toString();
 
                     try
                     {
-                        IntentHelper.openExternalUrl(view.getContext(), intentUrl);
+                        IntentHelper.openUrl(view.getContext(), intentUrl);
                     }
                     catch (ActivityNotFoundException e)
                     {
@@ -653,18 +653,18 @@ public class Html122939 extends MivorioActivity
                 {
                     // Any failure during conversion or opening still returns true; the toast names
                     // the most specific URI known at that point, and lastUrl is set to match it.
-                    if (UrlChecker.isWebUri(uri))
+                    if (UrlChecker.isWebUrl(uri))
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatDisplayText(UrlChecker.toDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     } else if (intentUri != null)
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayText(intentUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
 
                         lastUrl = intentUrl;
                     } else
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 
                         lastUrl = url;
                     }
@@ -722,7 +722,7 @@ public class Html122939 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -834,7 +834,7 @@ public class Html122939 extends MivorioActivity
         super.onDelayedAdLoad();
         // Same banner load as at the end of onCreate, against the same layout.
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.BANNER);
+        AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     // Calls a no-argument WebView method by name, ignoring failures

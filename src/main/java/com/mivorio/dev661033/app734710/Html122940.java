@@ -96,7 +96,7 @@ public class Html122940 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
 	}
 
     @Override
@@ -185,7 +185,7 @@ public class Html122940 extends MivorioActivity
 		        try {
 		        	startActivity(intent);
 		        } catch(ActivityNotFoundException ex) {
-		        	IntentHelper.openUrlExternally(webView.getContext(), url);
+		        	IntentHelper.openUrl(webView.getContext(), url);
 		        }
 		    }
 		});
@@ -217,7 +217,7 @@ public class Html122940 extends MivorioActivity
 		}
 
 		// Load the content ad
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
     @Override
@@ -266,7 +266,7 @@ public class Html122940 extends MivorioActivity
 
     protected final void showRefreshLoading() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -550,7 +550,7 @@ public class Html122940 extends MivorioActivity
 		{
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 	         CookieSyncManager.getInstance().sync();
 			 // Once the blank error page has loaded, the history is cleared so back does not
@@ -664,10 +664,10 @@ public class Html122940 extends MivorioActivity
 	    	 String urlScheme = uri.getScheme();
 	    	 String url = uri.toString();
 	    	 
-	    	 if (UrlChecker.isInternalLink(uri)) {
+	    	 if (UrlChecker.isAppLink(uri)) {
 	    		 // Internal links never load in this view; a failure to open one only shows a
 	    		 // toast.
-	    		 if (!IntentHelper.openInternalLink(Html122940.this, uri)) {
+	    		 if (!IntentHelper.openAppLink(Html122940.this, uri)) {
 	    			 Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 	    		 }
 	    	     lastUrl = uri.toString();
@@ -677,7 +677,7 @@ public class Html122940 extends MivorioActivity
 	    	 if ("tel".equals(urlScheme)) {
 	    		 // Only the number is taken from the link, and ACTION_DIAL opens the dialer with
 	    		 // it, so the user still places the call.
-	    		 uri = IntentFactory.prepareUri(UrlChecker.extractNumber(uri), 5432);
+	    		 uri = IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432);
 	    		 launchIntent(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
 	    		 return true;
 	    	 }
@@ -722,7 +722,7 @@ public class Html122940 extends MivorioActivity
 	     	   String newUrl = null;
 	     	   try
 	     	   {
-	     		   if (UrlChecker.shouldLoadInternally(uri)) {
+	     		   if (UrlChecker.isWebUrl(uri)) {
 	     			   lastUrl = url;
 	     			   return false;
 	     		   }
@@ -731,7 +731,7 @@ public class Html122940 extends MivorioActivity
 	     		   newUrl = newUri.toString();
 	     		   
 	     		   try {
-	     			   IntentHelper.openUrlExternally(view.getContext(), newUrl);
+	     			   IntentHelper.openUrl(view.getContext(), newUrl);
 	     		   } catch(ActivityNotFoundException ex) {
 	     			  Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 	     		   }
@@ -744,8 +744,8 @@ public class Html122940 extends MivorioActivity
 	                // The toast shows the best address available: the original for links meant to
 	                // stay internal, the converted one if conversion succeeded, otherwise the
 	                // original.
-	                if (UrlChecker.shouldLoadInternally(uri)) {
-	                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatDisplayUrl(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+	                if (UrlChecker.isWebUrl(uri)) {
+	                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 	     			   lastUrl = url;
 	     		   } else if (newUri != null) {
 		     		   Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
@@ -806,7 +806,7 @@ public class Html122940 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		// Re-load the ad to try and get it now
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override

@@ -195,7 +195,7 @@ public class Html122941 extends MivorioActivity {
 		else
 			webView.loadUrl(getString(R.string.Html122941_webview_content));
 		
-		AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -316,12 +316,12 @@ public class Html122941 extends MivorioActivity {
 							pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 						}
 	            	};
-	            	android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Html122941.this);
-	            	alertBuilder.b(message)
-	            		.a(listener)
-	            		.b(listener)
-	            		.a(cancelListener)
-	            		.c().show();
+	            	android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Html122941.this);
+	            	alertBuilder.setMessage(message)
+	            		.setPositiveButton(android.R.string.ok, listener)
+	            		.setNegativeButton(android.R.string.cancel, listener)
+	            		.setOnCancelListener(cancelListener)
+	            		.create().show();
 	            } else
                 	ActivityCompat.requestPermissions(Html122941.this, locationPermissions, 1);
         	} else
@@ -357,21 +357,21 @@ public class Html122941 extends MivorioActivity {
 				view.loadUrl("about:blank");
 				// The dialog is skipped while the activity is paused or finishing.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122941.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122941.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					       public void onClick(DialogInterface dialog, int id) {
 					    	   if (currentUrl != null)
 					    		   view.loadUrl(currentUrl);
 					       }
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					       public void onClick(DialogInterface dialog, int id) {
 					           dialog.dismiss();
 					       }
 					});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -390,7 +390,7 @@ public class Html122941 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			CookieSyncManager.getInstance().sync();
 			 
 			// Clears all back history once the blank page is loaded.
@@ -466,7 +466,7 @@ public class Html122941 extends MivorioActivity {
 	    private boolean launchSchemeIntent(Uri uri, String action) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createSchemeIntent(uri, action);
+                Intent intent = IntentHelper.createIntent(uri, action);
                 startActivity(intent);
                 return true;
             } catch (Exception ex) {
@@ -486,8 +486,8 @@ public class Html122941 extends MivorioActivity {
 			String url = uri.toString();
 
 			// Internal URIs are always consumed, even when opening them fails.
-			if (UrlChecker.isInternalUri(uri)) {
-                if (!IntentHelper.openInternalUri(Html122941.this, uri))
+			if (UrlChecker.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html122941.this, uri))
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = uri.toString();
                 return true;
@@ -496,7 +496,7 @@ public class Html122941 extends MivorioActivity {
 				if ("tel".equals(scheme)) {
                     // ACTION_DIAL opens the dialer with the number filled in rather than placing
                     // the call.
-                    launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.toDialUri(uri), 5432), R.string.dialer_not_available);
+                    launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                     return true;
                 }
 
@@ -530,11 +530,11 @@ public class Html122941 extends MivorioActivity {
 					Uri parsedUri = null;
 					String parsedUrl = null;
 					try {
-						if (UrlChecker.isWebUri(uri)) {
+						if (UrlChecker.isWebUrl(uri)) {
 							lastUrl = url;
 							return false;
 						} else {
-							parsedUri = IntentFactory.resolveUri(uri);
+							parsedUri = IntentFactory.toExternalUri(uri);
 							parsedUrl = parsedUri.toString();
 							try {
 								IntentHelper.openUrl(view.getContext(), parsedUrl);
@@ -546,8 +546,8 @@ public class Html122941 extends MivorioActivity {
 							return true;
 						}
 					} catch (Exception ex) {
-						if (UrlChecker.isWebUri(uri)) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatDisplayUrl(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+						if (UrlChecker.isWebUrl(uri)) {
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 							lastUrl = url;
 						} else if (parsedUri != null) {
 							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(parsedUri)), Toast.LENGTH_SHORT).show();
@@ -604,7 +604,7 @@ public class Html122941 extends MivorioActivity {
      */
     protected final void showRefreshAction() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
     
     @Override
@@ -693,7 +693,7 @@ public class Html122941 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 	
 	/**

@@ -101,7 +101,7 @@ public class Html122942 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -222,7 +222,7 @@ public class Html122942 extends MivorioActivity
 
         // onDelayedAdLoad repeats this same call with the same layout and placement.
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
-                AdConfig.AdPlacement.placement);
+                AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -267,9 +267,9 @@ public class Html122942 extends MivorioActivity
                 // No dialog is built for a paused or finishing activity.
                 if (resumed && !isFinishing()) {
                     Builder builder = new Builder(Html122942.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -277,13 +277,13 @@ public class Html122942 extends MivorioActivity
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -308,7 +308,7 @@ public class Html122942 extends MivorioActivity
         {
             pageLoading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are synced after every finished page so they persist.
@@ -391,38 +391,38 @@ public class Html122942 extends MivorioActivity
             if (UrlChecker.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html122942.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                            UrlChecker.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                            UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
                 startIntentActivity(Intent.ACTION_DIAL,
-                        IntentFactory.buildUri(UrlChecker.toDialUri(uri), 5432),
+                        IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             } else if (!useCustomIntentHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 startSchemeIntent(
-                        IntentFactory.buildUri(uri, 5432),
+                        IntentFactory.prepareUri(uri, 5432),
                         scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 startIntentActivity(Intent.ACTION_VIEW,
-                        IntentFactory.buildUri(uri, 5418),
+                        IntentFactory.prepareUri(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
                 startIntentActivity(Intent.ACTION_VIEW,
-                        IntentFactory.buildUri(uri, 5418),
+                        IntentFactory.prepareUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
                 startIntentActivity(Intent.ACTION_VIEW,
-                        IntentFactory.buildUri(uri, 5432),
+                        IntentFactory.prepareUri(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 startIntentActivity(Intent.ACTION_VIEW,
-                        IntentFactory.buildUri(uri, 5383),
+                        IntentFactory.prepareUri(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             } else if (useCustomIntentHandler) {
@@ -430,7 +430,7 @@ public class Html122942 extends MivorioActivity
                 String intentUrl = null;
                 try {
                     // Returning false here lets the WebView load ordinary web pages itself.
-                    if (UrlChecker.isWebUri(uri)) {
+                    if (UrlChecker.isWebUrl(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -438,7 +438,7 @@ public class Html122942 extends MivorioActivity
                     // If the conversion or opening throws anything other than
                     // ActivityNotFoundException, control drops to the toasts below, whose choice
                     // shows how far it got.
-                    intentUri = IntentFactory.toIntentUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
                     intentUrl = intentUri.toString();
 
                     try {
@@ -455,22 +455,22 @@ public class Html122942 extends MivorioActivity
 
                 // Each failure toast names the most specific URI reached: the web URI, the
                 // converted intent URI, or the raw URI.
-                if (UrlChecker.isWebUri(uri)) {
+                if (UrlChecker.isWebUrl(uri)) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    UrlChecker.trimForDisplay(UrlChecker.toDisplayString(uri))),
+                                    UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 } else if (intentUri != null) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    UrlChecker.toDisplayString(intentUri)),
+                                    UrlChecker.getDisplayUrl(intentUri)),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = intentUrl;
                 } else {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    UrlChecker.toDisplayString(uri)),
+                                    UrlChecker.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 }
@@ -580,11 +580,11 @@ public class Html122942 extends MivorioActivity
                         };
 
                         AlertDialog dialog = new AlertDialog.Builder(Html122942.this)
-                                .b(msg)
-                                .a(onClick)
-                                .b(onClick)
-                                .a(onCancel)
-                                .c();
+                                .setMessage(msg)
+                                .setPositiveButton(android.R.string.ok, onClick)
+                                .setNegativeButton(android.R.string.cancel, onClick)
+                                .setOnCancelListener(onCancel)
+                                .create();
                         dialog.show();
                     } else {
                         // Request code 1 is what onRequestPermissionsResult matches to answer the
@@ -627,7 +627,7 @@ public class Html122942 extends MivorioActivity
 
     protected final void refreshMenuItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -723,7 +723,7 @@ public class Html122942 extends MivorioActivity
         super.onDelayedAdLoad();
         // Repeats the onCreate ad request with the same layout and placement.
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
-                AdConfig.AdPlacement.placement);
+                AdConfig.AdPlacement.CONTENT);
     }
 
     /**

@@ -58,7 +58,7 @@ public class Html122944 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.checkParent(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -114,7 +114,7 @@ public class Html122944 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		
 		if (this.activityId == -1) {
-			this.activityId = StationNames.resolveActivityId(this);
+			this.activityId = StationNames.getThemeId(this);
 		}
 		this.setToolbarTitle(R.string.Html122944_activity_title);
 		
@@ -190,7 +190,7 @@ public class Html122944 extends MivorioActivity {
 			}
 		}
 		
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -405,7 +405,7 @@ public class Html122944 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem); 
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem); 
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history once the blank error page finishes leaves canGoBack false, so
@@ -463,7 +463,7 @@ public class Html122944 extends MivorioActivity {
 		private boolean startIntentWithChooser(Uri uri, String action) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.buildChooserIntent(uri, action);
+				Intent intent = IntentHelper.createIntent(uri, action);
 				startActivity(intent);
 				return true;
 			}
@@ -475,7 +475,7 @@ public class Html122944 extends MivorioActivity {
 
 		/**
 		 * Returning true stops WebView from loading the URI itself. The checks run in order, so a
-		 * URI that UrlChecker.isWebUrl accepts always goes to IntentHelper.tryOpen and never
+		 * URI that UrlChecker.isWebUrl accepts always goes to IntentHelper.openAppLink and never
 		 * reaches the later scheme branches.
 		 */
 		private boolean handleUrlScheme(WebView view, Uri uri) {
@@ -483,46 +483,46 @@ public class Html122944 extends MivorioActivity {
 			String url = uri.toString();
 
 			if (UrlChecker.isWebUrl(uri)) {
-				if (!IntentHelper.tryOpen(Html122944.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+				if (!IntentHelper.openAppLink(Html122944.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				// tel URIs go through UrlChecker.toTelUri before IntentFactory.buildIntent and
+				// tel URIs go through UrlChecker.getPhoneNumber before IntentFactory.prepareUri and
 				// open in the dialer.
-				Uri targetUri = IntentFactory.buildIntent(UrlChecker.toTelUri(uri), 5432);
+				Uri targetUri = IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432);
 				startActivityOrToast(Intent.ACTION_DIAL, targetUri, R.string.dialer_not_available);
 				return true;
 			} else if (!externalLinkHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri targetUri = IntentFactory.buildIntent(uri, 5432);
+				Uri targetUri = IntentFactory.prepareUri(uri, 5432);
 				startIntentWithChooser(targetUri, scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				Uri targetUri = IntentFactory.buildIntent(uri, 5418);
+				Uri targetUri = IntentFactory.prepareUri(uri, 5418);
 				startActivityOrToast(Intent.ACTION_VIEW, targetUri, R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				Uri targetUri = IntentFactory.buildIntent(uri, 5418);
+				Uri targetUri = IntentFactory.prepareUri(uri, 5418);
 				startActivityOrToast(Intent.ACTION_VIEW, targetUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				Uri targetUri = IntentFactory.buildIntent(uri, 5432);
+				Uri targetUri = IntentFactory.prepareUri(uri, 5432);
 				startActivityOrToast(Intent.ACTION_VIEW, targetUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				Uri targetUri = IntentFactory.buildIntent(uri, 5383);
+				Uri targetUri = IntentFactory.prepareUri(uri, 5383);
 				startActivityOrToast(Intent.ACTION_VIEW, targetUri, R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalLinkHandling) {
     			String uri2 = null;
     			Uri iu = null;
 				try {
-					if (UrlChecker.isBlockedUri(uri)) {
+					if (UrlChecker.isWebUrl(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					iu = IntentFactory.convertUri(uri);
+					iu = IntentFactory.toExternalUri(uri);
 					uri2 = iu.toString();
 
 					try { 
@@ -535,14 +535,14 @@ public class Html122944 extends MivorioActivity {
 				} catch (Exception e) {
 				}
 
-				if (UrlChecker.isBlockedUri(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.sanitize(UrlChecker.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+				if (UrlChecker.isWebUrl(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 				} else if (iu != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(iu)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(iu)), Toast.LENGTH_SHORT).show();
 					lastUrl = uri2;
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 				}
 
@@ -586,7 +586,7 @@ public class Html122944 extends MivorioActivity {
 		// Does nothing until the menu exists; onCreateOptionsMenu calls this again for a load
 		// already in progress.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -673,7 +673,7 @@ public class Html122944 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Loads the ad into the same container as onCreate once the delayed load is triggered.
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override

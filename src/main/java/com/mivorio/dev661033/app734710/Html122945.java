@@ -91,7 +91,7 @@ public class Html122945 extends MivorioActivity {
      * Requested together under request code 1, the code onRequestPermissionsResult checks for.
      */
     private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
     final class ChromeClient extends WebChromeClient {
         @Override
@@ -136,15 +136,15 @@ public class Html122945 extends MivorioActivity {
                     };
 
                     new AlertDialog.Builder(Html122945.this)
-                            .b(message)
-                            .a(listener)
-                            .b(listener)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
                             .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 public void onCancel(DialogInterface dialog) {
                                     pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                 }
                             })
-                            .c()
+                            .create()
                             .show();
                 }
                 else {
@@ -190,23 +190,23 @@ public class Html122945 extends MivorioActivity {
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(Html122945.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
                 // Retry works because currentUrl still holds the failed URL: onPageStarted skipped
                 // the about:blank that followed.
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (currentUrl != null) {
                             view.loadUrl(currentUrl);
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.c().show();
+                builder.create().show();
             }
         }
 
@@ -228,7 +228,7 @@ public class Html122945 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             // Pushes cookies set during the load to persistent storage. This needs the
             // CookieSyncManager instance created in onCreate.
@@ -333,9 +333,9 @@ public class Html122945 extends MivorioActivity {
             String url = uri.toString();
             // App URIs are always consumed. A failed open shows a toast but the WebView still does
             // not load the link.
-            if (UrlChecker.isAppUri(uri)) {
-                if (!IntentHelper.openAppUri(Html122945.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+            if (UrlChecker.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html122945.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -343,7 +343,7 @@ public class Html122945 extends MivorioActivity {
             else if ("tel".equals(scheme)) {
                 // The tel URI is normalized before preparation. ACTION_DIAL opens the dialer with
                 // the number filled in but does not place the call.
-                uri = IntentFactory.prepareUri(UrlChecker.normalizeTelUri(uri), 5432);
+                uri = IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432);
                 launchIntentWithFallback(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
                 return true;
             }
@@ -380,7 +380,7 @@ public class Html122945 extends MivorioActivity {
                 String newUrl = null;
                 Uri newUri = null;
                 try {
-                    if (UrlChecker.shouldOpenInternally(uri)) {
+                    if (UrlChecker.isWebUrl(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -402,17 +402,17 @@ public class Html122945 extends MivorioActivity {
                 // The toast names a shortened internal URL, the converted URI if conversion got
                 // that far, or else the original URI. lastUrl follows the same choice.
                 String msg = null;
-                if (UrlChecker.shouldOpenInternally(uri)) {
+                if (UrlChecker.isWebUrl(uri)) {
                     msg = getString(R.string.failed_to_open_url,
-                            UrlChecker.shortenForDisplay(UrlChecker.toDisplayString(uri)));
+                            UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri)));
                     lastUrl = url;
                 }
                 else if (newUri != null) {
-                    msg = getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(newUri));
+                    msg = getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(newUri));
                     lastUrl = newUrl;
                 }
                 else {
-                    msg = getString(R.string.failed_to_open_url, UrlChecker.toDisplayString(uri));
+                    msg = getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri));
                     lastUrl = url;
                 }
                 Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
@@ -454,7 +454,7 @@ public class Html122945 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        // Delegates to the shared static ParentChecker with the key "material".
+        // Delegates to the shared static ActivityHelper with the key "material".
         return activityHelper.isReachable(this, "material");
     }
 
@@ -551,7 +551,7 @@ public class Html122945 extends MivorioActivity {
         // Connect the content ad layout
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         // The same ad setup is repeated in onDelayedAdLoad.
-        AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
+        AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -593,7 +593,7 @@ public class Html122945 extends MivorioActivity {
     // Switches the refresh item to its loading state
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -685,7 +685,7 @@ public class Html122945 extends MivorioActivity {
 
         // Connect the content ad layout
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
+        AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     /**

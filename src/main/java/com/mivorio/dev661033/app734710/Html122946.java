@@ -143,7 +143,7 @@ public class Html122946 extends MivorioActivity {
             try {
                 startActivity(intent);
             } catch (android.content.ActivityNotFoundException e2) {
-                IntentHelper.openInBrowser(this.webView.getContext(), url);
+                IntentHelper.openUrl(this.webView.getContext(), url);
             }
         });
 
@@ -160,7 +160,7 @@ public class Html122946 extends MivorioActivity {
             this.webView.loadUrl(getString(R.string.Html122946_webview_content));
         }
         // onDelayedAdLoad repeats this same call into the same layout.
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class Html122946 extends MivorioActivity {
 
     protected final void showRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -299,7 +299,7 @@ public class Html122946 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     // Calls a no-argument WebView method by reflection, ignoring failures.
@@ -329,7 +329,7 @@ public class Html122946 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -384,7 +384,7 @@ public class Html122946 extends MivorioActivity {
                                 return;
                         }
                     };
-                    new android.support.v7.app.c.a(Html122946.this).b(message).a(permissionClickListener).b(permissionClickListener).a(dialog -> Html122946.this.geolocationCallback.invoke(Html122946.this.geolocationOrigin, false, false)).c().show();
+                    new android.support.v7.app.AlertDialog.Builder(Html122946.this).setMessage(message).setPositiveButton(android.R.string.ok, permissionClickListener).setNegativeButton(android.R.string.cancel, permissionClickListener).setOnCancelListener(dialog -> Html122946.this.geolocationCallback.invoke(Html122946.this.geolocationOrigin, false, false)).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Html122946.this, Html122946.locationPermissions, 1);
@@ -427,9 +427,9 @@ public class Html122946 extends MivorioActivity {
                     // A dialog is shown only while the activity is in the foreground and not
                     // finishing, so none is attached to a closing window.
                     if (!Html122946.this.isFinishing()) {
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122946.this);
-                        builder.a("No Internet connection");
-                        builder.b("Please check your connection and try again.");
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122946.this);
+                        builder.setTitle("No Internet connection");
+                        builder.setMessage("Please check your connection and try again.");
 
                         DialogInterface.OnClickListener retryClickListener = (dialogInterface, which) -> {
                             // currentUrl is read when Retry is tapped, not when the dialog was
@@ -438,11 +438,11 @@ public class Html122946 extends MivorioActivity {
                                 webView.loadUrl(Html122946.this.currentUrl);
                             }
                         };
-                        builder.a("Retry", retryClickListener);
+                        builder.setPositiveButton("Retry", retryClickListener);
 
                         DialogInterface.OnClickListener cancelClickListener = (dialogInterface, which) -> dialogInterface.dismiss();
-                        builder.b("Cancel", cancelClickListener);
-                        builder.c().show();
+                        builder.setNegativeButton("Cancel", cancelClickListener);
+                        builder.create().show();
                     }
                 }
             }
@@ -463,7 +463,7 @@ public class Html122946 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Html122946.this.pageLoading = false;
             if (Html122946.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html122946.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html122946.this.refreshItem);
             }
             // Cookies are flushed to storage after every page.
             CookieSyncManager.getInstance().sync();
@@ -536,7 +536,7 @@ public class Html122946 extends MivorioActivity {
         private boolean startSmsIntent(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
             try {
-                startActivity(IntentHelper.createSmsIntent(uri, scheme));
+                startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
                 // Unlike startIntent, a failure always shows the same generic message.
@@ -558,25 +558,25 @@ public class Html122946 extends MivorioActivity {
 
             if (UrlChecker.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html122946.this, uri)) {
-                    Toast.makeText(Html122946.this.getApplicationContext(), Html122946.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(uri)), 0).show();
+                    Toast.makeText(Html122946.this.getApplicationContext(), Html122946.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startIntent("android.intent.action.DIAL", IntentFactory.rewriteUri(UrlChecker.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+                startIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (Html122946.this.fallbackHandling || (!"sms".equals(scheme) && !"smsto".equals(scheme))) {
                 if ("mailto".equals(scheme)) {
-                    startIntent("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
+                    startIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                     return true;
                 } else if ("geo".equals(scheme)) {
-                    startIntent("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    startIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
                 } else if ("market".equals(scheme)) {
-                    startIntent("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    startIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                     return true;
                 } else if ("vnd.youtube".equals(scheme)) {
-                    startIntent("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
+                    startIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 } else if (Html122946.this.fallbackHandling) {
                     Uri externalUri = null;
@@ -590,7 +590,7 @@ public class Html122946 extends MivorioActivity {
                         externalUri = IntentFactory.toExternalUri(uri);
                         externalUrl = externalUri.toString();
                         try {
-                            IntentHelper.openInBrowser(view.getContext(), externalUrl);
+                            IntentHelper.openUrl(view.getContext(), externalUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(Html122946.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                         }
@@ -601,13 +601,13 @@ public class Html122946 extends MivorioActivity {
 
                     if (UrlChecker.isWebUrl(uri)) {
                         // A web URL's display name is shortened before it goes into the message.
-                        Toast.makeText(Html122946.this.getApplicationContext(), Html122946.this.getString(R.string.failed_to_open_url, UrlChecker.shortenUrl(UrlChecker.getDisplayName(uri))), 0).show();
+                        Toast.makeText(Html122946.this.getApplicationContext(), Html122946.this.getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), 0).show();
                         this.lastUrl = urlStr;
                     } else if (externalUri != null) {
-                        Toast.makeText(Html122946.this.getApplicationContext(), Html122946.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(externalUri)), 0).show();
+                        Toast.makeText(Html122946.this.getApplicationContext(), Html122946.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(externalUri)), 0).show();
                         this.lastUrl = externalUrl;
                     } else {
-                        Toast.makeText(Html122946.this.getApplicationContext(), Html122946.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(uri)), 0).show();
+                        Toast.makeText(Html122946.this.getApplicationContext(), Html122946.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), 0).show();
                         this.lastUrl = urlStr;
                     }
                     return true;
@@ -639,7 +639,7 @@ public class Html122946 extends MivorioActivity {
                 }
             } else {
                 // The SMS intent's result is ignored; the link is always consumed.
-                startSmsIntent(IntentFactory.rewriteUri(uri, 5432), scheme);
+                startSmsIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
         }

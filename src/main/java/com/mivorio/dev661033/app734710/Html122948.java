@@ -91,7 +91,7 @@ public class Html122948 extends MivorioActivity {
      * location.
      */
     private static String[] locationPermissions = new String[]{permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION};
-    private static ParentChecker navigationHelper = new ParentChecker();
+    private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
 
     @Override
     protected boolean isParentReachable() {
@@ -200,7 +200,7 @@ public class Html122948 extends MivorioActivity {
         } else {
             webView.loadUrl(getString(R.string.Html122948_webview_content));
         }
-        AdManager.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -250,7 +250,7 @@ public class Html122948 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -345,7 +345,7 @@ public class Html122948 extends MivorioActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     // Calls a no-argument WebView method by reflection; failures are ignored.
@@ -429,7 +429,7 @@ public class Html122948 extends MivorioActivity {
                             }
                         };
                         AlertDialog.Builder builder = new AlertDialog.Builder(Html122948.this);
-                        builder.b(message).a(dialogClickListener).b(dialogClickListener).a(cancelListener).c().show();
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
             } else {
@@ -475,9 +475,9 @@ public class Html122948 extends MivorioActivity {
                 // No dialog is built while the activity is paused or closing.
                 if (Html122948.this.resumed && !Html122948.this.isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Html122948.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             // Reads currentUrl when clicked, not when the dialog was built, so
@@ -488,13 +488,13 @@ public class Html122948 extends MivorioActivity {
 
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
 
             }
@@ -513,7 +513,7 @@ public class Html122948 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Html122948.this.loading = false;
             if (Html122948.this.refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Pushes cookies to storage after each finished load, not only when the activity
@@ -567,17 +567,17 @@ public class Html122948 extends MivorioActivity {
 
         /**
          * Returns true when the link was handled here or sent elsewhere, and false when the
-         * WebView should load it. The order of checks matters: UrlChecker.isHandledByApp comes
+         * WebView should load it. The order of checks matters: UrlChecker.isAppLink comes
          * before any scheme test, and the openExternally branch comes before the asset and
          * about:blank cases.
          */
         private boolean handleUrlOverride(WebView view, Uri url) {
             String scheme = url.getScheme();
             String urlString = url.toString();
-            // If IntentHelper.open reports failure, a toast shows the display form of the URL; the
+            // If IntentHelper.openAppLink reports failure, a toast shows the display form of the URL; the
             // link is consumed either way.
-            if (UrlChecker.isHandledByApp(url)) {
-                if (!IntentHelper.open(Html122948.this, url)) {
+            if (UrlChecker.isAppLink(url)) {
+                if (!IntentHelper.openAppLink(Html122948.this, url)) {
                     Toast.makeText(Html122948.this.getApplicationContext(),
                             Html122948.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
                 }
@@ -587,34 +587,34 @@ public class Html122948 extends MivorioActivity {
             } else if ("tel".equals(scheme)) {
                 // tel links are normalized, transformed and then opened in the dialer with
                 // ACTION_DIAL, so the user still confirms the call.
-                this.launchIntentOrToast("android.intent.action.DIAL", IntentFactory.transform(UrlChecker.normalize(url), 5432), R.string.dialer_not_available);
+                this.launchIntentOrToast("android.intent.action.DIAL", IntentFactory.prepareUri(UrlChecker.getPhoneNumber(url), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html122948.this.openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                this.launchSchemeIntent(IntentFactory.transform(url, 5432), scheme);
+                this.launchSchemeIntent(IntentFactory.prepareUri(url, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                this.launchIntentOrToast("android.intent.action.VIEW", IntentFactory.transform(url, 5418), R.string.no_email_clients_configured);
+                this.launchIntentOrToast("android.intent.action.VIEW", IntentFactory.prepareUri(url, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                this.launchIntentOrToast("android.intent.action.VIEW", IntentFactory.transform(url, 5418), R.string.no_app_found_to_open_map_location);
+                this.launchIntentOrToast("android.intent.action.VIEW", IntentFactory.prepareUri(url, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                this.launchIntentOrToast("android.intent.action.VIEW", IntentFactory.transform(url, 5432), R.string.no_app_found_to_open_market_link);
+                this.launchIntentOrToast("android.intent.action.VIEW", IntentFactory.prepareUri(url, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                this.launchIntentOrToast("android.intent.action.VIEW", IntentFactory.transform(url, 5383), R.string.no_app_found_to_open_url);
+                this.launchIntentOrToast("android.intent.action.VIEW", IntentFactory.prepareUri(url, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html122948.this.openExternally) {
                 Uri newUrl = null;
                 String newUrlString = null;
 
                 try {
-                    if (UrlChecker.shouldLoadInWebView(url)) {
+                    if (UrlChecker.isWebUrl(url)) {
                         this.lastUrl = urlString;
                         return false;
                     }
 
-                    newUrl = IntentFactory.transformForBrowser(url);
+                    newUrl = IntentFactory.toExternalUri(url);
                     newUrlString = newUrl.toString();
 
                     try {
@@ -625,9 +625,9 @@ public class Html122948 extends MivorioActivity {
 
                     this.lastUrl = newUrlString;
                 } catch (Exception ignored) {
-                    if (UrlChecker.shouldLoadInWebView(url)) {
+                    if (UrlChecker.isWebUrl(url)) {
                         Toast.makeText(Html122948.this.getApplicationContext(),
-                                Html122948.this.getString(R.string.failed_to_open_url, UrlChecker.trimForDisplay(UrlChecker.getDisplayUrl(url))),
+                                Html122948.this.getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(url))),
                                 Toast.LENGTH_SHORT).show();
                         this.lastUrl = urlString;
                     } else if (newUrl != null) {

@@ -120,8 +120,8 @@ public class Html122950 extends MivorioActivity {
             }
 
             // Both permissions must already be granted for the origin to be allowed immediately.
-            if (android.support.v4.content.a_2.checkSelfPermission(Html122950.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
-                    PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Html122950.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html122950.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+                    PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html122950.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             } else {
@@ -164,12 +164,12 @@ public class Html122950 extends MivorioActivity {
 
                     // The same onClick listener is passed twice, and its switch on which separates
                     // the positive case from the negative one.
-                    new android.support.v7.app.c.a(Html122950.this)
-                            .b(message)
-                            .a(onClick)
-                            .b(onClick)
-                            .a(onCancel)
-                            .c().show();
+                    new android.support.v7.app.AlertDialog.Builder(Html122950.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, onClick)
+                            .setNegativeButton(android.R.string.cancel, onClick)
+                            .setOnCancelListener(onCancel)
+                            .create().show();
                 }
             }
         }
@@ -214,10 +214,10 @@ public class Html122950 extends MivorioActivity {
             if (!resumed || isFinishing())
                 return;
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122950.this);
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
-            builder.a("Retry", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122950.this);
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if (currentUrl != null) {
                         // Retry reloads the failed page recorded in currentUrl.
@@ -225,12 +225,12 @@ public class Html122950 extends MivorioActivity {
                     }
                 }
             });
-            builder.b("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            builder.c().show();
+            builder.create().show();
         }
 
         @Override
@@ -244,7 +244,7 @@ public class Html122950 extends MivorioActivity {
             // Applies MenuItemCompat.a to the refresh item, pairing with the MenuItemCompat.b call
             // in startRefreshing; skipped until the menu exists.
             if (refreshItem != null)
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
 
             // Persists cookies after each page; CookieSyncManager was created in onCreate before
             // any load.
@@ -356,12 +356,12 @@ public class Html122950 extends MivorioActivity {
 
             // External links never load in the WebView, even when no app can open them; the toast
             // reports that failure.
-            if (UrlChecker.isExternal(uri)) {
-                if (!IntentHelper.tryOpen(Html122950.this, uri)) {
+            if (UrlChecker.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html122950.this, uri)) {
                     Toast.makeText(
                             getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    UrlChecker.getDisplayName(uri)),
+                                    UrlChecker.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
 
@@ -372,42 +372,42 @@ public class Html122950 extends MivorioActivity {
             if("tel".equals(scheme)){
                 // Phone links always go to the dialer whatever externalHandling is, and the number
                 // is taken from the URI before conversion.
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.toIntentUri(UrlChecker.getPhoneNumber(uri), 5432),
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
 
             if(!externalHandling){
                 if("sms".equals(scheme) || "smsto".equals(scheme)){
-                    openWithScheme(IntentFactory.toIntentUri(uri, 5432), scheme);
+                    openWithScheme(IntentFactory.prepareUri(uri, 5432), scheme);
                     return true;
                 }
             }
 
             if("mailto".equals(scheme)){
                 launchIntent(Intent.ACTION_VIEW,
-                        IntentFactory.toIntentUri(uri, 5418),
+                        IntentFactory.prepareUri(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             }
 
             if("geo".equals(scheme)){
                 launchIntent(Intent.ACTION_VIEW,
-                        IntentFactory.toIntentUri(uri, 5418),
+                        IntentFactory.prepareUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if("market".equals(scheme)){
                 launchIntent(Intent.ACTION_VIEW,
-                        IntentFactory.toIntentUri(uri, 5432),
+                        IntentFactory.prepareUri(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if("vnd.youtube".equals(scheme)){
                 launchIntent(Intent.ACTION_VIEW,
-                        IntentFactory.toIntentUri(uri, 5383),
+                        IntentFactory.prepareUri(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -424,12 +424,12 @@ public class Html122950 extends MivorioActivity {
                 Uri intentUri = null;
                 String intentUrl = null;
                 try {
-                    intentUri = IntentFactory.toIntentUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
                     intentUrl = intentUri.toString();
                     try {
                         // A missing browser gives only a toast, and the link still counts as
                         // handled.
-                        IntentHelper.openInBrowser(view.getContext(), intentUrl);
+                        IntentHelper.openUrl(view.getContext(), intentUrl);
                     } catch (android.content.ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
                                 Toast.LENGTH_SHORT).show();
@@ -442,7 +442,7 @@ public class Html122950 extends MivorioActivity {
                         Toast.makeText(
                                 getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UrlChecker.normalize(UrlChecker.getDisplayName(uri))),
+                                        UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))),
                                 Toast.LENGTH_SHORT).show();
 
                         lastUrl = uriString;
@@ -450,7 +450,7 @@ public class Html122950 extends MivorioActivity {
                         Toast.makeText(
                                 getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UrlChecker.getDisplayName(intentUri)),
+                                        UrlChecker.getDisplayUrl(intentUri)),
                                 Toast.LENGTH_SHORT).show();
 
                         lastUrl = intentUrl;
@@ -458,7 +458,7 @@ public class Html122950 extends MivorioActivity {
                         Toast.makeText(
                                 getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UrlChecker.getDisplayName(uri)),
+                                        UrlChecker.getDisplayUrl(uri)),
                                 Toast.LENGTH_SHORT).show();
 
                         lastUrl = uriString;
@@ -611,7 +611,7 @@ public class Html122950 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -632,7 +632,7 @@ public class Html122950 extends MivorioActivity {
         }
 
         LinearLayout ad_layout_id = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, ad_layout_id, AdSettings.AdPlacement.content);
+        AdManager.loadAd(this, ad_layout_id, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -680,7 +680,7 @@ public class Html122950 extends MivorioActivity {
     final protected void startRefreshing()
     {
         if (refreshItem != null)
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override
@@ -776,7 +776,7 @@ public class Html122950 extends MivorioActivity {
         super.onDelayedAdLoad();
         // Loads the content ad into the same layout used in onCreate.
         LinearLayout ad_layout_id = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, ad_layout_id, AdSettings.AdPlacement.content);
+        AdManager.loadAd(this, ad_layout_id, AdConfig.AdPlacement.CONTENT);
     }
 
     /**

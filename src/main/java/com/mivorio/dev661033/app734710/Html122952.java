@@ -100,7 +100,7 @@ public class Html122952 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -241,7 +241,7 @@ public class Html122952 extends MivorioActivity {
     protected final void updateRefreshItem() {
         // The menu may not be inflated yet when a page starts loading, so a null item is skipped.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -420,9 +420,9 @@ public class Html122952 extends MivorioActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122952.this);
-                        builder.b(message).a(clickListener).b(clickListener).a(cancelListener);
-                        builder.c().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122952.this);
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+                        builder.create().show();
                     }
                 }
             } else {
@@ -460,22 +460,22 @@ public class Html122952 extends MivorioActivity {
                 // The dialog is skipped while paused or finishing, since there is no visible
                 // screen to show it on.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122952.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122952.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
                                 webView.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -494,7 +494,7 @@ public class Html122952 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are written out after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -597,10 +597,10 @@ public class Html122952 extends MivorioActivity {
             boolean result = false;
             String urlScheme = data.getScheme();
             String url = data.toString();
-            if (UrlChecker.isMivorioUri(data)) {
-                // URIs that UrlChecker.isMivorioUri accepts are opened by IntentHelper; a failed
+            if (UrlChecker.isAppLink(data)) {
+                // URIs that UrlChecker.isAppLink accepts are opened by IntentHelper; a failed
                 // open shows a toast, but the WebView is always kept from loading them.
-                if (!IntentHelper.openMivorioUri(Html122952.this, data)) {
+                if (!IntentHelper.openAppLink(Html122952.this, data)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(data)), Toast.LENGTH_SHORT)
                             .show();
                 }
@@ -609,22 +609,22 @@ public class Html122952 extends MivorioActivity {
             } else if ("tel".equals(urlScheme)) {
                 // The number is extracted from the tel URI and rebuilt, and ACTION_DIAL opens the
                 // dialer without placing the call.
-                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UrlChecker.extractNumber(data), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(data), 5432), R.string.dialer_not_available);
                 result = true;
             } else if (!externalLinks && ("sms".equals(urlScheme) || "smsto".equals(urlScheme))) {
-                launchIntentForUri(IntentFactory.buildUri(data, 5432), urlScheme);
+                launchIntentForUri(IntentFactory.prepareUri(data, 5432), urlScheme);
                 result = true;
             } else if ("mailto".equals(urlScheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(data, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(data, 5418), R.string.no_email_clients_configured);
                 result = true;
             } else if ("geo".equals(urlScheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(data, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(data, 5418), R.string.no_app_found_to_open_map_location);
                 result = true;
             } else if ("market".equals(urlScheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(data, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(data, 5432), R.string.no_app_found_to_open_market_link);
                 result = true;
             } else if ("vnd.youtube".equals(urlScheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(data, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(data, 5383), R.string.no_app_found_to_open_url);
                 result = true;
             } else if (externalLinks) {
                 Uri changedUri = null;
@@ -634,7 +634,7 @@ public class Html122952 extends MivorioActivity {
                         lastUrl = url;
                         result = false;
                     } else {
-                        changedUri = IntentFactory.toBrowsableUri(data);
+                        changedUri = IntentFactory.toExternalUri(data);
                         changedUrl = changedUri.toString();
                         try {
                             IntentHelper.openUrl(view.getContext(), changedUrl);
@@ -646,7 +646,7 @@ public class Html122952 extends MivorioActivity {
                     }
                 } catch (Exception e) {
                     if (UrlChecker.isWebUrl(data)) {
-                        String failed = UrlChecker.formatUrl(UrlChecker.getDisplayUrl(data));
+                        String failed = UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(data));
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, failed), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     } else if (changedUri != null) {

@@ -51,12 +51,12 @@ public class Html122954 extends MivorioActivity {
     * Static, so every instance shares it; it is used only to decide whether the parent screen is
     * reachable under the given theme name.
     */
-   private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+   private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
    int pendingRequestCode = -1;
 
    @Override
    protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return themeHelper.isReachable(this, "material");
    }
 
    @Override
@@ -186,7 +186,7 @@ public class Html122954 extends MivorioActivity {
 		         intent.setDataAndType(Uri.parse(url), mimetype);
 		         startActivity(intent);
 		      } catch (ActivityNotFoundException anfe) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 		      }
 		   }
 		});
@@ -209,7 +209,7 @@ public class Html122954 extends MivorioActivity {
 				.loadAd(
 						this,
 						(LinearLayout) findViewById(R.id.contentAdLayout),
-						AdSettings.AdPlacement.CONTENT);
+						AdConfig.AdPlacement.CONTENT);
    }
 
    @Override
@@ -277,12 +277,12 @@ public class Html122954 extends MivorioActivity {
                      geoCallback.invoke(geoOrigin, false, false);
                   }
                };
-               new android.support.v7.app.c.a(Html122954.this)
-                  .b(r)
-                  .a(confirmListener)
-                  .b(confirmListener)
-                  .a(cancelListener)
-                  .c().show();
+               new android.support.v7.app.AlertDialog.Builder(Html122954.this)
+                  .setMessage(r)
+                  .setPositiveButton(android.R.string.ok, confirmListener)
+                  .setNegativeButton(android.R.string.cancel, confirmListener)
+                  .setOnCancelListener(cancelListener)
+                  .create().show();
             } else {
                // With no rationale to show, the system request goes out directly and the answer
                // arrives in onRequestPermissionsResult with code 1.
@@ -326,7 +326,7 @@ public class Html122954 extends MivorioActivity {
       public void onPageFinished(WebView view, String url) {
    		pageLoading = false;
    		if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			CookieSyncManager.getInstance().sync();
 			// Once the error placeholder has loaded, the back/forward list is cleared, so Back
 			// leaves the screen instead of walking into the failed page.
@@ -366,26 +366,26 @@ public class Html122954 extends MivorioActivity {
 					return; // Don't show error dialog if we're not in foreground
 				if (isFinishing()) // The activity is closing.
 					return;
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122954.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122954.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
 				// Retry reloads currentUrl, which still holds the failed page because
 				// onPageStarted ignores about:blank.
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int id) {
                   	if (currentUrl != null)
                   		view.loadUrl(currentUrl);
                   }
               });
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                   @Override
                   public void onClick(DialogInterface dialog, int id) {
                      dialog.dismiss();
                   }
               });
-				builder.c().show();
+				builder.create().show();
 			}
 		}
 
@@ -466,33 +466,33 @@ public class Html122954 extends MivorioActivity {
    		// tel links are normalized before the URI is built, and the link counts as handled even
    		// when no dialer opens.
    		if (("tel").equals(scheme)) {
-   			launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UrlChecker.normalize(uri), 5432), R.string.dialer_not_available);
+   			launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
    			return true;
    		}
 			if (!externalSchemeHandling) {
 				if (("sms").equals(scheme) || ("smsto").equals(scheme)) {
-					launchUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
+					launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 					return true;
 				}
 			}
    		if (("mailto").equals(scheme)) {
-	   		launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+	   		launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 	   		return true;
    		}
    		if (("geo").equals(scheme)) {
-	   		launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+	   		launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 	   		return true;
    		}
    		if (("market").equals(scheme)) {
-	   		launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+	   		launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 	   		return true;
    		}
    		if (("vnd.youtube").equals(scheme)) {
-   			launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+   			launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 	   		return true;
    		}
 
-   		// Web URLs still load in the WebView; any other link is converted by toWebUri and opened
+   		// Web URLs still load in the WebView; any other link is converted by toExternalUri and opened
    		// in a browser. If anything throws, the toast names the most specific URL available, and
    		// the link is consumed either way.
    		if (externalSchemeHandling) {
@@ -503,10 +503,10 @@ public class Html122954 extends MivorioActivity {
    					lastLoadedUrl = uriStr;
    					return false; // if we're already viewing a web page
    					}
-   				webUri = IntentFactory.toWebUri(uri);
+   				webUri = IntentFactory.toExternalUri(uri);
    				s = webUri.toString();
 					try {
-						IntentHelper.openInBrowser(view.getContext(), s);
+						IntentHelper.openUrl(view.getContext(), s);
 					} catch (ActivityNotFoundException e) {
 						// no app available to open the link
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -515,7 +515,7 @@ public class Html122954 extends MivorioActivity {
    				return true;
    			} catch (Exception e) {
    				if (UrlChecker.isWebUrl(uri)) {
-   					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.trimForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+   					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
    					lastLoadedUrl = uriStr;
    				} else if (webUri != null) {
    					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(webUri)), Toast.LENGTH_SHORT).show();
@@ -563,7 +563,7 @@ public class Html122954 extends MivorioActivity {
 
    protected final void showLoadingIndicator() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
    }
    	
    @Override
@@ -655,7 +655,7 @@ public class Html122954 extends MivorioActivity {
    public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
    }
 
    /**

@@ -118,7 +118,7 @@ public class Html122955 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -243,7 +243,7 @@ public class Html122955 extends MivorioActivity {
         }
 
         // Loads a banner into the content ad layout; onDelayedAdLoad makes the same call later.
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
     }
 
@@ -309,9 +309,9 @@ public class Html122955 extends MivorioActivity {
             // by a rationale dialog when the system says one should be shown.
             if (geolocationEnabled) {
                 // Missing either of the two permissions counts as denied.
-                boolean permissionsDenied = android.support.v4.content.a_2.checkSelfPermission(Html122955.this,
+                boolean permissionsDenied = android.support.v4.content.ContextCompat.checkSelfPermission(Html122955.this,
                         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.content.a_2.checkSelfPermission(Html122955.this,
+                        || android.support.v4.content.ContextCompat.checkSelfPermission(Html122955.this,
                         Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED;
 
                 if (permissionsDenied) {
@@ -352,8 +352,8 @@ public class Html122955 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html122955.this).b(rationale).a(positiveClickListener)
-                                .b(positiveClickListener).a(cancelListener).c().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html122955.this).setMessage(rationale).setPositiveButton(android.R.string.ok, positiveClickListener)
+                                .setNegativeButton(android.R.string.cancel, positiveClickListener).setOnCancelListener(cancelListener).create().show();
 
                     } else {
                         // No rationale is needed, so the permission request goes out directly.
@@ -405,10 +405,10 @@ public class Html122955 extends MivorioActivity {
 
                 // Only a failure of the current page shows a retry dialog, and only while the activity is visible
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122955.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122955.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -420,7 +420,7 @@ public class Html122955 extends MivorioActivity {
 
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener()
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                     {
 
                         @Override
@@ -431,7 +431,7 @@ public class Html122955 extends MivorioActivity {
                         }
                     });
 
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -454,7 +454,7 @@ public class Html122955 extends MivorioActivity {
             loading = false;
 
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             // Writes cookies from memory to storage after each finished page.
             CookieSyncManager.getInstance().sync();
 
@@ -570,7 +570,7 @@ public class Html122955 extends MivorioActivity {
             // Links handled inside the app.
             if (UrlChecker.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html122955.this, uri)) {
-                    String message = getString(R.string.failed_to_open_url, UrlChecker.getDisplayText(uri));
+                    String message = getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri));
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
                 // Recorded whether or not the app link opened.
@@ -582,38 +582,38 @@ public class Html122955 extends MivorioActivity {
 
                 // The number is normalized before preparation, and ACTION_DIAL opens the dialer
                 // with it rather than placing the call.
-                Uri intentUri = IntentFactory.prepare(UrlChecker.normalizeTel(uri), 0x1538);
+                Uri intentUri = IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 0x1538);
                 launchIntent(Intent.ACTION_DIAL, intentUri, R.string.dialer_not_available);
                 return true;
 
             } else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 
                 // The scheme itself, sms or smsto, is passed on as the package argument.
-                Uri intentUri = IntentFactory.prepare(uri, 0x1538);
+                Uri intentUri = IntentFactory.prepareUri(uri, 0x1538);
                 launchWithPackage(intentUri, scheme);
                 return true;
 
             } else if ("mailto".equals(scheme)) {
 
-                Uri intentUri = IntentFactory.prepare(uri, 0x152a);
+                Uri intentUri = IntentFactory.prepareUri(uri, 0x152a);
                 launchIntent(Intent.ACTION_VIEW, intentUri, R.string.no_email_clients_configured);
                 return true;
 
             } else if ("geo".equals(scheme)) {
 
-                Uri intentUri = IntentFactory.prepare(uri, 0x152a);
+                Uri intentUri = IntentFactory.prepareUri(uri, 0x152a);
                 launchIntent(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_map_location);
                 return true;
 
             } else if ("market".equals(scheme)) {
 
-                Uri intentUri = IntentFactory.prepare(uri, 0x1538);
+                Uri intentUri = IntentFactory.prepareUri(uri, 0x1538);
                 launchIntent(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_market_link);
                 return true;
 
             } else if ("vnd.youtube".equals(scheme)) {
 
-                Uri intentUri = IntentFactory.prepare(uri, 0x1507);
+                Uri intentUri = IntentFactory.prepareUri(uri, 0x1507);
                 launchIntent(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_url);
                 return true;
 
@@ -623,7 +623,7 @@ public class Html122955 extends MivorioActivity {
                 Uri intentUri = null;
                 try {
                     // Web links stay in the WebView even when external handling is on.
-                    if (UrlChecker.isWebUri(uri)) {
+                    if (UrlChecker.isWebUrl(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -645,18 +645,18 @@ public class Html122955 extends MivorioActivity {
 
                 // The failure message uses the best text available: the web URI formatted for
                 // display, else the converted URI, else the original.
-                if (UrlChecker.isWebUri(uri)) {
-                    String scheme1 = UrlChecker.getDisplayText(uri);
+                if (UrlChecker.isWebUrl(uri)) {
+                    String scheme1 = UrlChecker.getDisplayUrl(uri);
                     String message = getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(scheme1));
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 } else if (intentUri != null) {
-                    String scheme1 = UrlChecker.getDisplayText(intentUri);
+                    String scheme1 = UrlChecker.getDisplayUrl(intentUri);
                     String message = getString(R.string.failed_to_open_url, scheme1);
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 } else {
-                    String scheme1 = UrlChecker.getDisplayText(uri);
+                    String scheme1 = UrlChecker.getDisplayUrl(uri);
                     String message = getString(R.string.failed_to_open_url, scheme1);
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                     lastUrl = url;
@@ -702,7 +702,7 @@ public class Html122955 extends MivorioActivity {
     protected final void animateRefreshItem() {
         // Does nothing until onCreateOptionsMenu has found the refresh item.
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override
@@ -800,6 +800,6 @@ public class Html122955 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Loads the banner again into the same layout as onCreate.
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 }

@@ -55,7 +55,7 @@ public class Html122956 extends MivorioActivity {
      * One resolver is shared by all instances; isParentReachable passes it this activity and the
      * key "material".
      */
-    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ActivityHelper parentResolver = new MivorioActivity.ActivityHelper();
 
     WebView webView;
     MenuItem refreshItem;
@@ -285,7 +285,7 @@ public class Html122956 extends MivorioActivity {
             if (refreshItem != null) {
                 // Runs only after onCreateOptionsMenu has stored the item; before that refreshItem
                 // is null.
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Sync in-memory cookies to cookie manager
@@ -361,14 +361,14 @@ public class Html122956 extends MivorioActivity {
         }
 
         /**
-         * Builds the intent with IntentHelper.createSmsIntent, passing the original scheme so sms
+         * Builds the intent with IntentHelper.createIntent, passing the original scheme so sms
          * and smsto links both work. On failure it always shows the no-app message.
          */
         private boolean launchIntentForScheme(Uri uri, String scheme) {
             // View requested URI
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createSmsIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true; // Intent launched successfully
             } catch (Exception ex) {
@@ -399,10 +399,10 @@ public class Html122956 extends MivorioActivity {
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                // The number is taken out with UrlChecker.getTelUri and then passed through
+                // The number is taken out with UrlChecker.getPhoneNumber and then passed through
                 // IntentFactory.prepareUri. ACTION_DIAL opens the dialer with the number filled in
                 // and does not place the call.
-                Uri telUri = IntentFactory.prepareUri(UrlChecker.getTelUri(uri), 5432);
+                Uri telUri = IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432);
                 // Attempt to dial the phone number requested, if available
                 launchIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 return true;
@@ -438,19 +438,19 @@ public class Html122956 extends MivorioActivity {
                 Uri intentUri = null;
                 try {
                     // Internal links stay in the webview
-                    if (UrlChecker.isInternal(uri)) {
+                    if (UrlChecker.isWebUrl(uri)) {
                         lastUrl = url;
                         // Internal links are recorded and returned as false, so the WebView loads
                         // them itself.
                         return false;
                     }
 
-                    intentUri = IntentFactory.prepareExternalUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
                     intentUrl = intentUri.toString();
 
                     try {
                         // Only ActivityNotFoundException is caught here. Any other failure from
-                        // openUrl or prepareExternalUri goes to the outer catch, which picks the
+                        // openUrl or toExternalUri goes to the outer catch, which picks the
                         // URL shown in the failure message.
                         IntentHelper.openUrl(view.getContext(), intentUrl);
                     } catch (ActivityNotFoundException ex) {
@@ -460,10 +460,10 @@ public class Html122956 extends MivorioActivity {
                     return true;
                 } catch (Exception ex) {
                     // Error
-                    if (UrlChecker.isInternal(uri)) {
+                    if (UrlChecker.isWebUrl(uri)) {
                         // Show failure message
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UrlChecker.formatUrl(UrlChecker.getDisplayUrl(uri))),
+                                getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))),
                                 Toast.LENGTH_SHORT).show();
                         // Save the current URL
                         lastUrl = url;
@@ -543,7 +543,7 @@ public class Html122956 extends MivorioActivity {
      */
     protected final void refreshMenuItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -712,9 +712,9 @@ public class Html122956 extends MivorioActivity {
         }
 
         // Display the ad banner if configured
-        AdManager.loadBannerAd(this,
+        AdManager.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout),
-                AdConfig.Placement.CONTENT);
+                AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -862,9 +862,9 @@ public class Html122956 extends MivorioActivity {
         super.onDelayedAdLoad();
 
         // Trigger the ads for this page
-        AdManager.loadBannerAd(this,
+        AdManager.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout),
-                AdConfig.Placement.CONTENT);
+                AdConfig.AdPlacement.CONTENT);
     }
 
     /**

@@ -85,7 +85,7 @@ public class Html122957 extends MivorioActivity {
     @Override
     protected boolean isParentReachable() {
         // Delegates to the shared helper with the fixed key "material".
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -141,7 +141,7 @@ public class Html122957 extends MivorioActivity {
      */
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
     /**
@@ -345,7 +345,7 @@ public class Html122957 extends MivorioActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        (new android.support.v7.app.c.a(Html122957.this)).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+                        (new android.support.v7.app.AlertDialog.Builder(Html122957.this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                     } else {
                         // No rationale needed, so the system dialog is shown directly.
                         ActivityCompat.requestPermissions(Html122957.this, LOCATION_PERMISSIONS, 1);
@@ -498,11 +498,11 @@ public class Html122957 extends MivorioActivity {
 
                 // The dialog appears only while the activity is in the foreground and not closing.
                 if ((resumed) && (!isFinishing())) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122957.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122957.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
                     // Retry loads the failed address again from currentUrl.
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             if (currentUrl != null) {
@@ -510,13 +510,13 @@ public class Html122957 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -547,7 +547,7 @@ public class Html122957 extends MivorioActivity {
             // Clears the load flag and hands the refresh item, when present, to the menu helper.
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed to storage after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -662,27 +662,27 @@ public class Html122957 extends MivorioActivity {
                 // The number is extracted from the URI and rebuilt before going to the dialer,
                 // which only fills in the number and places no call.
                 String phoneNumber = UrlChecker.getPhoneNumber(uri);
-                Uri newUri = IntentFactory.createUri(phoneNumber, 5432);
+                Uri newUri = IntentFactory.prepareUri(phoneNumber, 5432);
                 startActivityForIntent(Intent.ACTION_DIAL, newUri, R.string.dialer_not_available);
                 return true;
             } else if (handleIntentUrls == false && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri newUri = IntentFactory.adjustUri(uri, 5432);
+                Uri newUri = IntentFactory.prepareUri(uri, 5432);
                 launchIntentFor(newUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                Uri newUri = IntentFactory.adjustUri(uri, 5418);
+                Uri newUri = IntentFactory.prepareUri(uri, 5418);
                 startActivityForIntent(Intent.ACTION_VIEW, newUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                Uri newUri = IntentFactory.adjustUri(uri, 5418);
+                Uri newUri = IntentFactory.prepareUri(uri, 5418);
                 startActivityForIntent(Intent.ACTION_VIEW, newUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                Uri newUri = IntentFactory.adjustUri(uri, 5432);
+                Uri newUri = IntentFactory.prepareUri(uri, 5432);
                 startActivityForIntent(Intent.ACTION_VIEW, newUri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri newUri = IntentFactory.adjustUri(uri, 5383);
+                Uri newUri = IntentFactory.prepareUri(uri, 5383);
                 startActivityForIntent(Intent.ACTION_VIEW, newUri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -699,7 +699,7 @@ public class Html122957 extends MivorioActivity {
                     }
                     // If resolving or opening throws anything other than
                     // ActivityNotFoundException, control jumps to the failure messages below.
-                    resolvedUri = IntentFactory.resolveUri(uri);
+                    resolvedUri = IntentFactory.toExternalUri(uri);
                     resolvedUrl = resolvedUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), resolvedUrl);

@@ -126,7 +126,7 @@ public class Html75264 extends MivorioActivity {
         // Keeps any index already assigned and fetches it from StationNames only while the field
         // still holds -1.
         if (navigationIndex == -1) {
-            navigationIndex = StationNames.getNavigationIndex(this);
+            navigationIndex = StationNames.getThemeId(this);
         }
 
         // Set the title
@@ -326,12 +326,12 @@ public class Html75264 extends MivorioActivity {
                             }
                         };
 
-                        (new android.support.v7.app.c.a(Html75264.this))
-                                .b(dialogMessage)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(cancelListener)
-                                .c().show();
+                        (new android.support.v7.app.AlertDialog.Builder(Html75264.this))
+                                .setMessage(dialogMessage)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     }
                 }
             } else {
@@ -377,10 +377,10 @@ public class Html75264 extends MivorioActivity {
 
                 // Display a dialog
                 if (isResumed && !isFinishing()) {
-                    android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Html75264.this);
-                    dialogBuilder.a("No Internet connection");
-                    dialogBuilder.b("Please check your connection and try again.");
-                    dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html75264.this);
+                    dialogBuilder.setTitle("No Internet connection");
+                    dialogBuilder.setMessage("Please check your connection and try again.");
+                    dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Retry reads currentUrl when it is clicked, not when the dialog was
@@ -390,14 +390,14 @@ public class Html75264 extends MivorioActivity {
                             }
                         }
                     });
-                    dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-                    dialogBuilder.c().show();
+                    dialogBuilder.create().show();
                 }
             }
 
@@ -424,7 +424,7 @@ public class Html75264 extends MivorioActivity {
             // The indicator is reset only if the menu has been created and refreshItem exists.
             isLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are synced after every finished page, not only when the activity pauses.
@@ -532,10 +532,10 @@ public class Html75264 extends MivorioActivity {
             String scheme = uri.getScheme();
             String absoluteUrl = uri.toString();
 
-            if (UrlChecker.isExternalLink(uri)) {
+            if (UrlChecker.isAppLink(uri)) {
                 // If no app opens it, a toast shows the display form of the URL; the link is
                 // consumed either way.
-                if (!IntentHelper.openExternally(Html75264.this, uri)) {
+                if (!IntentHelper.openAppLink(Html75264.this, uri)) {
                     String successUrl = UrlChecker.getDisplayUrl(uri);
                     Toast.makeText(Html75264.this.getApplicationContext(), getString(R.string.failed_to_open_url, successUrl), Toast.LENGTH_SHORT).show();
                 }
@@ -545,33 +545,33 @@ public class Html75264 extends MivorioActivity {
             } else if ("tel".equals(scheme)) {
                 // The dial target is extracted, rebuilt by IntentFactory and sent with
                 // ACTION_DIAL, which opens the dialer without placing a call.
-                String target = UrlChecker.getTelTarget(uri);
+                String target = UrlChecker.getPhoneNumber(uri);
 
-                uri = IntentFactory.buildUri(target, 0x1538);
+                uri = IntentFactory.prepareUri(target, 0x1538);
                 launchIntent(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
 
                 return true;
             } else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = IntentFactory.transformUri(uri, 0x1538);
+                Uri smsUri = IntentFactory.prepareUri(uri, 0x1538);
                 launchIntentForUri(smsUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 // mailto, geo, market and vnd.youtube are each rewritten by IntentFactory and
                 // opened with ACTION_VIEW; only the failure toast differs between them.
-                uri = IntentFactory.transformUri(uri, 0x152A);
+                uri = IntentFactory.prepareUri(uri, 0x152A);
                 launchIntent(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
 
                 return true;
             } else if ("geo".equals(scheme)) {
-                uri = IntentFactory.transformUri(uri, 0x152A);
+                uri = IntentFactory.prepareUri(uri, 0x152A);
                 launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                uri = IntentFactory.transformUri(uri, 0x1538);
+                uri = IntentFactory.prepareUri(uri, 0x1538);
                 launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                uri = IntentFactory.transformUri(uri, 0x1507);
+                uri = IntentFactory.prepareUri(uri, 0x1507);
                 launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
                 return true;
             } else if (useExternalHandler) {
@@ -608,7 +608,7 @@ public class Html75264 extends MivorioActivity {
                 // the converted URI if conversion succeeded, or the raw URI.
                 if (UrlChecker.isWebUrl(uri)) {
                     String deepLinkScheme = UrlChecker.getDisplayUrl(uri);
-                    Toast.makeText(Html75264.this.getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatDisplayUrl(deepLinkScheme)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Html75264.this.getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(deepLinkScheme)), Toast.LENGTH_SHORT).show();
                     lastUrl = absoluteUrl;
                 } else if (deepLinkUri != null) {
                     String deepLinkScheme = UrlChecker.getDisplayUrl(deepLinkUri);
@@ -716,7 +716,7 @@ public class Html75264 extends MivorioActivity {
      */
     protected final void startLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
