@@ -241,8 +241,8 @@ public class Html122950 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
 
-            // Applies MenuItemCompat.a to the refresh item, pairing with the MenuItemCompat.b call
-            // in startRefreshing; skipped until the menu exists.
+            // Applies MenuItemCompat.collapseActionView to the refresh item, pairing with the
+            // MenuItemCompat.expandActionView call in startRefreshing; skipped until the menu exists.
             if (refreshItem != null)
                 MenuItemCompat.collapseActionView(refreshItem);
 
@@ -674,8 +674,8 @@ public class Html122950 extends MivorioActivity {
     }
 
     /**
-     * Called from onPageStarted and onCreateOptionsMenu; applies MenuItemCompat.b to the refresh
-     * item once the menu exists.
+     * Called from onPageStarted and onCreateOptionsMenu; applies MenuItemCompat.expandActionView to
+     * the refresh item once the menu exists.
      */
     final protected void startRefreshing()
     {
