@@ -174,7 +174,7 @@ public class Html122614 extends MivorioActivity {
 		webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
 		webView.getSettings().setUseWideViewPort(zoomEnabled);
 		// Downloads are not saved here; they go to another app as an ACTION_VIEW intent with the
-		// URL and MIME type. If no app takes that typed intent, IntentHelper.launchExternal
+		// URL and MIME type. If no app takes that typed intent, IntentHelper.openUrl
 		// retries with the URL alone.
 		webView.setDownloadListener(new DownloadListener() {
 

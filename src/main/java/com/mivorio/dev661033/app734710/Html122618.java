@@ -298,7 +298,7 @@ public class Html122618 extends MivorioActivity {
 
         /**
          * Same pattern as launchIntentWithFallback, but the Intent comes from
-         * IntentHelper.createSchemeIntent and the toast is always the generic no-app message.
+         * IntentHelper.createIntent and the toast is always the generic no-app message.
          */
         private boolean launchSchemeIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();

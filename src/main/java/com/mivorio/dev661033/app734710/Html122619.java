@@ -165,7 +165,7 @@ public class Html122619 extends MivorioActivity {
         webView.getSettings().setUseWideViewPort(this.zoomEnabled);
 
         // Downloads are handed to another app as ACTION_VIEW with the URL and MIME type. If no app
-        // claims that pair, the URL goes to IntentHelper.openInBrowser instead.
+        // claims that pair, the URL goes to IntentHelper.openUrl instead.
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {

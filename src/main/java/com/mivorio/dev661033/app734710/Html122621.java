@@ -636,7 +636,7 @@ public class Html122621 extends MivorioActivity {
             }
             //For tel: scheme, open the dialer
             else if ("tel".equals(scheme)) {
-                // tel links are converted with toTelUri and applyOptions, then opened with
+                // tel links are converted with getPhoneNumber and prepareUri, then opened with
                 // ACTION_DIAL rather than a direct call.
                 Uri dialUri = IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432);
                 launchIntentWithFallback(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);

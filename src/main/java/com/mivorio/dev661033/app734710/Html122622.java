@@ -191,7 +191,7 @@ public class Html122622 extends MivorioActivity {
 			@Override
 			public void onDownloadStart(final String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 				// A download is offered to any app that can view its MIME type. If no app can, the
-				// raw URL goes to IntentHelper.openExternally instead.
+				// raw URL goes to IntentHelper.openUrl instead.
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse(url), mimetype);
 				try {
@@ -557,7 +557,7 @@ public class Html122622 extends MivorioActivity {
 
 			if( "tel".equals(scheme) )
 			{
-				// A tel link is converted with UrlChecker.toDialUri and opened in the dialer,
+				// A tel link is converted with UrlChecker.getPhoneNumber and opened in the dialer,
 				// which only fills in the number.
 				openIntent( Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri),5432), R.string.dialer_not_available );
 				return true;
@@ -590,7 +590,7 @@ public class Html122622 extends MivorioActivity {
 				return true;
 			}
 			// URIs the WebView can handle load in place. Others are converted with
-			// IntentFactory.toAlternativeUri and opened outside the app. A missing activity only
+			// IntentFactory.toExternalUri and opened outside the app. A missing activity only
 			// shows a message and still counts as forwarded.
 			if( useAlternateOpen ) {
 				Uri alternative = null;

@@ -175,7 +175,7 @@ public class Html122645 extends MivorioActivity
         webView.getSettings().setUseWideViewPort(zoomEnabled);
 
         // Downloads are handed to another app as a VIEW intent with the reported MIME type; if no
-        // app accepts it, the URL goes to IntentHelper.openInBrowser.
+        // app accepts it, the URL goes to IntentHelper.openUrl.
         webView.setDownloadListener(new DownloadListener() {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
             {
@@ -597,7 +597,7 @@ public class Html122645 extends MivorioActivity
                 return true;
             }
             // Converts other links into intent URIs and opens them with
-            // IntentHelper.openInBrowser; app-scheme links are left for the WebView to load.
+            // IntentHelper.openUrl; app-scheme links are left for the WebView to load.
             if (intentFallback) {
                 String intentUrl = null;
                 Uri intentUri = null;

@@ -149,7 +149,7 @@ public class Html122648 extends MivorioActivity {
     webView.getSettings().setUseWideViewPort(zoomEnabled);
 
     // Offers each download to any activity that can view its URL with its MIME type; if none
-    // exists, the URL is opened through IntentHelper.openInBrowser instead.
+    // exists, the URL is opened through IntentHelper.openUrl instead.
     webView.setDownloadListener(new DownloadListener() {
       @Override
       public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {

@@ -536,7 +536,7 @@ public class Html122649 extends MivorioActivity {
                 return true;
             }
             if ("tel".equals(scheme)) {
-                // The path part of the tel URI goes through IntentFactory.build, and the result
+                // The path part of the tel URI goes through IntentFactory.prepareUri, and the result
                 // opens the dialer, with a toast if no dialer exists.
                 String phoneNumber = UrlChecker.getPhoneNumber(uri);
                 Uri phoneUri = IntentFactory.prepareUri(phoneNumber, 5432);

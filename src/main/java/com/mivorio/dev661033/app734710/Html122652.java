@@ -438,7 +438,7 @@ public class Html122652 extends MivorioActivity {
         }
 
         /**
-         * Like launchIntent, but builds the intent with IntentHelper.createSchemeIntent and always
+         * Like launchIntent, but builds the intent with IntentHelper.createIntent and always
          * shows the generic "no app" toast on failure.
          */
         private boolean launchSchemeIntent(Uri uri, String scheme) {

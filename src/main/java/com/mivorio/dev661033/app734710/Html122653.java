@@ -600,7 +600,7 @@ public class Html122653 extends MivorioActivity {
         }
 
         /**
-         * Works like launchIntent, but the intent comes from IntentHelper.buildIntent with the
+         * Works like launchIntent, but the intent comes from IntentHelper.createIntent with the
          * scheme passed as packageName, and a failure always shows the generic no-app message.
          */
         private boolean launchUriWithApp(Uri uri, String packageName) {
@@ -619,7 +619,7 @@ public class Html122653 extends MivorioActivity {
         /**
          * Returns true when this code consumed the navigation, either by sending it to another app
          * or by replacing it, and false to let the WebView load the URL itself. Branches are tried
-         * in order, so UrlChecker.needsIntent wins over every scheme check.
+         * in order, so UrlChecker.isAppLink wins over every scheme check.
          */
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
@@ -652,7 +652,7 @@ public class Html122653 extends MivorioActivity {
                 String alternateUriStr = null;
                 try {
                     // Internal links still load in the view (return false); all others are
-                    // converted by IntentFactory.toExternal and opened outside.
+                    // converted by IntentFactory.toExternalUri and opened outside.
                     if (UrlChecker.isWebUrl(uri)) {
                         lastUrl = uriStr;
                         return false;

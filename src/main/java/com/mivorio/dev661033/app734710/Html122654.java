@@ -664,7 +664,7 @@ public class Html122654 extends MivorioActivity
 			final String scheme = uri.getScheme();
 			final String url    = uri.toString();
 
-			// Web URLs are never loaded in place. They go to IntentHelper.tryOpen, and a toast
+			// Web URLs are never loaded in place. They go to IntentHelper.openAppLink, and a toast
 			// names the URL if that fails.
 			if (UrlChecker.isWebUrl(uri)) {
 				if (!IntentHelper.openAppLink(Html122654.this, uri)) {

@@ -407,7 +407,7 @@ public class Html122655 extends MivorioActivity {
             final String scheme = uri.getScheme();
             String urlString = uri.toString();
 
-            // URIs UrlChecker treats as internal never load here; IntentHelper.handleUri opens
+            // URIs UrlChecker treats as internal never load here; IntentHelper.openAppLink opens
             // them, and on failure a toast shows the display form of the URI.
             if(UrlChecker.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html122655.this, uri)) {
@@ -418,7 +418,7 @@ public class Html122655 extends MivorioActivity {
             }
 
             if("tel".equals(scheme)) {
-                // The URI is turned into a dial URI and passed through IntentFactory.applyCode
+                // The URI is turned into a dial URI and passed through IntentFactory.prepareUri
                 // before ACTION_DIAL.
                 Uri telUri = IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432);
                 launchIntentWithFallback(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
@@ -445,7 +445,7 @@ public class Html122655 extends MivorioActivity {
                 return true;
             } else {
                 // With externalHandling on, every other scheme either stays in the WebView when
-                // shouldLoadInWebView says so, or is converted by IntentFactory.toExternalUri and
+                // isWebUrl says so, or is converted by IntentFactory.toExternalUri and
                 // opened outside the app.
                 if(externalHandling) {
                     Uri processedUri = null;

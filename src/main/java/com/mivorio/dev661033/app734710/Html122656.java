@@ -647,7 +647,7 @@ public class Html122656 extends MivorioActivity {
                 lastOverrideUrl = uri.toString();
                 return true;    //always consume these URLs
             } else if ("tel".equals(scheme)) {
-                // The tel URI is converted by UrlChecker.toDialUri and opened with ACTION_DIAL,
+                // The tel URI is converted by UrlChecker.getPhoneNumber and opened with ACTION_DIAL,
                 // which shows the number in the dialer without placing the call.
                 launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return handled;

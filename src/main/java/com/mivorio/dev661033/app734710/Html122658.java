@@ -174,7 +174,7 @@ public class Html122658 extends MivorioActivity {
         webView.getSettings().setUseWideViewPort(zoomEnabled);
 
         // Downloads are handed to another app with ACTION_VIEW and the server's MIME type. If no
-        // app can take that pair, the bare URL goes to IntentHelper.openInBrowser instead.
+        // app can take that pair, the bare URL goes to IntentHelper.openUrl instead.
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public final void onDownloadStart(final String url, final String userAgent,

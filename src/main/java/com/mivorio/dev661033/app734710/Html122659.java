@@ -50,7 +50,7 @@ import java.lang.reflect.Method;
 public class Html122659 extends MivorioActivity
 {
     /**
-     * -1 means not yet assigned; onCreate fills it from StationNames.getId only while it still
+     * -1 means not yet assigned; onCreate fills it from StationNames.getThemeId only while it still
      * holds -1.
      */
     int activityId = -1;
@@ -188,7 +188,7 @@ public class Html122659 extends MivorioActivity
         webView.getSettings().setUseWideViewPort(zoomEnabled);
 
         // A download is offered to any app that can view the URL with its MIME type; if no such
-        // app is installed, the ActivityNotFoundException falls back to IntentHelper.openInBrowser
+        // app is installed, the ActivityNotFoundException falls back to IntentHelper.openUrl
         // with the same URL.
         webView.setDownloadListener(new DownloadListener()
         {
