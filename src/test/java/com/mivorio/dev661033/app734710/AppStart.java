@@ -1,7 +1,8 @@
 /*
  * The app's start in the host: starts the launcher by its MAIN/LAUNCHER intent, prints the screen list
  * and checks it against R.array.activity_000_classes; with -Dscreen=<Class> it taps that screen, prints
- * its title and what it shows (page URLs, texts), and with -Dpng=<file> saves a picture of it.
+ * its title and what it shows (page URLs, texts), and with -Dpng=<file> saves a picture of it. The
+ * stand-in audio server (stubs/) runs while a screen is open.
  */
 package com.mivorio.dev661033.app734710;
 
@@ -89,6 +90,8 @@ public class AppStart {
         }
         String screen = System.getProperty("screen");
         if (screen == null || screen.isEmpty()) return;
+        // The audio screens' remote tracks and live streams come from the stand-in server.
+        AudioStreamServer.start(launcher);
         Activity a = open(screen);
         System.out.println(screen + ": " + a.getTitle());
         View root = a.getWindow().getDecorView();
@@ -102,5 +105,6 @@ public class AppStart {
             }
             System.out.println("picture: " + png);
         }
+        AudioStreamServer.stop();
     }
 }
