@@ -2,7 +2,8 @@
  * The app's start in the host: starts the launcher by its MAIN/LAUNCHER intent, prints the screen list
  * and checks it against R.array.activity_000_classes; with -Dscreen=<Class> it taps that screen, prints
  * its title and what it shows (page URLs, texts), and with -Dpng=<file> saves a picture of it. The
- * stand-in audio server (stubs/) runs while a screen is open.
+ * stand-in audio server (stubs/) runs while a screen is open; the services the audio screens bind are
+ * created and handed to them as the system would.
  */
 package com.mivorio.dev661033.app734710;
 
@@ -10,6 +11,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,6 +25,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,8 +53,27 @@ public class AppStart {
         return (LauncherActivity) start(main);
     }
 
+    /** The bound services by class name, made afresh by each open(). */
+    static final Map<String, Service> services = new HashMap<>();
+
+    /** Has bindService with the audio screens' START intents hand out these services' binders. */
+    static void bindServices() {
+        services.clear();
+        bind(AudioService.class, "com.mivorio.dev661033.app734710.audio.action.START");
+        bind(AudioCacheService.class, "com.mivorio.dev661033.app734710.AudioCache.action.START");
+    }
+
+    private static void bind(Class<? extends Service> type, String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        Service service = Robolectric.buildService(type).create().get();
+        Intent intent = new Intent(action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+        services.put(type.getName(), service);
+    }
+
     /** Opens a screen from the launcher as a tap would. */
     static Activity open(String screen) throws Exception {
+        bindServices();
         LauncherActivity launcher = launcher();
         ListView list = findList(launcher.getWindow().getDecorView());
         String[] names = launcher.getResources().getStringArray(R.array.activity_000_classes);

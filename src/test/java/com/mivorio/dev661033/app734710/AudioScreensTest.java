@@ -1,7 +1,7 @@
 /*
- * The audio screens as the launcher opens them, with AudioService and AudioCacheService bound as
- * the system would bind them, the services they start run, ShadowMediaPlayer standing in for the
- * device's audio and the stand-in AudioStreamServer on loopback for the remote tracks and stream.
+ * The audio screens as the launcher opens them (AppStart binds AudioService and AudioCacheService),
+ * with the services they start run, ShadowMediaPlayer standing in for the device's audio and the
+ * stand-in AudioStreamServer on loopback for the remote tracks and stream.
  */
 package com.mivorio.dev661033.app734710;
 
@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
@@ -24,8 +23,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -46,7 +42,6 @@ import org.robolectric.shadows.util.DataSource;
 public class AudioScreensTest {
     private static final String P = "com.mivorio.dev661033.app734710.";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private AudioService audio;
     private AudioStreamServer server;
     private int startId;
@@ -57,8 +52,6 @@ public class AudioScreensTest {
         // An asset is known by its place in the package, which every descriptor of it shares.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-        audio = (AudioService) bind(AudioService.class, P + "audio.action.START");
-        bind(AudioCacheService.class, P + "AudioCache.action.START");
     }
 
     @After
@@ -66,26 +59,17 @@ public class AudioScreensTest {
         AudioStreamServer.stop();
     }
 
-    /** Creates the service and hands its binder to the screens' bindService, as the system does. */
-    private Service bind(Class<? extends Service> type, String action) {
-        ServiceController<? extends Service> c = Robolectric.buildService(type).create();
-        running.put(type.getName(), c);
-        Intent intent = new Intent(action, null, app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), c.get().onBind(intent));
-        return c.get();
-    }
-
     /** Runs the services the app starts, one instance a class, and the main looper until done. */
     private void runUntil(BooleanSupplier done) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
                 String name = i.getComponent().getClassName();
-                ServiceController<? extends Service> c = running.get(name);
-                if (c == null) {
-                    c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create();
-                    running.put(name, c);
+                Service service = AppStart.services.get(name);
+                if (service == null) {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create().get();
+                    AppStart.services.put(name, service);
                 }
-                c.withIntent(i).startCommand(0, ++startId);
+                service.onStartCommand(i, 0, ++startId);
             }
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
@@ -98,6 +82,7 @@ public class AudioScreensTest {
     /** Opens the screen from the launcher and waits for its track list. */
     private Activity open(String screen) throws Exception {
         Activity a = AppStart.open(screen);
+        audio = (AudioService) AppStart.services.get(AudioService.class.getName());
         RecyclerView list = a.findViewById(R.id.recycler);
         runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
         return a;
