@@ -27,6 +27,7 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,8 @@ public class AppStart {
         return (LauncherActivity) start(main);
     }
 
+    private static int startId;
+
     /** The bound services by class name, made afresh by each open(). */
     static final Map<String, Service> services = new HashMap<>();
 
@@ -69,6 +72,28 @@ public class AppStart {
         Intent intent = new Intent(action, null, app, type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
         services.put(type.getName(), service);
+    }
+
+    /**
+     * Runs the services the app starts, as the system would (one instance a class, the bound ones
+     * included), and the main looper, until done holds; false when it has not after millis.
+     */
+    static boolean runServices(BooleanSupplier done, long millis) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                String name = i.getComponent().getClassName();
+                Service service = services.get(name);
+                if (service == null) {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create().get();
+                    services.put(name, service);
+                }
+                service.onStartCommand(i, 0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return true;
+        }
+        return false;
     }
 
     /** Opens a screen from the launcher as a tap would. */
@@ -118,6 +143,8 @@ public class AppStart {
         // The audio screens' remote tracks and live streams come from the stand-in server.
         AudioStreamServer.start(launcher);
         Activity a = open(screen);
+        // What the screen started (an audio screen's playlist manager) has a while to answer.
+        runServices(() -> false, 3000);
         System.out.println(screen + ": " + a.getTitle());
         View root = a.getWindow().getDecorView();
         print(root);

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
@@ -44,7 +43,6 @@ public class AudioScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService audio;
     private AudioStreamServer server;
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
@@ -59,24 +57,9 @@ public class AudioScreensTest {
         AudioStreamServer.stop();
     }
 
-    /** Runs the services the app starts, one instance a class, and the main looper until done. */
-    private void runUntil(BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
-            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-                String name = i.getComponent().getClassName();
-                Service service = AppStart.services.get(name);
-                if (service == null) {
-                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create().get();
-                    AppStart.services.put(name, service);
-                }
-                service.onStartCommand(i, 0, ++startId);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        }
+    /** Runs the services the app starts and the main looper until done. */
+    private static void runUntil(BooleanSupplier done) throws Exception {
+        assertTrue("timed out", AppStart.runServices(done, 10000));
     }
 
     /** Opens the screen from the launcher and waits for its track list. */
