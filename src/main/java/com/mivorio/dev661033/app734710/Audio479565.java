@@ -1066,11 +1066,11 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 	{
 		if (bodyTextColor == -1)
 		{
-			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (theme != 0)
 			{
-				accentColor = ThemeUtils.getToolbarTextColor(ThemeUtils.themedContext(this, theme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
 			}
 		}
 		else
@@ -1080,11 +1080,11 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 		
 		secondaryColor = accentColor;
 
-		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (theme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, theme), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), accentColor);
 		}
 		
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1572,7 +1572,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		// Invalid indexes get no menu. The index is stored as each item id, and
 		// onContextItemSelected reads it back from there.
@@ -1636,7 +1636,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(int index)
+	public final void onTrackSelected(int index)
 	{
 		if (index < 0) return;
 
@@ -2736,7 +2736,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 					}
 
 					trackInfoShoutcast =
-						getString(info.status != 0 ? R.string.metadata_status_online :
+						getString(info.streamStatus != 0 ? R.string.metadata_status_online :
 							R.string.metadata_status_offline)
 							+ el2 +
 						getString(R.string.metadata_current_listeners,
@@ -3788,7 +3788,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 					indicator.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					
-					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 
 					indicator.setColorFilter(accentColor,
 							PorterDuff.Mode.SRC_IN);

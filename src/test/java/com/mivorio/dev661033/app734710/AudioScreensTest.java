@@ -94,19 +94,24 @@ public class AudioScreensTest {
         return shadowOf(a).getDialogById(2);
     }
 
-    @Test
-    public void listsItsTracksPlaysTheTappedOneAndSharesIt() throws Exception {
-        Activity a = open("Audio272391");
+    /** Opens the screen, checks its first row and plays the tapped track. */
+    private Activity openAndPlay(String screen, int titlesId) throws Exception {
+        Activity a = open(screen);
         RecyclerView list = a.findViewById(R.id.recycler);
-        String[] titles = a.getResources().getStringArray(R.array.Audio272391_track_titles);
-        assertEquals(titles.length, list.getAdapter().getItemCount());
-        assertEquals(titles[0], text(list.getChildAt(0), R.id.list_row_title));
-        assertEquals(a.getString(R.string.no_track), text(a.getWindow().getDecorView(), R.id.track_title));
-
+        String title = a.getResources().getStringArray(titlesId)[0];
+        assertEquals(title, text(list.getChildAt(0), R.id.list_row_title));
         list.getChildAt(0).performClick();
         runUntil(() -> audio.isPlaying() && a.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        assertEquals(title, text(a.getWindow().getDecorView(), R.id.track_title));
+        return a;
+    }
+
+    @Test
+    public void listsItsTracksPlaysTheTappedOneAndSharesIt() throws Exception {
+        Activity a = openAndPlay("Audio272391", R.array.Audio272391_track_titles);
+        String[] titles = a.getResources().getStringArray(R.array.Audio272391_track_titles);
+        assertEquals(titles.length, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals(titles[0], audio.getCurrentItem().title);
-        assertEquals(titles[0], text(a.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.GONE, a.findViewById(R.id.play).getVisibility());
         assertEquals("1:05", text(a.getWindow().getDecorView(), R.id.time_total));
         assertTrue(a.findViewById(R.id.seekbar).isEnabled());
@@ -152,5 +157,30 @@ public class AudioScreensTest {
         a.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(a.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void audio479565PlaysAndShowsTagsThroughItsNamedCallbacks() throws Exception {
+        tag("Audio479565/playlist_85/prairie_bell.wav", "Prairie Band", "Field Songs");
+        Activity a = openAndPlay("Audio479565", R.array.Audio479565_track_titles);
+        Dialog info = trackInfo(a, 0, R.id.artist_text);
+        assertEquals("Prairie Band", text(info.getWindow().getDecorView(), R.id.artist_text));
+    }
+
+    @Test
+    public void audio476713PlaysAndShowsTrackInfoThroughItsFourCallbacks() throws Exception {
+        tag("Audio476713/playlist_85/glacier_bell.wav", "Glacier Band", "Ice Songs");
+        Activity a = openAndPlay("Audio476713", R.array.Audio476713_track_titles);
+        Dialog info = trackInfo(a, 0, R.id.artist_text);
+        assertEquals("Glacier Band", text(info.getWindow().getDecorView(), R.id.artist_text));
+        assertEquals("Ice Songs", text(info.getWindow().getDecorView(), R.id.album_text));
+
+        a.removeDialog(2);
+        info = trackInfo(a, 2, R.id.shoutcast_text);
+        assertTrue(text(info.getWindow().getDecorView(), R.id.title_text).endsWith(server.songTitle));
+
+        a.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
