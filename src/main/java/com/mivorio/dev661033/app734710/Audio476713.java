@@ -296,6 +296,7 @@ public class Audio476713 extends MivorioActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private boolean cacheBound;
 	private CacheSyncTask cacheTask;
@@ -775,6 +776,10 @@ public class Audio476713 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A track's cache state changed, so the rows show it again.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+			if (adapter != null) adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -1211,6 +1216,17 @@ public class Audio476713 extends MivorioActivity implements View.OnClickListener
 			if (playlistReceiver != null) broadcastManager.registerReceiver(playlistReceiver, filter);
 		}
 
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.mivorio.dev661033.app734710.AudioCache.broadcast.STATUS_CHANGE");
+
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		updatePlaybackUi();
 	}
 
@@ -1323,6 +1339,13 @@ public class Audio476713 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+
+			cacheReceiver = null;
 		}
 
 		// The cached views are dropped here and looked up again on the next start.

@@ -290,6 +290,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private boolean cacheBound;
 	private CacheSyncTask cacheTask;
@@ -769,6 +770,10 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A track's cache state changed, so the rows show it again.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+			if (adapter != null) adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -1205,6 +1210,17 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 			if (playlistReceiver != null) broadcastManager.registerReceiver(playlistReceiver, filter);
 		}
 
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.mivorio.dev661033.app734710.AudioCache.broadcast.STATUS_CHANGE");
+
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		updatePlaybackUi();
 	}
 
@@ -1317,6 +1333,13 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+
+			cacheReceiver = null;
 		}
 
 		// The cached views are dropped here and looked up again on the next start.

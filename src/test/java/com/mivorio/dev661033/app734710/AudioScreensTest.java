@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -86,9 +87,7 @@ public class AudioScreensTest {
 
     /** Picks "track info" in the row's context menu and waits for the info dialog's text. */
     private Dialog trackInfo(Activity a, int index, int textId) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(6);
-        a.onContextItemSelected(item);
+        pick(a, 6, index);
         runUntil(() -> shadowOf(a).getDialogById(2) != null && shadowOf(a).getDialogById(2).isShowing()
                 && shadowOf(a).getDialogById(2).findViewById(textId).getVisibility() == View.VISIBLE);
         return shadowOf(a).getDialogById(2);
@@ -157,6 +156,29 @@ public class AudioScreensTest {
         a.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(a.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Picks an item of the row's context menu. */
+    private static void pick(Activity a, int group, int index) {
+        RoboMenuItem item = new RoboMenuItem(index);
+        item.setGroupId(group);
+        a.onContextItemSelected(item);
+    }
+
+    @Test
+    public void downloadAndDeleteFromTheTracksMenuGoThroughTheBoundCache() throws Exception {
+        Activity a = open("Audio272391");
+        AudioCacheService cache = (AudioCacheService) AppStart.services.get(AudioCacheService.class.getName());
+        String uri = a.getResources().getStringArray(R.array.Audio272391_track_files)[1];
+        TextView state = ((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(1).findViewById(R.id.list_row_state);
+        pick(a, 12, 1);
+        runUntil(() -> state.getText().toString().equals(a.getString(R.string.audio_cache_state_downloaded)));
+        File file = new File(cache.getPath(uri));
+        assertTrue(file.exists() && cache.isCached(uri));
+
+        pick(a, 19, 1);
+        runUntil(() -> !file.exists());
+        assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(uri).state);
     }
 
     @Test
