@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -138,7 +139,7 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void trackInfoShowsAnAssetsTagsAStreamsStatusOrTellsWhyNot() throws Exception {
+    public void trackInfoShowsAnAssetsOrARemoteFilesTagsAStreamsStatusOrTellsWhyNot() throws Exception {
         tag("Audio272391/playlist_79/harbour_bell.wav", "Harbour Band", "Quay Songs");
         Activity a = open("Audio272391");
         Dialog info = trackInfo(a, 0, R.id.artist_text);
@@ -147,6 +148,13 @@ public class AudioScreensTest {
 
         // Robolectric prepares a managed dialog only when it creates it; a device prepares it on
         // every show.
+        a.removeDialog(2);
+        String remote = a.getResources().getStringArray(R.array.Audio272391_track_files)[1];
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote, new HashMap<String, String>()),
+                MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        info = trackInfo(a, 1, R.id.year_text);
+        assertEquals("1999", text(info.getWindow().getDecorView(), R.id.year_text));
+
         a.removeDialog(2);
         info = trackInfo(a, 2, R.id.shoutcast_text);
         assertTrue(text(info.getWindow().getDecorView(), R.id.title_text).endsWith(server.songTitle));
