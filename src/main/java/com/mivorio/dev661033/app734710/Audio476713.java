@@ -79,7 +79,7 @@ public class Audio476713 extends MivorioActivity implements View.OnClickListener
 			
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean haveExternalStorage = NetworkState.isOnWifi();
+				boolean haveExternalStorage = isExternalStorageReady();
 				boolean streamFromNetwork = NetworkState.isDownloadAllowed();
 				
 				if (activity.audioService != null)

@@ -73,7 +73,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 			
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean haveExternalStorage = NetworkState.isOnWifi();
+				boolean haveExternalStorage = isExternalStorageReady();
 				boolean streamFromNetwork = NetworkState.isDownloadAllowed();
 				
 				if (activity.audioService != null)
