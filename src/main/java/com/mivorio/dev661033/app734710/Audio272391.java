@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -322,7 +324,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // With a session already running, the list comes back through a PlaylistManager broadcast,
         // so only the expandable flag and the spinner are restored here.
-        if (!Audio272391_PlaylistManager.hasSession(this)) {
+        if (!Audio272391_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio272391_track_types, R.array.Audio272391_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -335,12 +337,12 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built synchronously from the resource arrays
                 // and shown at once, with no PlaylistManager round-trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio272391/playlist_79";
+                expander.id = "Audio272391/playlist_79";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio272391_track_files,
                         R.array.Audio272391_track_titles, R.array.Audio272391_track_descriptions,
                         R.array.Audio272391_track_types);
                 tracks.expansionMode = ExpansionMode.AUTOMATIC;
-                tracks.shuffleMode = getShuffleMode();
+                tracks.playlistMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.className = this.getClass().getName();
                 playlist = tracks.build();
@@ -353,7 +355,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio272391_track_types, R.array.Audio272391_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            if (Audio272391_PlaylistManager.isBusy(this)) {
+            if (Audio272391_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -458,6 +460,10 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev661033.app734710.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound the same way; its connection loads the cache files.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev661033.app734710.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev661033.app734710.broadcast.STATE_CHANGED");
@@ -506,7 +512,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
         // reloaded with the one-day limit. Any other status leaves the list as it is.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus currentStatus = Audio272391_PlaylistManager.getStatus(this);
+            PlaylistStatus currentStatus = Audio272391_PlaylistManager.readStatus(this);
             if (currentStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (currentStatus == PlaylistStatus.SAVED) {
@@ -548,7 +554,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Saves the list before the receivers are unregistered, so the PLAYLIST_SAVED
             // broadcast may go unheard.
-            if (!Audio272391_PlaylistManager.isSaved(this)) {
+            if (!Audio272391_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -561,6 +567,10 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -644,9 +654,9 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev661033.app734710.Audio272391.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio272391_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio272391/playlist_79";
+        expander.id = "Audio272391/playlist_79";
         expander.expansionMode = ExpansionMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = this.getClass().getName();
         Audio272391_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -802,7 +812,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
 
     private void setShuffleMode(final PlaylistMode mode, final String message) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
+            playlist.playlistMode = mode;
             if (mode == PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -812,7 +822,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = mode;
+            servicePlaylist.playlistMode = mode;
             // The service's copy is reshuffled only when its order differs from the activity's
             // freshly shuffled list, or when there is no activity list.
             if (mode == PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
@@ -839,9 +849,9 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
         PlaylistMode mode = getSavedShuffleMode();
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.shuffleMode;
+                mode = playlist.playlistMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaylistMode();
             } else {
                 mode = PlaylistMode.SEQUENTIAL;
             }
@@ -1150,7 +1160,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // rc is drawn before the load intent's own code, so the two PendingIntents
                         // get different request codes and do not replace each other.
                         final int rc = RequestCodes.next();
@@ -1175,7 +1185,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                             // Uses the bound cache service when present. Otherwise the download
                             // intent carries the same play-on-finish PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, onPlayback);
+                                cacheService.startDownload(audioItem.uri, false, true, onPlayback);
                             } else {
                                 intent = new Intent("com.mivorio.dev661033.app734710.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", audioItem.uri);
@@ -1195,9 +1205,9 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri);
+                            cacheService.enqueueDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev661033.app734710.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", audioItem.uri);
@@ -1212,7 +1222,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        cacheService.removeItem(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1257,11 +1267,11 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemIndex), 0);
+                            cacheService.setCount(playlist.getUri(itemIndex), 0);
                         }
                         savedPosition = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemIndex), 0);
+                        cacheService.setCount(playlist.getUri(itemIndex), 0);
                         savedPosition = true;
                     }
                     if (savedPosition) {
@@ -1278,7 +1288,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev661033.app734710.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", audioItem.uri);
@@ -1361,12 +1371,12 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String reason, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(reason).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                c().
+        new AlertDialog.Builder(this).
+                setMessage(reason).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -1515,22 +1525,22 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
             // Leaving dialog 2 in either way clears showingTrackInfo.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1720,7 +1730,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri last failed skips the network fetch and opens with empty
                     // stream info. A new failure records the uri in lastBadHtml.
                     if (isNewBadHtml(item.uri)) {
@@ -1841,7 +1851,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1971,7 +1981,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
             // Prev and Next drive the service when it is playing this list. Otherwise they only
             // move the list's index and redraw.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2025,7 +2035,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2034,7 +2044,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2255,7 +2265,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
     private static boolean isFileCached(Audio272391 activity, String name) {
         // False when the cache service is unbound or the name is empty.
         return activity.cacheService != null && name != null && name.length() > 0
-                && new File(activity.cacheService.getFilePath(name)).exists();
+                && new File(activity.cacheService.getCachePath(name)).exists();
     }
 
     /**
@@ -2283,7 +2293,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 index = playlistToSync.indexOf(item);
                                 if (index == -1) {
-                                    index = playlistToSync.indexOf(item.uri);
+                                    index = playlistToSync.indexOfUri(item.uri);
                                 }
                             } else {
                                 index = -1;
@@ -2305,6 +2315,19 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Starts a fresh sweep of the cache records against the files and the playback state,
+     * replacing one still running.
+     */
+    private void startCacheSync() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
+    }
+
     final class CacheSyncTask extends AsyncTask {
         Audio272391 activity;
 
@@ -2322,7 +2345,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
             boolean needsRefresh = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean onWiFi = NetworkState.isOnWifi();
-                boolean downloadEnabled = NetworkState.isDownloadEnabled();
+                boolean downloadEnabled = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2338,20 +2361,20 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                         // When this playlist is not the one playing, currentItem is
                         // AudioItem.empty(). No real item should then match it, so no item is
                         // treated as current.
-                        boolean isCurrentItem = item.isSameAs(currentItem);
-                        if (activity.cacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                        boolean isCurrentItem = item.isSameTrack(currentItem);
+                        if (activity.cacheService.isReady(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheItem.cached) {
                                 // A record marked downloaded stays downloaded only while on Wi-Fi
                                 // and only while its file still exists. Off Wi-Fi, every
                                 // downloaded flag is cleared here.
                                 if (!(onWiFi && isFileCached(activity, cacheItem.fileName))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setFlag(uri, false);
                                     needsRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (onWiFi && isFileCached(activity, cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(uri, true);
+                                    activity.cacheService.setFlag(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2362,8 +2385,8 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                             // pass.
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isStream()) {
-                                    activity.cacheService.download(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.enqueueDownload(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!isPlayingThisPlaylist || !isCurrentItem) {
@@ -2397,16 +2420,16 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.cacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                        if (activity.cacheService.isReady(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheItem.cached) {
                                 if (!(onWiFi && isFileCached(activity, cacheItem.fileName))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setFlag(uri, false);
                                     needsRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (onWiFi && isFileCached(activity, cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(uri, true);
+                                    activity.cacheService.setFlag(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2497,12 +2520,13 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // loadCustomCache runs before loadCache, so the per-activity cache file is loaded on
+            // mergeCache runs before setCurrentCache, so the per-activity cache file is loaded on
             // top of the shared one.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCustomCache("audio_cache.dat");
-            cacheService.loadCache("Audio272391_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
+            cacheService.setCurrentCache("Audio272391_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2577,6 +2601,8 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The cache records follow the new playback state.
+                startCacheSync();
             } else if ("com.mivorio.dev661033.app734710.broadcast.POSITION_CHANGED".equals(ACTION)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev661033.app734710.extra.SEEK_POSITION", 0);
@@ -2635,7 +2661,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                     // the old list and not the new one.
                     playlist = playlist1;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleMode());
@@ -2670,7 +2696,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleMode());
