@@ -27,6 +27,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -52,14 +53,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev661033.app734710.CacheItem.CacheState;
-import com.mivorio.dev661033.app734710.Playlist.NextTrackEvent;
+import com.mivorio.dev661033.app734710.Playlist.AdvanceReason;
 import com.mivorio.dev661033.app734710.Playlist.PlaylistMode;
 import com.mivorio.dev661033.app734710.Playlist.RepeatMode;
 
 import java.io.File;
 import java.io.IOException;
 
-public class Audio272396 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+public class Audio272396 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static final String SAVED_PLAYLIST_FILENAME = "Audio272396_playlist.json";
     private static final String PLAYLIST_ID = "Audio272396/playlist_82";
@@ -96,7 +97,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
-    private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
     int playingIndex = -1;
     private int pendingRingtoneType = -1;
@@ -327,7 +328,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.playlistMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -342,7 +343,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -356,19 +357,19 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
         // White is the sentinel for "use the accent color from the toolbar theme"; any other color
         // is taken as the accent.
         if (color == Color.WHITE) {
-            int styleId = ThemeUtils.getStyleId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledContext(this, styleId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, styleId));
             }
         } else {
             accentColor = color;
         }
         iconColor = accentColor;
-        int styleId = ThemeUtils.getStyleId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
             // Shuffle and repeat icons use a color derived from the accent for the toolbar style,
             // so they may differ from the other controls.
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getStyledContext(this, styleId), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, styleId), accentColor);
         }
         // controls
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -448,6 +449,10 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev661033.app734710.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound the same way; its connection loads the cache files.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev661033.app734710.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev661033.app734710.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev661033.app734710.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -494,7 +499,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
         // An expandable playlist is re-read on restart: re-expanded if the last status was
         // EXPANDED, or reloaded if it was SAVED.
         if (playlistIsExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio272396_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -524,7 +529,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -549,6 +554,10 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -641,7 +650,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
 
             // Paused playback of this playlist starts the time display blinking as soon as the
             // service connects.
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -653,16 +662,16 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                 // retries reset and auto mode off.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoMode(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     boolean playlistIsJustUpdated;
                     // When the service already holds the same playlist, its instance is adopted so
                     // the activity and service share one object and its current index and state.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoMode(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         playlistIsJustUpdated = true;
                     } else {
                         playlistIsJustUpdated = false;
@@ -705,8 +714,9 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio272396_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.setCurrentCache("Audio272396_cache.dat");
+            startCacheUpdate();
         }
 
         @Override
@@ -723,7 +733,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.playlistMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The expander is handed over through the manager's static slot; the intent carries only
         // resource ids and the file name.
         Audio272396_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -756,14 +766,14 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
             // Autoplay starts the track only when the service is stopped, or paused on a different
             // playlist; paused playback of this same playlist is left alone.
             if (autoPlayTrack >= 0) { // autoplay trumps all other possibilities
-                boolean playlistIsJustUpdated = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsJustUpdated = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsJustUpdated)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else {
                 if (startPlaybackPending) {
-                    boolean playlistIsJustUpdated = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistIsJustUpdated = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playlistIsJustUpdated)) {
                         playTrack(0);
                     }
@@ -797,8 +807,8 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoMode(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev661033.app734710.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -960,7 +970,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The state name and current index are written with the list position in
                         // the same commit.
-                        editor.putString(STATE_KEY, playlist.playbackState.name());
+                        editor.putString(STATE_KEY, playlist.playerState.name());
                         editor.putInt(TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1096,7 +1106,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                         audioName = getString(R.string.listening_to, titleText);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isRemote()) {
+                    if (trackItem != null && trackItem.hasWebUri()) {
                         if (audioName.length() > 0) {
                             audioName += " ";
                         }
@@ -1133,11 +1143,11 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         // True only when the service holds this same playlist; used to gate every control that
         // acts on the service.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1261,7 +1271,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                         PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pi != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(avi.uri, false, true, pi);
+                                audioCacheService.startDownload(avi.uri, false, true, pi);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev661033.app734710.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", avi.uri);
@@ -1283,7 +1293,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                     if (avi != null) {
                         if (avi.isDownloadable() && !avi.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(avi.uri);
+                                audioCacheService.enqueueDownload(avi.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev661033.app734710.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", avi.uri);
@@ -1314,13 +1324,13 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16: // pause
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     // Pause, stop and restart act only on the service's current track of this same
                     // playlist.
                     boolean trackSelected = sameList && playlist.isCurrentIndex(index);
                     if (trackSelected) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoMode(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1329,11 +1339,11 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     boolean trackSelected = sameList && playlist.isCurrentIndex(index);
                     if (trackSelected) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoMode(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1342,21 +1352,21 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                 break;
             case 18: // restart from the beginning
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     boolean trackSelected = sameList && playlist.isCurrentIndex(index);
                     // Restart seeks to 0 when the track is current, and resets the cached resume
                     // position in either case so the list shows the change.
                     boolean changed = false;
                     if (trackSelected) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoMode(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUri(index), 0);
+                            audioCacheService.setCount(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getUri(index), 0);
+                        audioCacheService.setCount(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1372,7 +1382,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                     avi = playlist.getItem(index);
                     if (avi != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(avi.uri);
+                            audioCacheService.deleteCache(avi.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev661033.app734710.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", avi.uri);
@@ -1394,7 +1404,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
         // separate callback that gets only the request code.
         pendingRingtoneType = type;
         pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(Audio272396.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(Audio272396.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Checks if we should show request permission rationale for this permission.
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio272396.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
@@ -1454,8 +1464,8 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1581,7 +1591,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                 builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1789,7 +1799,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onMetadataFetched(MetaData metaData) {
+                                public void onMetadataFetched(TrackInfo metaData) {
                                 }
 
                                 @Override
@@ -1853,7 +1863,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onMetadataFetched(MetaData metaData) {
+                            public void onMetadataFetched(TrackInfo metaData) {
                                 trackInfoTask = null;
                                 final String fileName = trackItem.uri;
                                 pendingTrackInfoItem = null;
@@ -2093,7 +2103,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                     showName += ")";
                 }
                 // Remote items add their URI after a space.
-                if (trackItem.isRemote()) {
+                if (trackItem.hasWebUri()) {
                     if (showName.length() > 0) {
                         showName += " ";
                     }
@@ -2125,7 +2135,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev661033.app734710.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev661033.app734710.extra.PLAYER_TYPE", 0);
@@ -2166,7 +2176,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(NextTrackEvent.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2209,7 +2219,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
         // If the menu item does not exist yet, the request is remembered and honoured in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2218,7 +2228,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2282,6 +2292,8 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The cache records follow the new playback state.
+                startCacheUpdate();
             } else if ("com.mivorio.dev661033.app734710.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev661033.app734710.extra.SEEK_POSITION", 0);
@@ -2295,7 +2307,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                 if (atStart) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     // While stopped, a new text is replaced by a blank unless the title already
                     // reads "no track".
                     if (state == AudioService.PlaybackState.Stopped) {
@@ -2331,7 +2343,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                 // playlist or holds the one this activity showed, so the loaded one may be pushed
                 // to it.
                 boolean playlistIsJustUpdated = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistMode shuffleMode = getPlaylistMode();
                 // The loaded playlist is passed through a static slot on the manager, not through
@@ -2351,11 +2363,11 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistIsJustUpdated) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopTimeBlink();
                     }
                 }
@@ -2365,7 +2377,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev661033.app734710.Audio272396.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsJustUpdated = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Audio272396_PlaylistManager.getCurrentPlaylist();
@@ -2378,7 +2390,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                     refreshControls();
                     if (playlistIsJustUpdated) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress is hidden whether or not an expanded playlist was
@@ -2604,7 +2616,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileReady(String uri) {
         boolean exists = false;
         if (audioCacheService != null && uri != null && uri.length() > 0) {
-            String physicalFileName = audioCacheService.getCacheFilePath(uri);
+            String physicalFileName = audioCacheService.getCachePath(uri);
             File file = new File(physicalFileName);
             exists = file.exists();
         }
@@ -2714,11 +2726,11 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service's playlist no longer matches the shown one, the current index
                 // is carried over to the new list only if it is the same playlist.
                 if (!oldPlaylist.matches((Object) playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int playingIndex = oldPlaylist.getCurrentIndex();
@@ -2745,14 +2757,26 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service so saved state and UI agree with
                 // what is actually playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
     private int rotation = -1;
+
+    /**
+     * Starts a fresh sweep of the cache records against the files and the playback state,
+     * replacing one still running.
+     */
+    private void startCacheUpdate() {
+        if (cacheUpdateTask != null) {
+            cacheUpdateTask.cancel(true);
+        }
+        cacheUpdateTask = new CacheUpdateTask(this);
+        cacheUpdateTask.execute();
+    }
 
     /**
      * Walks the playlist in the background and reconciles cache entries with the files on disk and
@@ -2769,10 +2793,10 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean useCellular = NetworkState.isCacheAvailable();
+                boolean useCellular = NetworkState.isOnWifi();
                 boolean download = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem playingItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     changed = false;
@@ -2785,15 +2809,15 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                             String uri = checkedItem.uri;
                             boolean trackIsPlaying = checkedItem.isSameTrack(playingItem);
                             // handle downloaded item
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isReady(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     // A cached file counts as ready only when the cache flag is
                                     // set as well as the file existing; otherwise the downloaded
                                     // mark is cleared.
                                     boolean cachedFileReady = useCellular && activity.isCachedFileReady(cacheItem.fileName);
                                     if (!cachedFileReady) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2803,7 +2827,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheState.DOWNLOADED) {
                                         boolean cachedFileReady = useCellular && activity.isCachedFileReady(cacheItem.fileName);
                                         if (cachedFileReady) {
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                            activity.audioCacheService.setFlag(uri, true);
                                         } else {
                                             activity.audioCacheService.setState(uri, CacheState.NONE);
                                         }
@@ -2816,7 +2840,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                                 // and the item is not a live stream.
                                 if (download && state == CacheState.QUEUED) {
                                     if (checkedItem.isDownloadable() && !checkedItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(checkedItem.uri);
+                                        activity.audioCacheService.enqueueDownload(checkedItem.uri);
                                     }
                                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                     // PLAYING or STREAMING is set back to STOPPED for any item
@@ -2858,19 +2882,19 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                         if (checkedItem != null) {
                             String uri = checkedItem.uri;
                             // handle downloaded item
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isReady(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     boolean cachedFileReady = useCellular && activity.isCachedFileReady(cacheItem.fileName);
                                     if (!cachedFileReady) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheState.DOWNLOADED) {
                                         boolean cachedFileReady = useCellular && activity.isCachedFileReady(cacheItem.fileName);
                                         if (cachedFileReady) {
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                            activity.audioCacheService.setFlag(uri, true);
                                         } else {
                                             activity.audioCacheService.setState(uri, CacheState.NONE);
                                         }
