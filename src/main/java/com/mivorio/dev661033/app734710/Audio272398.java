@@ -168,7 +168,7 @@ public class Audio272398
 			serviceBound = true;
             updatePlayerUi();
 			if (audioService != null && isCurrentPlaylistPlaying()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) blinker.start();
 				}
 			}
@@ -178,15 +178,15 @@ public class Audio272398
                 // replaced only if it has the same id.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistVersion = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // For the same list the service instance wins, so the adapter shows the
                     // service's current index and state.
-                    if (playlist.hasSameId(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.playlistVersion = 0;
-						audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+						audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(serviceList);
                     }
@@ -221,8 +221,9 @@ public class Audio272398
         public void onServiceConnected(ComponentName className, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName(CACHE_CONTENT_SERVICE);
-			audioCacheService.setMetadataFileName(CACHE_META_SERVICE);
+			audioCacheService.mergeCache(CACHE_CONTENT_SERVICE);
+			audioCacheService.setCurrentCache(CACHE_META_SERVICE);
+			startCacheUpdate();
         }
 
         @Override
@@ -410,7 +411,7 @@ public class Audio272398
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.playlistMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.creator = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -448,14 +449,14 @@ public class Audio272398
      */
     private void applyThemeColors(final int toolbarTitleColor) {
         if (toolbarTitleColor == -1) {
-            final int themeID = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            final int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeID != 0) accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeID));
         } else {
             accentColor = toolbarTitleColor;
         }
         // Secondary defaults to the accent colour when the toolbar theme does not resolve.
         secondaryColor = accentColor;
-        final int alphaID = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+        final int alphaID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (alphaID != 0) secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, alphaID), accentColor);
         final ImageView playIndicator = (ImageView) findViewById(R.id.play);
         if (playIndicator != null) playIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -492,6 +493,10 @@ public class Audio272398
 			// download-then-play case.
 			intent.putExtra("com.mivorio.dev661033.app734710.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service is bound the same way; its connection loads the cache files.
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.mivorio.dev661033.app734710.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
         // Receivers are registered in onStart and removed in onStop; the null checks keep them
@@ -596,6 +601,10 @@ public class Audio272398
 			serviceBound = false;
             bindingPending = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -691,7 +700,7 @@ public class Audio272398
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.creator = getClass().getName();
+        expander.className = getClass().getName();
 
         // Temporary playlist handed to the manager, which adds the expanded items
         Playlist playlist = expander.build();
@@ -727,7 +736,7 @@ public class Audio272398
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                final boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+                final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on a different list,
                 // so it does not replace playback of this list.
                 if (audioService.isStopped()
@@ -739,7 +748,7 @@ public class Audio272398
                 autoPlayTrackIndex = -1;
             } else {
                 if (autoPlayPending) {
-                    final boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+                    final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()
                         || audioService.isPaused() && !sameList) {
                         playTrack(0);
@@ -782,8 +791,8 @@ public class Audio272398
 
         // Hand the playlist to the service
         audioService.setPlaylist(playlist);
-        audioService.playlistVersion = 0;
-        audioService.setKeepPosition(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
 
         Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         svcIntent.putExtra("com.mivorio.dev661033.app734710.extra.TRACK_INDEX", position);
@@ -954,7 +963,7 @@ public class Audio272398
                 if (prefsEdit != null) {
                     prefsEdit.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        final AudioService.PlaybackState playState = playlist.playbackState;
+                        final AudioService.PlaybackState playState = playlist.playerState;
                         // Written beside the list index for a later start; this class does not
                         // read playerState or currentTrack back.
                         prefsEdit.putString("playerState", playState.name());
@@ -1104,16 +1113,16 @@ public class Audio272398
 			String listeningToText = "";
 			// Share text prefers the service's now-playing text plus a remote URL, then this
 			// list's current item, then a station name.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				final String trackTitle = audioService.getNowPlayingText();
 				// The placeholder "no track" text is not shared.
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					listeningToText = getString(R.string.listening_to, trackTitle);
 				}
 				final AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isRemote()) {
+				if (audioItem != null && audioItem.hasWebUri()) {
 					if (listeningToText.length() > 0) listeningToText += " ";
-					listeningToText += audioItem.path;
+					listeningToText += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 listeningToText = getListeningToText(playlist.getCurrentItem());
@@ -1136,11 +1145,11 @@ public class Audio272398
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
-    public final void populateContextMenu(final ContextMenu contextMenu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         // Context actions use the adapter position as the menu item id; the group id selects the
         // action in onContextItemSelected.
         if (playlist == null || !playlist.isValidIndex(position)) return;
@@ -1167,7 +1176,7 @@ public class Audio272398
     @Override
 	public boolean onContextItemSelected(MenuItem item) {
 		final int position = item.getItemId();
-		// Id -1 does not come from the entries added in populateContextMenu.
+		// Id -1 does not come from the entries added in onCreateItemContextMenu.
 		if (position == -1) {
 			return super.onContextItemSelected(item);
 		}
@@ -1234,18 +1243,18 @@ public class Audio272398
                 boolean needRefresh = false;
                 // For the track now playing from this list, playback is also rewound to 0;
                 // otherwise only the download progress is reset.
-                if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.playlistVersion = 0;
-                    audioService.setKeepPosition(false);
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        String trackID = playlist.getPath(position);
-                        audioCacheService.setDownloadProgress(trackID, 0);
+                        String trackID = playlist.getUri(position);
+                        audioCacheService.setCount(trackID, 0);
                     }
                     needRefresh = true;
                 } else if (audioCacheService != null) {
-                    final String trackID = playlist.getPath(position);
-                    audioCacheService.setDownloadProgress(trackID, 0);
+                    final String trackID = playlist.getUri(position);
+                    audioCacheService.setCount(trackID, 0);
                     needRefresh = true;
                 }
                 if (needRefresh) {
@@ -1288,11 +1297,11 @@ public class Audio272398
                             // When bound, the cache service is called directly; otherwise a
                             // DOWNLOAD intent carries the same request.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item1.path, false, true, pendingIntent);
+                                audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev661033.app734710.AudioCache.action.DOWNLOAD", null,
                                                                   getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", item1.path);
+                                serviceIntent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", item1.uri);
                                 serviceIntent.putExtra("com.mivorio.dev661033.app734710.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.mivorio.dev661033.app734710.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(serviceIntent);
@@ -1317,11 +1326,11 @@ public class Audio272398
                 if (item1 != null) {
                     if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item1.path);
+                            audioCacheService.enqueueDownload(item1.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev661033.app734710.AudioCache.action.DOWNLOAD", null,
                                                               getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", item1.path);
+                            serviceIntent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", item1.uri);
                             serviceIntent.putExtra("com.mivorio.dev661033.app734710.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -1335,7 +1344,7 @@ public class Audio272398
         {
             if (playlist != null && audioCacheService != null) {
                 AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) audioCacheService.cancelDownload(item1.path);
+                if (item1 != null) audioCacheService.cancelDownload(item1.uri);
             }
         }
         break;
@@ -1361,9 +1370,9 @@ public class Audio272398
             if (audioService != null && playlist != null) {
                 // Pause and stop apply only to the row that is current in the list the service is
                 // playing.
-                if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.playlistVersion = 0;
-                    audioService.setKeepPosition(false);
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(svcIntent);
                 }
@@ -1374,9 +1383,9 @@ public class Audio272398
         case 17:
         {
             if (audioService != null && playlist != null) {
-                if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.playlistVersion = 0;
-                    audioService.setKeepPosition(false);
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(svcIntent);
                 }
@@ -1390,11 +1399,11 @@ public class Audio272398
                 final AudioItem item1 = playlist.getItem(position);
                 if (item1 != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(item1.path);
+                        audioCacheService.deleteCache(item1.uri);
                     } else {
                         Intent serviceIntent = new Intent("com.mivorio.dev661033.app734710.AudioCache.action.DELETE", null,
                                                           getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", item1.path);
+                        serviceIntent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", item1.uri);
                         startService(serviceIntent);
                     }
                 }
@@ -1496,11 +1505,11 @@ public class Audio272398
         // Positive and negative buttons share one listener; it tells them apart by the button
         // constant.
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .c().show();
+            .create().show();
     }
 
     @Override
@@ -1643,7 +1652,7 @@ public class Audio272398
 		                showDialog(2);
 						// The return value is discarded; the stored bad path is set by the status
 						// listener, not here.
-						isDifferentFromLastHtml(item.path);
+						isDifferentFromLastHtml(item.uri);
                     }
                 });
         }
@@ -1665,9 +1674,9 @@ public class Audio272398
 		{
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -1679,7 +1688,7 @@ public class Audio272398
 						showingTrackInfo = false;
 					}
 				})
-				.c()
+				.create()
 				;
 		}
 		break;
@@ -1836,7 +1845,7 @@ public class Audio272398
 
                     // A stream whose status page already failed once is not queried again; it
                     // shows the title and description only.
-                    if (isDifferentFromLastHtml(item.path)) {
+                    if (isDifferentFromLastHtml(item.uri)) {
 
                         pendingTrackInfoItem = item;
 						RemoteInfoTask.TrackInfoTaskListener trackInfoListener
@@ -1847,7 +1856,7 @@ public class Audio272398
                                     // it skips the network request.
                                     if (metaData == null || metaData == ShoutcastInfo.empty()) {
                                         // Remember the stream whose status page could not be read
-                                        lastBadHtml = item.path;
+                                        lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, metaData);
                                 }
@@ -1868,7 +1877,7 @@ public class Audio272398
                             };
                         final RemoteInfoTask task = new RemoteInfoTask(trackInfoListener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.path});
+						task.execute(new String[]{item.uri});
                         // Returns early so the local-file metadata path below is not also started
                         // for a stream.
                         return;
@@ -1916,7 +1925,7 @@ public class Audio272398
                     AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                     trackInfoTask = assetTask;
                     try {
-                        String assetName = item.path;
+                        String assetName = item.uri;
                         // Asset paths are relative to the playlist folder when one is set, so
                         // "a.mp3" in folder "music" opens "music/a.mp3".
                         String assetFolder = playlist.folder;
@@ -1942,9 +1951,9 @@ public class Audio272398
                     }
                     return;
                 }
-                MediaInfoTask mediaTask = new MediaInfoTask(trackInfoListener);
+                RemoteMetadataTask mediaTask = new RemoteMetadataTask(trackInfoListener);
                 trackInfoTask = mediaTask;
-                mediaTask.execute(new String[]{item.path});
+                mediaTask.execute(new String[]{item.uri});
             } else {
                 // With no pending item, for example after process death, the progress dialog is
                 // dismissed instead of waiting forever.
@@ -2051,7 +2060,7 @@ public class Audio272398
     }
 
     /**
-     * Builds "Title (album, artist, year)" from whichever parts exist, plus the path for remote
+     * Builds "Title (artist, album, year)" from whichever parts exist, plus the path for remote
      * items.
      */
     private String getListeningToText(final AudioItem audioItem) {
@@ -2068,17 +2077,17 @@ public class Audio272398
                 // Example: title "Song", no album, artist "A", year "1999" gives "Song (A, 1999)".
                 if (havaAlbum || havaArtist || havaYear) {
                     channelName += " (";
-                    if (havaAlbum) {
-                        channelName += album;
-                        if (havaArtist) {
-                            channelName += ", " + artist;
+                    if (havaArtist) {
+                        channelName += artist;
+                        if (havaAlbum) {
+                            channelName += ", " + album;
                         }
                         if (havaYear) {
                             channelName += ", " + year;
                         }
                     } else {
-                        if (havaArtist) {
-                            channelName += artist;
+                        if (havaAlbum) {
+                            channelName += album;
                             if (havaYear) {
                                 channelName += ", " + year;
                             }
@@ -2090,15 +2099,15 @@ public class Audio272398
                     }
                     channelName += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasWebUri()) {
                     if (channelName.length() > 0) channelName += " ";
-					channelName += audioItem.path;
+					channelName += audioItem.uri;
 				}
             } else {
                 // Fall back to the item's path
                 channelName = "";
-                final String path = audioItem.path;
-                if (path != null && path.length() > 0) channelName = audioItem.path;
+                final String path = audioItem.uri;
+                if (path != null && path.length() > 0) channelName = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, channelName);
@@ -2113,7 +2122,7 @@ public class Audio272398
                     // Play always hands over this list and starts at its current index, which can
                     // be -1 when nothing is selected.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistVersion = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -2201,7 +2210,7 @@ public class Audio272398
         // Without the menu item the request is remembered and onCreateOptionsMenu starts the
         // spinner.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2210,7 +2219,7 @@ public class Audio272398
 
     private void disableRefresh() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2224,7 +2233,7 @@ public class Audio272398
         if (seekBar != null) {
             if(audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when it is not yet set or shows the "no track"
 					// placeholder, so an error or status message stays.
@@ -2362,7 +2371,7 @@ public class Audio272398
 
         case ALL_TRACKS:
             indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            indicatorView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+            indicatorView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
             // This tint replaces the primary-colour filter set on the line above.
             indicatorView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             break;
@@ -2427,7 +2436,7 @@ public class Audio272398
 
     private boolean cacheFileExists(final String path) {
         return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.getFilePath(path)).exists();
+            && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     // Point the service at the newly loaded playlist, keeping the current track if it is the same list
@@ -2437,23 +2446,23 @@ public class Audio272398
             if (serviceList != null) {
                 // Point the service at the newly loaded playlist, keeping the current track if it
                 // is the same list
-                Playlist.checkState();
+                Playlist.prepare();
                 // A list from another activity keeps its playback; only a list with the same id
                 // has its current track moved across.
-                if (!serviceList.isSameInstance(playlist)) {
-                    if (!serviceList.hasSameId(newList)) {
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSameAs(newList)) {
                         return;
                     }
                     int trackIndex = serviceList.getCurrentIndex();
                     // When the stored index no longer matches the playing item, it is looked up
                     // first by item, then by path.
                     if (trackIndex == -1
-                        || !AudioItem.same(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newList.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newList.indexOfPath(currentItem.path);
+                                trackIndex = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2464,10 +2473,10 @@ public class Audio272398
                     }
                 }
                 // The playback state is copied so the new list shows the service's state.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.playlistVersion = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2496,7 +2505,7 @@ public class Audio272398
                 // the same id as the current list; checked before the list is replaced.
                 final boolean sameList = !(audioService == null
                     || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().hasSameId(playlist)));
+                        && !audioService.getPlaylist().isSameAs(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 final Playlist newList = Audio272398_PlaylistManager.getLoadedPlaylist();
@@ -2512,12 +2521,12 @@ public class Audio272398
 
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistVersion = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
                     if (audioService != null && isCurrentPlaylistPlaying())  {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) blinker.start();
                         }
                     }
@@ -2530,7 +2539,7 @@ public class Audio272398
             } else if ("com.mivorio.dev661033.app734710.Audio272398.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean sameList = !(audioService == null
                     || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().hasSameId(playlist)));
+                        && !audioService.getPlaylist().isSameAs(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 final Playlist newList = Audio272398_PlaylistManager.getLoadedPlaylist();
@@ -2544,7 +2553,7 @@ public class Audio272398
 
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistVersion = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2617,6 +2626,8 @@ public class Audio272398
                 }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
+                // The cache records follow the new playback state.
+                startCacheUpdate();
             } else if ("com.mivorio.dev661033.app734710.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     final int position = intent.getIntExtra("com.mivorio.dev661033.app734710.extra.SEEK_POSITION", 0);
@@ -2628,7 +2639,7 @@ public class Audio272398
                 if (text != null && text.length() != 0) {
                     // Text that arrives after a stop is blanked, unless the title still shows the
                     // "no track" placeholder.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2652,6 +2663,19 @@ public class Audio272398
     }
 
     /**
+     * Starts a fresh sweep of the cache records against the files and the playback state,
+     * replacing one still running.
+     */
+    private void startCacheUpdate() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheUpdateTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Brings cache flags in line with files on disk and the service's playback state; returns true
      * when the list needs redrawing.
      */
@@ -2665,36 +2689,36 @@ public class Audio272398
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 final boolean isOnWiFi = NetworkState.isOnWifi();
-                final boolean isMetered = NetworkState.isMetered();
+                final boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    final boolean playingThisList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    final boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem playingItem;
                     if (playingThisList) {
                         playingItem = activity.audioService.getCurrentItem();
                     } else {
-                        playingItem = AudioItem.none();
+                        playingItem = AudioItem.empty();
                     }
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (!isCancelled()) {
                             final AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
-                                final String path = item.path;
-                                final boolean isPlayingItem = item.isSameItem(playingItem);
-                                if (activity.audioCacheService.contains(path)) {
+                                final String path = item.uri;
+                                final boolean isPlayingItem = item.isSameTrack(playingItem);
+                                if (activity.audioCacheService.isReady(path)) {
                                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 
                                     if (cacheItem.cached) {
                                         // A cached flag stays only on Wi-Fi with the file still
                                         // present; otherwise it is cleared.
-                                        if (!(isOnWiFi && activity.cacheFileExists(cacheItem.filePath))) {
-                                            activity.audioCacheService.setCached(path, false);
+                                        if (!(isOnWiFi && activity.cacheFileExists(cacheItem.fileName))) {
+                                            activity.audioCacheService.setFlag(path, false);
                                             updated = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (isOnWiFi && activity.cacheFileExists(cacheItem.filePath)) {
-                                            activity.audioCacheService.setCached(path, true);
+                                        if (isOnWiFi && activity.cacheFileExists(cacheItem.fileName)) {
+                                            activity.audioCacheService.setFlag(path, true);
                                         } else {
                                             activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
                                         }
@@ -2702,10 +2726,10 @@ public class Audio272398
                                     }
 
                                     final CacheItem.CacheState state = cacheItem.state;
-                                    if (isMetered && state == CacheItem.CacheState.QUEUED) {
+                                    if (isDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                         // Start queued downloads
                                         if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                            activity.audioCacheService.startDownload(item.path);
+                                            activity.audioCacheService.enqueueDownload(item.uri);
                                         }
 
                                     } else if ((state == CacheItem.CacheState.PLAYING
@@ -2741,18 +2765,18 @@ public class Audio272398
                         if (!isCancelled()) {
                             final AudioItem item1 = activity.playlist.getItem(i);
                             if (item1 != null) {
-                                final String path = item1.path;
-                                if (activity.audioCacheService.contains(path)) {
+                                final String path = item1.uri;
+                                if (activity.audioCacheService.isReady(path)) {
                                     final CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 
                                     if (cacheItem.cached) {
-                                        if (!(isOnWiFi && activity.cacheFileExists(cacheItem.filePath))) {
-                                            activity.audioCacheService.setCached(path, false);
+                                        if (!(isOnWiFi && activity.cacheFileExists(cacheItem.fileName))) {
+                                            activity.audioCacheService.setFlag(path, false);
                                             updated = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (isOnWiFi && activity.cacheFileExists(cacheItem.filePath)) {
-                                            activity.audioCacheService.setCached(path, true);
+                                        if (isOnWiFi && activity.cacheFileExists(cacheItem.fileName)) {
+                                            activity.audioCacheService.setFlag(path, true);
                                         } else {
                                             activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
                                         }

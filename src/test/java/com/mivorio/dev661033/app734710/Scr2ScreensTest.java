@@ -13,7 +13,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -31,7 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class Scr2ScreensTest {
@@ -113,5 +118,39 @@ public class Scr2ScreensTest {
     public void audio272396ListsItsTracksAndPlaysTheTappedRemoteTrack() throws Exception {
         listAndPlay("Audio272396", 1);
         assertEquals(AudioItem.TrackType.REMOTE, audio.getCurrentItem().type);
+    }
+
+    @Test
+    public void audio272398ListsItsTracksAndPlaysTheTappedAsset() throws Exception {
+        listAndPlay("Audio272398", 0);
+    }
+
+    @Test
+    public void audio272398SharesATrackAsTitleArtistAlbumYear() throws Exception {
+        Activity a = open("Audio272398");
+        RecyclerView list = a.findViewById(R.id.recycler);
+        AudioItem item = (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(0);
+        item.artist = "Canyon Band";
+        item.album = "Red Walls";
+        item.year = "1999";
+        RoboMenuItem share = new RoboMenuItem(0);
+        share.setGroupId(4);
+        a.onContextItemSelected(share);
+        Intent sent = shadowOf(a).getNextStartedActivity();
+        assertEquals(a.getString(R.string.listening_to, item.title + " (Canyon Band, Red Walls, 1999)"), sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void audio272398RestartsAQueuedDownloadOnAnUnmeteredNetwork() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, true));
+        Activity a = open("Audio272398");
+        String remote = a.getResources().getStringArray(R.array.Audio272398_track_files)[1];
+        cache.setState(remote, CacheItem.CacheState.QUEUED);
+        // A change of playback state runs the screen's cache sync, which restarts queued downloads;
+        // waiting for the file leaves no download running into the next test.
+        ((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        runUntil(() -> cache.getCacheItem(remote).state == CacheItem.CacheState.DOWNLOADED);
     }
 }
