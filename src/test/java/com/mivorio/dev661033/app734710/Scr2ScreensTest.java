@@ -1,6 +1,6 @@
 /*
- * Audio272396 and Audio272398 as the launcher opens them, with AudioService and AudioCacheService
- * bound as the system would bind them, the services they start run, ShadowMediaPlayer standing in
+ * Audio272396 and Audio272398 as the launcher opens them (AppStart binds AudioService and
+ * AudioCacheService), with the services they start run, ShadowMediaPlayer standing in
  * for the device's audio and the stand-in AudioStreamServer on loopback for the remote tracks.
  */
 package com.mivorio.dev661033.app734710;
@@ -11,48 +11,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class Scr2ScreensTest {
-    private static final String P = "com.mivorio.dev661033.app734710.";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private AudioService audio;
     private AudioCacheService cache;
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
         AudioStreamServer.start(app);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-        audio = (AudioService) bind(AudioService.class, P + "audio.action.START");
-        cache = (AudioCacheService) bind(AudioCacheService.class, P + "AudioCache.action.START");
     }
 
     @After
@@ -60,38 +48,16 @@ public class Scr2ScreensTest {
         AudioStreamServer.stop();
     }
 
-    /** Creates the service and hands its binder to the screens' bindService, as the system does. */
-    private Service bind(Class<? extends Service> type, String action) {
-        ServiceController<? extends Service> c = Robolectric.buildService(type).create();
-        running.put(type.getName(), c);
-        Intent intent = new Intent(action, null, app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), c.get().onBind(intent));
-        return c.get();
-    }
-
-    /** Runs the services the app starts, one instance a class, and the main looper until done. */
-    private void runUntil(BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
-            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-                String name = i.getComponent().getClassName();
-                ServiceController<? extends Service> c = running.get(name);
-                if (c == null) {
-                    c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create();
-                    running.put(name, c);
-                }
-                c.withIntent(i).startCommand(0, ++startId);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        }
+    /** Runs the services the app starts and the main looper until done. */
+    private static void runUntil(BooleanSupplier done) throws Exception {
+        assertTrue("timed out", AppStart.runServices(done, 10000));
     }
 
     /** Opens the screen from the launcher and waits for its track list and its cache file. */
     private Activity open(String screen) throws Exception {
         Activity a = AppStart.open(screen);
+        audio = (AudioService) AppStart.services.get(AudioService.class.getName());
+        cache = (AudioCacheService) AppStart.services.get(AudioCacheService.class.getName());
         RecyclerView list = a.findViewById(R.id.recycler);
         runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0
                 && AudioCacheService.getCacheMap(screen + "_cache.dat") != null);
