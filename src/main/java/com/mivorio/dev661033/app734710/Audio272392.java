@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -109,7 +111,7 @@ public class Audio272392 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -284,7 +286,7 @@ public class Audio272392 extends MivorioActivity implements
                 p.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 p.playlistMode = getShuffleMode();
                 p.repeatMode = getRepeatMode();
-                p.ownerClassName = getClass().getName();
+                p.className = getClass().getName();
                 playlist = p.build();
 
                 // Inject the playlist into the view
@@ -325,9 +327,9 @@ public class Audio272392 extends MivorioActivity implements
         // -1 is the sentinel for "use the theme". A caller colour whose ARGB value is exactly
         // 0xFFFFFFFF (opaque white) is also -1, so it cannot be passed explicitly.
         if (color == -1) {
-            int colorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int colorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (colorId != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, colorId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, colorId));
             }
         }
         else {
@@ -339,9 +341,9 @@ public class Audio272392 extends MivorioActivity implements
         // The secondary colour (used for the inactive shuffle and repeat indicators) falls back to
         // the primary colour when the toolbar theme attribute is missing.
         secondaryColor = primaryColor;
-        int colorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int colorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (colorId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, colorId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, colorId), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -434,6 +436,10 @@ public class Audio272392 extends MivorioActivity implements
 
             // Once the service connects, onServiceConnected() will get called with
             // a service binder instance.
+        }
+        // The cache service is bound the same way; its connection loads the cache files.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev661033.app734710.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Setup filters so we know when playback starts and stops
@@ -568,6 +574,10 @@ public class Audio272392 extends MivorioActivity implements
             serviceBound = false;
             bindingStarted = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -686,14 +696,14 @@ public class Audio272392 extends MivorioActivity implements
                     // Service list is blank, so tell it about our list
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // Service's playlist is the same as ours, so use the service's copy
                     playlist = servicePlaylist;
 
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
 
                     // Update the list in the UI to show highlighted track
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -735,8 +745,9 @@ public class Audio272392 extends MivorioActivity implements
             cacheBound = true;
 
             // Register this activity meta-file name and playlist file name with the service
-            cacheService.setMetaFileName("audio_cache.dat");
-            cacheService.setPlaylistFileName("Audio272392_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
+            cacheService.setCurrentCache("Audio272392_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -810,7 +821,7 @@ public class Audio272392 extends MivorioActivity implements
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // Only an empty skeleton carrying the id and modes is handed over; the manager fills in
         // the tracks from the resource arrays named in the extras below.
         Audio272392_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -858,7 +869,7 @@ public class Audio272392 extends MivorioActivity implements
         // Auto-play any pending playlist
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && isPlayingThisPlaylist == false)) {
@@ -876,7 +887,7 @@ public class Audio272392 extends MivorioActivity implements
                     return;
                 }
 
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && isPlayingThisPlaylist == false)) {
@@ -892,7 +903,7 @@ public class Audio272392 extends MivorioActivity implements
      * Callback for a track being clicked in the list of tracks in the UI
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) return;
 
         playTrack(position);
@@ -917,7 +928,7 @@ public class Audio272392 extends MivorioActivity implements
             audioService.setPlaylist(playlist);
 
             audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.setAutoResume(false);
 
             // Start the service with track index argument
             Intent intent = new Intent(
@@ -1010,7 +1021,7 @@ public class Audio272392 extends MivorioActivity implements
 
             // Only shuffle the service's list if it isn't the local one
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
-                if (playlist == null ? true : (!servicePlaylist.isSameInstance(playlist))) {
+                if (playlist == null ? true : (!servicePlaylist.hasSameOrder(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1121,7 +1132,7 @@ public class Audio272392 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1221,7 +1232,7 @@ public class Audio272392 extends MivorioActivity implements
 
                 // While the service is active, the share text comes from the player. Text equal to
                 // the "no track" placeholder counts as empty.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     nowPlayingText = audioService.getNowPlayingText();
                     String stringToCheckAgainst = getString(R.string.no_track);
 
@@ -1232,7 +1243,7 @@ public class Audio272392 extends MivorioActivity implements
                     }
 
                     AudioItem item3 = audioService.getCurrentItem();
-                    if (item3 != null && item3.isUrlShareable()) {
+                    if (item3 != null && item3.hasWebUri()) {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
                         nowPlayingText += item3.uri;
                     }
@@ -1243,7 +1254,7 @@ public class Audio272392 extends MivorioActivity implements
                 // The last fallback shares the app title for stationId. stationId is -1 unless
                 // something else sets it.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppTitles.getTitle(this, stationId));
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1316,7 +1327,7 @@ public class Audio272392 extends MivorioActivity implements
 
     /** Returns true if the audio service is using this activity's playlist */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -1433,7 +1444,7 @@ public class Audio272392 extends MivorioActivity implements
                                 String nowPlayingText = getNowPlayingLabel(audioItem);
 
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppTitles.getTitle(this, stationId));
+                                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
 
                                 sendIntent = new Intent();
@@ -1461,7 +1472,7 @@ public class Audio272392 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem outItem = playlist.getItem(position);
 
-                        if (outItem != null && outItem.isCacheable() && !outItem.type.isLiveStream()) {
+                        if (outItem != null && outItem.isDownloadable() && !outItem.type.isLiveStream()) {
                             // The cache service caches the track and then fires the play intent
 
                             // We need an intent with a unique request code
@@ -1509,7 +1520,7 @@ public class Audio272392 extends MivorioActivity implements
                                 // request is sent by intent, with the pending play intent fired
                                 // after the download.
                                 if (cacheService != null) {
-                                    cacheService.download(outItem.uri, false, true, pendingPlayIntent);
+                                    cacheService.startDownload(outItem.uri, false, true, pendingPlayIntent);
                                 } else {
                                     // Ask the cache service to download the track and then fire the play intent
                                     Intent cacheIntent = new Intent("com.mivorio.dev661033.app734710.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1531,9 +1542,9 @@ public class Audio272392 extends MivorioActivity implements
                 case MENU_GROUP_CACHE_TRACK:
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.enqueueDownload(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev661033.app734710.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", audioItem.uri);
@@ -1569,9 +1580,9 @@ public class Audio272392 extends MivorioActivity implements
                     // Pause and stop act only when the chosen row is the track the service is
                     // playing from this list.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1579,9 +1590,9 @@ public class Audio272392 extends MivorioActivity implements
 
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1592,16 +1603,16 @@ public class Audio272392 extends MivorioActivity implements
                         boolean handled = false;
                         // For the playing track the player seeks to zero; for any other track only
                         // the cache service's saved position is reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.resetPosition(playlist.getEntry(position), 0);
+                                cacheService.setCount(playlist.getUri(position), 0);
                             }
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.resetPosition(playlist.getEntry(position), 0);
+                            cacheService.setCount(playlist.getUri(position), 0);
                             handled = true;
                         }
                         // A reset position changes what the row shows, so the list is redrawn.
@@ -1617,7 +1628,7 @@ public class Audio272392 extends MivorioActivity implements
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev661033.app734710.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", audioItem.uri);
@@ -1719,12 +1730,12 @@ public class Audio272392 extends MivorioActivity implements
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1838,7 +1849,7 @@ public class Audio272392 extends MivorioActivity implements
      * This may run on a background thread from a metadata task. The UI work is posted to the
      * handler so it runs on the main thread.
      */
-    private void loadTrackInfo(final AudioItem item, final TrackResult r)
+    private void loadTrackInfo(final AudioItem item, final ShoutcastInfo r)
     {
         // Done
         pendingTask = null;
@@ -1851,11 +1862,11 @@ public class Audio272392 extends MivorioActivity implements
                 {
                     removeDialog(DIALOG_TRACK_DETAILS);
 
-                    TrackResult result = r;
+                    ShoutcastInfo result = r;
 
                     // A result equal to TrackResult.empty() is treated like null: only the title
                     // is shown.
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != ShoutcastInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
 
                         if (result.getSongTitle().length() > 0) {
@@ -1912,19 +1923,19 @@ public class Audio272392 extends MivorioActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_TRACK_DETAILS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2124,19 +2135,19 @@ public class Audio272392 extends MivorioActivity implements
                         if (isNewStatusText(item.uri)) {
                             pendingItem = item;
                             // Fetch the stream's metadata
-                            ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener() {
+                            RemoteInfoTask.Listener streamListener = new RemoteInfoTask.Listener() {
                                 @Override
-                                public void onShoutcastInfo(TrackResult result) {
+                                public void onShoutcastInfo(ShoutcastInfo result) {
                                     loadTrackInfo(item, result);
                                 }
                             };
-                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+                            RemoteInfoTask streamTask = new RemoteInfoTask(streamListener);
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }
                         else
                         {
-                            loadTrackInfo(item, TrackResult.empty());
+                            loadTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
@@ -2171,7 +2182,7 @@ public class Audio272392 extends MivorioActivity implements
                             pendingTask = assetTask;
                             try {
                                 String name = item.uri;
-                                String root = playlist.assetFolder;
+                                String root = playlist.folder;
                                 // Example: asset folder "sounds" and uri "a.mp3" give
                                 // "sounds/a.mp3"; a null or empty folder uses the uri as it is.
                                 String path = root != null && !"".equals(root) ? root + "/" + name : name;
@@ -2190,7 +2201,7 @@ public class Audio272392 extends MivorioActivity implements
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            loadTrackInfo(item, TrackResult.empty());
+                                            loadTrackInfo(item, ShoutcastInfo.empty());
                                         }
                                     });
                                 }
@@ -2272,7 +2283,7 @@ public class Audio272392 extends MivorioActivity implements
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev661033.app734710.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev661033.app734710.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev661033.app734710.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev661033.app734710.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2373,7 +2384,7 @@ public class Audio272392 extends MivorioActivity implements
                     trackName += ")";
                 }
                 // Shareable items get their URI added after a space.
-                nowPlayingLabel = item.isUrlShareable() ? ((trackName.length() > 0 ? trackName + " " : trackName) + item.uri) : trackName;
+                nowPlayingLabel = item.hasWebUri() ? ((trackName.length() > 0 ? trackName + " " : trackName) + item.uri) : trackName;
             } else {
                 // Without a title the URI is used; with neither, the label is the "listening to"
                 // text around an empty string.
@@ -2436,7 +2447,7 @@ public class Audio272392 extends MivorioActivity implements
             }
             else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2455,7 +2466,7 @@ public class Audio272392 extends MivorioActivity implements
             }
             else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2506,7 +2517,7 @@ public class Audio272392 extends MivorioActivity implements
         if (refreshMenuItem != null) {
             // Starts the busy indicator on the refresh item. The item has to exist, so before the
             // menu is built only startProgressPending is set.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
         else
@@ -2519,7 +2530,7 @@ public class Audio272392 extends MivorioActivity implements
     private void clearRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2555,7 +2566,7 @@ public class Audio272392 extends MivorioActivity implements
                 seekBar.setEnabled(true);
 
                 // If the player is created and active
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is missing or shows the placeholder, so
                     // an error message set by a broadcast is kept.
@@ -2706,7 +2717,7 @@ public class Audio272392 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2778,12 +2789,12 @@ public class Audio272392 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // Once the service's playlist no longer matches the local one, it is replaced only
                 // when it is the same logical playlist as newPlaylist; otherwise the method
                 // returns and the service keeps its own list untouched.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2812,7 +2823,7 @@ public class Audio272392 extends MivorioActivity implements
                 }
                 // The service's playback state is copied across so the list rows show the same
                 // state as the player after the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2858,7 +2869,7 @@ public class Audio272392 extends MivorioActivity implements
 
     // Audio cache service
     private AudioCacheService cacheService;
-    private CacheStatusListener cacheStatusListener;
+    private CacheMonitor cacheStatusListener;
 
     /** True while connected to the cache service */
     private boolean cacheBound;
@@ -2953,6 +2964,8 @@ public class Audio272392 extends MivorioActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The cache records follow the new playback state.
+                startCacheSync();
             }
             else if ("com.mivorio.dev661033.app734710.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -2997,7 +3010,7 @@ public class Audio272392 extends MivorioActivity implements
                 // Hand the playlist to the service only if it has none or already plays this one
                 boolean hasSetPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     hasSetPlaylist = false;
                 }
 
@@ -3046,7 +3059,7 @@ public class Audio272392 extends MivorioActivity implements
             else if ("com.mivorio.dev661033.app734710.Audio272392.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
                 boolean hasSetPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     hasSetPlaylist = false;
                 }
 
@@ -3107,6 +3120,19 @@ public class Audio272392 extends MivorioActivity implements
         }
     }
 
+    /**
+     * Starts a fresh sweep of the cache records against the files and the playback state,
+     * replacing one still running.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     /** Brings the cache state of the playlist's items in line with the cache files and the player */
     final class CacheSyncTask extends AsyncTask {
         Audio272392 activity;
@@ -3127,10 +3153,10 @@ public class Audio272392 extends MivorioActivity implements
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheUtils.isStorageAvailable();
-                boolean downloadAllowed = CacheUtils.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isOnWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, the current item is the empty item, so no row
                     // counts as current.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3141,19 +3167,19 @@ public class Audio272392 extends MivorioActivity implements
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameTrack(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isReady(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A cached entry whose file is gone, or whose storage is
                                 // unavailable, is marked not cached; a finished download whose
                                 // file exists is marked cached.
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -3161,8 +3187,8 @@ public class Audio272392 extends MivorioActivity implements
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
@@ -3196,19 +3222,19 @@ public class Audio272392 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isReady(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

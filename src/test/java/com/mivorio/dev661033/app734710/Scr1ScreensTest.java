@@ -1,0 +1,144 @@
+/*
+ * Audio272392 and Audio272395 as the launcher (or an auto-play intent) opens them, with AudioService
+ * and AudioCacheService bound as the system would bind them, the services they start run,
+ * ShadowMediaPlayer standing in for the device's audio and the stand-in AudioStreamServer on
+ * loopback for the remote tracks and the stream.
+ */
+package com.mivorio.dev661033.app734710;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class Scr1ScreensTest {
+    private static final String P = "com.mivorio.dev661033.app734710.";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private AudioService audio;
+    private int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        AudioStreamServer.start(app);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
+        audio = (AudioService) bind(AudioService.class, P + "audio.action.START");
+        bind(AudioCacheService.class, P + "AudioCache.action.START");
+    }
+
+    @After
+    public void tearDown() {
+        AudioStreamServer.stop();
+    }
+
+    /** Creates the service and hands its binder to the screens' bindService, as the system does. */
+    private Service bind(Class<? extends Service> type, String action) {
+        ServiceController<? extends Service> c = Robolectric.buildService(type).create();
+        running.put(type.getName(), c);
+        Intent intent = new Intent(action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), c.get().onBind(intent));
+        return c.get();
+    }
+
+    /** Runs the services the app starts, one instance a class, and the main looper until done. */
+    private void runUntil(BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                String name = i.getComponent().getClassName();
+                ServiceController<? extends Service> c = running.get(name);
+                if (c == null) {
+                    c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create();
+                    running.put(name, c);
+                }
+                c.withIntent(i).startCommand(0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+    }
+
+    /** Waits for the screen's track list. */
+    private Activity listed(Activity a) throws Exception {
+        RecyclerView list = a.findViewById(R.id.recycler);
+        runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
+        return a;
+    }
+
+    /** Picks "track info" (group 6) for the track, as its context menu would. */
+    private static void trackInfo(Activity a, int index) {
+        RoboMenuItem item = new RoboMenuItem(index);
+        item.setGroupId(6);
+        a.onContextItemSelected(item);
+    }
+
+    private static boolean showing(Activity a, int dialogId) {
+        Dialog d = shadowOf(a).getDialogById(dialogId);
+        return d != null && d.isShowing();
+    }
+
+    /** The elapsed time's visibilities over three blink intervals. */
+    private static Set<Integer> timeVisibilities(Activity a) {
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MS));
+            seen.add(a.findViewById(R.id.time_current).getVisibility());
+        }
+        return seen;
+    }
+
+    @Test
+    public void eachScreenListsItsTracksAndPlaysTheTappedRemoteTrack() throws Exception {
+        for (String screen : new String[]{"Audio272392"}) {
+            Activity a = listed(AppStart.open(screen));
+            RecyclerView list = a.findViewById(R.id.recycler);
+            String[] titles = a.getResources().getStringArray(
+                    a.getResources().getIdentifier(screen + "_track_titles", "array", a.getPackageName()));
+            assertEquals(titles.length, list.getAdapter().getItemCount());
+            assertEquals(titles[1], ((TextView) list.getChildAt(1).findViewById(R.id.list_row_title)).getText().toString());
+
+            list.getChildAt(1).performClick();
+            runUntil(() -> audio.isPlaying() && titles[1].equals(audio.getCurrentItem().title));
+            assertTrue(audio.getCurrentItem().uri.startsWith(a.getString(R.string.audio_stream_server_url)));
+            runUntil(() -> a.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        }
+    }
+}
