@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -106,18 +108,18 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                     // but this flag, computed against the old list, can still force the hand-off.
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
 
-                    // A paused service gets a stopped blink timer, so the time label stays steady
+                    // A paused service gets a running blink timer, so the time label blinks
                     // while paused.
                     if (audioService != null && isPlayingThisPlaylist()) {
                         AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -148,7 +150,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                     // after expanding.
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshItem();
@@ -182,10 +184,10 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
             if (oldPlaylist != null) {
                 // The random state is reset before any comparison, whenever the service already
                 // holds a playlist.
-                Playlist.resetRandom();
+                Playlist.prepare();
                 // When the service already holds this screen's current playlist object, the index
                 // is left alone. Only the player state is copied over before the hand-off below.
-                if (!oldPlaylist.isEqualTo(playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     // A playlist the service holds that is not the same one as the new playlist is
                     // left playing untouched, and this method returns without calling setPlaylist.
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
@@ -195,7 +197,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                     // when the item at that index is still the item the service reports as
                     // current.
                     int trackIndex = oldPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSameItem(
+                    if (trackIndex == -1 || !AudioItem.areSame(
                         oldPlaylist.getItem(trackIndex),
                         audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -222,7 +224,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -242,7 +244,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // The key must match the one used in onCreate, so playlists built on either path count as
         // the same list.
-        playlistExpander.key = "Audio272395/playlist_81";
+        playlistExpander.id = "Audio272395/playlist_81";
         playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         playlistExpander.playlistMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -355,9 +357,9 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
         // -1 means no foreground swatch, so the primary color comes from the toolbar theme when
         // one resolves.
         if (foreground == -1) {
-            final int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             primaryColor = foreground;
@@ -365,9 +367,9 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
         // The secondary color starts as the primary one and changes only when a toolbar theme
         // resolves.
         secondaryColor = primaryColor;
-        final int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -529,8 +531,8 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays on
                 // the main thread, with no file round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio272395/playlist_81";
-                playlistExpander = playlistExpander.withResources(this,
+                playlistExpander.id = "Audio272395/playlist_81";
+                playlistExpander = playlistExpander.addTracks(this,
                     R.array.Audio272395_track_files, R.array.Audio272395_track_titles,
                     R.array.Audio272395_track_descriptions, R.array.Audio272395_track_types);
                 playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -557,7 +559,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -574,7 +576,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
 
@@ -582,7 +584,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                 AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
             }
@@ -594,12 +596,12 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -631,13 +633,14 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // The shared cache data file and this screen's own index file are set as soon as the
             // cache service binds, before any cache call.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio272395_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.setCurrentCache("Audio272395_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -665,6 +668,10 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev661033.app734710.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound the same way; its connection loads the cache files.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev661033.app734710.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -715,7 +722,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
         // On returning from the background, a playlist the manager left only expanded is expanded
         // again. A saved one is reloaded with the same 24-hour limit as onCreate.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio272395_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -745,7 +752,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -765,6 +772,10 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -867,7 +878,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
 
         restoreScrollPosition();
 
-        // Auto-play only starts when the service is preparing, or is paused on some other
+        // Auto-play only starts when the service is stopped, or is paused on some other
         // playlist. A service already playing this list is left alone, and the request is cleared
         // either way.
         if (playlist != null && audioService != null) {
@@ -875,7 +886,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                 Playlist oldPlaylist = audioService.getPlaylist();
                 boolean playingThis = playlist.isSameAs(oldPlaylist);
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingThis)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -883,7 +894,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                 Playlist oldPlaylist = audioService.getPlaylist();
                 boolean playingThis = playlist.isSameAs(oldPlaylist);
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingThis)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrack(0);
                 }
 
@@ -895,7 +906,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -923,8 +934,8 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             // The track index travels in the intent. startIndex is reset to 0 and auto-play is
             // turned off before every explicit play.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1025,7 +1036,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.playlistMode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE &&
-                (playlist == null || !serviceList.containsSameTracks(playlist))) {
+                (playlist == null || !serviceList.hasSameOrder(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -1235,12 +1246,12 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                 // allows one. The local current item comes next, and the station name for
                 // selectedIndex is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showUri()) {
+                    if (audioItem != null && audioItem.hasWebUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1283,7 +1294,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
     private boolean shareOptionEnabled = true;
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         AudioItem item;
 
         // No menu is built for an index outside the playlist.
@@ -1415,9 +1426,9 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                     // Live streams and unplayable items are never downloaded. The bound cache
                     // service is used directly, and the download intent is a fallback while it is
                     // unbound.
-                    if (item != null && item.isPlayable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.uri);
+                            audioCacheService.enqueueDownload(item.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev661033.app734710.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -1432,7 +1443,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        audioCacheService.cancel(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1441,7 +1452,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteCache(item.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev661033.app734710.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -1464,10 +1475,10 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
             case GROUP_DOWNLOAD_THEN_PLAY:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isPlayable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Two separate generated request codes keep the play and load
                         // PendingIntents from replacing each other.
-                        int requestCode = RequestCodes.generate();
+                        int requestCode = RequestCodes.next();
                         Playlist currentList = playlist;
                         String title = item.title;
                         Intent intent = new Intent("com.mivorio.dev661033.app734710.audio.action.PLAY", null, this, AudioService.class);
@@ -1485,12 +1496,12 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                         // when the download finishes, even if this activity is gone.
                         Intent loadIntent = Audio272395_PlaylistManager.createLoadIntent(this, "Audio272395_playlist.json");
                         intent.putExtra("com.mivorio.dev661033.app734710.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.generate(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item.uri, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(item.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev661033.app734710.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1513,11 +1524,11 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                     // chosen row is its current track.
                     boolean playingThis = isPlayingThisPlaylist();
                     if (playingThis) {
-                        playingThis = playlist.isCurrent(index);
+                        playingThis = playlist.isCurrentIndex(index);
                     }
                     if (playingThis) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                     }
@@ -1527,11 +1538,11 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean playingThis = isPlayingThisPlaylist();
                     if (playingThis) {
-                        playingThis = playlist.isCurrent(index);
+                        playingThis = playlist.isCurrentIndex(index);
                     }
                     if (playingThis) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                     }
@@ -1541,22 +1552,22 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean movingCurrent = isPlayingThisPlaylist();
                     if (movingCurrent) {
-                        movingCurrent = playlist.isCurrent(index);
+                        movingCurrent = playlist.isCurrentIndex(index);
                     }
                     boolean adapterChanged = false;
                     // Moving the current track also rewinds playback to 0. The adapter is redrawn
                     // only if something actually changed.
                     if (movingCurrent) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.moveTo(playlist.getUri(index), 0);
+                            audioCacheService.setCount(playlist.getUri(index), 0);
                         }
                         adapterChanged = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.moveTo(playlist.getUri(index), 0);
+                            audioCacheService.setCount(playlist.getUri(index), 0);
                             adapterChanged = true;
                         }
                     }
@@ -1638,12 +1649,12 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1736,14 +1747,14 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(GETTING_INFO_DIALOG);
                     String divider = System.getProperty("line.separator");
-                    // ShoutcastInfo.none() is compared by reference, as a shared "no info" marker.
-                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
-                        if (shoutcastInfo.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + divider + divider + shoutcastInfo.getDescription();
+                    // ShoutcastInfo.empty() is compared by reference, as a shared "no info" marker.
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + divider + divider + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + divider;
+                        trackInfoShoutcast = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + divider;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners,
                             shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) +
                             divider;
@@ -1756,9 +1767,9 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = item.artist;
+                    trackInfoAlbum = item.album;
+                    trackInfoYear = item.year;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1799,20 +1810,20 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
             }
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1978,7 +1989,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                 // anything.
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URI last produced bad HTML is not fetched again. It
                         // shows the info with no server data instead.
                         if (hasNewHtml(item.uri)) {
@@ -1986,8 +1997,8 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                             RemoteInfoTask.ShoutcastTaskCallback callback = new RemoteInfoTask.ShoutcastTaskCallback() {
                                 @Override
                                 public void onDoneReadingHtml(ShoutcastInfo trackInfo) {
-                                    if (trackInfo.getCurrentTrack().length() > 0) {
-                                        item.title = trackInfo.getCurrentTrack();
+                                    if (trackInfo.getSongTitle().length() > 0) {
+                                        item.title = trackInfo.getSongTitle();
                                     }
                                     showTrackInfo(item, trackInfo);
                                 }
@@ -2039,10 +2050,11 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
 
                                 @Override
                                 public void onError(int statusCode, String errorMessage) {
-                                    // Unlike the other failures, this path neither posts to the
-                                    // handler nor removes the progress dialog.
+                                    // Unlike the other failures, this path does not post to the
+                                    // handler.
                                     trackInfoTask = null;
                                     trackInfoItem = null;
+                                    removeDialog(GETTING_INFO_DIALOG);
                                     showToast(getString(R.string.error_getting_track_info, statusCode) +
                                         (errorMessage != null ? "\n" + errorMessage : ""));
                                 }
@@ -2050,6 +2062,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void onErrorResponse(int statusCode, String errorMessage, byte[] bytes) {
                                     trackInfoTask = null;
+                                    removeDialog(GETTING_INFO_DIALOG);
                                     if (errorMessage != null && !"".equals(errorMessage)) {
                                         showToast(errorMessage);
                                     } else {
@@ -2077,6 +2090,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void onContentTypeError(int statusCode, String errorMessage, TrackInfo filled, String contentType, byte[] bytes) {
                                     trackInfoTask = null;
+                                    removeDialog(GETTING_INFO_DIALOG);
                                     if (errorMessage != null && !"".equals(errorMessage)) {
                                         showToast(errorMessage);
                                     } else if (contentType != null && !"".equals(contentType)) {
@@ -2090,26 +2104,26 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, ShoutcastInfo.none());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         trackInfoItem = item;
                         RemoteMetadataTask.MetadataTaskCallback callback = new RemoteMetadataTask.MetadataTaskCallback() {
                             @Override
                             public void onDoneReadingHtml(TrackInfo trackInfo) {
-                                if (trackInfo.getTitle() != null && !trackInfo.getTitle().equals("")) {
-                                    item.title = trackInfo.getTitle();
+                                if (trackInfo.title != null && !trackInfo.title.equals("")) {
+                                    item.title = trackInfo.title;
                                 }
-                                if (trackInfo.getArtist() != null && !trackInfo.getArtist().equals("")) {
-                                    item.artist = trackInfo.getArtist();
+                                if (trackInfo.artist != null && !trackInfo.artist.equals("")) {
+                                    item.artist = trackInfo.artist;
                                 }
-                                if (trackInfo.getAlbum() != null && !trackInfo.getAlbum().equals("")) {
-                                    item.album = trackInfo.getAlbum();
+                                if (trackInfo.album != null && !trackInfo.album.equals("")) {
+                                    item.album = trackInfo.album;
                                 }
-                                if (trackInfo.getYear() != null && !trackInfo.getYear().equals("")) {
-                                    item.year = trackInfo.getYear();
+                                if (trackInfo.year != null && !trackInfo.year.equals("")) {
+                                    item.year = trackInfo.year;
                                 }
-                                showTrackInfo(item, ShoutcastInfo.none());
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
 
                             @Override
@@ -2121,7 +2135,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(GETTING_INFO_DIALOG);
-                                            String debugMessage = trackInfo.getDebugMessage();
+                                            String debugMessage = trackInfo.debugMessage;
                                             if (debugMessage != null && !"".equals(debugMessage)) {
                                                 showToast(debugMessage);
                                             } else {
@@ -2170,7 +2184,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void run() {
                                 removeDialog(GETTING_INFO_DIALOG);
-                                showToast(getString(R.string.error_getting_track_info, "empty Uri"));
+                                showToast(getString(R.string.error_getting_track_info, 0));
                             }
                         });
                     }
@@ -2216,7 +2230,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2294,7 +2308,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.showUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2314,7 +2328,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
                 intent.putExtra("com.mivorio.dev661033.app734710.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2472,7 +2486,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor,
                         android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
@@ -2545,6 +2559,19 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     /**
+     * Starts a fresh sweep of the cache records against the files and the playback state,
+     * replacing one still running.
+     */
+    private void startCacheSync() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new SyncCacheTask();
+        syncTask.activity = this;
+        syncTask.execute();
+    }
+
+    /**
      * This reconciles cache states with files on disk and with the service's playback, off the
      * main thread. It returns whether the list needs a redraw.
      */
@@ -2570,8 +2597,8 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean redraw = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
-                boolean hasNetwork = NetworkState.isOnline();
+                boolean onWifi = NetworkState.isOnWifi();
+                boolean hasNetwork = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = AudioItem.empty();
@@ -2583,31 +2610,31 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.isSameAs(currentItem);
+                            boolean currentTrack = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     boolean keep = false;
                                     // A kept download stays kept only while on Wi-Fi and its file
                                     // still exists. Off Wi-Fi, keep is always cleared.
                                     if (onWifi && activity.audioCacheService != null &&
-                                        cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        File onDisk = new File(activity.audioCacheService.getCachePath(cacheItem.path));
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File onDisk = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         keep = onDisk.exists();
                                     }
                                     if (!keep) {
-                                        activity.audioCacheService.setKeep(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         redraw = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keep = false;
                                     if (onWifi && activity.audioCacheService != null &&
-                                        cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        File onDisk = new File(activity.audioCacheService.getCachePath(cacheItem.path));
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File onDisk = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         keep = onDisk.exists();
                                     }
                                     if (keep) {
-                                        activity.audioCacheService.setKeep(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2615,8 +2642,8 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (hasNetwork && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.type.isLive()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
@@ -2651,15 +2678,15 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     boolean keep = false;
                                     if (onWifi && activity.audioCacheService != null &&
-                                        cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        File onDisk = new File(activity.audioCacheService.getCachePath(cacheItem.path));
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File onDisk = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         keep = onDisk.exists();
                                     }
                                     if (!keep) {
-                                        activity.audioCacheService.setKeep(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                     } else {
                                         continue;
                                     }
@@ -2671,12 +2698,12 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                                     }
                                     keep = false;
                                     if (onWifi && activity.audioCacheService != null &&
-                                        cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        File onDisk = new File(activity.audioCacheService.getCachePath(cacheItem.path));
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File onDisk = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         keep = onDisk.exists();
                                     }
                                     if (keep) {
-                                        activity.audioCacheService.setKeep(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2713,7 +2740,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         setPlayingState(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     case Stopped:
@@ -2733,7 +2760,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayingState(true);
                         startBlink();
@@ -2752,6 +2779,8 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The cache records follow the new playback state.
+                startCacheSync();
             } else if ("com.mivorio.dev661033.app734710.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev661033.app734710.extra.SEEK_POSITION", 0);
@@ -2794,10 +2823,10 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2866,7 +2895,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
         // With no menu item yet, this only records the request; onCreateOptionsMenu applies it
         // later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2875,14 +2904,15 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
 
+    /** Stops the blinking and leaves the elapsed time shown. */
     private void startBlink() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2892,7 +2922,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2931,7 +2961,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only when the "material" feature is enabled.
-        return featureChecker.isEnabled(this, "material");
+        return featureChecker.isReachable(this, "material");
     }
 
     private static ActivityHelper featureChecker = new ActivityHelper();

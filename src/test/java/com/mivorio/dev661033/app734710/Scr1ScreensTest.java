@@ -127,7 +127,7 @@ public class Scr1ScreensTest {
 
     @Test
     public void eachScreenListsItsTracksAndPlaysTheTappedRemoteTrack() throws Exception {
-        for (String screen : new String[]{"Audio272392"}) {
+        for (String screen : new String[]{"Audio272392", "Audio272395"}) {
             Activity a = listed(AppStart.open(screen));
             RecyclerView list = a.findViewById(R.id.recycler);
             String[] titles = a.getResources().getStringArray(
@@ -140,5 +140,43 @@ public class Scr1ScreensTest {
             assertTrue(audio.getCurrentItem().uri.startsWith(a.getString(R.string.audio_stream_server_url)));
             runUntil(() -> a.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
         }
+    }
+
+    @Test
+    public void audio272395AutoPlaysOnAStoppedServiceAndBlinksTheTimeOnlyWhilePaused() throws Exception {
+        Activity a = listed(AppStart.start(new Intent(app, Audio272395.class).putExtra("AutoPlayTrack", 3)));
+        String[] titles = a.getResources().getStringArray(R.array.Audio272395_track_titles);
+        runUntil(() -> audio.isPlaying() && a.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        assertEquals(titles[3], audio.getCurrentItem().title);
+        assertEquals(Set.of(View.VISIBLE), timeVisibilities(a));
+
+        a.findViewById(R.id.pause).performClick();
+        runUntil(() -> audio.isPaused());
+        assertTrue(timeVisibilities(a).contains(View.INVISIBLE));
+    }
+
+    @Test
+    public void audio272395TrackInfoShowsAnAssetsTagsAndTakesDownItsProgressOnErrors() throws Exception {
+        try (AssetFileDescriptor fd = app.getAssets().openFd("Audio272395/playlist_81/lighthouse_bell.wav")) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(),
+                    fd.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Keeper Band");
+        }
+        Activity a = listed(AppStart.open("Audio272395"));
+        trackInfo(a, 0);
+        runUntil(() -> showing(a, 2));
+        assertEquals("Keeper Band", ((TextView) shadowOf(a).getDialogById(2).findViewById(R.id.artist_text)).getText().toString());
+        shadowOf(a).getDialogById(2).dismiss();
+
+        // The stream's server is gone: a toast, and the progress dialog comes down.
+        AudioStreamServer.stop();
+        trackInfo(a, 2);
+        runUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Error 0"));
+        assertFalse(showing(a, 3));
+
+        // The progress dialog brought back with no track to look up.
+        a.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getString(R.string.error_getting_track_info, 0), ShadowToast.getTextOfLatestToast());
+        assertFalse(showing(a, 3));
     }
 }
