@@ -1864,7 +1864,7 @@ public class Audio272392 extends MivorioActivity implements
 
                     ShoutcastInfo result = r;
 
-                    // A result equal to TrackResult.empty() is treated like null: only the title
+                    // A result equal to ShoutcastInfo.empty() is treated like null: only the title
                     // is shown.
                     if (result != null && result != ShoutcastInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
