@@ -1,7 +1,9 @@
 /*
  * The app's start in the host: starts the launcher by its MAIN/LAUNCHER intent, prints the screen list
  * and checks it against R.array.activity_000_classes; with -Dscreen=<Class> it taps that screen, prints
- * its title and what it shows (page URLs, texts), and with -Dpng=<file> saves a picture of it.
+ * its title and what it shows (page URLs, texts), and with -Dpng=<file> saves a picture of it. The
+ * stand-in audio server (stubs/) runs while a screen is open; the services the audio screens bind are
+ * created and handed to them as the system would.
  */
 package com.mivorio.dev661033.app734710;
 
@@ -9,6 +11,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,6 +25,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,8 +54,51 @@ public class AppStart {
         return (LauncherActivity) start(main);
     }
 
+    private static int startId;
+
+    /** The bound services by class name, made afresh by each open(). */
+    static final Map<String, Service> services = new HashMap<>();
+
+    /** Has bindService with the audio screens' START intents hand out these services' binders. */
+    static void bindServices() {
+        services.clear();
+        bind(AudioService.class, "com.mivorio.dev661033.app734710.audio.action.START");
+        bind(AudioCacheService.class, "com.mivorio.dev661033.app734710.AudioCache.action.START");
+    }
+
+    private static void bind(Class<? extends Service> type, String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        Service service = Robolectric.buildService(type).create().get();
+        Intent intent = new Intent(action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+        services.put(type.getName(), service);
+    }
+
+    /**
+     * Runs the services the app starts, as the system would (one instance a class, the bound ones
+     * included), and the main looper, until done holds; false when it has not after millis.
+     */
+    static boolean runServices(BooleanSupplier done, long millis) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                String name = i.getComponent().getClassName();
+                Service service = services.get(name);
+                if (service == null) {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create().get();
+                    services.put(name, service);
+                }
+                service.onStartCommand(i, 0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return true;
+        }
+        return false;
+    }
+
     /** Opens a screen from the launcher as a tap would. */
     static Activity open(String screen) throws Exception {
+        bindServices();
         LauncherActivity launcher = launcher();
         ListView list = findList(launcher.getWindow().getDecorView());
         String[] names = launcher.getResources().getStringArray(R.array.activity_000_classes);
@@ -89,7 +140,11 @@ public class AppStart {
         }
         String screen = System.getProperty("screen");
         if (screen == null || screen.isEmpty()) return;
+        // The audio screens' remote tracks and live streams come from the stand-in server.
+        AudioStreamServer.start(launcher);
         Activity a = open(screen);
+        // What the screen started (an audio screen's playlist manager) has a while to answer.
+        runServices(() -> false, 3000);
         System.out.println(screen + ": " + a.getTitle());
         View root = a.getWindow().getDecorView();
         print(root);
@@ -102,5 +157,6 @@ public class AppStart {
             }
             System.out.println("picture: " + png);
         }
+        AudioStreamServer.stop();
     }
 }
