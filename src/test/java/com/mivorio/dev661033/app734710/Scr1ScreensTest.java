@@ -1,6 +1,6 @@
 /*
  * Audio272392 and Audio272395 as the launcher (or an auto-play intent) opens them, with AudioService
- * and AudioCacheService bound as the system would bind them, the services they start run,
+ * and AudioCacheService bound and the services they start run by AppStart, as the system would,
  * ShadowMediaPlayer standing in for the device's audio and the stand-in AudioStreamServer on
  * loopback for the remote tracks and the stream.
  */
@@ -14,8 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -25,9 +23,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -35,10 +31,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,19 +41,14 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Scr1ScreensTest {
-    private static final String P = "com.mivorio.dev661033.app734710.";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private AudioService audio;
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
         AudioStreamServer.start(app);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-        audio = (AudioService) bind(AudioService.class, P + "audio.action.START");
-        bind(AudioCacheService.class, P + "AudioCache.action.START");
     }
 
     @After
@@ -67,37 +56,14 @@ public class Scr1ScreensTest {
         AudioStreamServer.stop();
     }
 
-    /** Creates the service and hands its binder to the screens' bindService, as the system does. */
-    private Service bind(Class<? extends Service> type, String action) {
-        ServiceController<? extends Service> c = Robolectric.buildService(type).create();
-        running.put(type.getName(), c);
-        Intent intent = new Intent(action, null, app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), c.get().onBind(intent));
-        return c.get();
+    /** Runs the services the app starts and the main looper until done. */
+    private static void runUntil(BooleanSupplier done) throws Exception {
+        assertTrue("timed out", AppStart.runServices(done, 10000));
     }
 
-    /** Runs the services the app starts, one instance a class, and the main looper until done. */
-    private void runUntil(BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
-            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-                String name = i.getComponent().getClassName();
-                ServiceController<? extends Service> c = running.get(name);
-                if (c == null) {
-                    c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create();
-                    running.put(name, c);
-                }
-                c.withIntent(i).startCommand(0, ++startId);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        }
-    }
-
-    /** Waits for the screen's track list. */
+    /** Waits for the screen's track list, with the AudioService it bound. */
     private Activity listed(Activity a) throws Exception {
+        audio = (AudioService) AppStart.services.get(AudioService.class.getName());
         RecyclerView list = a.findViewById(R.id.recycler);
         runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
         return a;
@@ -144,6 +110,7 @@ public class Scr1ScreensTest {
 
     @Test
     public void audio272395AutoPlaysOnAStoppedServiceAndBlinksTheTimeOnlyWhilePaused() throws Exception {
+        AppStart.bindServices();
         Activity a = listed(AppStart.start(new Intent(app, Audio272395.class).putExtra("AutoPlayTrack", 3)));
         String[] titles = a.getResources().getStringArray(R.array.Audio272395_track_titles);
         runUntil(() -> audio.isPlaying() && a.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
