@@ -12,17 +12,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -52,6 +58,11 @@ public class AudioScreensTest {
         // An asset is known by its place in the package, which every descriptor of it shares.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
+        // Robolectric leaves the support library's LocalBroadcastManager to the next test, with the
+        // receivers of the screens and services before; each test starts with its own.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @After
@@ -175,6 +186,10 @@ public class AudioScreensTest {
 
     @Test
     public void downloadAndDeleteFromTheTracksMenuGoThroughTheBoundCache() throws Exception {
+        // On Wi-Fi, where the screen's cache sync keeps a downloaded file in use.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED));
         Activity a = open("Audio272391");
         AudioCacheService cache = (AudioCacheService) AppStart.services.get(AudioCacheService.class.getName());
         String uri = a.getResources().getStringArray(R.array.Audio272391_track_files)[1];
@@ -185,8 +200,8 @@ public class AudioScreensTest {
         assertTrue(file.exists() && cache.isCached(uri));
 
         pick(a, 19, 1);
-        runUntil(() -> !file.exists());
-        assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(uri).state);
+        runUntil(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.READY);
+        assertTrue(!file.exists() && !cache.isCached(uri));
     }
 
     @Test
