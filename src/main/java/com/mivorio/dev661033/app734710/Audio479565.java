@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -71,15 +73,15 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 			
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean haveExternalStorage = NetworkState.hasExternalStorage();
-				boolean streamFromNetwork = NetworkState.isOnline();
+				boolean haveExternalStorage = NetworkState.isOnWifi();
+				boolean streamFromNetwork = NetworkState.isDownloadAllowed();
 				
 				if (activity.audioService != null)
 				{
 					// Playback-driven states are applied only when the service is playing this
 					// same playlist. Otherwise currentItem is the empty item, which never matches
 					// a track.
-					boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
@@ -94,11 +96,11 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 						if (item == null) continue;
 
 						String uri = item.uri;
-						boolean isCurrentItem = item.isSame(currentItem);
+						boolean isCurrentItem = item.isSameTrack(currentItem);
 
-						if (activity.audioCacheService.contains(uri))
+						if (activity.audioCacheService.isReady(uri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
 							if (cacheItem.cached)
 							{
@@ -107,20 +109,20 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 								// offered for offline playback when there is no file behind it.
 								if (!(haveExternalStorage && activity.cacheFileExists(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setFlag(uri, false);
 
 									itemsChanged = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if (haveExternalStorage && activity.cacheFileExists(cacheItem.fileName))
 								{
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setFlag(uri, true);
 								}
 								else
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
 
 								itemsChanged = true;
@@ -129,21 +131,21 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 							// This reads the state from the snapshot taken before the setState
 							// calls above. A record that was just reset to NONE is therefore still
 							// judged by its old state here.
-							CacheItem.State state = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.state;
 
 							// Queued downloads are resubmitted only while online. Streams and
 							// tracks that cannot be cached are never queued.
-							if (streamFromNetwork && state == CacheItem.State.QUEUED)
+							if (streamFromNetwork && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && !item.type.isStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.audioCacheService.queueDownload(item.uri);
+									activity.audioCacheService.enqueueDownload(item.uri);
 								}
 							}
-							else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentPlaylist || !isCurrentItem))
 							{
-								activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+								activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 
 								itemsChanged = true;
 							}
@@ -157,18 +159,18 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 								}
 
 								itemsChanged = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+								activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 
 								itemsChanged = true;
 							}
@@ -189,9 +191,9 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 						String uri = item.uri;
 
-						if (activity.audioCacheService.contains(uri))
+						if (activity.audioCacheService.isReady(uri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
 							if (cacheItem.cached)
 							{
@@ -202,18 +204,18 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 								}
 								else
 								{
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setFlag(uri, false);
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if (haveExternalStorage && activity.cacheFileExists(cacheItem.fileName))
 								{
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setFlag(uri, true);
 								}
 								else
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							else
@@ -257,6 +259,22 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Starts a fresh sweep of the cache records against the files and the playback state,
+	 * replacing one still running.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheTask != null)
+		{
+			cacheTask.cancel(true);
+		}
+
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	private static boolean initialAutoPlay = true;
     private static ActivityHelper themeHelper = new ActivityHelper();
 
@@ -275,7 +293,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 	private boolean cacheBound;
 	private CacheSyncTask cacheTask;
-	private InfoLoader infoLoader;
+	private CacheMonitor infoLoader;
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private boolean serviceBound = false;
@@ -325,7 +343,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 			if (seekBar != null)
 			{
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 
 				if (position != -1)
 				{
@@ -377,13 +395,13 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 				if (p == null || p.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
-				else if (playlist.hasSameId(p))
+				else if (playlist.isSameAs(p))
 				{
 					playlist = p;
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 
         			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -434,8 +452,10 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 			// Both cache file names must be set before the service is used for lookups. Without
 			// them, contains and getItem have no backing data for this screen.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio479565_cache.dat");
+			audioCacheService.mergeCache("audio_cache.dat");
+			audioCacheService.setCurrentCache("Audio479565_cache.dat");
+
+			startCacheSync();
 		}
 
 		@Override
@@ -484,7 +504,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 					if (p != null)
 					{
-						syncService = p.hasSameId(playlist);
+						syncService = p.isSameAs(playlist);
 					}
 					else
 					{
@@ -497,7 +517,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.PlaylistMode mode = getShuffleMode();
 
-				Playlist p = Audio479565_PlaylistManager.getPlaylist();
+				Playlist p = Audio479565_PlaylistManager.getCurrentPlaylist();
 
 				if (p != null)
 				{
@@ -520,7 +540,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 					if (syncService)
 					{
 	        			audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 
                     updatePlaybackUi();
@@ -547,7 +567,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 					if (p != null)
 					{
-						syncService = p.hasSameId(playlist);
+						syncService = p.isSameAs(playlist);
 					}
 					else
 					{
@@ -558,7 +578,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.PlaylistMode mode = getShuffleMode();
 
-				Playlist p = Audio479565_PlaylistManager.getPlaylist();
+				Playlist p = Audio479565_PlaylistManager.getCurrentPlaylist();
 
 				if (p != null)
 				{
@@ -577,7 +597,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 					if (syncService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -694,6 +714,9 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
     			{
     				adapter.notifyDataSetChanged();
     			}
+
+				// The cache records follow the new playback state.
+				startCacheSync();
 			}
 			else if ("com.mivorio.dev661033.app734710.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -764,7 +787,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.matchesStyle(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -949,7 +972,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 		// If the playlist manager is already working, its broadcast will deliver the playlist.
 		// Starting another load here would duplicate that work.
-		if (!Audio479565_PlaylistManager.isActive(this))
+		if (!Audio479565_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio479565_track_types, R.array.Audio479565_track_files);
 			
@@ -966,10 +989,10 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 			{
 				// Playlists that are not expandable are built directly from the resource arrays,
 				// with no service round trip.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audio479565/playlist_85";
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Audio479565/playlist_85";
 
-				Playlist.Builder resources = builder.fromResources(this,
+				Playlist.PlaylistExpander resources = builder.addTracks(this,
 		    				R.array.Audio479565_track_files,
 		    				R.array.Audio479565_track_titles,
 		    				R.array.Audio479565_track_descriptions,
@@ -978,9 +1001,9 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 				resources.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				resources.playlistMode = getShuffleMode();
 				resources.repeatMode = getRepeatMode();
-				// The class name is used as the playlist id. hasSameId compares against it
-				// everywhere, so it must match the id built in expandPlaylist.
-				resources.id = getClass().getName();
+				// The class name names the owner. isSameAs compares the ids set above, which
+				// must match the id built in expandPlaylist.
+				resources.className = getClass().getName();
 
 				playlist = resources.build();
 
@@ -1006,7 +1029,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		
-		AdHelper.showBanner(this, layout);
+		AdManager.loadAd(this, layout);
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1124,6 +1147,17 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 				Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound the same way; its connection sets the cache files.
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent("com.mivorio.dev661033.app734710.AudioCache.action.START",
+				null,
+				this,
+				AudioCacheService.class),
+				cacheConnection,
+				Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev661033.app734710.broadcast.STATE_CHANGED");
@@ -1183,9 +1217,9 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 		// unsaved list is expanded again, and a saved one is loaded with the one-day max age.
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdManager.refresh();
 
-			PlaylistStatus status = Audio479565_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio479565_PlaylistManager.loadStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1227,7 +1261,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		
-		AdHelper.showBanner(this, layout);
+		AdManager.loadAd(this, layout);
 	}
 
 	@Override
@@ -1236,7 +1270,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// The playlist is saved on stop, but not while a save is already in progress.
-		if (playlistExpandable && !Audio479565_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio479565_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -1255,6 +1289,13 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1377,14 +1418,14 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(),
 				Audio479565_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio479565/playlist_85";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.id = "Audio479565/playlist_85";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.playlistMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.className = getClass().getName();
 
-		Audio479565_PlaylistManager.setPlaylist(builder.build());
+		Audio479565_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev661033.app734710.PlaylistManager.extra.FILES_RES_ID",
 		        R.array.Audio479565_track_files);
@@ -1439,7 +1480,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayIndex >= 0)
 			{
-				boolean preparingFromManager = playlist.hasSameId(audioService.getPlaylist());
+				boolean preparingFromManager = playlist.isSameAs(audioService.getPlaylist());
 
 				// Auto-play does not interrupt current playback. It starts only when the player is
 				// stopped, or when it is paused on a different playlist.
@@ -1455,7 +1496,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean preparingFromManager = playlist.hasSameId(audioService.getPlaylist());
+				boolean preparingFromManager = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !preparingFromManager))
@@ -1478,11 +1519,11 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null)
 		{
 			// The shared sync state is prepared before any comparison of the two playlists.
-			Playlist.prepareSync();
+			Playlist.prepare();
 
-			if (!servicePlaylist.sameAs(playlist))
+			if (!servicePlaylist.matches(playlist))
 			{
-				if (!servicePlaylist.hasSameId(newPlaylist))
+				if (!servicePlaylist.isSameAs(newPlaylist))
 				{
 					return;
 				}
@@ -1523,11 +1564,11 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 			// The new playlist takes the service's playback state even when the two lists were
 			// already the same. This keeps the play, pause and blink UI consistent with what is
 			// actually playing.
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playerState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.errorCount = 0;
+		audioService.startPosition = 0;
 	}
 
 	@Override
@@ -1625,7 +1666,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
 			Intent play = new Intent(audioService.getPlayAction(),
@@ -1718,7 +1759,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 			if (newMode == Playlist.PlaylistMode.SHUFFLE)
 			{
-				if (playlist == null || !p.isSameOrder(playlist))
+				if (playlist == null || !p.hasSameOrder(playlist))
 				{
 					p.shuffle();
 				}
@@ -1864,7 +1905,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 					
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2020,7 +2061,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 				String trackName = "";
 				
 				if (audioService != null
-						&& audioService.isPrepared())
+						&& audioService.hasTrack())
 				{
 					String s = audioService.getNowPlayingText();
 
@@ -2031,7 +2072,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 					AudioItem item2 = audioService.getCurrentItem();
 					
-					if (item2 != null && item2.hasLink())
+					if (item2 != null && item2.hasWebUri())
 					{
 						if (trackName.length() > 0) trackName += " ";
 						
@@ -2099,7 +2140,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist()
 	{
 		return audioService != null && playlist != null
-				&& playlist.hasSameId(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	@Override
@@ -2123,9 +2164,9 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(index);
 
-					if (audioItem != null && audioItem.isCacheable())
+					if (audioItem != null && audioItem.isDownloadable())
 					{
-						if (!audioItem.type.isStream())
+						if (!audioItem.type.isLiveStream())
 						{
 							// One request code is used for the play-after-download intent and a
 							// fresh one for the nested load intent. Reusing a code with flags 0
@@ -2150,7 +2191,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 							}
 
 							playItem.putExtra("com.mivorio.dev661033.app734710.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio479565_PlaylistManager.getPrefix());
+									Audio479565_PlaylistManager.getActionPrefix());
 
 							if (title != null && !title.isEmpty())
 							{
@@ -2190,7 +2231,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 								// starts the service.
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(audioItem.uri, false, true, resetIntent);
+									audioCacheService.startDownload(audioItem.uri, false, true, resetIntent);
 								}
 								else
 								{
@@ -2221,13 +2262,13 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(index);
 
-					if (audioItem != null && audioItem.isCacheable())
+					if (audioItem != null && audioItem.isDownloadable())
 					{
-						if (!audioItem.type.isStream())
+						if (!audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.enqueueDownload(audioItem.uri);
 							}
 							else
 							{
@@ -2280,7 +2321,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCached(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 						}
 						else
 						{
@@ -2300,9 +2341,9 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop act only when the chosen row is the current track of the playlist
 				// the service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 
 					Intent resume = new Intent(audioService.getPauseAction(),
@@ -2315,9 +2356,9 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 				break;
 			case AUTOPLAY_STOP_GROUP:
 				if (audioService != null && playlist != null
-						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 
 					Intent stop = new Intent(audioService.getStopAction(),
@@ -2335,22 +2376,22 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 					// Rewinding the sounding track also seeks the player. For any other track,
 					// only the saved progress is reset.
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getItemUri(index), 0);
+							audioCacheService.setCount(playlist.getUri(index), 0);
 						}
 
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getItemUri(index), 0);
+						audioCacheService.setCount(playlist.getUri(index), 0);
 
 						changed = true;
 					}
@@ -2562,12 +2603,12 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2665,7 +2706,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 	 * handler because callers can run on a background task. It clears the pending task first so a
 	 * later cancel does not act on a finished task.
 	 */
-	private void showTrackInfo(final AudioItem pItem,
+	void showTrackInfo(final AudioItem pItem,
 			final ShoutcastInfo info)
 	{
 		pendingTask = null;
@@ -2747,6 +2788,32 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 	volatile String lastBadHtml;
 
+	/**
+	 * The lookup is over once its result arrives, so a later cancel has nothing to act on.
+	 */
+	void hideTrackInfoProgress()
+	{
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * New track info opens at its top.
+	 */
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the dialog built for earlier track info, so showDialog builds it again for the new
+	 * fields.
+	 */
+	void refreshTrackInfoState()
+	{
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
 	private boolean isNewBadHtml(String html)
 	{
 		// A URI that matches lastBadHtml is treated as known-bad. The dialog then skips the remote
@@ -2764,10 +2831,10 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				Dialog d = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				Dialog d = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2775,7 +2842,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -2783,7 +2850,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 
 				return d;
 
@@ -2983,7 +3050,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						if (isNewBadHtml(item.uri))
 						{
@@ -3120,7 +3187,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 				if (audioItem != null)
 				{
-					if (audioItem.type.isStream())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(
 								this,
@@ -3197,7 +3264,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheFileExists(String path)
 	{
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getPath(path)).exists();
+				&& new File(audioCacheService.getCachePath(path)).exists();
 	}
 
 	/**
@@ -3266,7 +3333,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 					trackName = title;
 				}
 				
-				if (current.hasLink())
+				if (current.hasWebUri())
 				{
 					if (trackName.length() > 0)
 					{
@@ -3305,7 +3372,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 				// any other list, and resumes at its current index, or at 0 when there is no
 				// playlist.
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startPosition = 0;
 
 				Intent resume = new Intent(audioService.getPlayAction(),
 					null,
@@ -3395,7 +3462,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 	
 		        	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	
@@ -3457,7 +3524,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		android.support.v4.view.g.b(refreshItem);
+		MenuItemCompat.expandActionView(refreshItem);
 		
 		startProgressWhenReady = false;
 	}
@@ -3466,7 +3533,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -3508,7 +3575,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 		seekBar.setEnabled(true);
 
-		if (audioService.isPrepared())
+		if (audioService.hasTrack())
 		{
 			int duration = audioService.getDuration();
 
@@ -3521,7 +3588,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 				setTitleText(audioService.getNowPlayingText());
 			}
 
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 
 			if (position != -1)
 			{
@@ -3629,7 +3696,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 		// The manager saves whatever playlist it holds, so the current one is handed over before
 		// the save request.
-		Audio479565_PlaylistManager.setPlaylist(playlist);
+		Audio479565_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
