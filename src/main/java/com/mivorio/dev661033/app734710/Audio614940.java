@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -133,7 +134,7 @@ public class Audio614940 extends MivorioActivity
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 	private Toast toast = null;
 
 	private boolean ringtoneMenuEnabled = true;
@@ -241,7 +242,7 @@ public class Audio614940 extends MivorioActivity
 
 		if (themeColor == -1)
 		{
-			themeColor = StationNames.getDefaultResId(this);
+			themeColor = StationNames.getThemeId(this);
 		}
 
 		boolean trackInfoPending;
@@ -293,7 +294,7 @@ public class Audio614940 extends MivorioActivity
 		// If the manager is already running, a load or expand started by an earlier instance will
 		// report through the broadcast receiver. Only the expandable flag is recomputed here, and
 		// only on a fresh start.
-		if (!Audio614940_PlaylistManager.isStarted(this))
+		if (!Audio614940_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio614940_track_types,
 					R.array.Audio614940_track_files);
@@ -307,9 +308,9 @@ public class Audio614940 extends MivorioActivity
 			else
 			{
 				// create a playlist from the track resources
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.folder = "Audio614940/playlist_11";
-				Playlist.Builder tracks = builder.addTracks(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Audio614940/playlist_11";
+				Playlist.PlaylistExpander tracks = builder.addTracks(this,
 						R.array.Audio614940_track_files,
 						R.array.Audio614940_track_titles,
 						R.array.Audio614940_track_descriptions,
@@ -319,7 +320,7 @@ public class Audio614940 extends MivorioActivity
 				tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				tracks.playlistMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.id = getClass().getName();
+				tracks.className = getClass().getName();
 				playlist = tracks.build();
 				updatePlaylistView();
 			}
@@ -339,7 +340,7 @@ public class Audio614940 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -361,10 +362,10 @@ public class Audio614940 extends MivorioActivity
 	{
 		if (background == -1)
 		{
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
 			}
 		}
 		else
@@ -372,10 +373,10 @@ public class Audio614940 extends MivorioActivity
 			primaryColor = background;
 		}
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), primaryColor);
 		}
 		ImageView b = (ImageView) findViewById(R.id.play);
 		if (b != null)
@@ -472,7 +473,7 @@ public class Audio614940 extends MivorioActivity
 
 		Context context = this;
 
-		streamMode = PodcastPreferences.getStreamMode(context);
+		streamMode = PodcastPreferences.getPlayerType(context);
 
 		// serviceBinding stops a second bind while the first connection is still pending. onStop
 		// clears both flags after unbinding.
@@ -485,6 +486,11 @@ public class Audio614940 extends MivorioActivity
 			Intent intent = new Intent("com.mivorio.dev661033.app734710.audio.action.START", null, context, AudioService.class);
 			intent.putExtra("com.mivorio.dev661033.app734710.extra.PLAYER_TYPE", 0);
 			context.bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service is bound the same way; its connection sets the cache files.
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent("com.mivorio.dev661033.app734710.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -541,7 +547,7 @@ public class Audio614940 extends MivorioActivity
 		if (playlistIsExpandable)
 		{
 			AdManager.refresh();
-			PlaylistStatus status = Audio614940_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio614940_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -577,7 +583,7 @@ public class Audio614940 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -587,7 +593,7 @@ public class Audio614940 extends MivorioActivity
 
 		// Saving is skipped while the manager is busy, so a save does not overlap a load or expand
 		// that is already running.
-		if (playlistIsExpandable && !Audio614940_PlaylistManager.isWorking(this))
+		if (playlistIsExpandable && !Audio614940_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -603,6 +609,12 @@ public class Audio614940 extends MivorioActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -704,13 +716,13 @@ public class Audio614940 extends MivorioActivity
 		Intent serviceIntent = new Intent("com.mivorio.dev661033.app734710.Audio614940.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio614940_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.folder = "Audio614940/playlist_11";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.id = "Audio614940/playlist_11";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.playlistMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
-		Audio614940_PlaylistManager.setPlaylist(builder.build());
+		builder.className = getClass().getName();
+		Audio614940_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		serviceIntent.putExtra("com.mivorio.dev661033.app734710.PlaylistManager.extra.FILES_RES_ID", R.array.Audio614940_track_files);
 		serviceIntent.putExtra("com.mivorio.dev661033.app734710.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio614940_track_titles);
@@ -756,7 +768,7 @@ public class Audio614940 extends MivorioActivity
 		{
 			if (autoPlayTrackIndex >= 0)
 			{
-				boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// A pending start never interrupts a playlist that is already playing. It takes
 				// over only when playback is stopped or when another playlist is paused.
 				if (audioService.isStopped() ||
@@ -769,7 +781,7 @@ public class Audio614940 extends MivorioActivity
 			}
 			else if (autoStartPending)
 			{
-				boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					audioService.isPaused() && !isPlayingThisPlaylist)
 				{
@@ -804,7 +816,7 @@ public class Audio614940 extends MivorioActivity
 	{
 		if (playlist != null)
 		{
-			playlist.setCurrentTrack(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -813,8 +825,8 @@ public class Audio614940 extends MivorioActivity
 		if (currentTrack != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playlistRevision = 0;
-			audioService.setCopyPlaylist(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev661033.app734710.extra.TRACK_INDEX", trackIndex);
@@ -895,7 +907,7 @@ public class Audio614940 extends MivorioActivity
 			playlist.playlistMode = mode;
 
 			if (mode == Playlist.PlaylistMode.SHUFFLE &&
-				(this.playlist == null || !playlist.hasSameTrackOrder(this.playlist)))
+				(this.playlist == null || !playlist.hasSameOrder(this.playlist)))
 			{
 				playlist.shuffle();
 			}
@@ -1021,7 +1033,7 @@ public class Audio614940 extends MivorioActivity
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1167,7 +1179,7 @@ public class Audio614940 extends MivorioActivity
 					String s = "";
 					// Prefers the service's now playing text and adds the URI for web tracks. The
 					// playlist's current track is used only when the service has no active track.
-					if (audioService != null && audioService.hasActiveTrack())
+					if (audioService != null && audioService.hasTrack())
 					{
 						String targetName = audioService.getNowPlayingText();
 						if (targetName != null && targetName.length() > 0 &&
@@ -1175,8 +1187,8 @@ public class Audio614940 extends MivorioActivity
 						{
 							s = getString(R.string.listening_to, targetName);
 						}
-						AudioItem currentTrack = audioService.getCurrentTrack();
-						if (currentTrack != null && currentTrack.isWebUrl())
+						AudioItem currentTrack = audioService.getCurrentItem();
+						if (currentTrack != null && currentTrack.hasWebUri())
 						{
 							if (s.length() > 0)
 							{
@@ -1185,9 +1197,9 @@ public class Audio614940 extends MivorioActivity
 							s = s + currentTrack.uri;
 						}
 					}
-					else if (playlist != null && playlist.getCurrentTrackIndex() != -1)
+					else if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						s = describeTrack(playlist.getCurrentTrack());
+						s = describeTrack(playlist.getCurrentItem());
 					}
 					// Falls back to "listening to" followed by the station name when no track text
 					// is available.
@@ -1224,17 +1236,17 @@ public class Audio614940 extends MivorioActivity
 	private boolean isPlayingThisPlaylist()
 	{
 		return (audioService != null && playlist != null &&
-			playlist.matches(audioService.getPlaylist()));
+			playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	@Override
-	public final void buildTrackContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		// Invalid indexes get no menu at all. A null track at a valid index still gets the
 		// ringtone and share entries, but without track info.
 		if (playlist != null && playlist.isValidIndex(index))
 		{
-			AudioItem coaItem = playlist.getTrack(index);
+			AudioItem coaItem = playlist.getItem(index);
 			if (coaItem != null)
 			{
 				menu.setHeaderTitle(coaItem.title);
@@ -1272,7 +1284,7 @@ public class Audio614940 extends MivorioActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id holds the playlist index that buildTrackContextMenu passed in, and the group
+		// The item id holds the playlist index that onCreateItemContextMenu passed in, and the group
 		// id picks the action.
 		int index = item.getItemId();
 		if (index != -1)
@@ -1329,7 +1341,7 @@ public class Audio614940 extends MivorioActivity
 							Intent intent = null;
 							if (playlist != null)
 							{
-								AudioItem ai = playlist.getTrack(index);
+								AudioItem ai = playlist.getItem(index);
 								if (ai != null)
 								{
 									String s = describeTrack(ai);
@@ -1362,7 +1374,7 @@ public class Audio614940 extends MivorioActivity
 					case GROUP_PLAY_FROM_CACHE:
 						if (playlist != null)
 						{
-							AudioItem ai = playlist.getTrack(index);
+							AudioItem ai = playlist.getItem(index);
 							if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
 							{
 								// Each play-from-cache request gets its own request code, so a
@@ -1377,7 +1389,7 @@ public class Audio614940 extends MivorioActivity
 									// and the PendingIntent as extras.
 									if (audioCacheService != null)
 									{
-										audioCacheService.download(
+										audioCacheService.startDownload(
 												ai.uri,
 												false,
 												true,
@@ -1410,12 +1422,12 @@ public class Audio614940 extends MivorioActivity
 					case GROUP_DOWNLOAD:
 						if (playlist != null)
 						{
-							AudioItem ai = playlist.getTrack(index);
+							AudioItem ai = playlist.getItem(index);
 							if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.queueDownload(ai.uri);
+									audioCacheService.enqueueDownload(ai.uri);
 								}
 								else
 								{
@@ -1433,7 +1445,7 @@ public class Audio614940 extends MivorioActivity
 					case GROUP_CANCEL_DOWNLOAD:
 						if (playlist != null && audioCacheService != null)
 						{
-							AudioItem ai = playlist.getTrack(index);
+							AudioItem ai = playlist.getItem(index);
 							if (ai != null)
 							{
 								audioCacheService.cancelDownload(ai.uri);
@@ -1453,11 +1465,11 @@ public class Audio614940 extends MivorioActivity
 					case GROUP_PAUSE_TRACK:
 						if (audioService != null &&
 							playlist != null &&
-							playlist.matches(audioService.getPlaylist()) &&
-							playlist.isCurrentTrack(index))
+							playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(index))
 						{
-							audioService.playlistRevision = 0;
-							audioService.setCopyPlaylist(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
@@ -1465,11 +1477,11 @@ public class Audio614940 extends MivorioActivity
 					case GROUP_STOP_TRACK:
 						if (audioService != null &&
 							playlist != null &&
-							playlist.matches(audioService.getPlaylist()) &&
-							playlist.isCurrentTrack(index))
+							playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(index))
 						{
-							audioService.playlistRevision = 0;
-							audioService.setCopyPlaylist(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
@@ -1482,22 +1494,22 @@ public class Audio614940 extends MivorioActivity
 							// Cancelling the cached copy of the current track also rewinds
 							// playback to 0. For any other track only the stored progress is
 							// cleared.
-							if (playlist.matches(audioService.getPlaylist()) &&
-								playlist.isCurrentTrack(index))
+							if (playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(index))
 							{
-								audioService.playlistRevision = 0;
-								audioService.setCopyPlaylist(false);
+								audioService.startPosition = 0;
+								audioService.setAutoResume(false);
 
 								audioService.seekTo(0);
 								if (audioCacheService != null)
 								{
-									audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+									audioCacheService.setCount(playlist.getUri(index), 0);
 								}
 								changed = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+								audioCacheService.setCount(playlist.getUri(index), 0);
 								changed = true;
 							}
 
@@ -1514,12 +1526,12 @@ public class Audio614940 extends MivorioActivity
 					case GROUP_DELETE_DOWNLOAD:
 						if (playlist != null)
 						{
-							AudioItem ai = playlist.getTrack(index);
+							AudioItem ai = playlist.getItem(index);
 							if (ai != null)
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.deleteDownload(ai.uri);
+									audioCacheService.deleteCache(ai.uri);
 								}
 								else
 								{
@@ -1539,7 +1551,7 @@ public class Audio614940 extends MivorioActivity
 			}
 			else if (playlist != null)
 			{
-				AudioItem currentTrack = playlist.getTrack(index);
+				AudioItem currentTrack = playlist.getItem(index);
 				if (currentTrack != null)
 				{
 					pendingTrackInfoItem = currentTrack;
@@ -1635,8 +1647,8 @@ public class Audio614940 extends MivorioActivity
 	{
 		new AlertDialog.Builder(this)
 			.setMessage(message)
-			.a(clickHandler)
-			.b(clickHandler)
+			.setPositiveButton(android.R.string.ok, clickHandler)
+			.setNegativeButton(android.R.string.cancel, clickHandler)
 			.setOnCancelListener(cancelHandler)
 			.create()
 			.show();
@@ -1787,7 +1799,7 @@ public class Audio614940 extends MivorioActivity
 
 			// A nonzero status reads as online. The listener and bitrate lines are joined with the
 			// platform line separator.
-			trackInfoShoutcast = getString(si.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+			trackInfoShoutcast = getString(si.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 				newline +
 				getString(R.string.metadata_current_listeners, si.currentListeners, si.uniqueListeners) +
 				newline +
@@ -1802,9 +1814,9 @@ public class Audio614940 extends MivorioActivity
 			trackInfoTitle = currentTrack.title;
 			trackInfoShoutcast = "";
 		}
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = currentTrack.artist;
+		trackInfoAlbum = currentTrack.album;
+		trackInfoYear = currentTrack.year;
 		trackInfoDescription = currentTrack.description;
 	}
 
@@ -1826,7 +1838,7 @@ public class Audio614940 extends MivorioActivity
 				dialog = (new AlertDialog.Builder(this))
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
@@ -2046,11 +2058,19 @@ public class Audio614940 extends MivorioActivity
 
 					pendingTrackInfoItem = currentTrack;
 
-					ResultCallback callback = new ResultCallback() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void callback(ShoutcastInfo result)
+						public void onTrackInfo(TrackInfo result)
 						{
-							showTrackInfo(currentTrack, result);
+							// The tags read (none when result is null) go on the item, and
+							// fillTrackInfo shows them.
+							if (result != null)
+							{
+								currentTrack.artist = result.artist;
+								currentTrack.album = result.album;
+								currentTrack.year = result.year;
+							}
+							showTrackInfo(currentTrack, ShoutcastInfo.empty());
 						}
 					};
 
@@ -2168,7 +2188,7 @@ public class Audio614940 extends MivorioActivity
 				AudioItem ai = null;
 				if (playlist.isValidIndex(index))
 				{
-					ai = playlist.getTrack(index);
+					ai = playlist.getItem(index);
 				}
 				if (ai != null)
 				{
@@ -2282,7 +2302,7 @@ public class Audio614940 extends MivorioActivity
 					}
 					title = details + ")";
 				}
-				s = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				s = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
@@ -2314,9 +2334,9 @@ public class Audio614940 extends MivorioActivity
 			{
 				// tell the audio service about the current playlist
 				audioService.setPlaylist(playlist);
-				audioService.playlistRevision = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.mivorio.dev661033.app734710.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrackIndex() : 0);
+				intent.putExtra("com.mivorio.dev661033.app734710.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev661033.app734710.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
@@ -2353,7 +2373,7 @@ public class Audio614940 extends MivorioActivity
 			{
 				if (playlist != null)
 				{
-					playlist.previousTrack();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -2377,7 +2397,7 @@ public class Audio614940 extends MivorioActivity
 			{
 				if (playlist != null)
 				{
-					playlist.nextTrack(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -2429,7 +2449,7 @@ public class Audio614940 extends MivorioActivity
 		{
 			// When the refresh item exists, the progress is started on it at once. Otherwise
 			// startProgressWhenReady is left set for onCreateOptionsMenu.
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2442,7 +2462,7 @@ public class Audio614940 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2465,7 +2485,7 @@ public class Audio614940 extends MivorioActivity
 			traceSeekBar();
 
 			if (audioService != null && isPlayingThisPlaylist() &&
-				audioService.getState() == AudioService.State.Paused)
+				audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				blinkCurrentTime();
 			}
@@ -2477,12 +2497,12 @@ public class Audio614940 extends MivorioActivity
 				{
 					// A matching playlist is replaced by the service's own instance, so both sides
 					// share the same current track and state.
-					if (Audio614940.this.playlist.matches(playlist))
+					if (Audio614940.this.playlist.isSameAs(playlist))
 					{
 						Audio614940.this.playlist = playlist;
 
-						audioService.playlistRevision = 0;
-						audioService.setCopyPlaylist(shouldCopyPlaylist());
+						audioService.startPosition = 0;
+						audioService.setAutoResume(shouldCopyPlaylist());
 						shouldCopyPlaylist();
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2495,8 +2515,8 @@ public class Audio614940 extends MivorioActivity
 				else
 				{
 					audioService.setPlaylist(Audio614940.this.playlist);
-					audioService.playlistRevision = 0;
-					audioService.setCopyPlaylist(shouldCopyPlaylist());
+					audioService.startPosition = 0;
+					audioService.setAutoResume(shouldCopyPlaylist());
 				}
 				shouldCopyPlaylist();
 
@@ -2532,9 +2552,9 @@ public class Audio614940 extends MivorioActivity
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setActivityCacheFile("Audio614940_cache.dat");
-			shouldCopyPlaylist();
+			audioCacheService.mergeCache("audio_cache.dat");
+			audioCacheService.setCurrentCache("Audio614940_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -2576,7 +2596,7 @@ public class Audio614940 extends MivorioActivity
 			else
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasActiveTrack())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -2660,7 +2680,7 @@ public class Audio614940 extends MivorioActivity
 		Intent serviceIntent = new Intent("com.mivorio.dev661033.app734710.Audio614940.PlaylistManager.action.SAVE", null,
 				this, Audio614940_PlaylistManager.class);
 		serviceIntent.putExtra("com.mivorio.dev661033.app734710.PlaylistManager.extra.FILENAME", "Audio614940_playlist.json");
-		Audio614940_PlaylistManager.setPlaylist(playlist);
+		Audio614940_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -2757,7 +2777,7 @@ public class Audio614940 extends MivorioActivity
 				break;
 			case ALL_TRACKS:
 				repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 				repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case OFF:
@@ -2906,26 +2926,26 @@ public class Audio614940 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.synchronizeState();
-				if (!servicePlaylist.sameAs(playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
-					int index = servicePlaylist.getCurrentTrackIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// If the service's index no longer points at its own current track, the index
 					// is searched for in the new playlist.
 					if (index == -1 ||
-						!AudioItem.areSameTrack(servicePlaylist.getTrack(index), audioService.getCurrentTrack()))
+						!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
-						AudioItem currentTrack = audioService.getCurrentTrack();
+						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null)
 						{
 							index = newPlaylist.indexOf(currentTrack);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentTrack.uri);
+								index = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						}
 						else
@@ -2935,13 +2955,13 @@ public class Audio614940 extends MivorioActivity
 					}
 					if (newPlaylist.isValidIndex(index))
 					{
-						newPlaylist.setCurrentTrack(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistRevision = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2997,7 +3017,7 @@ public class Audio614940 extends MivorioActivity
 				// saves the playlist back.
 				boolean synchronizePlaylistWithService = true;
 				if (audioService == null ||
-					audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+					audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					synchronizePlaylistWithService = false;
 				}
@@ -3005,7 +3025,7 @@ public class Audio614940 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio614940_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio614940_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3023,14 +3043,14 @@ public class Audio614940 extends MivorioActivity
 					if (synchronizePlaylistWithService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistRevision = 0;
+						audioService.startPosition = 0;
 					}
 
 					traceStateChanges();
 					updatePlaybackUi();
 					traceSeekBar();
 					if (audioService != null && isPlayingThisPlaylist() &&
-						audioService.getState() == AudioService.State.Paused)
+						audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						blinkCurrentTime();
 					}
@@ -3046,7 +3066,7 @@ public class Audio614940 extends MivorioActivity
 			{
 				boolean synchronizePlaylistWithService = true;
 				if (audioService == null ||
-					audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+					audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					synchronizePlaylistWithService = false;
 				}
@@ -3054,7 +3074,7 @@ public class Audio614940 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio614940_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio614940_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3070,7 +3090,7 @@ public class Audio614940 extends MivorioActivity
 					if (synchronizePlaylistWithService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistRevision = 0;
+						audioService.startPosition = 0;
 					}
 					shouldCopyPlaylist();
 				}
@@ -3134,7 +3154,7 @@ public class Audio614940 extends MivorioActivity
 				intent.getIntExtra("com.mivorio.dev661033.app734710.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the state extra is missing or is not a State constant.
-				switch (AudioService.State.valueOf(stateName))
+				switch (AudioService.PlaybackState.valueOf(stateName))
 				{
 				case Preparing:
 					if (audioService != null)
@@ -3178,6 +3198,8 @@ public class Audio614940 extends MivorioActivity
 				{
 					adapter.notifyDataSetChanged();
 				}
+				// The cache records follow the new playback state.
+				startCacheSync();
 			}
 			else if ("com.mivorio.dev661033.app734710.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -3202,7 +3224,7 @@ public class Audio614940 extends MivorioActivity
 					nowPlayingText = getString(R.string.no_track);
 				}
 				else if (audioService != null &&
-					audioService.getState() == AudioService.State.Stopped &&
+					audioService.getState() == AudioService.PlaybackState.Stopped &&
 					statusText != null &&
 					!statusText.equals(getString(R.string.no_track)))
 				{
@@ -3230,6 +3252,21 @@ public class Audio614940 extends MivorioActivity
 		}
 	}
 
+	/**
+	 * Starts a fresh sweep of the cache records against the files and the playback state,
+	 * replacing one still running.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	// Reconciles the cache states of the playlist's tracks with the files on disk and the player.
 	final class CacheSyncTask extends AsyncTask
 	{
@@ -3244,21 +3281,21 @@ public class Audio614940 extends MivorioActivity
 
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean cacheAvailable = NetworkState.isCacheAvailable();
+				boolean cacheAvailable = NetworkState.isOnWifi();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					AudioItem currentTrack = playingThisPlaylist ?
-						activity.audioService.getCurrentTrack() :
+						activity.audioService.getCurrentItem() :
 						AudioItem.empty();
 
 					int count = activity.playlist.size();
 					for (int index = 0; index < count && !isCancelled(); index++)
 					{
-						AudioItem ai = activity.playlist.getTrack(index);
+						AudioItem ai = activity.playlist.getItem(index);
 						if (ai == null)
 						{
 							continue;
@@ -3267,47 +3304,47 @@ public class Audio614940 extends MivorioActivity
 
 						boolean isCurrentTrack = ai.isSameTrack(currentTrack);
 
-						if (activity.audioCacheService.hasCacheItem(fromUri))
+						if (activity.audioCacheService.isReady(fromUri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 							// A completed entry whose file is gone, or whose cache storage is
 							// unavailable, is marked incomplete. A DOWNLOADED entry becomes
 							// complete if its file exists and falls back to NONE if it does not.
-							if (cacheItem.complete)
+							if (cacheItem.cached)
 							{
 								if (!(cacheAvailable && activity.cachedFileExists(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setComplete(fromUri, false);
+									activity.audioCacheService.setFlag(fromUri, false);
 									changed = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName))
 								{
-									activity.audioCacheService.setComplete(fromUri, true);
+									activity.audioCacheService.setFlag(fromUri, true);
 								}
 								else
 								{
-									activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
 
-							CacheItem.State cacheState = cacheItem.state;
+							CacheItem.CacheState cacheState = cacheItem.state;
 							if (downloadAllowed &&
-								cacheState == CacheItem.State.QUEUED)
+								cacheState == CacheItem.CacheState.QUEUED)
 							{
 								if (ai.isDownloadable() && !ai.type.isLiveStream())
 								{
-									activity.audioCacheService.queueDownload(ai.uri);
+									activity.audioCacheService.enqueueDownload(ai.uri);
 								}
 							}
-							else if ((cacheState == CacheItem.State.PLAYING ||
-								cacheState == CacheItem.State.STREAMING) &&
+							else if ((cacheState == CacheItem.CacheState.PLAYING ||
+								cacheState == CacheItem.CacheState.STREAMING) &&
 								(!playingThisPlaylist || !isCurrentTrack))
 							{
-								activity.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+								activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -3318,11 +3355,11 @@ public class Audio614940 extends MivorioActivity
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.audioCacheService.setState(fromUri, CacheItem.State.STREAMING);
+									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									activity.audioCacheService.setState(fromUri, CacheItem.State.PLAYING);
+									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
 								}
 							}
 							else
@@ -3333,7 +3370,7 @@ public class Audio614940 extends MivorioActivity
 								{
 									continue;
 								}
-								activity.audioCacheService.setState(fromUri, CacheItem.State.PAUSED);
+								activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
 							}
 							changed = true;
 						}
@@ -3344,37 +3381,37 @@ public class Audio614940 extends MivorioActivity
 					int count = activity.playlist.size();
 					for (int index = 0; index < count && !isCancelled(); index++)
 					{
-						AudioItem ai = activity.playlist.getTrack(index);
+						AudioItem ai = activity.playlist.getItem(index);
 						if (ai == null)
 						{
 							continue;
 						}
 						String fromUri = ai.uri;
 
-						if (activity.audioCacheService.hasCacheItem(fromUri))
+						if (activity.audioCacheService.isReady(fromUri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-							if (cacheItem.complete)
+							if (cacheItem.cached)
 							{
 								if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName))
 								{
 									continue;
 								}
-								activity.audioCacheService.setComplete(fromUri, false);
+								activity.audioCacheService.setFlag(fromUri, false);
 							}
 							else
 							{
-								if (cacheItem.state != CacheItem.State.DOWNLOADED)
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 								{
 									continue;
 								}
 								if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName))
 								{
-									activity.audioCacheService.setComplete(fromUri, true);
+									activity.audioCacheService.setFlag(fromUri, true);
 								}
 								else
 								{
-									activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
@@ -3431,7 +3468,7 @@ public class Audio614940 extends MivorioActivity
 		{
 			intent.putExtra("com.mivorio.dev661033.app734710.extra.PLAYLIST_ID", currentPlaylist.id);
 		}
-		intent.putExtra("com.mivorio.dev661033.app734710.extra.PLAYLIST_MANAGER_PREFIX", Audio614940_PlaylistManager.getPrefix());
+		intent.putExtra("com.mivorio.dev661033.app734710.extra.PLAYLIST_MANAGER_PREFIX", Audio614940_PlaylistManager.getActionPrefix());
 
 		if (title != null && !title.isEmpty())
 		{
