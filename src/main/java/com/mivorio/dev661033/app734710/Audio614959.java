@@ -139,7 +139,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentResolver.canReachParent(this, "material");
+		return parentResolver.isReachable(this, "material");
 	}
 
 	@Override
@@ -288,12 +288,12 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 			else
 			{
 				final Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
-				expanderBuilder.playlistId = "Audio614959/playlist_1";
+				expanderBuilder.id = "Audio614959/playlist_1";
 				final Playlist.PlaylistExpander trackBuilder = expanderBuilder.addTracks(this, R.array.Audio614959_track_files, R.array.Audio614959_track_titles, R.array.Audio614959_track_descriptions, R.array.Audio614959_track_types);
 				trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				trackBuilder.playlistMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.activityClassName = getClass().getName();
+				trackBuilder.className = getClass().getName();
 				playlist = trackBuilder.build();
 				updatePlaylistView();
 			}
@@ -340,10 +340,10 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 		if (toolbarColor == -1)
 		{
 			// Fall back to the color of the toolbar theme
-			int stylePrimary = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int stylePrimary = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (stylePrimary != 0)
 			{
-				activeColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyleAttributes(this, stylePrimary));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, stylePrimary));
 			}
 		}
 		else
@@ -351,10 +351,10 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 			activeColor = toolbarColor;
 		}
 		inactiveColor = activeColor;
-		int stylePrimary = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int stylePrimary = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (stylePrimary != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyleAttributes(this, stylePrimary), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, stylePrimary), activeColor);
 		}
 
 		// Tint the music controls.
@@ -455,6 +455,11 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 			intent.putExtra("com.mivorio.dev661033.app734710.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound the same way; its connection loads the cache files.
+		if (cacheServiceBound == false)
+		{
+			cacheServiceBound = bindService(new Intent("com.mivorio.dev661033.app734710.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Listen for audio service broadcasts
 		if (audioServiceReceiver == null)
@@ -513,7 +518,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 		// limit.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			
 			final PlaylistStatus status = Audio614959_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -582,6 +587,11 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
             unbindService(audioServiceConnection);
 	    	serviceBound = false;
 	    	bindPending = false;
+	    }
+	    if (cacheServiceBound)
+	    {
+	    	unbindService(cacheServiceConnection);
+	    	cacheServiceBound = false;
 	    }
 	    if (audioServiceReceiver != null)
 	    {
@@ -702,7 +712,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 				// The service counts as playing "this" playlist when it has no playlist yet or its
 				// playlist matches the current one. This is captured before the field is replaced,
 				// because the match is against the old playlist.
-				boolean playerIsCurrent = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+				boolean playerIsCurrent = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.PlaylistMode shuffleMode = getShuffleMode();
 				final Playlist newPlaylist = Audio614959_PlaylistManager.getCurrentPlaylist();
@@ -724,11 +734,11 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 		            if (playerIsCurrent)
 		            {
 		            	audioService.setPlaylist(playlist);
-		        		audioService.retryCount = 0;
+		        		audioService.startPosition = 0;
 		            }
 		            updateControls();
 
-		    		if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+		    		if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 		    		{
 		    			if (blinker != null)
 		    			{
@@ -745,7 +755,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 			{
 				// The match is taken against the playlist held before the expansion result
 				// replaces it, as in the loaded case above.
-				boolean playerIsCurrent = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+				boolean playerIsCurrent = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.PlaylistMode shuffleMode = getShuffleMode();
 				final Playlist newPlaylist = Audio614959_PlaylistManager.getCurrentPlaylist();
@@ -761,7 +771,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 		            if (playerIsCurrent)
 		            {
 		            	audioService.setPlaylist(playlist);
-		        		audioService.retryCount = 0;
+		        		audioService.startPosition = 0;
 		            }
 				}
 				hideRefreshAction();
@@ -814,11 +824,11 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
     {
     	final Intent intent = new Intent("com.mivorio.dev661033.app734710.Audio614959.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio614959_PlaylistManager.class);
     	final Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
-    	expanderBuilder.playlistId = "Audio614959/playlist_1";
+    	expanderBuilder.id = "Audio614959/playlist_1";
     	expanderBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
     	expanderBuilder.playlistMode = getShuffleMode();
     	expanderBuilder.repeatMode = getRepeatMode();
-    	expanderBuilder.activityClassName = getClass().getName();
+    	expanderBuilder.className = getClass().getName();
 		Audio614959_PlaylistManager.setCurrentPlaylist(expanderBuilder.build());
     	intent.putExtra("com.mivorio.dev661033.app734710.PlaylistManager.extra.FILES_RES_ID", R.array.Audio614959_track_files);
     	intent.putExtra("com.mivorio.dev661033.app734710.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio614959_track_titles);
@@ -869,7 +879,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
         	boolean isPlayingCurrent = false;
         	if (autoPlayTrack >= 0)
 			{
-		    	isPlayingCurrent = playlist.matches(audioService.getPlaylist());
+		    	isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist());
 		    	// A track is started only when the service is stopped, or paused on another
 		    	// playlist. A paused track of this playlist is never taken over.
 		    	if (audioService.isStopped() || (audioService.isPaused() == true && isPlayingCurrent == false))
@@ -885,7 +895,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 				{
 					return;
 				}
-				isPlayingCurrent = playlist.matches(audioService.getPlaylist());
+				isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() == true && isPlayingCurrent == false))
 				{
 					playTrack(0);
@@ -899,7 +909,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
      * Called by the PlaylistAdapter when an item is clicked.
      */
     @Override
-    public final void onPlaylistItemClick(int trackNumber)
+    public final void onTrackSelected(int trackNumber)
     {
     	if (trackNumber < 0)
     	{
@@ -932,13 +942,13 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-	    	audioService.retryCount = 0;
+	    	audioService.startPosition = 0;
 	    	// A user's choice of track turns off auto start, so a later reconnect does not start
 	    	// another track.
-	    	audioService.setAutoStart(false);
+	    	audioService.setAutoResume(false);
 	    	
 	    	// Start or restart the service, making it play the chosen track.
-	    	final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+	    	final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    	intent.putExtra("com.mivorio.dev661033.app734710.extra.TRACK_INDEX", trackNumber);
 	    	startService(intent);
 	    	
@@ -1327,7 +1337,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 		case R.id.share:
 		{
 			String trackText = "";
-			if (audioService != null && audioService.hasCurrentTrack())
+			if (audioService != null && audioService.hasTrack())
 			{
 				// Text for the track currently playing.
 				final String title = audioService.getNowPlayingText();
@@ -1337,7 +1347,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 					trackText = getString(R.string.listening_to, title);
 				}
 				final AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isUrlShareable())
+				if (item2 != null && item2.hasWebUri())
 				{
 					if (trackText.length() > 0)
 					{
@@ -1355,7 +1365,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 			if (trackText.length() == 0)
 			{
 				// Text for the station when nothing is playing and no playlist track is selected.
-				trackText = getString(R.string.listening_to, StationNames.getStationName(this, themeId));
+				trackText = getString(R.string.listening_to, StationNames.getName(this, themeId));
 			}
 			final Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1368,7 +1378,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 		case R.id.stop:
 			if (audioService != null)
 			{
-				final Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			handled = true;
@@ -1379,7 +1389,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 	
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	@Override
@@ -1481,7 +1491,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 							String trackText = buildShareText(item2);
 							if (trackText.length() == 0)
 							{
-								trackText = getString(R.string.listening_to, StationNames.getStationName(this, themeId));
+								trackText = getString(R.string.listening_to, StationNames.getName(this, themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1527,7 +1537,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 					{
 						// Only remote files are cached. Live streams have no end to download, and
 						// local files need no caching.
-						if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code. Reusing one code with
 							// flags 0 would return an existing PendingIntent whose extras are not
@@ -1585,11 +1595,11 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.uri);
+								audioCacheService.enqueueDownload(audioItem.uri);
 							}
 							else
 							{
@@ -1635,10 +1645,10 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 				{
 					if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position))
 					{
-			    		audioService.retryCount = 0;
-			    		audioService.setAutoStart(false);
+			    		audioService.startPosition = 0;
+			    		audioService.setAutoResume(false);
 
-			    		final Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+			    		final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			    		startService(intent);
 					}
 				}
@@ -1649,10 +1659,10 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 				{
 					if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position))
 					{
-			    		audioService.retryCount = 0;
-			    		audioService.setAutoStart(false);
+			    		audioService.startPosition = 0;
+			    		audioService.setAutoResume(false);
 
-			    		final Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+			    		final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			    		startService(intent);
 					}
 				}
@@ -1665,21 +1675,21 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 				{
 					if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position))
 					{
-			    		audioService.retryCount = 0;
-			    		audioService.setAutoStart(false);
+			    		audioService.startPosition = 0;
+			    		audioService.setAutoResume(false);
 						// Before the cached file of the track being played is removed, playback is
 						// rewound to its start.
 						audioService.seekTo(0);
 						
 						if (audioCacheService != null)
 						{
-							audioCacheService.removeFromCache(playlist.getUri(position), 0);
+							audioCacheService.setCount(playlist.getUri(position), 0);
 						}
 						updateListView = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.removeFromCache(playlist.getUri(position), 0);
+						audioCacheService.setCount(playlist.getUri(position), 0);
 						updateListView = true;
 					}
 					
@@ -1704,7 +1714,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 						}
 						else
 						{
@@ -1806,11 +1816,11 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 			DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog dialog = new AlertDialog.Builder(Audio614959.this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 	
@@ -1983,9 +1993,9 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
         	trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			final AlertDialog.Builder alert = new AlertDialog.Builder(Audio614959.this);
 			final AlertDialog dialog = alert
-				    .a(R.string.track_info_dialog_title)
-				    .a(trackInfoView)
-				    .a(new DialogInterface.OnClickListener()
+				    .setTitle(R.string.track_info_dialog_title)
+				    .setView(trackInfoView)
+				    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				    {
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1993,7 +2003,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2001,7 +2011,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			return dialog;
 		}
 		
@@ -2284,7 +2294,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 					final MetadataTaskListener listener = new MetadataTaskListener()
 					{
 						@Override
-						public void onPostExecute(final MediaMetadata info)
+						public void onPostExecute(final TrackInfo info)
 						{
 							trackInfoTask = null;
 							trackInfoItem = null;
@@ -2295,7 +2305,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 									public void run()
 									{
 										removeDialog(3);
-										if (info == null || info == MediaMetadata.empty())
+										if (info == null || info == TrackInfo.empty())
 										{
 											trackInfoTitle = item.title;
 											trackInfoArtist = "";
@@ -2304,10 +2314,10 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 										}
 										else
 										{
-											trackInfoTitle = info.getTitle();
-											trackInfoArtist = info.getArtist();
-											trackInfoAlbum = info.getAlbum();
-											trackInfoYear = info.getYear();
+											trackInfoTitle = info.title;
+											trackInfoArtist = info.artist;
+											trackInfoAlbum = info.album;
+											trackInfoYear = info.year;
 										}
 										trackInfoShoutcast = "";
 										trackInfoDescription = item.description;
@@ -2322,12 +2332,12 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 					if (item.isAsset())
 					{	
 						// Asset file
-						final AssetTask assetTask = new AssetTask(listener);
+						final AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try
 						{
 							final String filename = item.uri;
-							final String assetPath = playlist.assetFolder;
+							final String assetPath = playlist.folder;
 							// Assets are opened relative to the playlist's asset folder when one
 							// is set. For example, folder "music" and file "a.mp3" give
 							// "music/a.mp3".
@@ -2455,7 +2465,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 					}
 					final Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev661033.app734710.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev661033.app734710.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("com.mivorio.dev661033.app734710.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.mivorio.dev661033.app734710.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
@@ -2500,7 +2510,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 	private boolean cachedFileExists(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
     
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -2596,6 +2606,8 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 				{
 					existingAdapter.notifyDataSetChanged();
 				}
+				// The cache records follow the new playback state.
+				startCacheSync();
 			}
 			else if ("com.mivorio.dev661033.app734710.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -2613,7 +2625,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 				{
 					nowPlaying = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && statusText.equals(getString(R.string.no_track)) == false)
 				{
 					nowPlaying = "";
@@ -2634,6 +2646,21 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 		}
 	}
 	
+    /**
+     * Starts a fresh sweep of the cache records against the files and the playback state,
+     * replacing one still running.
+     */
+    private void startCacheSync()
+    {
+    	if (cacheSyncTask != null)
+    	{
+    		cacheSyncTask.cancel(true);
+    	}
+    	cacheSyncTask = new CacheSyncTask();
+    	cacheSyncTask.activity = this;
+    	cacheSyncTask.execute();
+    }
+
     /**
      * Brings the cache states of the playlist items in line with the cache service and the player.
      */
@@ -2668,12 +2695,12 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 	    	boolean update = false;
 	    	if (playlist != null && activity.audioCacheService != null)
 	    	{
-				final boolean allowCachedPlayback = NetworkState.isCacheUsable();
-				final boolean allowDownloading = NetworkState.isDownloadingAllowed();
+				final boolean allowCachedPlayback = NetworkState.isOnWifi();
+				final boolean allowDownloading = NetworkState.isDownloadAllowed();
 	    		
 	    		if (activity.audioService != null)
 	    		{
-	    			final boolean currentTrack = activity.playlist.matches(activity.audioService.getPlaylist());
+	    			final boolean currentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 		    		// When the service plays another playlist, the empty item is compared against
 		    		// instead, so no row counts as current.
 		    		final AudioItem currentItem = currentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2684,49 +2711,49 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 		        		if (item != null)
 		        		{
 		        			final String uri = item.uri;
-		        			final boolean itemIsCurrentItem = item.matches(currentItem);
+		        			final boolean itemIsCurrentItem = item.isSameTrack(currentItem);
 		        			
-		            		if (activity.audioCacheService.hasCacheItem(uri) == true)
+		            		if (activity.audioCacheService.isReady(uri) == true)
 		            		{
 		            			final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-		            			if (cacheItem.usingCachedFile == true)
+		            			if (cacheItem.cached == true)
 		            			{
 		            				// A file marked as in use is dropped when cached playback is
 		            				// not allowed now or the file no longer exists on disk.
-		            				if (!(allowCachedPlayback && activity.cachedFileExists(cacheItem.cacheFileName)))
+		            				if (!(allowCachedPlayback && activity.cachedFileExists(cacheItem.fileName)))
 		            				{
-		            					activity.audioCacheService.setUseCachedFile(uri, false);
+		            					activity.audioCacheService.setFlag(uri, false);
 		            					update = true;
 		            				}
 		            			}
-		            			else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+		            			else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 		            			{
-		            				if (allowCachedPlayback && activity.cachedFileExists(cacheItem.cacheFileName))
+		            				if (allowCachedPlayback && activity.cachedFileExists(cacheItem.fileName))
 		            				{
-		            					activity.audioCacheService.setUseCachedFile(uri, true);
+		            					activity.audioCacheService.setFlag(uri, true);
 		            				}
 		            				else
 		            				{
-		            					activity.audioCacheService.setCacheState(uri, CacheItem.State.NONE);
+		            					activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 		            				}
 		            				update = true;
 		            			}
 		            			// The state is read from the same cacheItem object after the
 		            			// setters above. Whether those setters change this object depends
 		            			// on AudioCacheService.
-		            			final CacheItem.State state = cacheItem.state;
+		            			final CacheItem.CacheState state = cacheItem.state;
 		            			
-		            			if (allowDownloading == true && state == CacheItem.State.QUEUED)
+		            			if (allowDownloading == true && state == CacheItem.CacheState.QUEUED)
 		            			{
-		            				if (item.isRemote() == true && !item.type.isLiveStream())
+		            				if (item.isDownloadable() == true && !item.type.isLiveStream())
 		            				{
-			            				activity.audioCacheService.download(item.uri);
+			            				activity.audioCacheService.enqueueDownload(item.uri);
 		            				}
 		            			}
-		            			else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+		            			else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 		            					&& (!currentTrack || !itemIsCurrentItem))
 		            			{
-		            				activity.audioCacheService.setCacheState(uri, CacheItem.State.STOPPED);
+		            				activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 				            		update = true;
 		            			}
 		            		}
@@ -2738,17 +2765,17 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 			            		{
 			            			if (activity.audioService.isStreaming())
 			            			{
-			            				activity.audioCacheService.setCacheState(uri, CacheItem.State.STREAMING);
+			            				activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 			            			}
 			            			else
 			            			{
-			            				activity.audioCacheService.setCacheState(uri, CacheItem.State.PLAYING);
+			            				activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 			            			}
 			            			update = true;
 			            		}
 			            		else if (activity.audioService.isPaused() == true)
 			            		{
-			            			activity.audioCacheService.setCacheState(uri, CacheItem.State.PAUSED);
+			            			activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 			            			update = true;
 			            		}
 		            		}
@@ -2765,34 +2792,34 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 		        		{
 		        			final String uri = item.uri;
 		        			
-		            		if (activity.audioCacheService.hasCacheItem(uri) == true)
+		            		if (activity.audioCacheService.isReady(uri) == true)
 		            		{
 		            			final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-		            			if (cacheItem.usingCachedFile == true)
+		            			if (cacheItem.cached == true)
 		            			{
 		            				// Without the audio service, rows whose cached file is valid
 		            				// are skipped without marking the list for an update.
-		            				if (allowCachedPlayback && activity.cachedFileExists(cacheItem.cacheFileName))
+		            				if (allowCachedPlayback && activity.cachedFileExists(cacheItem.fileName))
 		            				{
 		            					continue;
 		            				}
-		            				activity.audioCacheService.setUseCachedFile(uri, false);
+		            				activity.audioCacheService.setFlag(uri, false);
 		            			}
 		            			else
 		            			{
 		            				// Without the audio service, only finished downloads are
 		            				// re-checked. Queued or playing states are left as they are.
-		            				if (cacheItem.state != CacheItem.State.DOWNLOADED)
+		            				if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 		            				{
 		            					continue;
 		            				}
-		            				if (allowCachedPlayback && activity.cachedFileExists(cacheItem.cacheFileName))
+		            				if (allowCachedPlayback && activity.cachedFileExists(cacheItem.fileName))
 		            				{
-		            					activity.audioCacheService.setUseCachedFile(uri, true);
+		            					activity.audioCacheService.setFlag(uri, true);
 		            				}
 		            				else
 		            				{
-		            					activity.audioCacheService.setCacheState(uri, CacheItem.State.NONE);
+		            					activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 		            				}
 		            			}
 		            			update = true;
@@ -2825,11 +2852,11 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
             	final ServiceBinder binder = (ServiceBinder)service;
             	// The binder holds the service through a reference that can be cleared, so
             	// audioService may be null after this.
-            	audioService = (AudioService)binder.serviceReference.get();
+            	audioService = (AudioService)binder.serviceRef.get();
             	serviceBound = true;
             	
 				updateControls();
-	    		if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+	    		if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 	    		{
 	    			if (blinker != null)
 	    			{
@@ -2848,14 +2875,14 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 					if (existingPlaylist == null || existingPlaylist.size() == 0)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 					}
-					else if (playlist.matches(existingPlaylist) == true)
+					else if (playlist.isSameAs(existingPlaylist) == true)
 					{
 						playlist = existingPlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						final PlaylistAdapter existingAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (existingAdapter != null)
 						{
@@ -2897,13 +2924,14 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
         public void onServiceConnected(ComponentName className, IBinder service)
     	{
             	ServiceBinder binder = (ServiceBinder)service;
-            	audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            	audioCacheService = (AudioCacheService)binder.serviceRef.get();
             	cacheServiceBound = true;
 
             	// The shared cache data is loaded first, then the monitor data specific to this
             	// screen.
-            	audioCacheService.loadCacheData("audio_cache.dat");
-            	audioCacheService.loadMonitorData("Audio614959_cache.dat");
+            	audioCacheService.mergeCache("audio_cache.dat");
+            	audioCacheService.setCurrentCache("Audio614959_cache.dat");
+            	startCacheSync();
         }
         
         @Override
@@ -2916,7 +2944,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
     };
 	
     // The following is used to blink the current time text when the current track is paused
-   private ScreenBlinker blinker = new ScreenBlinker(new Runnable() 
+   private BlinkTimer blinker = new BlinkTimer(new Runnable() 
    {
        public void run()
        {
@@ -2980,14 +3008,14 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.refreshLoader();
+				Playlist.prepare();
 				// If the service already holds this screen's playlist object, the index search is
 				// skipped and only the player state is copied.
-				if (oldPlaylist.isEqualTo((Object)playlist) == false)
+				if (oldPlaylist.matches((Object)playlist) == false)
 				{
 					// A loaded playlist that does not match the service's playlist leaves the
 					// service unchanged.
-					if (oldPlaylist.matches(loadedPlaylist) == false)
+					if (oldPlaylist.isSameAs(loadedPlaylist) == false)
 					{
 						return;
 					}
@@ -2995,7 +3023,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 					int oldTrack = oldPlaylist.getCurrentIndex();
 					// The saved index is kept only when it still points at the item the service is
 					// playing. Otherwise the item is searched for in the loaded list.
-					if (oldTrack == -1 || AudioItem.isSameItem(oldPlaylist.getItem(oldTrack), audioService.getCurrentItem()) == false)
+					if (oldTrack == -1 || AudioItem.areSame(oldPlaylist.getItem(oldTrack), audioService.getCurrentItem()) == false)
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -3016,11 +3044,11 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
         				loadedPlaylist.setCurrentIndex(oldTrack);
 					}
 				}
-				loadedPlaylist.playerState = audioService.getPlaybackState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -3078,7 +3106,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 			{
 				seekBar.setEnabled(true);
 				
-				if (audioService.hasCurrentTrack() == true)
+				if (audioService.hasTrack() == true)
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is refreshed from the service only when no title is shown yet or
@@ -3224,7 +3252,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
     {
     	if (refreshMenuItem != null)
     	{
-    		MenuItemCompat.b(refreshMenuItem);
+    		MenuItemCompat.expandActionView(refreshMenuItem);
     		startProgressWhenReady = false;
     	}
     	else
@@ -3237,7 +3265,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
     {
     	if (refreshMenuItem != null)
     	{
-    		MenuItemCompat.a(refreshMenuItem);
+    		MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	startProgressWhenReady = false;
     }
@@ -3287,7 +3315,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 				break;
 			case ALL_TRACKS:
 				button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				button.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				button.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 				button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -3344,8 +3372,8 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					audioService.startPosition = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int index = 0;
 					if (playlist != null)
 					{
@@ -3362,7 +3390,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -3370,7 +3398,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -3380,7 +3408,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 				// list's selection moves.
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -3402,7 +3430,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -3536,7 +3564,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 					trackName += ")";
 				}
 				
-				if (item.isUrlShareable())
+				if (item.hasWebUri())
 				{
 					trackText = (trackName.length() > 0 ? trackName + " " : trackName) + item.uri;
 				}

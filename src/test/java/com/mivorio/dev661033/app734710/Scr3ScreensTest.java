@@ -1,5 +1,5 @@
 /*
- * The screen Audio614940 as the launcher opens them, with AudioService and
+ * The screens Audio614940 and Audio614959 as the launcher opens them, with AudioService and
  * AudioCacheService bound as the system would bind them, the services they start run,
  * ShadowMediaPlayer standing in for the device's audio and the stand-in AudioStreamServer on
  * loopback for the remote tracks.
@@ -126,6 +126,12 @@ public class Scr3ScreensTest {
     public void audio614940ListsItsTracksAndPlaysTheTappedRemoteOne() throws Exception {
         openAndTap("Audio614940", 1);
         assertEquals(server.url("/tracks/lagoon_evening.mp3"), audio.getCurrentItem().uri);
+    }
+
+    @Test
+    public void audio614959ListsItsTracksAndPlaysTheTappedLiveStream() throws Exception {
+        openAndTap("Audio614959", 2);
+        assertEquals(server.url("/stream"), audio.getCurrentItem().uri);
     }
 
     /** Audio614940 used to blank the artist, album and year that its metadata task had read. */
