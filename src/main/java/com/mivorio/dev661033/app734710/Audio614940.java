@@ -3153,7 +3153,7 @@ public class Audio614940 extends MivorioActivity
 				String stateName = intent.getStringExtra("com.mivorio.dev661033.app734710.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev661033.app734710.extra.PLAYER_TYPE", 0);
 
-				// valueOf throws if the state extra is missing or is not a State constant.
+				// valueOf throws if the state extra is missing or is not a PlaybackState constant.
 				switch (AudioService.PlaybackState.valueOf(stateName))
 				{
 				case Preparing:
