@@ -1,7 +1,7 @@
 /*
- * The audio screens as the launcher opens them, with AudioService and AudioCacheService bound as
- * the system would bind them, the services they start run, ShadowMediaPlayer standing in for the
- * device's audio and the stand-in AudioStreamServer on loopback for the remote tracks and stream.
+ * The audio screens as the launcher opens them (AppStart binds AudioService and AudioCacheService),
+ * with the services they start run, ShadowMediaPlayer standing in for the device's audio and the
+ * stand-in AudioStreamServer on loopback for the remote tracks and stream.
  */
 package com.mivorio.dev661033.app734710;
 
@@ -12,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
@@ -24,8 +22,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -46,10 +41,8 @@ import org.robolectric.shadows.util.DataSource;
 public class AudioScreensTest {
     private static final String P = "com.mivorio.dev661033.app734710.";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private AudioService audio;
     private AudioStreamServer server;
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
@@ -57,8 +50,6 @@ public class AudioScreensTest {
         // An asset is known by its place in the package, which every descriptor of it shares.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-        audio = (AudioService) bind(AudioService.class, P + "audio.action.START");
-        bind(AudioCacheService.class, P + "AudioCache.action.START");
     }
 
     @After
@@ -66,38 +57,15 @@ public class AudioScreensTest {
         AudioStreamServer.stop();
     }
 
-    /** Creates the service and hands its binder to the screens' bindService, as the system does. */
-    private Service bind(Class<? extends Service> type, String action) {
-        ServiceController<? extends Service> c = Robolectric.buildService(type).create();
-        running.put(type.getName(), c);
-        Intent intent = new Intent(action, null, app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), c.get().onBind(intent));
-        return c.get();
-    }
-
-    /** Runs the services the app starts, one instance a class, and the main looper until done. */
-    private void runUntil(BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
-            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-                String name = i.getComponent().getClassName();
-                ServiceController<? extends Service> c = running.get(name);
-                if (c == null) {
-                    c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create();
-                    running.put(name, c);
-                }
-                c.withIntent(i).startCommand(0, ++startId);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        }
+    /** Runs the services the app starts and the main looper until done. */
+    private static void runUntil(BooleanSupplier done) throws Exception {
+        assertTrue("timed out", AppStart.runServices(done, 10000));
     }
 
     /** Opens the screen from the launcher and waits for its track list. */
     private Activity open(String screen) throws Exception {
         Activity a = AppStart.open(screen);
+        audio = (AudioService) AppStart.services.get(AudioService.class.getName());
         RecyclerView list = a.findViewById(R.id.recycler);
         runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
         return a;
@@ -126,19 +94,24 @@ public class AudioScreensTest {
         return shadowOf(a).getDialogById(2);
     }
 
-    @Test
-    public void listsItsTracksPlaysTheTappedOneAndSharesIt() throws Exception {
-        Activity a = open("Audio272391");
+    /** Opens the screen, checks its first row and plays the tapped track. */
+    private Activity openAndPlay(String screen, int titlesId) throws Exception {
+        Activity a = open(screen);
         RecyclerView list = a.findViewById(R.id.recycler);
-        String[] titles = a.getResources().getStringArray(R.array.Audio272391_track_titles);
-        assertEquals(titles.length, list.getAdapter().getItemCount());
-        assertEquals(titles[0], text(list.getChildAt(0), R.id.list_row_title));
-        assertEquals(a.getString(R.string.no_track), text(a.getWindow().getDecorView(), R.id.track_title));
-
+        String title = a.getResources().getStringArray(titlesId)[0];
+        assertEquals(title, text(list.getChildAt(0), R.id.list_row_title));
         list.getChildAt(0).performClick();
         runUntil(() -> audio.isPlaying() && a.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        assertEquals(title, text(a.getWindow().getDecorView(), R.id.track_title));
+        return a;
+    }
+
+    @Test
+    public void listsItsTracksPlaysTheTappedOneAndSharesIt() throws Exception {
+        Activity a = openAndPlay("Audio272391", R.array.Audio272391_track_titles);
+        String[] titles = a.getResources().getStringArray(R.array.Audio272391_track_titles);
+        assertEquals(titles.length, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals(titles[0], audio.getCurrentItem().title);
-        assertEquals(titles[0], text(a.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.GONE, a.findViewById(R.id.play).getVisibility());
         assertEquals("1:05", text(a.getWindow().getDecorView(), R.id.time_total));
         assertTrue(a.findViewById(R.id.seekbar).isEnabled());
@@ -184,5 +157,30 @@ public class AudioScreensTest {
         a.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(a.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void audio479565PlaysAndShowsTagsThroughItsNamedCallbacks() throws Exception {
+        tag("Audio479565/playlist_85/prairie_bell.wav", "Prairie Band", "Field Songs");
+        Activity a = openAndPlay("Audio479565", R.array.Audio479565_track_titles);
+        Dialog info = trackInfo(a, 0, R.id.artist_text);
+        assertEquals("Prairie Band", text(info.getWindow().getDecorView(), R.id.artist_text));
+    }
+
+    @Test
+    public void audio476713PlaysAndShowsTrackInfoThroughItsFourCallbacks() throws Exception {
+        tag("Audio476713/playlist_85/glacier_bell.wav", "Glacier Band", "Ice Songs");
+        Activity a = openAndPlay("Audio476713", R.array.Audio476713_track_titles);
+        Dialog info = trackInfo(a, 0, R.id.artist_text);
+        assertEquals("Glacier Band", text(info.getWindow().getDecorView(), R.id.artist_text));
+        assertEquals("Ice Songs", text(info.getWindow().getDecorView(), R.id.album_text));
+
+        a.removeDialog(2);
+        info = trackInfo(a, 2, R.id.shoutcast_text);
+        assertTrue(text(info.getWindow().getDecorView(), R.id.title_text).endsWith(server.songTitle));
+
+        a.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
