@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -142,6 +143,8 @@ public class AppStart {
         if (screen == null || screen.isEmpty()) return;
         // The audio screens' remote tracks and live streams come from the stand-in server.
         AudioStreamServer.start(launcher);
+        // The host's media player plays any track it is given, as a device's would.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
         Activity a = open(screen);
         // What the screen started (an audio screen's playlist manager) has a while to answer.
         runServices(() -> false, 3000);
