@@ -53,6 +53,11 @@ public class AudioCacheTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // Robolectric leaves the support library's LocalBroadcastManager to the next test, with the
+        // receivers and senders of the services before; each test starts with its own.
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         server = AudioStreamServer.start(app);
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED"}) {
