@@ -417,7 +417,7 @@ public class Html122620 extends MivorioActivity {
         }
 
 		private boolean launchIntentForUrl(Uri uri, String scheme) {
-            // Like launchIntentForUri, but the intent comes from UrlOpener.createIntent and any
+            // Like launchIntentForUri, but the intent comes from IntentHelper.createIntent and any
             // failure shows a fixed toast.
             lastUrl = uri.toString();
             try {

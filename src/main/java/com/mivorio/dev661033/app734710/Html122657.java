@@ -511,7 +511,7 @@ public class Html122657 extends MivorioActivity {
             // The external check comes first, so a URI it accepts never reaches the scheme
             // branches below.
             if( UrlChecker.isAppLink(uri)) {
-                // Open link in a separate browser
+                // Open link in another app
                 if (!IntentHelper.openAppLink(Html122657.this, uri)) {
                     Toast.makeText(getApplicationContext(),getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }

@@ -513,7 +513,7 @@ public class Html122668 extends MivorioActivity {
          */
         @Override
         public final void onPageFinished(WebView view, String url) {
-            // refreshItem is handed to g.a only once the menu exists.
+            // refreshItem is handed to MenuItemCompat.collapseActionView only once the menu exists.
             loading = false;
             if (null != refreshItem) {
                 android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);

@@ -413,7 +413,7 @@ public class Html122950 extends MivorioActivity {
             }
 
             // In this mode web URLs load in place, and anything else is converted with
-            // IntentFactory.toIntentUri and sent to the browser.
+            // IntentFactory.toExternalUri and sent to the browser.
             if (externalHandling) {
                 // Choose an action based on the URI
                 if (UrlChecker.isWebUrl(uri)) {
