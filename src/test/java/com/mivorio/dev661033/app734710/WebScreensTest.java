@@ -64,7 +64,7 @@ public class WebScreensTest {
             }
             screens++;
         }
-        assertTrue(screens >= 27);
+        assertEquals(75, screens);
     }
 
     @Test
