@@ -19,16 +19,13 @@ public final class UrlChecker {
      * True for the app's own links (mivorio:), which the screens hand to IntentHelper.openAppLink.
      */
     public static boolean isAppLink(Uri uri) {
-        return uri != null && APP_SCHEME.equalsIgnoreCase(uri.getScheme());
+        return APP_SCHEME.equalsIgnoreCase(uri.getScheme());
     }
 
     /**
      * True for http and https URIs.
      */
     public static boolean isWebUrl(Uri uri) {
-        if (uri == null || uri.getScheme() == null) {
-            return false;
-        }
         String scheme = uri.getScheme();
         return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
     }
@@ -37,7 +34,7 @@ public final class UrlChecker {
      * The text that shows a URI in a toast: the whole URI as written.
      */
     public static String getDisplayUrl(Uri uri) {
-        return uri == null ? "" : uri.toString();
+        return uri.toString();
     }
 
     /**
@@ -55,9 +52,9 @@ public final class UrlChecker {
     }
 
     /**
-     * Display text as a toast shows it: trimmed, with nothing for null.
+     * Display text as a toast shows it: trimmed.
      */
     public static String formatForDisplay(String text) {
-        return text == null ? "" : text.trim();
+        return text.trim();
     }
 }
