@@ -1,7 +1,7 @@
 /*
  * The network tests that the cache service and the screens' cache sync tasks ask without a Context:
- * whether downloads may run (a connected network), whether a downloaded file may be used (on Wi-Fi)
- * and whether the network is metered. AudioCacheService hands over the application context in
+ * whether downloads may run (a connected network) and whether a downloaded file may be used (on
+ * Wi-Fi). AudioCacheService hands over the application context in
  * onCreate; before that every test answers false.
  */
 package com.mivorio.dev661033.app734710;
@@ -48,18 +48,5 @@ public final class NetworkState {
     public static boolean isOnWifi() {
         NetworkInfo info = activeNetwork();
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
-    }
-
-    /**
-     * True while the connected network is metered (charged by the byte).
-     */
-    public static boolean isMetered() {
-        Context context = appContext;
-        if (context == null) {
-            return false;
-        }
-
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm != null && cm.isActiveNetworkMetered();
     }
 }
