@@ -206,7 +206,7 @@ public class Audio272390_PlaylistManager extends IntentService
                         }
                     }
                 }
-                // Also catches a cancel from onStartCommand that arrived while addTracks was
+                // Also catches a cancel from onStartCommand that arrived while expand was
                 // running.
                 if (expander != null && expander.isCancelled())
                 {

@@ -936,7 +936,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
-            // The track index travels in the intent. startIndex is reset to 0 and auto-play is
+            // The track index travels in the intent. startPosition is reset to 0 and auto resume is
             // turned off before every explicit play.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app734710.extra.TRACK_INDEX", index);

@@ -458,7 +458,7 @@ public class Audio476713 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// Both cache file names must be set before the service is used for lookups. Without
-			// them, contains and getItem have no backing data for this screen.
+			// them, isReady and getCacheItem have no backing data for this screen.
 			audioCacheService.mergeCache("audio_cache.dat");
 			audioCacheService.setCurrentCache("Audio476713_cache.dat");
 
