@@ -281,7 +281,6 @@ public class Audio476713 extends MivorioActivity implements View.OnClickListener
 		cacheTask.execute();
 	}
 
-	private static boolean initialAutoPlay = true;
     private static ActivityHelper themeHelper = new ActivityHelper();
 
 	private boolean playlistExpandable;
