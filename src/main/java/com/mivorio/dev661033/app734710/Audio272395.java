@@ -936,7 +936,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
-            // The track index travels in the intent. startIndex is reset to 0 and auto-play is
+            // The track index travels in the intent. startPosition is reset to 0 and auto resume is
             // turned off before every explicit play.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app734710.extra.TRACK_INDEX", index);
@@ -2611,7 +2611,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentTrack = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     boolean keep = false;
@@ -2676,7 +2676,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     boolean keep = false;

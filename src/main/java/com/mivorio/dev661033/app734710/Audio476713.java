@@ -281,7 +281,6 @@ public class Audio476713 extends MivorioActivity implements View.OnClickListener
 		cacheTask.execute();
 	}
 
-	private static boolean initialAutoPlay = true;
     private static ActivityHelper themeHelper = new ActivityHelper();
 
 	private boolean playlistExpandable;
@@ -458,7 +457,7 @@ public class Audio476713 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// Both cache file names must be set before the service is used for lookups. Without
-			// them, contains and getItem have no backing data for this screen.
+			// them, isReady and getCacheItem have no backing data for this screen.
 			audioCacheService.mergeCache("audio_cache.dat");
 			audioCacheService.setCurrentCache("Audio476713_cache.dat");
 
