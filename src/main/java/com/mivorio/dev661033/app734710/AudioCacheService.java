@@ -307,6 +307,21 @@ public class AudioCacheService extends Service implements CacheMonitor {
         }
     }
 
+    /**
+     * The cached file of a track in any loaded cache map, when the map flags the file as in use
+     * and it exists; null otherwise. AudioService plays it in place of the remote URI.
+     */
+    public static String getCachedFile(String fromUri) {
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                if (map.isCached(fromUri) && new File(map.getPath(fromUri)).exists()) {
+                    return map.getPath(fromUri);
+                }
+            }
+        }
+        return null;
+    }
+
     public static AudioCacheMap getCacheMap(String fileName) {
         if (fileName != null && fileName.length() > 0) {
             return cacheMaps != null ? cacheMaps.get(fileName) : null;

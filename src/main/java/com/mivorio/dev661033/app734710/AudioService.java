@@ -27,7 +27,8 @@ import java.io.IOException;
 
 /**
  * Plays the tracks of a Playlist with the platform's MediaPlayer: asset tracks from the playlist's
- * asset folder, remote files and live streams by URL. The audio screens bind it with
+ * asset folder, remote files and live streams by URL (a remote file the cache holds from its cached
+ * copy). The audio screens bind it with
  * audio.action.START and read its state through the ServiceBinder; they command it by starting it
  * with the play, pause, stop, next and previous actions. It reports on itself with local
  * broadcasts (STATE_CHANGED, NOW_PLAYING_TEXT_CHANGED, POSITION_CHANGED, TRACK_CHANGED, ERROR)
@@ -232,7 +233,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 }
             } else {
-                mediaPlayer.setDataSource(item.uri);
+                // A remote file that the cache holds plays from its cached copy.
+                String cached = AudioCacheService.getCachedFile(item.uri);
+                mediaPlayer.setDataSource(cached != null ? cached : item.uri);
             }
             setState(PlaybackState.Preparing);
             mediaPlayer.prepareAsync();

@@ -38,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -142,11 +144,16 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadAndPlaySendsThePlayIntentOnceDownloaded() throws Exception {
+    public void downloadAndPlaySendsThePlayIntentOnceDownloadedAndPlaysTheCachedFile() throws Exception {
+        cache.setCurrentCache("AudioCacheTest_cache.dat");
         Intent play = new Intent(P + "audio.action.PLAY").setClassName(app, P + "AudioService")
-                .putExtra(P + "extra.TRACK_INDEX", 2);
+                .putExtra(P + "extra.TRACK_INDEX", 1);
         PendingIntent autoPlay = PendingIntent.getService(app, 7, play, PendingIntent.FLAG_IMMUTABLE);
-        String uri = server.url("/tracks/two.mp3");
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        expander.id = "Audio272391/playlist_79";
+        Playlist playlist = expander.addTracks(app, R.array.Audio272391_track_files, R.array.Audio272391_track_titles,
+                R.array.Audio272391_track_descriptions, R.array.Audio272391_track_types).build();
+        String uri = playlist.getUri(1);
         Intent request = new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
                 .putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.AUTOPLAY", true)
                 .putExtra(P + "extra.AUTOPLAY_INTENT", autoPlay);
@@ -154,7 +161,18 @@ public class AudioCacheTest {
         runUntil(() -> !otherIntents.isEmpty());
         assertTrue(cache.isCached(uri));
         assertEquals(P + "audio.action.PLAY", otherIntents.get(0).getAction());
-        assertEquals(2, otherIntents.get(0).getIntExtra(P + "extra.TRACK_INDEX", -1));
+        assertEquals(1, otherIntents.get(0).getIntExtra(P + "extra.TRACK_INDEX", -1));
+
+        // The service plays the downloaded track from its cached copy.
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(5000, 0);
+        });
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        audio.setPlaylist(playlist);
+        audio.onStartCommand(otherIntents.get(0), 0, 1);
+        assertEquals(DataSource.toDataSource(cache.getPath(uri)), played.get(0));
     }
 
     @Test
