@@ -127,6 +127,7 @@ public class Audio614940 extends MivorioActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private Playlist playlist;
 	private TextView currentTimeView;
@@ -534,6 +535,13 @@ public class Audio614940 extends MivorioActivity
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, iFilter);
 			}
 		}
+		if (cacheServiceReceiver == null)
+		{
+			IntentFilter iFilter = new IntentFilter("com.mivorio.dev661033.app734710.AudioCache.broadcast.STATUS_CHANGE");
+			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheServiceReceiver, iFilter);
+		}
 
 		updatePlaybackUi();
 	}
@@ -633,6 +641,12 @@ public class Audio614940 extends MivorioActivity
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		// Cleared so setTrackTitle and updatePlaybackUi look up the views again after the activity
@@ -3249,6 +3263,11 @@ public class Audio614940 extends MivorioActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			shouldCopyPlaylist();
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 

@@ -72,6 +72,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	
 	private PlayerType playerType = PlayerType.STREAM;
@@ -505,6 +506,13 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
 			}
 		}
+		if (cacheServiceReceiver == null)
+		{
+			final IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev661033.app734710.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheServiceReceiver, cacheFilter);
+		}
 		
 		updateControls();
 	}
@@ -607,6 +615,11 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 	    {
 	    	localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 	    	playlistManagerReceiver = null;
+	    }
+	    if (cacheServiceReceiver != null)
+	    {
+	    	localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+	    	cacheServiceReceiver = null;
 	    }
 	    
         // These cached views are dropped so they are looked up again on the next start.
@@ -2518,6 +2531,11 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 	

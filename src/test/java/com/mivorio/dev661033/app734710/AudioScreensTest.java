@@ -19,6 +19,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +29,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -58,11 +63,23 @@ public class AudioScreensTest {
         // An asset is known by its place in the package, which every descriptor of it shares.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-        // Robolectric leaves the support library's LocalBroadcastManager to the next test, with the
-        // receivers of the screens and services before; each test starts with its own.
+        newBroadcastManager();
+    }
+
+    /**
+     * Robolectric leaves the support library's LocalBroadcastManager to the next test, with the
+     * receivers of the screens and services before; each test (and screen) starts with its own.
+     */
+    private static void newBroadcastManager() throws Exception {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    private void connect(int networkType) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, networkType, 0, true,
+                        NetworkInfo.State.CONNECTED));
     }
 
     @After
@@ -187,9 +204,7 @@ public class AudioScreensTest {
     @Test
     public void downloadAndDeleteFromTheTracksMenuGoThroughTheBoundCache() throws Exception {
         // On Wi-Fi, where the screen's cache sync keeps a downloaded file in use.
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                        NetworkInfo.State.CONNECTED));
+        connect(ConnectivityManager.TYPE_WIFI);
         Activity a = open("Audio272391");
         AudioCacheService cache = (AudioCacheService) AppStart.services.get(AudioCacheService.class.getName());
         String uri = a.getResources().getStringArray(R.array.Audio272391_track_files)[1];
@@ -202,6 +217,56 @@ public class AudioScreensTest {
         pick(a, 19, 1);
         runUntil(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.READY);
         assertTrue(!file.exists() && !cache.isCached(uri));
+    }
+
+    private static String rowState(Activity a, int row) {
+        return text(((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(row), R.id.list_row_state);
+    }
+
+    /** Waits until the row shows the cache state's text ("" for none). */
+    private static void showsState(Activity a, int row, int state) throws Exception {
+        String expected = state != 0 ? a.getString(state) : "";
+        runUntil(() -> expected.equals(rowState(a, row)));
+    }
+
+    @Test
+    public void sixScreensShowATracksCacheStateAsItChanges() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity a = null;
+        for (String screen : new String[] {"Audio272395", "Audio272396", "Audio272398", "Audio614940", "Audio614959", "Audio272392"}) {
+            // Audio272392 keeps a downloaded track in use on mobile data too; the others on Wi-Fi.
+            connect(screen.equals("Audio272392") ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI);
+            newBroadcastManager();
+            a = open(screen);
+            pick(a, 12, 1);
+            showsState(a, 1, R.string.audio_cache_state_downloaded);
+            if (screen.equals("Audio272392")) {
+                // The cache sync that a change of playback runs keeps the download.
+                ((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(0).performClick();
+                runUntil(() -> audio.isPlaying());
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                assertEquals(a.getString(R.string.audio_cache_state_downloaded), rowState(a, 1));
+            }
+            pick(a, 19, 1);
+            showsState(a, 1, 0);
+
+            AudioStreamServer.stop();
+            pick(a, 12, 1);
+            showsState(a, 1, R.string.audio_cache_state_error);
+            server = AudioStreamServer.start(app);
+        }
+        // Audio272392, on mobile data, plays a downloaded track from its cached file.
+        pick(a, 12, 1);
+        showsState(a, 1, R.string.audio_cache_state_downloaded);
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(65000, 0);
+        });
+        ((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        runUntil(() -> !played.isEmpty());
+        AudioCacheService cache = (AudioCacheService) AppStart.services.get(AudioCacheService.class.getName());
+        assertEquals(DataSource.toDataSource(cache.getPath(server.url("/tracks/meadow_evening.mp3"))), played.get(0));
     }
 
     @Test
