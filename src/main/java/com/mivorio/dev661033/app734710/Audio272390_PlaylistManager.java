@@ -202,6 +202,7 @@ public class Audio272390_PlaylistManager extends IntentService
                             expander.imageUrl = playlist.imageUrl;
                             expander.author = playlist.author;
                             expander.link = playlist.link;
+                            expander.className = playlist.className;
                             expanded = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -181,6 +181,7 @@ public class Audio272391_PlaylistManager extends IntentService {
                                 playlistBuilder.category = basePlaylist.category;
                                 playlistBuilder.author = basePlaylist.author;
                                 playlistBuilder.artwork = basePlaylist.artwork;
+                                playlistBuilder.className = basePlaylist.className;
 
                                 playlist = playlistBuilder.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
                             }

@@ -165,6 +165,7 @@ public class Audio272392_PlaylistManager extends IntentService {
 							expandTask.title = original.title;
 							expandTask.description = original.description;
 							expandTask.trackType = original.trackType;
+							expandTask.className = original.className;
 							playlist = expandTask.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}

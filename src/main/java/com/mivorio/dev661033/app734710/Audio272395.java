@@ -1497,7 +1497,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev661033.app734710.extra.TRACK_INDEX", index);
                         intent.putExtra("com.mivorio.dev661033.app734710.extra.PLAYER_TYPE", 0);
                         if (currentList != null) {
-                            intent.putExtra("com.mivorio.dev661033.app734710.extra.PLAYLIST_ID", currentList.className);
+                            intent.putExtra("com.mivorio.dev661033.app734710.extra.PLAYLIST_ID", currentList.id);
                         }
                         intent.putExtra("com.mivorio.dev661033.app734710.extra.PLAYLIST_MANAGER_PREFIX", Audio272395_PlaylistManager.getActionPrefix());
                         if (!(title == null || title.isEmpty())) {

@@ -190,6 +190,7 @@ public class Audio272395_PlaylistManager extends IntentService {
 									playlistBuilder.sourceFile = originalPlaylist.sourceFile;
 									playlistBuilder.sourceName = originalPlaylist.sourceName;
 									playlistBuilder.expandItems = originalPlaylist.items;
+									playlistBuilder.className = originalPlaylist.className;
 									playlist = playlistBuilder.expand(files, titles, descriptions, types).build();
 								}
 							}

@@ -200,6 +200,7 @@ public class Audio272396_PlaylistManager extends IntentService {
                                 playlistExpander.userAgent = original.userAgent;
                                 playlistExpander.cacheDir = original.cacheDir;
                                 playlistExpander.charset = original.charset;
+                                playlistExpander.className = original.className;
 
                                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }

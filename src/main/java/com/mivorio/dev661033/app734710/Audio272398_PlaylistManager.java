@@ -366,6 +366,7 @@ public class Audio272398_PlaylistManager extends IntentService {
 							playlistExpander.artwork = playlistToExpand.artwork;
 							playlistExpander.author = playlistToExpand.author;
 							playlistExpander.category = playlistToExpand.category;
+							playlistExpander.className = playlistToExpand.className;
 							playlist = playlistExpander
 									.expand(files, titles, descriptions, trackTypes)
 									.build();

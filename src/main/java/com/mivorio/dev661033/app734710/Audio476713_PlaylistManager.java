@@ -208,6 +208,7 @@ public class Audio476713_PlaylistManager extends IntentService {
                         expander.titleSource = sourcePlaylist.titleSource;
                         expander.descriptionSource = sourcePlaylist.descriptionSource;
                         expander.trackTypeSource = sourcePlaylist.trackTypeSource;
+                        expander.className = sourcePlaylist.className;
                         playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -217,6 +217,7 @@ public class Audio479565_PlaylistManager extends IntentService {
 								expander.titles = loadedPlaylist.sourceTitles;
 								expander.descriptions = loadedPlaylist.sourceDescriptions;
 								expander.types = loadedPlaylist.sourceTypes;
+								expander.className = loadedPlaylist.className;
 								// Call the expander.
 								newPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}

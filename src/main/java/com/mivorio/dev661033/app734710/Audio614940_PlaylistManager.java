@@ -262,6 +262,7 @@ public class Audio614940_PlaylistManager extends IntentService {
 							expander.descriptionLocation = existingPlaylist.descriptionsLocation;
 							expander.titleLocation = existingPlaylist.titlesLocation;
 							expander.trackTypeLocation = existingPlaylist.trackTypesLocation;
+							expander.className = existingPlaylist.className;
 							playlist = expander
 									.expand(trackFiles, trackTitles,
 											trackDescriptions, trackTypes)

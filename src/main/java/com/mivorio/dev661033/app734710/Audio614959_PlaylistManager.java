@@ -199,6 +199,7 @@ public class Audio614959_PlaylistManager extends IntentService {
                                 expander.audioFileExtensions = basePlaylist.audioFileExtensions;
                                 expander.tracksStorageLoc = basePlaylist.tracksStorageLoc;
                                 expander.artworkBaseUri = basePlaylist.artworkBaseUri;
+                                expander.className = basePlaylist.className;
                                 playlist = expander.expand(
                                         filesArray, titlesArray, descriptionsArray, trackTypesArray
                                 ).build();

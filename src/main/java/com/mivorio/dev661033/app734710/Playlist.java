@@ -497,7 +497,7 @@ public class Playlist {
 
         /**
          * Reads the file and its save time. A missing file throws FileNotFoundException; a file
-         * that is no playlist leaves the loader failed.
+         * that is no playlist leaves the loader failed and throws IOException.
          */
         public void load(Context context, String fileName) throws IOException {
             if (!advance(State.IDLE, State.LOADING)) {
@@ -521,6 +521,7 @@ public class Playlist {
                 advance(State.LOADING, State.LOADED);
             } catch (JSONException notPlaylist) {
                 advance(State.LOADING, State.FAILED);
+                throw new IOException(notPlaylist);
             }
         }
 

@@ -6,6 +6,7 @@
 package com.mivorio.dev661033.app734710;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -267,6 +269,55 @@ public class AudioScreensTest {
         runUntil(() -> !played.isEmpty());
         AudioCacheService cache = (AudioCacheService) AppStart.services.get(AudioCacheService.class.getName());
         assertEquals(DataSource.toDataSource(cache.getPath(server.url("/tracks/meadow_evening.mp3"))), played.get(0));
+    }
+
+    @Test
+    public void aSavedPlaylistFileThatHoldsNoPlaylistEndsItsLoadAndTheScreenListsItsTracks() throws Exception {
+        // A file cut off mid-write.
+        try (OutputStream out = app.openFileOutput("Audio614940_playlist.json", 0)) {
+            out.write("{\"savedAt\": 1, \"items\": [{\"uri\": \"lagoon".getBytes());
+        }
+        AppStart.bindServices();
+        app.startService(new Intent(P + "Audio614940.PlaylistManager.action.LOAD", null, app, Audio614940_PlaylistManager.class)
+                .putExtra(P + "PlaylistManager.extra.FILENAME", "Audio614940_playlist.json"));
+        runUntil(() -> Audio614940_PlaylistManager.readStatus(app) == PlaylistStatus.ERROR_LOADING);
+        Activity a = open("Audio614940");
+        assertEquals(4, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void thePlaybackNotificationOpensTheScreenThatPlays() throws Exception {
+        connect(ConnectivityManager.TYPE_WIFI);
+        for (String screen : app.getResources().getStringArray(R.array.activity_000_classes)) {
+            if (!screen.startsWith("Audio")) {
+                continue;
+            }
+            newBroadcastManager();
+            Activity a = open(screen);
+            RecyclerView list = a.findViewById(R.id.recycler);
+            if (screen.equals("Audio272395")) {
+                // Download and play names the screen's list, which the service already holds, and
+                // plays the cached file.
+                runUntil(() -> audio.getPlaylist() != null);
+                Playlist held = audio.getPlaylist();
+                List<DataSource> played = new ArrayList<>();
+                ShadowMediaPlayer.setMediaInfoProvider(source -> {
+                    played.add(source);
+                    return new ShadowMediaPlayer.MediaInfo(65000, 0);
+                });
+                pick(a, 11, 1);
+                runUntil(() -> audio.isPlaying() && audio.getCurrentItem().uri.equals(held.getUri(1)));
+                assertSame(held, audio.getPlaylist());
+                AudioCacheService cache = (AudioCacheService) AppStart.services.get(AudioCacheService.class.getName());
+                assertEquals(DataSource.toDataSource(cache.getPath(held.getUri(1))), played.get(played.size() - 1));
+            } else {
+                list.getChildAt(0).performClick();
+                runUntil(() -> audio.isPlaying());
+            }
+            Intent tap = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+            assertTrue(tap.getBooleanExtra("fromNotification", false));
+            assertEquals(screen, AppStart.start(tap).getClass().getSimpleName());
+        }
     }
 
     @Test

@@ -103,9 +103,9 @@ public class PlaylistManagersTest {
                 assertEquals(AudioItem.TrackType.fromName(types[i]), expanded.getItem(i).type);
             }
             assertEquals("Audio" + m[1] + "/playlist", expanded.folder);
+            assertEquals(P + "Audio" + m[1], expanded.className);
 
             expanded.setCurrentIndex(2);
-            expanded.className = P + "Audio" + m[1];
             expanded.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
             handle(manager, intent(m[0], "SAVE").putExtra(EXTRA + "FILENAME", file));
             assertEquals("PLAYLIST_SAVED", received());
