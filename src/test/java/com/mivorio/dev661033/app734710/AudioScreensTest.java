@@ -208,7 +208,7 @@ public class AudioScreensTest {
         // On Wi-Fi, where the screen's cache sync keeps a downloaded file in use.
         connect(ConnectivityManager.TYPE_WIFI);
         Activity a = open("Audio272391");
-        AudioCacheService cache = (AudioCacheService) AppStart.services.get(AudioCacheService.class.getName());
+        AudioCacheService cache = cache();
         String uri = a.getResources().getStringArray(R.array.Audio272391_track_files)[1];
         TextView state = ((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(1).findViewById(R.id.list_row_state);
         pick(a, 12, 1);
@@ -219,6 +219,20 @@ public class AudioScreensTest {
         pick(a, 19, 1);
         runUntil(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.READY);
         assertTrue(!file.exists() && !cache.isCached(uri));
+    }
+
+    private static AudioCacheService cache() {
+        return (AudioCacheService) AppStart.services.get(AudioCacheService.class.getName());
+    }
+
+    /** Has the host's media player record each source it is given. */
+    private static List<DataSource> recordPlayed() {
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(65000, 0);
+        });
+        return played;
     }
 
     private static String rowState(Activity a, int row) {
@@ -260,15 +274,10 @@ public class AudioScreensTest {
         // Audio272392, on mobile data, plays a downloaded track from its cached file.
         pick(a, 12, 1);
         showsState(a, 1, R.string.audio_cache_state_downloaded);
-        List<DataSource> played = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            played.add(source);
-            return new ShadowMediaPlayer.MediaInfo(65000, 0);
-        });
+        List<DataSource> played = recordPlayed();
         ((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(1).performClick();
         runUntil(() -> !played.isEmpty());
-        AudioCacheService cache = (AudioCacheService) AppStart.services.get(AudioCacheService.class.getName());
-        assertEquals(DataSource.toDataSource(cache.getPath(server.url("/tracks/meadow_evening.mp3"))), played.get(0));
+        assertEquals(DataSource.toDataSource(cache().getPath(server.url("/tracks/meadow_evening.mp3"))), played.get(0));
     }
 
     @Test
@@ -300,16 +309,11 @@ public class AudioScreensTest {
                 // plays the cached file.
                 runUntil(() -> audio.getPlaylist() != null);
                 Playlist held = audio.getPlaylist();
-                List<DataSource> played = new ArrayList<>();
-                ShadowMediaPlayer.setMediaInfoProvider(source -> {
-                    played.add(source);
-                    return new ShadowMediaPlayer.MediaInfo(65000, 0);
-                });
+                List<DataSource> played = recordPlayed();
                 pick(a, 11, 1);
                 runUntil(() -> audio.isPlaying() && audio.getCurrentItem().uri.equals(held.getUri(1)));
                 assertSame(held, audio.getPlaylist());
-                AudioCacheService cache = (AudioCacheService) AppStart.services.get(AudioCacheService.class.getName());
-                assertEquals(DataSource.toDataSource(cache.getPath(held.getUri(1))), played.get(played.size() - 1));
+                assertEquals(DataSource.toDataSource(cache().getPath(held.getUri(1))), played.get(played.size() - 1));
             } else {
                 list.getChildAt(0).performClick();
                 runUntil(() -> audio.isPlaying());
