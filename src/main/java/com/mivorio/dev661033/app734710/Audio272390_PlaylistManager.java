@@ -144,6 +144,7 @@ public class Audio272390_PlaylistManager extends IntentService
                             // The shared playlist is replaced only on success, so a failed or
                             // stale load keeps the previous one.
                             currentPlaylist = playlist;
+                            AudioService.onPlaylistLoaded(playlist);
                             loadedIntent.putExtra("com.mivorio.dev661033.app734710.PlaylistManager.extra.FILENAME", fileName);
                             loadedIntent.putExtra("com.mivorio.dev661033.app734710.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcaster.sendBroadcast(loadedIntent);
@@ -274,7 +275,6 @@ public class Audio272390_PlaylistManager extends IntentService
                     else {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
