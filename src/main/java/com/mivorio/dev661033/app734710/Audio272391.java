@@ -571,7 +571,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
@@ -1788,7 +1788,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                             AssetFileDescriptor ad;
                             String filespec = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             if (folder != null && !("".equals(folder))) {
                                 filespec = folder + "/" + filespec;
                             }
@@ -2355,17 +2355,18 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] params) {
             boolean needsRefresh = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            final Playlist playlist = activity.playlist;
+            if (playlist != null && activity.cacheService != null) {
                 boolean onWiFi = NetworkState.isOnWifi();
                 boolean downloadEnabled = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
                     // Checks isCancelled on each pass, so onStop can end a long sweep early
                     // through cancel(true).
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2377,15 +2378,14 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                         if (activity.cacheService.isReady(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                // A record marked downloaded stays downloaded only while on Wi-Fi
-                                // and only while its file still exists. Off Wi-Fi, every
-                                // downloaded flag is cleared here.
-                                if (!(onWiFi && isFileCached(activity, cacheItem.fileName))) {
+                                // A record marked downloaded stays downloaded only while its file
+                                // still exists.
+                                if (!isFileCached(activity, cacheItem.fileName)) {
                                     activity.cacheService.setFlag(uri, false);
                                     needsRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWiFi && isFileCached(activity, cacheItem.fileName)) {
+                                if (isFileCached(activity, cacheItem.fileName)) {
                                     activity.cacheService.setFlag(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2425,9 +2425,9 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2435,12 +2435,12 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                         if (activity.cacheService.isReady(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                if (!(onWiFi && isFileCached(activity, cacheItem.fileName))) {
+                                if (!isFileCached(activity, cacheItem.fileName)) {
                                     activity.cacheService.setFlag(uri, false);
                                     needsRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWiFi && isFileCached(activity, cacheItem.fileName)) {
+                                if (isFileCached(activity, cacheItem.fileName)) {
                                     activity.cacheService.setFlag(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2450,7 +2450,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
             return needsRefresh;
