@@ -573,10 +573,9 @@ public class Audio272392 extends MivorioActivity implements
             cacheTask = null;
         }
 
-        // Unbinding happens only while serviceBound is true. If the service crashed,
-        // onServiceDisconnected has already cleared serviceBound, so unbinding is skipped here and
-        // bindingStarted stays set.
-        if (serviceBound) {
+        // Unbinding happens while a binding was started or is connected. If the service crashed,
+        // onServiceDisconnected has already cleared serviceBound, but the binding is still released.
+        if (serviceBound || bindingStarted) {
             // Unbind from the audio service
             unbindService(serviceConnection);
             serviceBound = false;
@@ -3173,14 +3172,14 @@ public class Audio272392 extends MivorioActivity implements
                 boolean storageAvailable = isExternalStorageMounted();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = list.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, the current item is the empty item, so no row
                     // counts as current.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameTrack(currentItem);
@@ -3233,10 +3232,10 @@ public class Audio272392 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isReady(uri)) {
