@@ -171,6 +171,7 @@ public class Audio272395_PlaylistManager extends IntentService {
 						//  Broadcast the playlist expansion was cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylistId);
+						return;
 					}
 					else {
 						//  Expand the specified playlist.
