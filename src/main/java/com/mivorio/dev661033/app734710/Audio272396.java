@@ -558,7 +558,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
 
         // Binding ends in onStop and starts again in onStart, so the service reference is
         // refreshed each time the activity becomes visible.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1904,11 +1904,22 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onBadHtml(String error) {
-
+                                onError(error);
                             }
 
                             @Override
                             public void onError(String error) {
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Audio272396.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            Audio272396.this.showTrackInfo(trackItem, ShoutcastInfo.empty());
+                                        }
+                                    });
+                                }
                             }
                         };
                         if (trackItem.isAsset()) {
@@ -2831,7 +2842,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                                     // A cached file counts as ready only when the cache flag is
                                     // set as well as the file existing; otherwise the downloaded
                                     // mark is cleared.
-                                    boolean cachedFileReady = useCellular && activity.isCachedFileReady(cacheItem.fileName);
+                                    boolean cachedFileReady = activity.isCachedFileReady(cacheItem.fileName);
                                     if (!cachedFileReady) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
@@ -2841,7 +2852,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                                     // reconciled: flagged when its file is ready, reset to NONE
                                     // when not.
                                     if (cacheItem.state == CacheState.DOWNLOADED) {
-                                        boolean cachedFileReady = useCellular && activity.isCachedFileReady(cacheItem.fileName);
+                                        boolean cachedFileReady = activity.isCachedFileReady(cacheItem.fileName);
                                         if (cachedFileReady) {
                                             activity.audioCacheService.setFlag(uri, true);
                                         } else {
@@ -2901,14 +2912,14 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean cachedFileReady = useCellular && activity.isCachedFileReady(cacheItem.fileName);
+                                    boolean cachedFileReady = activity.isCachedFileReady(cacheItem.fileName);
                                     if (!cachedFileReady) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheState.DOWNLOADED) {
-                                        boolean cachedFileReady = useCellular && activity.isCachedFileReady(cacheItem.fileName);
+                                        boolean cachedFileReady = activity.isCachedFileReady(cacheItem.fileName);
                                         if (cachedFileReady) {
                                             activity.audioCacheService.setFlag(uri, true);
                                         } else {
