@@ -604,7 +604,7 @@ public class Audio272398
 		}
 
         // Unbinding clears bindingPending as well, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
 			unbindService(serviceConnection);
 			serviceBound = false;
             bindingPending = false;
@@ -637,6 +637,8 @@ public class Audio272398
         // Cleared so updatePlayerUi and setTrackTitle look the views up again after restart.
         titleText = null;
         seekBar = null;
+        if (blinker != null) blinker.stop();
+        if (currentTimeText != null) currentTimeText.setVisibility(View.VISIBLE);
 
         // Stops the refresh spinner; startProgressWhenReady is also cleared so it does not restart
         // on the next menu.
@@ -1941,7 +1943,7 @@ public class Audio272398
                         String assetName = item.uri;
                         // Asset paths are relative to the playlist folder when one is set, so
                         // "a.mp3" in folder "music" opens "music/a.mp3".
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             assetName = assetFolder + "/" + assetName;
                         }
@@ -2701,23 +2703,24 @@ public class Audio272398
         @Override
         protected final Object doInBackground(final Object[] params) {
 			boolean updated = false;
+            final Playlist list = activity.playlist;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (list != null && activity.audioCacheService != null) {
                 final boolean isOnWiFi = NetworkState.isOnWifi();
                 final boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    final boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean playingThisList = list.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem playingItem;
                     if (playingThisList) {
                         playingItem = activity.audioService.getCurrentItem();
                     } else {
                         playingItem = AudioItem.empty();
                     }
-                    final int count = activity.playlist.size();
+                    final int count = list.size();
                     for (int i = 0; i < count; ++i) {
                         if (!isCancelled()) {
-                            final AudioItem item = activity.playlist.getItem(i);
+                            final AudioItem item = list.getItem(i);
                             if (item != null) {
                                 final String path = item.uri;
                                 final boolean isPlayingItem = item.isSameTrack(playingItem);
@@ -2775,10 +2778,10 @@ public class Audio272398
                         }
                     }
                 } else {
-                    final int count = activity.playlist.size();
+                    final int count = list.size();
                     for (int i = 0; i < count; ++i) {
                         if (!isCancelled()) {
-                            final AudioItem item1 = activity.playlist.getItem(i);
+                            final AudioItem item1 = list.getItem(i);
                             if (item1 != null) {
                                 final String path = item1.uri;
                                 if (activity.audioCacheService.isReady(path)) {
