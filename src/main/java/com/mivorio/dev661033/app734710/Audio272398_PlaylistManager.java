@@ -347,6 +347,7 @@ public class Audio272398_PlaylistManager extends IntentService {
 					// A cancel made before expanding starts skips the expander, so no expander
 					// result is broadcast.
 					sendErrorBroadcast(null, playlistToExpand.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
