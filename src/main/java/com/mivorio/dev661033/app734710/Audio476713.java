@@ -3109,7 +3109,7 @@ public class Audio476713 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								String file;
 
 								// Asset tracks sit in the playlist folder unless the folder is
@@ -3382,7 +3382,7 @@ public class Audio476713 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(R.string.listening_to, trackName); 
+		return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : ""; 
 	}
 
 	@Override
