@@ -142,7 +142,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 									activity.audioCacheService.enqueueDownload(item.uri);
 								}
 							}
-							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING || state == CacheItem.CacheState.PAUSED)
 									&& (!isCurrentPlaylist || !isCurrentItem))
 							{
 								activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
@@ -1297,9 +1297,9 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// Only an established binding is released. The flags are reset so that onStart binds
+		// An established or pending binding is released. The flags are reset so that onStart binds
 		// again.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 
@@ -3104,7 +3104,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								String file;
 
 								// Asset tracks sit in the playlist folder unless the folder is
