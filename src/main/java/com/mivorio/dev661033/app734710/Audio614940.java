@@ -2542,7 +2542,11 @@ public class Audio614940 extends MivorioActivity
 				}
 				else if (autoStartPending)
 				{
-					playTrackAt(0);
+					if (audioService.isStopped() ||
+						audioService.isPaused() && !isPlayingThisPlaylist())
+					{
+						playTrackAt(0);
+					}
 					autoStartPending = false;
 				}
 			}
@@ -3300,21 +3304,21 @@ public class Audio614940 extends MivorioActivity
 
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean cacheAvailable = NetworkState.isOnWifi();
+				boolean cacheAvailable = isExternalStorageMounted();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
 
 					AudioItem currentTrack = playingThisPlaylist ?
 						activity.audioService.getCurrentItem() :
 						AudioItem.empty();
 
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int index = 0; index < count && !isCancelled(); index++)
 					{
-						AudioItem ai = activity.playlist.getItem(index);
+						AudioItem ai = playlist.getItem(index);
 						if (ai == null)
 						{
 							continue;
@@ -3397,10 +3401,10 @@ public class Audio614940 extends MivorioActivity
 				}
 				else
 				{
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int index = 0; index < count && !isCancelled(); index++)
 					{
-						AudioItem ai = activity.playlist.getItem(index);
+						AudioItem ai = playlist.getItem(index);
 						if (ai == null)
 						{
 							continue;
