@@ -243,6 +243,7 @@ public class Audio614940_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
+					return;
 				} else {
 					final Resources resources = getResources();
 					if (resources != null) {
