@@ -590,7 +590,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
         	cacheSyncTask = null;
         }
 	    
-	    if (serviceBound)
+	    if (serviceBound || bindPending)
 	    {
             unbindService(audioServiceConnection);
 	    	serviceBound = false;
