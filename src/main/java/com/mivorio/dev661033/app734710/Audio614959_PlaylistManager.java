@@ -178,6 +178,7 @@ public class Audio614959_PlaylistManager extends IntentService {
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, basePlaylist.id );
+                        return;
                     }
                     else if( basePlaylist != null )
                     {
