@@ -381,15 +381,19 @@ public class AudioCacheService extends Service implements CacheMonitor {
     };
 
     /**
-     * With no map published for the file, a fresh empty map becomes current and a load is started
+     * With no map published for the file, a fresh map becomes current and a load is started
      * to fill it; the load result later replaces it through selectCache. With mergeAndSave,
      * entries in the old current map are copied into the selected one.
      */
     private void selectCache(String fileName, boolean mergeAndSave) {
         AudioCacheMap map = getCacheMap(fileName);
         if (map == null) {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
             cacheMap.statusListener = statusListener;
+            if (mergeAndSave && previous != null) {
+                cacheMap.merge(previous);
+            }
             putCacheMap(fileName, cacheMap);
             startLoad(fileName);
         } else {
