@@ -326,7 +326,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 int index = pendingTrackIndex;
                 unregisterPlaylistLoadReceiver();
                 setPlaylist(loaded);
-                playTrack(index);
+                play(index);
             } else {
                 unregisterPlaylistLoadReceiver();
                 fail(getString(R.string.playback_error_playlist_not_loaded));
