@@ -60,7 +60,7 @@ public class FileDownloader extends IntentService {
      * Replaced for every download; onStartCommand and onDestroy set its own cancelled flag so the
      * transfer sees the cancel through onProgress.
      */
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -106,8 +106,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-
-                    stopSelf();
                 }
             }
         }
@@ -243,7 +241,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
