@@ -213,6 +213,7 @@ public class Html122614 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The guard matters because onRenderProcessGone can destroy the view and null this field.
 		if (webView != null) {
 			webView.saveState(outState);
@@ -635,7 +636,7 @@ public class Html122614 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back steps through WebView history first; default handling runs only when there is no
 		// history left.
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
