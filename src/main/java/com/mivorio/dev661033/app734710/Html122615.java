@@ -210,8 +210,9 @@ public class Html122615 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the WebView's own state goes into the bundle, and webView is null once the renderer
-        // process is gone.
+        super.onSaveInstanceState(outState);
+        // The WebView's own state goes into the bundle after the base class state, and webView is
+        // null once the renderer process is gone.
         if (webView != null) {
             webView.saveState(outState);
         }
@@ -609,7 +610,7 @@ public class Html122615 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Override the 'back' key so we respect the browser history
-        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
