@@ -611,6 +611,7 @@ public class Html122618 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save web view configuration, so reloading the activity doesn't reset the page entirely
         if (webView != null) {
             // Skipped when the renderer crash has already nulled the WebView.
@@ -659,7 +660,7 @@ public class Html122618 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first steps through WebView history and leaves the activity only when there is no
         // page to return to.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
