@@ -205,6 +205,7 @@ public class Html122619 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // webView is null after the render process is gone, so the state is saved only while a
         // view still exists.
         if (webView != null) {
@@ -268,7 +269,7 @@ public class Html122619 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through the WebView's own history first and leaves the screen only when no
         // earlier page remains.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
