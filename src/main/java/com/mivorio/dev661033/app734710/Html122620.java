@@ -223,6 +223,7 @@ public class Html122620 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // webView is null after the render process has gone, so saving is skipped then.
         if (webView != null) {
             webView.saveState(outState);
@@ -276,7 +277,7 @@ public class Html122620 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Check if the key event was the Back button and if there's history
-	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 	        // Consuming the key here keeps the activity open while the page has history; without
 	        // history, Back falls through to the superclass.
 	        webView.goBack();
