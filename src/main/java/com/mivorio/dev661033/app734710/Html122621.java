@@ -227,6 +227,7 @@ public class Html122621 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedState) {
+        super.onSaveInstanceState(savedState);
         if (webView != null) {
             // Saves history only while the WebView exists. onCreate restores it when no page path
             // arrives with the intent.
@@ -277,7 +278,7 @@ public class Html122621 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first walks the WebView history. With no history left, the default behaviour
         // applies.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
