@@ -686,7 +686,7 @@ public class Html122622 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back first steps through WebView history, and the activity handles it only when there is
 		// nothing left to go back to.
-		if( ( keyCode == KeyEvent.KEYCODE_BACK ) && webView.canGoBack() )
+		if( ( keyCode == KeyEvent.KEYCODE_BACK ) && null != webView && webView.canGoBack() )
 		{
 			webView.goBack();
 			return true;
@@ -763,6 +763,10 @@ public class Html122622 extends MivorioActivity {
 	@Override
 	public void onDestroy()
     {
+        if (null != webView) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 	
