@@ -280,7 +280,7 @@ public class Html122644 extends MivorioActivity {
    public boolean onKeyDown(int keyCode, KeyEvent event) {
       // Back first steps through WebView history; only when there is none does the activity handle
       // the key.
-      if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+      if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
          webView.goBack();
          return true;
       }
