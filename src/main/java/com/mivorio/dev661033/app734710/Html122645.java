@@ -250,6 +250,7 @@ public class Html122645 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // Skipped when onRenderProcessGone has already destroyed and nulled the WebView.
         if (webView != null) {
             webView.saveState(outState);
@@ -697,7 +698,7 @@ public class Html122645 extends MivorioActivity
     {
         // Back first walks the WebView's own history and leaves the activity only when none is
         // left.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView.canGoBack()))
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && (webView.canGoBack()))
         {
             webView.goBack();
             return true;
