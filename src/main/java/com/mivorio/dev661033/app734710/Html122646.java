@@ -217,6 +217,7 @@ public class Html122646 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
         // save the current webview state
         if (webView != null) {
@@ -632,7 +633,7 @@ public class Html122646 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key steps through web history first, and leaves the activity only when no
         // earlier page exists.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()){
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()){
             webView.goBack();
             return true;
         }
