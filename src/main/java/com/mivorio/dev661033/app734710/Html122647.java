@@ -652,7 +652,7 @@ public class Html122647 extends MivorioActivity {
 	public boolean onKeyDown(int key, KeyEvent event) {
 		// Back first moves through the WebView's history and only falls to the superclass when
 		// there is nothing left to go back to.
-		if ((key == KeyEvent.KEYCODE_BACK) && (webView.canGoBack())) {
+		if ((key == KeyEvent.KEYCODE_BACK) && (webView != null) && (webView.canGoBack())) {
 			webView.goBack();
 			return true;
 		}
