@@ -238,6 +238,7 @@ public class Html122650 extends MivorioActivity {
 	@Override
 	//save the instance state of the webview
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		// webView is null after the render process has gone, so saving is skipped then.
 		if(webView != null) {
 			webView.saveState(savedInstanceState);
@@ -286,7 +287,7 @@ public class Html122650 extends MivorioActivity {
 	{
 		// Back first walks the WebView's own history, and only when no earlier page is left does
 		// the key reach the activity.
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack())
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack())
 		{
 			webView.goBack();
 			return true;
