@@ -235,6 +235,7 @@ public class Html122653 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Skipped when the view was destroyed after a render process crash.
         if (webView != null) {
             webView.saveState(outState);
@@ -286,7 +287,7 @@ public class Html122653 extends MivorioActivity {
         // Back first walks the WebView's own history and leaves the activity only when the view
         // has no earlier page.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (webView.canGoBack()) {
+            if (webView != null && webView.canGoBack()) {
                 webView.goBack();
                 return true;
             }
