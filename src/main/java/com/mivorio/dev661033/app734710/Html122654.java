@@ -214,6 +214,7 @@ public class Html122654 extends MivorioActivity
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (this.webView != null) {
 			this.webView.saveState(outState);
 		}
@@ -261,7 +262,7 @@ public class Html122654 extends MivorioActivity
 	{
 		// Key code 4 is the back key. It steps back through WebView history first and leaves the
 		// screen only when there is no history.
-		if (keyCode == 4 && this.webView.canGoBack())
+		if (keyCode == 4 && this.webView != null && this.webView.canGoBack())
 		{
 			this.webView.goBack();
 			return true;
