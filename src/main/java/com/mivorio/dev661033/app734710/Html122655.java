@@ -615,7 +615,7 @@ public class Html122655 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through WebView history before it leaves the activity.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if(webView.canGoBack()) {
+            if(webView != null && webView.canGoBack()) {
                 webView.goBack();
                 return true;
             }
