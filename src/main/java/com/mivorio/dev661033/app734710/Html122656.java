@@ -235,6 +235,7 @@ public class Html122656 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // Stores the back/forward history that onCreate restores when no page extra is given;
         // webView can be null here after the render process has died.
         if (webView != null) {
@@ -281,7 +282,7 @@ public class Html122656 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first walks the WebView history and goes to the activity only when none is left;
         // after a blanked error page that history has been cleared.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
