@@ -216,6 +216,7 @@ public class Html122657 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The WebView may already be destroyed after a render-process crash, so only a live one
         // saves its history.
         if( webView != null )
@@ -674,7 +675,7 @@ public class Html122657 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first steps through the WebView's own history; only when no history is left does
         // the activity handle the key.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
