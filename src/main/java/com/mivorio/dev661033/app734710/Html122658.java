@@ -216,6 +216,7 @@ public class Html122658 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The null check is needed because onRenderProcessGone may already have destroyed the view
 		// and cleared the field.
 		if (null != webView)
@@ -262,7 +263,7 @@ public class Html122658 extends MivorioActivity {
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         // Back steps through the WebView history first; the key reaches the activity only when
         // there is no earlier page.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (null != webView) && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
