@@ -296,7 +296,7 @@ public class Html122659 extends MivorioActivity
     {
         // The back key steps back through WebView history first; only when there is no history
         // does the default back handling run.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView.canGoBack())
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && this.webView.canGoBack())
         {
             this.webView.goBack();
             return true;
