@@ -215,6 +215,7 @@ public class Html122660 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The WebView's history goes into outState so that onCreate can restore it when no
         // override page is given.
         if (webView != null)
@@ -619,7 +620,7 @@ public class Html122660 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Go back in the WebView's history when the Back key is pressed and possible
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             // Back steps through the WebView's page history before it falls through to the
             // activity's own handling.
             webView.goBack();
