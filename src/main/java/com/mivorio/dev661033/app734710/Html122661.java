@@ -235,6 +235,7 @@ public class Html122661 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle bundle)
     {
+        super.onSaveInstanceState(bundle);
         // webView can be null after a render process crash, so its state is saved only when it
         // still exists.
         if (webView != null)
@@ -741,7 +742,7 @@ public class Html122661 extends MivorioActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through the WebView history first and leaves the activity only when there is
         // none.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
