@@ -230,6 +230,7 @@ public class Html122662 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Skipped when the renderer has crashed and webView has been cleared.
         if (webView != null) {
         	webView.saveState(outState);
@@ -344,6 +345,10 @@ public class Html122662 extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
