@@ -208,6 +208,7 @@ public class Html122663 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // webView is set to null by WebClient.onRenderProcessGone, hence the check.
         if (webView != null)
         {
@@ -279,7 +280,7 @@ public class Html122663 extends MivorioActivity
     {
         // Back first walks the WebView history, and the activity handles the key only when there
         // is nowhere left to go back to.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
         {
             webView.goBack();
             return true;
