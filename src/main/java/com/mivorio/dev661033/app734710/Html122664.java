@@ -215,6 +215,7 @@ public class Html122664 extends MivorioActivity {
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
     	if(webView != null) {
     		webView.saveState(outState);
     	}
@@ -625,7 +626,7 @@ public class Html122664 extends MivorioActivity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-	    if(keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+	    if(keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 	        webView.goBack();
 	        return true;
 	    } 
