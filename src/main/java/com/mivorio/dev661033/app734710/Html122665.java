@@ -284,7 +284,7 @@ public class Html122665 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event)  {
         // Back steps through the WebView history first, and leaves the activity only when the
         // WebView has no history left.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
