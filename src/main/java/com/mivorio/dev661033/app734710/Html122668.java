@@ -253,6 +253,7 @@ public class Html122668 extends MivorioActivity {
      */
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // The WebView can be null after a renderer crash, so its state is saved only while it
         // exists.
         if (null != webView) {
@@ -314,7 +315,7 @@ public class Html122668 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first walks the WebView history and falls through to the default back handling only
         // when there is no earlier page.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
