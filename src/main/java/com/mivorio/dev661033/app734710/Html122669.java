@@ -210,6 +210,7 @@ public class Html122669 extends MivorioActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if(webView != null) {
             // Saves the back/forward list so that onCreate can restore it when no page extra is
             // supplied.
@@ -260,7 +261,7 @@ public class Html122669 extends MivorioActivity {
 
         // Back first steps through the WebView history, and only when there is no earlier page
         // does it reach the activity's default handling.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -324,6 +325,10 @@ public class Html122669 extends MivorioActivity {
     }
 
     public void onDestroy() {
+        if(webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
