@@ -707,7 +707,7 @@ public class Html122671 extends MivorioActivity
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // Navigate back within the WebView history when possible
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
         {
             // Back first walks the WebView's own history and leaves the activity only when none
             // remains.
