@@ -223,6 +223,7 @@ public class Html122674 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // webView can be null after onRenderProcessGone, so saving state is skipped then.
         if (webView != null) {
             webView.saveState(outState);
@@ -606,7 +607,7 @@ public class Html122674 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through the WebView history first, and the activity handles the key only when
         // no history is left.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
