@@ -209,6 +209,7 @@ public class Html122679 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Stores the WebView's back and forward history; onCreate restores it only when no
 		// navigation extra is present.
 		if (webView != null) {
@@ -646,7 +647,7 @@ public class Html122679 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Back first walks the WebView's own history; only at its start does the activity handle
 	    // the key.
-	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 	        webView.goBack();
 	        return true;
 	    }
