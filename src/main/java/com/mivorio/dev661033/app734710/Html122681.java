@@ -713,6 +713,8 @@ public class Html122681 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
+		super.onSaveInstanceState(savedInstanceState);
+
 		// webView can be null once the renderer is gone, so nothing is saved then.
 		if (webView != null)
 		{
@@ -775,7 +777,7 @@ public class Html122681 extends MivorioActivity
 	{
 		// Back walks the WebView history first and leaves the activity only when there is nothing
 		// to go back to.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
 		{
 			webView.goBack();
 			return true;
