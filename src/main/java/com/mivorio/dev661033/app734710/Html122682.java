@@ -230,6 +230,7 @@ setToolbarTitle(R.string.Html122682_activity_title);
 	 * Only the WebView's state is written to the bundle; it pairs with restoreState in onCreate.
 	 */
 	@Override public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}
@@ -239,7 +240,7 @@ setToolbarTitle(R.string.Html122682_activity_title);
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the WebView history first and leaves the activity only when no earlier page
         // remains.
-        if ( (keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ( (keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         } else {
