@@ -684,7 +684,7 @@ public class Html122683 extends MivorioActivity
   {
     // Back first steps through WebView history; only when there is none does the activity handle
     // the key.
-    if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView.canGoBack()))
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && (webView.canGoBack()))
     {
       webView.goBack();
       return true;
