@@ -192,8 +192,10 @@ public class Html122684 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the WebView's state goes into the bundle, and it is read back by restoreState in
-        // onCreate; the null guard covers a WebView already destroyed after render process loss.
+        super.onSaveInstanceState(outState);
+        // The WebView's state goes into the bundle beside the base state, and it is read back by
+        // restoreState in onCreate; the null guard covers a WebView already destroyed after
+        // render process loss.
         if (webView != null) {
             webView.saveState(outState);
         }
@@ -269,7 +271,7 @@ public class Html122684 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
     	// Back first walks the WebView history and reaches the activity only when no history is
     	// left; onPageFinished clears that history after about:blank.
-    	if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+    	if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
     		webView.goBack();
     		return true;
     	}
