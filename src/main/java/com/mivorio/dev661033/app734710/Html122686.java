@@ -585,6 +585,7 @@ public class Html122686 extends MivorioActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     if (webView != null) {
       webView.saveState(outState);
     }
@@ -639,7 +640,7 @@ public class Html122686 extends MivorioActivity {
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Back first steps through the web view's history. The activity handles back only when there
     // is nothing to go back to.
-    if(keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+    if(keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
       webView.goBack();
       return true;
     }
