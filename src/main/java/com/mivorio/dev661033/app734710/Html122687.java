@@ -267,11 +267,12 @@ public class Html122687 extends MivorioActivity
     }
     
     /**
-     * Only the WebView's history and state go into the bundle, and onCreate restores them when no
-     * navigation page extra is present.
+     * The WebView's history and state go into the bundle with the activity's own state, and
+     * onCreate restores them when no navigation page extra is present.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             webView.saveState(outState);
         }
@@ -325,7 +326,7 @@ public class Html122687 extends MivorioActivity
     public boolean onKeyDown (int keyCode, KeyEvent event)
     {
         // Handle the back button
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack())
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack())
         {
             webView.goBack();
             return true;
