@@ -253,6 +253,7 @@ public class Html122689 extends MivorioActivity {
      * present.
      */
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save WebView state
         if (webView != null) {
             webView.saveState(outState);
@@ -682,7 +683,7 @@ public class Html122689 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Special handling of the Back key to maintain WebView back
         // navigation rather than back function of the App.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
