@@ -562,6 +562,7 @@ public class Html122690 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // After onRenderProcessGone webView is null, and no WebView state is saved.
         if (this.webView != null) {
             this.webView.saveState(outState);
@@ -609,7 +610,7 @@ public class Html122690 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is KeyEvent.KEYCODE_BACK. Back walks the WebView history while any remains, and only
         // then falls to the default handling.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
