@@ -197,6 +197,7 @@ public class Html122691 extends MivorioActivity {
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Stores the WebView's back/forward state so onCreate can restore it when no page extra is
 		// given.
 		if(webView != null)	webView.saveState(outState);
@@ -426,7 +427,7 @@ public class Html122691 extends MivorioActivity {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back walks WebView history first; with no history left, the default handling runs.
-		if((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
