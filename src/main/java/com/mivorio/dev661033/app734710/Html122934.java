@@ -226,8 +226,9 @@ public class Html122934 extends MivorioActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
-            // Only the WebView's history is saved; the load choice in onCreate picks it up again
+            // The WebView's history is saved as well; the load choice in onCreate picks it up again
             // when no intent extra is present.
             webView.saveState(outState);
         }
