@@ -242,6 +242,7 @@ public class Html122935 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // webView can be null after onRenderProcessGone. The saved history is what onCreate later
         // passes to restoreState.
         if (webView != null) {
@@ -295,7 +296,7 @@ public class Html122935 extends MivorioActivity {
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
         // Back first steps through WebView history, and the activity handles the key only when
         // there is nothing to go back to.
-        if ((i == KeyEvent.KEYCODE_BACK) && this.webView.canGoBack()) {
+        if ((i == KeyEvent.KEYCODE_BACK) && (this.webView != null) && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -361,6 +362,10 @@ public class Html122935 extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
