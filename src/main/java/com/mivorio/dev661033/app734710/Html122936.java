@@ -796,7 +796,7 @@ public class Html122936 extends MivorioActivity {
 
         // Back first steps through the WebView history, and the activity handles it only when no
         // entries are left.
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -868,6 +868,10 @@ public class Html122936 extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
