@@ -205,6 +205,7 @@ public class Html122938 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // webView is set to null after the renderer process exits, hence the guard.
         if (webView != null) {
             webView.saveState(outState);
@@ -253,7 +254,7 @@ public class Html122938 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key walks back through WebView history first and reaches the activity only when
         // there is no page to go back to.
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
