@@ -360,6 +360,7 @@ public class Html122939 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         if (webView != null)
         {
             // Stores the WebView's back/forward history in the bundle for restoreState in
@@ -731,7 +732,7 @@ public class Html122939 extends MivorioActivity
     {
         // Key code 4 steps back through WebView history while any exists; otherwise the key goes
         // to the superclass.
-        if (keyCode == 4 && webView.canGoBack())
+        if (keyCode == 4 && webView != null && webView.canGoBack())
         {
             webView.goBack();
             return true;
