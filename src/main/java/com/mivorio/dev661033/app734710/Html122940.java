@@ -223,6 +223,7 @@ public class Html122940 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         if (webView != null)
         {
             // Stores the WebView's history in the bundle; onCreate restores it only when no
@@ -275,7 +276,7 @@ public class Html122940 extends MivorioActivity
        {
 		// The back key first walks the WebView's own history; only when there is nothing to go
 		// back to does the activity handle it.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 		   webView.goBack();
 		   return true;
 
