@@ -200,6 +200,7 @@ public class Html122941 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Pairs with restoreState in onCreate, which is used when no valid start page is supplied.
 		if (webView != null)
 			webView.saveState(outState);
@@ -611,7 +612,7 @@ public class Html122941 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first walks the WebView history; only with no history does the activity handle the
         // key.
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
 
             return true;
