@@ -228,6 +228,7 @@ public class Html122942 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // webView can be null here after onRenderProcessGone has destroyed it.
         if (webView != null) {
             webView.saveState(outState);
@@ -635,7 +636,7 @@ public class Html122942 extends MivorioActivity
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // Check to see if the Back button can navigate back through the displayed sub-pages
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && webView.canGoBack())
         {
             webView.goBack();
             return true;
@@ -700,6 +701,10 @@ public class Html122942 extends MivorioActivity
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
