@@ -195,7 +195,8 @@ public class Html122944 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Stores only the WebView's state, which onCreate restores when no page extra is given.
+		super.onSaveInstanceState(outState);
+		// Also stores the WebView's state, which onCreate restores when no page extra is given.
 		// This is skipped after onRenderProcessGone has set webView to null.
 		if (webView != null) {
 			webView.saveState(outState);
@@ -593,7 +594,7 @@ public class Html122944 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back steps through the WebView history before it closes the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
