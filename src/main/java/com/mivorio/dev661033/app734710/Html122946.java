@@ -165,6 +165,7 @@ public class Html122946 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The WebView can already be destroyed and nulled by onRenderProcessGone, so its state is
         // saved only while it exists.
         if (this.webView != null) {
@@ -215,7 +216,7 @@ public class Html122946 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is the back key; it steps back through WebView history first and reaches the
         // activity only when there is no page to return to.
-        if (keyCode == 4) {
+        if (keyCode == 4 && this.webView != null) {
             if (this.webView.canGoBack()) {
                 this.webView.goBack();
                 return true;
