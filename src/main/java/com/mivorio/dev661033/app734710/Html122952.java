@@ -198,7 +198,8 @@ public class Html122952 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the WebView's back-forward history is written to the bundle, and only when the view
+        super.onSaveInstanceState(outState);
+        // The WebView's back-forward history is also written to the bundle, but only when the view
         // still exists.
         if (webView != null) {
             webView.saveState(outState);
@@ -249,7 +250,7 @@ public class Html122952 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first walks the WebView's history; the activity handles the key only when there is
         // nothing to go back to.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
