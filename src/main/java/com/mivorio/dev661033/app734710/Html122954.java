@@ -214,6 +214,7 @@ public class Html122954 extends MivorioActivity {
 
    @Override
    public void onSaveInstanceState(Bundle outState) {
+   	super.onSaveInstanceState(outState);
    	// Saves the back/forward list that onCreate restores when no asset page was requested; nothing
    	// is saved once a renderer crash has set webView to null.
    	if (webView != null)
@@ -570,7 +571,7 @@ public class Html122954 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back walks the WebView history first and only leaves the screen when there is nothing to
 		// go back to.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
    	}
