@@ -249,6 +249,7 @@ public class Html122955 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             // Saves the WebView's history into the bundle that onCreate later passes to
             // restoreState when no navigation extra is given.
@@ -709,7 +710,7 @@ public class Html122955 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // Check if the key event was the Back button and if there's history
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
         {
             webView.goBack();
             return true;
