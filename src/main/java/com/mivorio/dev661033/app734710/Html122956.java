@@ -719,6 +719,7 @@ public class Html122956 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save the state of the web view if we have one
         if (webView != null) {
             // Saves the WebView's back history and current page into the bundle; onCreate later
@@ -765,7 +766,7 @@ public class Html122956 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first moves through the WebView history. Only when there is no earlier page does
         // the key go to the superclass.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
