@@ -242,6 +242,7 @@ public class Html122957 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // Writes the WebView's history into the bundle that onCreate later passes to restoreState.
         if (webView != null) {
             webView.saveState(savedInstanceState);
@@ -365,7 +366,7 @@ public class Html122957 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through the WebView's own history first and leaves the activity only when no
         // earlier page exists.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
