@@ -220,6 +220,7 @@ public class Html75264 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle saveState) {
+        super.onSaveInstanceState(saveState);
         // Save the state of the web view
         if (webView != null) {
             // Stores the WebView's back/forward state so onCreate can restore it with
@@ -656,7 +657,7 @@ public class Html75264 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the web history first and reaches the activity only when no history is left.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
