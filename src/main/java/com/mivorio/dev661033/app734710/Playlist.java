@@ -358,7 +358,7 @@ public class Playlist {
             progress = Progress.RUNNING;
             for (int i = 0; i < files.length && !cancelled; i++) {
                 tracks.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i),
-                        AudioItem.TrackType.fromName(types[i])));
+                        i < types.length ? AudioItem.TrackType.fromName(types[i]) : AudioItem.TrackType.ASSET));
             }
             progress = Progress.DONE;
             return this;
