@@ -124,7 +124,15 @@ public class SetRingtoneService extends IntentService {
     private void copyTrack(AudioItem item, String folder, File file) throws IOException {
         if (item.isAsset()) {
             String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-            copy(getAssets().open(path), new FileOutputStream(file));
+            InputStream in = getAssets().open(path);
+            OutputStream out;
+            try {
+                out = new FileOutputStream(file);
+            } catch (IOException | RuntimeException e) {
+                in.close();
+                throw e;
+            }
+            copy(in, out);
         } else {
             DownloadHelper.download(item.uri, file, "audio/*", Collections.singletonList("text/html"), null);
         }
