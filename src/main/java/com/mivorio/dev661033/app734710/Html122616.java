@@ -210,8 +210,9 @@ public class Html122616 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Super is not called, so only the WebView state goes into the bundle; after the render
-		// process dies webView is null and nothing is saved.
+		super.onSaveInstanceState(outState);
+		// The WebView state goes into the bundle after the base class state; after the render
+		// process dies webView is null and it is not saved.
 		if (webView != null)
 			webView.saveState(outState);
 	}

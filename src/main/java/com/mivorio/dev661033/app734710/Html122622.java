@@ -228,6 +228,7 @@ public class Html122622 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The WebView can be null after its render process was lost, so state is saved only while
 		// it exists.
 		if (null != webView ) {

@@ -227,6 +227,7 @@ public class Html122643 extends MivorioActivity
 
 	@Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save the state of the WebView
 		if (webView != null)
 	        webView.saveState(outState);

@@ -235,6 +235,7 @@ public class Html122644 extends MivorioActivity {
 
    @Override
    public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
       // webView can be null after onRenderProcessGone destroys it.
       if (webView != null) {
          webView.saveState(outState);

@@ -221,7 +221,7 @@ public class Html122646 extends MivorioActivity {
 
         // save the current webview state
         if (webView != null) {
-            // Only the WebView history and state go into the bundle; onCreate restores them when
+            // The WebView history and state go into the bundle too; onCreate restores them when
             // no navigation page is passed.
             webView.saveState(savedInstanceState);
         }

@@ -230,6 +230,7 @@ public class Html122647 extends MivorioActivity {
 	 * page extra.
 	 */
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}

@@ -218,6 +218,7 @@ public class Html122648 extends MivorioActivity {
   // Activity state saved and restored here.
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // Stores the WebView history in the bundle for onCreate's restoreState branch. The null check
     // covers the case where onRenderProcessGone has already destroyed the view.
     if (webView != null) {

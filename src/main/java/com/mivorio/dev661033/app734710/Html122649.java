@@ -335,8 +335,9 @@ public class Html122649 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         if (webView != null) {
-            // Only the WebView's own history and state are written; onCreate restores them when no
+            // The WebView's own history and state are written too; onCreate restores them when no
             // navigation page extra is present.
             webView.saveState(bundle);
         }

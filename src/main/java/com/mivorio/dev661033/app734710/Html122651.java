@@ -201,6 +201,7 @@ public class Html122651 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The WebView history goes into the bundle for restoreState in onCreate. This is skipped
 		// when webView was nulled after its render process died.
 		if (webView != null)

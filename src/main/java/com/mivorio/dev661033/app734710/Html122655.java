@@ -205,6 +205,7 @@ public class Html122655 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // A null webView, as after render process loss, saves nothing, and onCreate then falls
         // back to the default page.
         if(webView != null) {

@@ -275,7 +275,8 @@ public class Html122659 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle bundle)
     {
-        // Only the WebView's own navigation state is written to the bundle; onCreate restores it
+        super.onSaveInstanceState(bundle);
+        // The WebView's own navigation state is also written to the bundle; onCreate restores it
         // when no navigation extra is present.
         if (webView != null)
             webView.saveState(bundle);

@@ -222,6 +222,7 @@ public class Html122665 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the WebView history so that onCreate can restore it. The null check matters
         // because onRenderProcessGone can destroy the WebView and null the field.
         if (webView != null)

@@ -265,7 +265,8 @@ public class Html122671 extends MivorioActivity
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the WebView's state is written to the bundle; onCreate restores it when no page was
+        super.onSaveInstanceState(outState);
+        // The WebView's state is also written to the bundle; onCreate restores it when no page was
         // requested.
         if (webView != null) {
             webView.saveState(outState);

@@ -343,6 +343,7 @@ public class Html122673 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // webView is null once the renderer is gone, and saving is skipped then.
         if (webView != null) {
             webView.saveState(outState);

@@ -212,6 +212,7 @@ public class Html122680 extends MivorioActivity
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			// Stores the back/forward list, which onCreate restores only when no page extra was
 			// given.

@@ -227,7 +227,7 @@ setToolbarTitle(R.string.Html122682_activity_title);
     }
 
 	/**
-	 * Only the WebView's state is written to the bundle; it pairs with restoreState in onCreate.
+	 * The WebView's state is also written to the bundle; it pairs with restoreState in onCreate.
 	 */
 	@Override public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);

@@ -550,7 +550,8 @@ public class Html122683 extends MivorioActivity
   @Override
   public void onSaveInstanceState(Bundle outState)
   {
-    // Only the WebView's history is stored; onCreate restores it when no navigation extra is
+    super.onSaveInstanceState(outState);
+    // The WebView's history is stored too; onCreate restores it when no navigation extra is
     // given.
     if (webView != null)
       webView.saveState(outState);

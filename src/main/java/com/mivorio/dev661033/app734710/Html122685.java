@@ -488,6 +488,7 @@ public class Html122685 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The state saved here is restored by onCreate when no navigation extra is present.
         if (webView != null)
             webView.saveState(outState);

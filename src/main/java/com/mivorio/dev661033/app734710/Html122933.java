@@ -236,6 +236,7 @@ public class Html122933 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(android.os.Bundle outState){
+        super.onSaveInstanceState(outState);
         // Writes the WebView's back/forward history into the bundle, which onCreate later passes
         // to restoreState.
         if (webView != null) { webView.saveState(outState); }

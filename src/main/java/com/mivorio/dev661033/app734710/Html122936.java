@@ -783,6 +783,7 @@ public class Html122936 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // After a renderer crash the view is gone and nothing is saved, so onCreate falls back to
         // the requested or default page.
