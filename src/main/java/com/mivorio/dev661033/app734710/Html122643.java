@@ -681,6 +681,10 @@ public class Html122643 extends MivorioActivity
 	
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 
 	}

@@ -770,6 +770,10 @@ public class Html122645 extends MivorioActivity
     @Override
     public void onDestroy()
     {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 

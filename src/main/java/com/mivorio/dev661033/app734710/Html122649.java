@@ -693,7 +693,7 @@ public class Html122649 extends MivorioActivity {
         resumed = false;
     }
 
-    @Override public void onDestroy() {super.onDestroy();}
+    @Override public void onDestroy() { if (webView != null) { webView.destroy(); webView = null; } super.onDestroy();}
 
     @Override
     public void onResume() {

@@ -337,6 +337,10 @@ public class Html122654 extends MivorioActivity
 	@Override
 	public void onDestroy()
 	{
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 

@@ -326,6 +326,10 @@ public class Html122658 extends MivorioActivity {
     
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 

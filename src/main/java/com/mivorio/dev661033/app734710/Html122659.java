@@ -369,6 +369,10 @@ public class Html122659 extends MivorioActivity
     @Override
     public void onDestroy()
     {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 

@@ -819,6 +819,10 @@ public class Html122661 extends MivorioActivity
     @Override
     public void onDestroy()
     {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 

@@ -354,6 +354,10 @@ public class Html122663 extends MivorioActivity
     @Override
     public void onDestroy()
     {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 

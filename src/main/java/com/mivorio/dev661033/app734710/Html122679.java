@@ -712,6 +712,10 @@ public class Html122679 extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
 	}
 		

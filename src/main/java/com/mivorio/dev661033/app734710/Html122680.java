@@ -658,6 +658,10 @@ public class Html122680 extends MivorioActivity
 	 */
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 

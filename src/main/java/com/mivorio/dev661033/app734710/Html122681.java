@@ -858,6 +858,10 @@ public class Html122681 extends MivorioActivity
 	@Override
 	public void onDestroy()
 	{
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 

@@ -317,6 +317,10 @@ setToolbarTitle(R.string.Html122682_activity_title);
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 

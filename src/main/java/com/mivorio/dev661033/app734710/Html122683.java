@@ -750,6 +750,10 @@ public class Html122683 extends MivorioActivity
   @Override
   public void onDestroy()
   {
+    if (webView != null) {
+      webView.destroy();
+      webView = null;
+    }
     super.onDestroy();
   }
 

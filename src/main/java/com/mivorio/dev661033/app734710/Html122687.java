@@ -403,6 +403,10 @@ public class Html122687 extends MivorioActivity
     
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
     

@@ -749,6 +749,10 @@ public class Html122689 extends MivorioActivity {
     
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();        
     }
 

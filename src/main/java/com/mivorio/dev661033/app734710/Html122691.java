@@ -474,6 +474,10 @@ public class Html122691 extends MivorioActivity {
 		resumed = false;
 	}
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 	public void onResume() {

@@ -318,6 +318,10 @@ public class Html122934 extends MivorioActivity {
     }
 
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 

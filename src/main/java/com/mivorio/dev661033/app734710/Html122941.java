@@ -671,6 +671,10 @@ public class Html122941 extends MivorioActivity {
     
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 

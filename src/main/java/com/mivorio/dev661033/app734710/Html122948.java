@@ -330,6 +330,10 @@ public class Html122948 extends MivorioActivity {
     }
 
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 

@@ -633,6 +633,10 @@ public class Html122954 extends MivorioActivity {
    
    @Override
    public void onDestroy() {
+   	if (webView != null) {
+   		webView.destroy();
+   		webView = null;
+   	}
    	super.onDestroy();
    }
 
