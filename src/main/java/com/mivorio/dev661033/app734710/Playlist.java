@@ -525,8 +525,11 @@ public class Playlist {
             }
         }
 
-        /** The playlist of the file load() read, or null when it was cancelled or is no playlist. */
-        public Playlist read(Context context) {
+        /**
+         * The playlist of the file load() read, or null when it was cancelled. A file that holds no
+         * playlist leaves the loader failed and throws IOException.
+         */
+        public Playlist read(Context context) throws IOException {
             if (content == null || state != State.LOADED) {
                 return null;
             }
@@ -535,7 +538,7 @@ public class Playlist {
                 return isCancelled() ? null : loaded;
             } catch (JSONException | IllegalArgumentException notPlaylist) {
                 advance(State.LOADED, State.FAILED);
-                return null;
+                throw new IOException(notPlaylist);
             }
         }
 
