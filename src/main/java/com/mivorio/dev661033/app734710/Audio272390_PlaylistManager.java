@@ -189,6 +189,7 @@ public class Audio272390_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     final Resources res = getResources();

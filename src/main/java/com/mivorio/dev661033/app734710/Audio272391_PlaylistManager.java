@@ -165,6 +165,7 @@ public class Audio272391_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         final android.content.res.Resources resources = getResources();
                         if (resources != null) {

@@ -150,6 +150,7 @@ public class Audio272392_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				} else if (original != null) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -199,6 +199,7 @@ public class Audio479565_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Broadcast the error.
 						sendErrorBroadcast(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null) {
 						// If our playlist is valid, expand it.
 						// Get our resources to extract the arrays with.
