@@ -128,6 +128,7 @@ public class Audio272391_PlaylistManager extends IntentService {
                             // The playlist becomes current only when the result is broadcast, so a
                             // cancelled load leaves the previous playlist in place.
                             setCurrentPlaylist(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                             intentResponse.putExtra("com.mivorio.dev661033.app734710.PlaylistManager.extra.FILENAME", filename);
                             intentResponse.putExtra("com.mivorio.dev661033.app734710.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(intentResponse);
@@ -249,7 +250,6 @@ public class Audio272391_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         Playlist playlist = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     } else {
                         setStatus(PlaylistStatus.STALE);

@@ -118,6 +118,7 @@ public class Audio272392_PlaylistManager extends IntentService {
 						intentBroadcast.setAction(broadcastPlaylistLoaded);
 						intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						intentBroadcast.putExtra(extraFilename, fileName);
 						intentBroadcast.putExtra(extraPlaylistId, playlist.id);
 						broadcastManager.sendBroadcast(intentBroadcast);
@@ -232,7 +233,6 @@ public class Audio272392_PlaylistManager extends IntentService {
 					else {
 						playlist = loadTask.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				} 
 			} catch (FileNotFoundException e) {

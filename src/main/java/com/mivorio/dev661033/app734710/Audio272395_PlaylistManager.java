@@ -119,6 +119,7 @@ public class Audio272395_PlaylistManager extends IntentService {
 								broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(playlist);
+								AudioService.onPlaylistLoaded(playlist);
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -274,7 +275,6 @@ public class Audio272395_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						//  Yes, it's the playlist data that's stale, not the operation status.

@@ -144,6 +144,7 @@ public class Audio272396_PlaylistManager extends IntentService {
                                 // Published before the broadcast so receivers reading
                                 // getCurrentPlaylist see the new playlist.
                                 currentPlaylist = playlist;
+                                AudioService.onPlaylistLoaded(playlist);
                                 result.putExtra(EXTRA_FILENAME, fileName);
                                 result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 localBroadcastManager.sendBroadcast(result);
@@ -270,7 +271,6 @@ public class Audio272396_PlaylistManager extends IntentService {
                         if (maxAgeMilliSecs <= 0 || (age > -1 && (age > -1 && age <= maxAgeMilliSecs))) {
                             playlist = playlistStore.read(this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.onPlaylistLoaded(playlist);
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }

@@ -135,8 +135,8 @@ public class Audio476713_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
                 return;
             }
-            // On return, status holds FRESH, STALE, NOT_FOUND or ERROR_LOADING. If the loader
-            // reported an error without throwing, it is still LOADING.
+            // On return, status holds FRESH, STALE, NOT_FOUND or ERROR_LOADING. If the load was
+            // cancelled, it is still LOADING.
             Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
             // loading or expanding may have been cancelled in the meantime
@@ -154,6 +154,7 @@ public class Audio476713_PlaylistManager extends IntentService {
                     // The loaded playlist becomes the shared source for later EXPAND and SAVE
                     // requests.
                     currentPlaylist = playlist;
+                    AudioService.onPlaylistLoaded(playlist);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     localBroadcastManager.sendBroadcast(broadcast);
@@ -270,7 +271,6 @@ public class Audio476713_PlaylistManager extends IntentService {
                     } else {
                         inPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(inPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -155,6 +155,8 @@ public class Audio479565_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						// Save the playlist for others to use.
 						Audio479565_PlaylistManager.setCurrentPlaylist(playlist);
+						// Let AudioService know.
+						AudioService.onPlaylistLoaded(playlist);
 						// Broadcast an intent to say that our playlist has been loaded.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -314,8 +316,6 @@ public class Audio479565_PlaylistManager extends IntentService {
 				Playlist playlist = loader.read(this);
 				// Set our status.
 				setStatus(PlaylistStatus.FRESH);
-				// Let AudioService know.
-				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} catch (FileNotFoundException e) {
 				// Set our status.

@@ -210,6 +210,8 @@ public class Audio614940_PlaylistManager extends IntentService {
 						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(playlist);
+						// Pass the loaded playlist to the audio service
+						AudioService.onPlaylistLoaded(playlist);
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						localBroadcastManager.sendBroadcast(broadcast);
@@ -335,9 +337,6 @@ public class Audio614940_PlaylistManager extends IntentService {
 					} else {
 						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
-
-						// Pass the loaded playlist to the audio service
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -129,6 +129,7 @@ public class Audio614959_PlaylistManager extends IntentService {
                             broadcastIntent.setAction( BROADCAST_PLAYLIST_LOADED );
                             broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
                             currentPlaylist = playlist;
+                            AudioService.onPlaylistLoaded( playlist );
                             broadcastIntent.putExtra( EXTRA_FILENAME, filename );
                             broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
                             broadcaster.sendBroadcast( broadcastIntent );
@@ -292,7 +293,6 @@ public class Audio614959_PlaylistManager extends IntentService {
                         // enough.
                         playlist = store.read( this );
                         setStatus( PlaylistStatus.FRESH );
-                        AudioService.onPlaylistLoaded( playlist );
                     }
                 }
             }
