@@ -601,6 +601,8 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
         // after a restart.
         titleView = null;
         seekBar = null;
+        if (blinkTimer != null) blinkTimer.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
         stopRefreshProgress();
     }
@@ -2357,7 +2359,6 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
             boolean needsRefresh = false;
             final Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean onWiFi = NetworkState.isOnWifi();
                 boolean downloadEnabled = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2400,7 +2401,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.enqueueDownload(item.uri);
                                 }
-                            } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
+                            } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING || cacheState == CacheItem.CacheState.PAUSED) {
                                 if (!isPlayingThisPlaylist || !isCurrentItem) {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     needsRefresh = true;
