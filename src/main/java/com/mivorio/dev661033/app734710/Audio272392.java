@@ -605,6 +605,8 @@ public class Audio272392 extends MivorioActivity implements
         // Remove any references to views related to this UI instance
         titleView = null;
         seekBar = null;
+        if (blinkHelper != null) blinkHelper.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
         // Also clears startProgressPending, so a spinner request left from before the stop is not
         // replayed.
@@ -2194,7 +2196,7 @@ public class Audio272392 extends MivorioActivity implements
                             pendingTask = assetTask;
                             try {
                                 String name = item.uri;
-                                String root = playlist.folder;
+                                String root = playlist != null ? playlist.folder : null;
                                 // Example: asset folder "sounds" and uri "a.mp3" give
                                 // "sounds/a.mp3"; a null or empty folder uses the uri as it is.
                                 String path = root != null && !"".equals(root) ? root + "/" + name : name;
@@ -3206,7 +3208,7 @@ public class Audio272392 extends MivorioActivity implements
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING || state == CacheItem.CacheState.PAUSED)
                                         && (!playingThisPlaylist || !isCurrent)) {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
@@ -3260,7 +3262,7 @@ public class Audio272392 extends MivorioActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (list != null) {
                 AudioCacheService service = activity.cacheService;
             }
             return changed;
