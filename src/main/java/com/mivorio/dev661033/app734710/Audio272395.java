@@ -776,7 +776,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -805,6 +805,8 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
         // The cached views are dropped so the next updateControls looks them up again.
         trackTitleView = null;
         seekBar = null;
+        if (blinkTimer != null) blinkTimer.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
         // A running refresh indicator is hidden whenever the screen stops.
         hideRefreshItem();
@@ -2165,7 +2167,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                                 String assetName = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "a" and uri "b.mp3" give "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
                                 }
@@ -2607,19 +2609,19 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object... params) {
+            final Playlist playlist = activity.playlist;
             boolean redraw = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isOnWifi();
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean hasNetwork = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = AudioItem.empty();
                     if (playingThisPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     }
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int index = 0; index < size && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentTrack = item.isSameTrack(currentItem);
@@ -2627,9 +2629,8 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     boolean keep = false;
-                                    // A kept download stays kept only while on Wi-Fi and its file
-                                    // still exists. Off Wi-Fi, keep is always cleared.
-                                    if (onWifi && activity.audioCacheService != null &&
+                                    // A kept download stays kept only while its file still exists.
+                                    if (activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         File onDisk = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         keep = onDisk.exists();
@@ -2640,7 +2641,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keep = false;
-                                    if (onWifi && activity.audioCacheService != null &&
+                                    if (activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         File onDisk = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         keep = onDisk.exists();
@@ -2658,7 +2659,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
-                                    state == CacheItem.CacheState.STREAMING) &&
+                                    state == CacheItem.CacheState.STREAMING || state == CacheItem.CacheState.PAUSED) &&
                                     (!playingThisPlaylist || !currentTrack)) {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     redraw = true;
@@ -2683,16 +2684,16 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int index = 0; index < size && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     boolean keep = false;
-                                    if (onWifi && activity.audioCacheService != null &&
+                                    if (activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         File onDisk = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         keep = onDisk.exists();
@@ -2709,7 +2710,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     keep = false;
-                                    if (onWifi && activity.audioCacheService != null &&
+                                    if (activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         File onDisk = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         keep = onDisk.exists();
@@ -2725,7 +2726,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
             return redraw;
