@@ -587,6 +587,8 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
         // These views are nulled so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
+        if (timeBlinker != null) timeBlinker.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         hideRefreshAction();
 
     }
@@ -1928,7 +1930,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                             String fileName = trackItem.uri;
                             try {
                                 AssetManager assets = getAssets();
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder is prefixed, e.g. folder "music" and
                                 // uri "a.mp3" open "music/a.mp3" in assets.
                                 if (folder != null && !"".equals(folder)) {
@@ -2819,19 +2821,19 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean useCellular = NetworkState.isOnWifi();
+            final Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean download = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem playingItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     changed = false;
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // The loop checks isCancelled each pass, so cancel(true) in onStop ends it
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem checkedItem = activity.playlist.getItem(i);
+                        AudioItem checkedItem = playlist.getItem(i);
                         if (checkedItem != null) {
                             String uri = checkedItem.uri;
                             boolean trackIsPlaying = checkedItem.isSameTrack(playingItem);
@@ -2869,8 +2871,8 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                                     if (checkedItem.isDownloadable() && !checkedItem.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(checkedItem.uri);
                                     }
-                                } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
-                                    // PLAYING or STREAMING is set back to STOPPED for any item
+                                } else if (state == CacheState.PLAYING || state == CacheState.STREAMING || state == CacheState.PAUSED) {
+                                    // PLAYING, STREAMING or PAUSED is reset to STOPPED for any item
                                     // that is not the one the service is playing from this list.
                                     if (!playlistIsPlaying || !trackIsPlaying) {
                                         activity.audioCacheService.setState(uri, CacheState.STOPPED);
@@ -2903,9 +2905,9 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                     // Without the playback service only the download flags are reconciled;
                     // playback states are left as they are.
                     changed = false;
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem checkedItem = activity.playlist.getItem(i);
+                        AudioItem checkedItem = playlist.getItem(i);
                         if (checkedItem != null) {
                             String uri = checkedItem.uri;
                             // handle downloaded item
