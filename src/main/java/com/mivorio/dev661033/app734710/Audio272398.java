@@ -2706,7 +2706,7 @@ public class Audio272398
             final Playlist list = activity.playlist;
 
             if (list != null && activity.audioCacheService != null) {
-                final boolean isOnWiFi = NetworkState.isOnWifi();
+                final boolean isStorageMounted = isExternalStorageMounted();
                 final boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2728,14 +2728,14 @@ public class Audio272398
                                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 
                                     if (cacheItem.cached) {
-                                        // A cached flag stays only on Wi-Fi with the file still
-                                        // present; otherwise it is cleared.
-                                        if (!(isOnWiFi && activity.cacheFileExists(cacheItem.fileName))) {
+                                        // A cached flag stays only while storage is mounted and the
+                                        // file is still present; otherwise it is cleared.
+                                        if (!(isStorageMounted && activity.cacheFileExists(cacheItem.fileName))) {
                                             activity.audioCacheService.setFlag(path, false);
                                             updated = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (isOnWiFi && activity.cacheFileExists(cacheItem.fileName)) {
+                                        if (isStorageMounted && activity.cacheFileExists(cacheItem.fileName)) {
                                             activity.audioCacheService.setFlag(path, true);
                                         } else {
                                             activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
@@ -2751,7 +2751,7 @@ public class Audio272398
                                         }
 
                                     } else if ((state == CacheItem.CacheState.PLAYING
-                                                || state == CacheItem.CacheState.STREAMING)
+                                                || state == CacheItem.CacheState.STREAMING || state == CacheItem.CacheState.PAUSED)
                                                && (!playingThisList || !isPlayingItem)) {
                                         activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
                                         updated = true;
@@ -2788,12 +2788,12 @@ public class Audio272398
                                     final CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 
                                     if (cacheItem.cached) {
-                                        if (!(isOnWiFi && activity.cacheFileExists(cacheItem.fileName))) {
+                                        if (!(isStorageMounted && activity.cacheFileExists(cacheItem.fileName))) {
                                             activity.audioCacheService.setFlag(path, false);
                                             updated = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (isOnWiFi && activity.cacheFileExists(cacheItem.fileName)) {
+                                        if (isStorageMounted && activity.cacheFileExists(cacheItem.fileName)) {
                                             activity.audioCacheService.setFlag(path, true);
                                         } else {
                                             activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
