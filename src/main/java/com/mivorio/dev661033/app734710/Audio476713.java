@@ -76,8 +76,9 @@ public class Audio476713 extends MivorioActivity implements View.OnClickListener
 		protected Boolean doInBackground(Void... params)
 		{
 			boolean itemsChanged = false;
+			final Playlist playlist = activity.playlist;
 			
-			if (activity.playlist != null && activity.audioCacheService != null)
+			if (playlist != null && activity.audioCacheService != null)
 			{
 				boolean haveExternalStorage = isExternalStorageReady();
 				boolean streamFromNetwork = NetworkState.isDownloadAllowed();
@@ -87,17 +88,17 @@ public class Audio476713 extends MivorioActivity implements View.OnClickListener
 					// Playback-driven states are applied only when the service is playing this
 					// same playlist. Otherwise currentItem is the empty item, which never matches
 					// a track.
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
-					int count = activity.playlist.size();
+					int count = playlist.size();
 
 					for (int index = 0; index < count; index += 1)
 					{
 						if (isCancelled()) break;
 
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 
 						if (item == null) continue;
 
@@ -148,7 +149,7 @@ public class Audio476713 extends MivorioActivity implements View.OnClickListener
 									activity.audioCacheService.enqueueDownload(item.uri);
 								}
 							}
-							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING || state == CacheItem.CacheState.PAUSED)
 									&& (!isCurrentPlaylist || !isCurrentItem))
 							{
 								activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
@@ -185,13 +186,13 @@ public class Audio476713 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					int count = activity.playlist.size();
+					int count = playlist.size();
 
 					for (int index = 0; index < count; index += 1)
 					{
 						if (isCancelled()) break;
 
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 
 						if (item == null) continue;
 
@@ -236,7 +237,7 @@ public class Audio476713 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (playlist != null)
 			{
 				AudioCacheService service = activity.audioCacheService;
 			}
@@ -1302,9 +1303,9 @@ public class Audio476713 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// Only an established binding is released. The flags are reset so that onStart binds
+		// A pending binding is released as well. The flags are reset so that onStart binds
 		// again.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 
@@ -1351,6 +1352,8 @@ public class Audio476713 extends MivorioActivity implements View.OnClickListener
 		titleView = null;
 
 		seekBar = null;
+		if (blinkHelper != null) blinkHelper.stop();
+		if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
 		stopRefreshAnimation();
 	}
