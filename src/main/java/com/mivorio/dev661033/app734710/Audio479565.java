@@ -69,9 +69,10 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected Boolean doInBackground(Void... params)
 		{
+			final Playlist playlist = activity.playlist;
 			boolean itemsChanged = false;
 			
-			if (activity.playlist != null && activity.audioCacheService != null)
+			if (playlist != null && activity.audioCacheService != null)
 			{
 				boolean haveExternalStorage = isExternalStorageReady();
 				boolean streamFromNetwork = NetworkState.isDownloadAllowed();
@@ -81,17 +82,17 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 					// Playback-driven states are applied only when the service is playing this
 					// same playlist. Otherwise currentItem is the empty item, which never matches
 					// a track.
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
-					int count = activity.playlist.size();
+					int count = playlist.size();
 
 					for (int index = 0; index < count; index += 1)
 					{
 						if (isCancelled()) break;
 
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 
 						if (item == null) continue;
 
@@ -179,13 +180,13 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					int count = activity.playlist.size();
+					int count = playlist.size();
 
 					for (int index = 0; index < count; index += 1)
 					{
 						if (isCancelled()) break;
 
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 
 						if (item == null) continue;
 
@@ -1346,6 +1347,9 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 		titleView = null;
 
 		seekBar = null;
+
+		if (blinkHelper != null) blinkHelper.stop();
+		if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
 		stopRefreshAnimation();
 	}
@@ -3377,7 +3381,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(R.string.listening_to, trackName); 
+		return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : ""; 
 	}
 
 	@Override
