@@ -612,7 +612,7 @@ public class Audio614940 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -653,6 +653,8 @@ public class Audio614940 extends MivorioActivity
 		// restarts.
 		trackTitleView = null;
 		seekBar = null;
+		if (timeBlinker != null) timeBlinker.stop();
+		if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
 		hideRefreshIndicator();
 	}
@@ -2094,7 +2096,7 @@ public class Audio614940 extends MivorioActivity
 						trackInfoTask = task;
 						try {
 							String fileName = currentTrack.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// An empty or null folder means the asset name is used as is. For
 							// example, folder "Audio614940/playlist_11" with file "a.mp3" gives
 							// "Audio614940/playlist_11/a.mp3".
@@ -3364,7 +3366,8 @@ public class Audio614940 extends MivorioActivity
 								}
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING ||
-								cacheState == CacheItem.CacheState.STREAMING) &&
+								cacheState == CacheItem.CacheState.STREAMING ||
+								cacheState == CacheItem.CacheState.PAUSED) &&
 								(!playingThisPlaylist || !isCurrentTrack))
 							{
 								activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
