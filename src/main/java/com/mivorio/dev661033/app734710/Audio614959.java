@@ -626,6 +626,8 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
         // setTrackTitle and updateControls find them again through findViewById.
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null) blinker.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         hideRefreshAction();
 	}
 	
@@ -2350,7 +2352,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 						try
 						{
 							final String filename = item.uri;
-							final String assetPath = playlist.folder;
+							final String assetPath = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist's asset folder when one
 							// is set. For example, folder "music" and file "a.mp3" give
 							// "music/a.mp3".
@@ -2713,19 +2715,19 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 	    	boolean update = false;
 	    	if (playlist != null && activity.audioCacheService != null)
 	    	{
-				final boolean allowCachedPlayback = NetworkState.isOnWifi();
+				final boolean allowCachedPlayback = isExternalStorageMounted();
 				final boolean allowDownloading = NetworkState.isDownloadAllowed();
 	    		
 	    		if (activity.audioService != null)
 	    		{
-	    			final boolean currentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+	    			final boolean currentTrack = playlist.isSameAs(activity.audioService.getPlaylist());
 		    		// When the service plays another playlist, the empty item is compared against
 		    		// instead, so no row counts as current.
 		    		final AudioItem currentItem = currentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
-		        	final int count = activity.playlist.size();
+		        	final int count = playlist.size();
 		        	for (int j = 0; j < count && isCancelled() == false; j++)
 					{
-		        		final AudioItem item = activity.playlist.getItem(j);
+		        		final AudioItem item = playlist.getItem(j);
 		        		if (item != null)
 		        		{
 		        			final String uri = item.uri;
@@ -2736,8 +2738,8 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 		            			final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 		            			if (cacheItem.cached == true)
 		            			{
-		            				// A file marked as in use is dropped when cached playback is
-		            				// not allowed now or the file no longer exists on disk.
+		            				// A file marked as in use is dropped when external storage is
+		            				// not mounted or the file no longer exists on disk.
 		            				if (!(allowCachedPlayback && activity.cachedFileExists(cacheItem.fileName)))
 		            				{
 		            					activity.audioCacheService.setFlag(uri, false);
@@ -2768,7 +2770,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 			            				activity.audioCacheService.enqueueDownload(item.uri);
 		            				}
 		            			}
-		            			else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+		            			else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING || state == CacheItem.CacheState.PAUSED)
 		            					&& (!currentTrack || !itemIsCurrentItem))
 		            			{
 		            				activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
@@ -2802,10 +2804,10 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 	    		}
 	    		else
 	    		{
-		        	final int count = activity.playlist.size();
+		        	final int count = playlist.size();
 		        	for (int j = 0; j < count && isCancelled() == false; j++)
 					{
-		        		final AudioItem item = activity.playlist.getItem(j);
+		        		final AudioItem item = playlist.getItem(j);
 		        		if (item != null)
 		        		{
 		        			final String uri = item.uri;
@@ -2917,7 +2919,10 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 					}
 					else if (autoPlayOnStart)
 					{
-						playTrack(0);
+						if (audioService.isStopped() || audioService.isPaused() && !isPlayingCurrentPlaylist())
+						{
+							playTrack(0);
+						}
 						autoPlayOnStart = false;
 					}
 				}
