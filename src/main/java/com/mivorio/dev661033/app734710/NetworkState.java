@@ -1,8 +1,7 @@
 /*
- * The network tests that the cache service and the screens' cache sync tasks ask without a Context:
- * whether downloads may run (a connected network) and whether a downloaded file may be used (on
- * Wi-Fi). AudioCacheService hands over the application context in
- * onCreate; before that every test answers false.
+ * The network test that the cache service and the screens' cache sync tasks ask without a Context:
+ * whether downloads may run (a connected network). AudioCacheService hands over the application
+ * context in onCreate; before that the test answers false.
  */
 package com.mivorio.dev661033.app734710;
 
@@ -39,14 +38,5 @@ public final class NetworkState {
     public static boolean isDownloadAllowed() {
         NetworkInfo info = activeNetwork();
         return info != null && info.isConnected();
-    }
-
-    /**
-     * True while the connected network is Wi-Fi; the sync tasks keep a downloaded file in use only
-     * then.
-     */
-    public static boolean isOnWifi() {
-        NetworkInfo info = activeNetwork();
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 }
