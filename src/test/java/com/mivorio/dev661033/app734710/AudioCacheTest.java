@@ -227,6 +227,18 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aTrackCachedBeforeTheCacheFileIsChosenStaysCached() throws Exception {
+        String uri = download("/tracks/early.mp3");
+        String name = "AudioCacheTest_new.dat";
+        AudioCacheService.putCacheMap(name, null);
+        cache.setCurrentCache(name);
+        assertTrue(cache.isCached(uri));
+        Thread.sleep(200);
+        runUntil(() -> true);
+        assertTrue(cache.isCached(uri));
+    }
+
+    @Test
     public void aTrackAnsweredWithHtmlIsRefusedWithAnError() throws Exception {
         String uri = server.url(AudioStreamServer.HTML_TRACK_PATH);
         cache.enqueueDownload(uri);

@@ -205,7 +205,7 @@ public class AudioScreensTest {
 
     @Test
     public void downloadAndDeleteFromTheTracksMenuGoThroughTheBoundCache() throws Exception {
-        // On Wi-Fi, where the screen's cache sync keeps a downloaded file in use.
+        // Connected, so downloads may run.
         connect(ConnectivityManager.TYPE_WIFI);
         Activity a = open("Audio272391");
         AudioCacheService cache = cache();
@@ -250,19 +250,17 @@ public class AudioScreensTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity a = null;
         for (String screen : new String[] {"Audio272395", "Audio272396", "Audio272398", "Audio614940", "Audio614959", "Audio272392"}) {
-            // Audio272392 keeps a downloaded track in use on mobile data too; the others on Wi-Fi.
-            connect(screen.equals("Audio272392") ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI);
+            // A downloaded track stays in use on mobile data too.
+            connect(ConnectivityManager.TYPE_MOBILE);
             newBroadcastManager();
             a = open(screen);
             pick(a, 12, 1);
             showsState(a, 1, R.string.audio_cache_state_downloaded);
-            if (screen.equals("Audio272392")) {
-                // The cache sync that a change of playback runs keeps the download.
-                ((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(0).performClick();
-                runUntil(() -> audio.isPlaying());
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                assertEquals(a.getString(R.string.audio_cache_state_downloaded), rowState(a, 1));
-            }
+            // The cache sync that a change of playback runs keeps the download.
+            ((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(0).performClick();
+            runUntil(() -> audio.isPlaying());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(a.getString(R.string.audio_cache_state_downloaded), rowState(a, 1));
             pick(a, 19, 1);
             showsState(a, 1, 0);
 

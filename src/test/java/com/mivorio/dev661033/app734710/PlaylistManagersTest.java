@@ -145,6 +145,12 @@ public class PlaylistManagersTest {
         handle(manager, intent(m[0], "LOAD").putExtra(EXTRA + "FILENAME", "missing.json"));
         assertEquals("PLAYLIST_NOT_LOADED:NOT_FOUND", received());
         assertEquals(PlaylistStatus.NOT_FOUND, status(m[0]));
+
+        // A fresh file that holds no playlist.
+        Files.write(saved.toPath(), ("{\"savedAt\": " + System.currentTimeMillis() + "}").getBytes(StandardCharsets.UTF_8));
+        handle(manager, intent(m[0], "LOAD").putExtra(EXTRA + "FILENAME", "old.json"));
+        assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING", received());
+        assertEquals(PlaylistStatus.ERROR_LOADING, status(m[0]));
     }
 
     @Test
@@ -159,6 +165,11 @@ public class PlaylistManagersTest {
         assertEquals("ERROR:CANCELLED_LOADING", received());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status(m[0]));
         assertSame(current, getPlaylist(m));
+
+        // An expand after the cancel is cancelled too, and says so once.
+        handle(manager, intent(m[0], "EXPAND").putExtra(EXTRA + "FILENAME", "Audio272391_playlist.json"));
+        assertEquals("ERROR:CANCELLED_EXPANDING", received());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(m[0]));
     }
 
     private IntentService manager(String id) throws Exception {

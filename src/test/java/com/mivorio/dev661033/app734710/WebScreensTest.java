@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -149,6 +150,23 @@ public class WebScreensTest {
         assertFalse(a.isFinishing());
         pressBack(a);
         assertTrue(a.isFinishing());
+
+        // After the page's renderer is gone, Back leaves the screen.
+        Activity crashed = AppStart.open("Html122617");
+        WebView gone = webView(crashed);
+        client(crashed).onRenderProcessGone(gone, new RenderProcessGoneDetail() {
+            @Override
+            public boolean didCrash() {
+                return true;
+            }
+
+            @Override
+            public int rendererPriorityAtExit() {
+                return 0;
+            }
+        });
+        pressBack(crashed);
+        assertTrue(crashed.isFinishing());
     }
 
     private static void pressBack(Activity a) {
