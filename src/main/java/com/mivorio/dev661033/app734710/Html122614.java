@@ -454,14 +454,14 @@ public class Html122614 extends MivorioActivity {
         }
 
         /**
-         * Callers pass the link's scheme string as pkg. A failure always shows the generic no-app
+         * Callers pass the link's scheme string. A failure always shows the generic no-app
          * toast.
          */
-        private boolean launchIntentForPackage(Uri data, String pkg) {
+        private boolean launchSchemeIntent(Uri data, String scheme) {
             lastHandledUrl = data.toString();
 
             try {
-                Intent intent = IntentHelper.createIntent(data, pkg);
+                Intent intent = IntentHelper.createIntent(data, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception ex) {
@@ -505,7 +505,7 @@ public class Html122614 extends MivorioActivity {
                 // sms and smsto are handled here only while externalSchemeMode is false.
                 if (!externalSchemeMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                     Uri data = IntentFactory.prepareUri(url, 5432);
-                    launchIntentForPackage(data, scheme);
+                    launchSchemeIntent(data, scheme);
                     return true;
                 }
                 // mailto, geo, market and vnd.youtube each open via ACTION_VIEW with their own

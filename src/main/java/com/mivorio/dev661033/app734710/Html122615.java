@@ -149,7 +149,7 @@ public class Html122615 extends MivorioActivity {
         // /data/data/com.example/databases/.
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             // Mixed content and third-party cookies are set only on API 21 and up; older levels
             // keep the WebView defaults.
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);

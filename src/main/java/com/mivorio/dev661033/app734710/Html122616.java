@@ -485,12 +485,12 @@ public class Html122616 extends MivorioActivity {
 		}
 
 		@SuppressWarnings("unused")
-		private boolean startIntentForUri(Uri uri, String noActivityErrorType) {
+		private boolean startIntentForUri(Uri uri, String scheme) {
 			// The scheme is passed to IntentHelper.createIntent; any failure shows one fixed
 			// message.
 			lastNavigatedUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.createIntent(uri, noActivityErrorType);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception x) {

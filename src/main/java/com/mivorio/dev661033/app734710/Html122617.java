@@ -210,7 +210,7 @@ public class Html122617 extends MivorioActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 		// Mixed-content mode and third-party cookies need API 21, so older devices keep WebView
 		// defaults.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptThirdPartyCookies(webView, true);

@@ -355,11 +355,11 @@ public class Html122618 extends MivorioActivity {
                 // openLinksExternally says.
                 launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(parsedUri, 5383), R.string.no_app_found_to_open_url);
             } else if (openLinksExternally) {
-                // Attempt to parse it as a web url
-                String webUrlString = null;
-                // Declared outside the try so the catch can tell whether the conversion to a web
-                // URI succeeded before the failure.
-                Uri webUri = null;
+                // Attempt to open it outside the WebView
+                String externalUrl = null;
+                // Declared outside the try so the catch can tell whether the conversion to an
+                // external URI succeeded before the failure.
+                Uri externalUri = null;
                 try {
                     // Internal URIs stay in the WebView even in external mode.
                     if (UrlChecker.isWebUrl(parsedUri)) {
@@ -367,16 +367,16 @@ public class Html122618 extends MivorioActivity {
                         return false;
                     }
 
-                    webUri = IntentFactory.toExternalUri(parsedUri);
-                    webUrlString = webUri.toString();
+                    externalUri = IntentFactory.toExternalUri(parsedUri);
+                    externalUrl = externalUri.toString();
                     try {
                         // A missing browser is caught here, shows a toast, and still records the
                         // URL; any other exception reaches the outer catch.
-                        IntentHelper.openUrl(view.getContext(), webUrlString);
+                        IntentHelper.openUrl(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    lastUrl = webUrlString;
+                    lastUrl = externalUrl;
                 } catch (Exception e) {
                     // Show which URL failed to open
                     if (UrlChecker.isWebUrl(parsedUri)) {
@@ -385,12 +385,12 @@ public class Html122618 extends MivorioActivity {
                         int duration = Toast.LENGTH_SHORT;
                         Toast.makeText(context, text, duration).show();
                         lastUrl = url;
-                    } else if (webUri != null) {
+                    } else if (externalUri != null) {
                         Context context = getApplicationContext();
-                        CharSequence text = getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(webUri));
+                        CharSequence text = getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(externalUri));
                         int duration = Toast.LENGTH_SHORT;
                         Toast.makeText(context, text, duration).show();
-                        lastUrl = webUrlString;
+                        lastUrl = externalUrl;
                     } else {
                         Context context = getApplicationContext();
                         CharSequence text = getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(parsedUri));
@@ -460,10 +460,10 @@ public class Html122618 extends MivorioActivity {
                 callback.invoke(origin, false, false);
             } else {
                 // Check runtime location permissions
-                final int permsGranted = ContextCompat.checkSelfPermission(Html122618.this, Manifest.permission.ACCESS_FINE_LOCATION);
-                final int permsGranted2 = ContextCompat.checkSelfPermission(Html122618.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                final int finePermission = ContextCompat.checkSelfPermission(Html122618.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                final int coarsePermission = ContextCompat.checkSelfPermission(Html122618.this, Manifest.permission.ACCESS_COARSE_LOCATION);
                 // Geolocation is allowed only when both fine and coarse location are granted.
-                if (permsGranted == PackageManager.PERMISSION_GRANTED && permsGranted2 == PackageManager.PERMISSION_GRANTED) {
+                if (finePermission == PackageManager.PERMISSION_GRANTED && coarsePermission == PackageManager.PERMISSION_GRANTED) {
                     // have location permission
                     callback.invoke(origin, true, false);
                 } else {
@@ -552,7 +552,7 @@ public class Html122618 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // These two settings exist only from API 21 on, so older devices skip them.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }

@@ -575,11 +575,11 @@ public class Html122620 extends MivorioActivity {
                 return true;
 			} else if (fallbackEnabled) {
 				String newUrl = null;
-                Uri u = null;
+                Uri externalUri = null;
 				try {
 					if (!UrlChecker.isWebUrl(uri)) {
-                        u = IntentFactory.toExternalUri(uri);
-                        newUrl = u.toString();
+                        externalUri = IntentFactory.toExternalUri(uri);
+                        newUrl = externalUri.toString();
 					} else {
                         lastUrl = url;
                         return false;
@@ -609,9 +609,9 @@ public class Html122620 extends MivorioActivity {
 				if (UrlChecker.isWebUrl(uri)) {
 					lastUrl = url;
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
-				} else if (u != null) {
+				} else if (externalUri != null) {
 					lastUrl = newUrl;
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(u)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
 				} else {
 					lastUrl = url;
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
@@ -620,21 +620,21 @@ public class Html122620 extends MivorioActivity {
 			} else if ("file:///android_asset/webkit/".equals(url)) {
 				return false;
 			} else if ("about:blank".equalsIgnoreCase(url)) {
-				Uri u = Uri.parse(lastUrl);
+				Uri lastUri = Uri.parse(lastUrl);
 				boolean uses3rdParty = false;
-				if (u != null) {
-					String s = u.getScheme();
-					uses3rdParty = ("mivorio".equals(s) || 
-							"tel".equals(s) || 
-							"mailto".equals(s) || 
-							"geo".equals(s) ||
-							"market".equals(s) ||
-                            "vnd.youtube".equals(s) ||
-							"sms".equals(s) ||
-							"smsto".equals(s));
+				if (lastUri != null) {
+					String lastScheme = lastUri.getScheme();
+					uses3rdParty = ("mivorio".equals(lastScheme) || 
+							"tel".equals(lastScheme) || 
+							"mailto".equals(lastScheme) || 
+							"geo".equals(lastScheme) ||
+							"market".equals(lastScheme) ||
+                            "vnd.youtube".equals(lastScheme) ||
+							"sms".equals(lastScheme) ||
+							"smsto".equals(lastScheme));
 				}
 				if (uses3rdParty) {
-					handleUrl(view, u);
+					handleUrl(view, lastUri);
 				} else {
 					view.loadUrl(lastUrl);
 				}
@@ -671,8 +671,8 @@ public class Html122620 extends MivorioActivity {
 					// the positive button requests permissions, and the negative button or
 					// cancelling denies the prompt.
 					if (ActivityCompat.shouldShowRequestPermissionRationale(Html122620.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html122620.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-						String location = getString(R.string.location_permission_request);
-						android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html122620.this);
+						String message = getString(R.string.location_permission_request);
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122620.this);
 						DialogInterface.OnClickListener selectListener = new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
@@ -693,7 +693,7 @@ public class Html122620 extends MivorioActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						dialog.setMessage(location)
+						builder.setMessage(message)
 								.setPositiveButton(android.R.string.ok, selectListener)
 								.setNegativeButton(android.R.string.cancel, selectListener)
 								.setOnCancelListener(cancelListener)

@@ -216,8 +216,8 @@ public class Html122621 extends MivorioActivity {
         //WebView lifecycle methods are invoked by reflection.
         if (webView != null) {
             try {
-                Method pauseMethod = WebView.class.getMethod(name);
-                pauseMethod.invoke(webView);
+                Method method = WebView.class.getMethod(name);
+                method.invoke(webView);
             }
             catch (NoSuchMethodException e) {}
             catch (IllegalAccessException e) {}
@@ -650,20 +650,20 @@ public class Html122621 extends MivorioActivity {
             //For sms links, launch user's default SMS handler
             else if (!externalHandlingEnabled && ("sms".equals(scheme)
                     || "smsto".equals(scheme))) {
-                Uri send2uri = IntentFactory.prepareUri(uri, 5432);
-                launchSchemeIntent(send2uri, scheme);
+                Uri smsUri = IntentFactory.prepareUri(uri, 5432);
+                launchSchemeIntent(smsUri, scheme);
                 handled = true;
             }
             //For mailto: scheme, launch default email app of user's choice
             else if ("mailto".equals(scheme)) {
-                Uri send2uri = IntentFactory.prepareUri(uri, 5418);
-                launchIntentWithFallback(Intent.ACTION_VIEW, send2uri, R.string.no_email_clients_configured);
+                Uri mailUri = IntentFactory.prepareUri(uri, 5418);
+                launchIntentWithFallback(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
                 handled = true;
             }
             //Handle the geo: scheme
             else if ("geo".equals(scheme)) {
-                Uri send2uri = IntentFactory.prepareUri(uri, 5418);
-                launchIntentWithFallback(Intent.ACTION_VIEW, send2uri, R.string.no_app_found_to_open_map_location);
+                Uri geoUri = IntentFactory.prepareUri(uri, 5418);
+                launchIntentWithFallback(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 handled = true;
             }
             //Handle the market: scheme (i.e., Google Play)
@@ -682,8 +682,8 @@ public class Html122621 extends MivorioActivity {
                 // With external handling on, URLs the WebView can show stay in it. Anything else
                 // is converted with toExternalUri and sent to the browser.
                 if (externalHandlingEnabled) {
-                    Uri send2uri = null;
-                    String send2url = null;
+                    Uri externalUri = null;
+                    String externalUrl = null;
 
                     try {
                         if (UrlChecker.isWebUrl(uri)) {
@@ -692,19 +692,19 @@ public class Html122621 extends MivorioActivity {
                             handled = false;
                         }
                         else {
-                            send2uri = IntentFactory.toExternalUri(uri);
-                            send2url = send2uri.toString();
+                            externalUri = IntentFactory.toExternalUri(uri);
+                            externalUrl = externalUri.toString();
 
                             //Open it outside the WebView
                             try {
-                                IntentHelper.openUrl(view.getContext(), send2url);
+                                IntentHelper.openUrl(view.getContext(), externalUrl);
                             }
                             catch (ActivityNotFoundException ex) {
                                 int duration = Toast.LENGTH_SHORT;
                                 Toast toast = Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, duration);
                                 toast.show();
                             }
-                            lastOverriddenUrl = send2url;
+                            lastOverriddenUrl = externalUrl;
                             handled = true;
                         }
                     }
@@ -716,11 +716,11 @@ public class Html122621 extends MivorioActivity {
                             toast.show();
                             lastOverriddenUrl = url;
                         }
-                        else if (send2uri != null) {
+                        else if (externalUri != null) {
                             int duration = Toast.LENGTH_SHORT;
-                            Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(send2uri)), duration);
+                            Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(externalUri)), duration);
                             toast.show();
-                            lastOverriddenUrl = send2url;
+                            lastOverriddenUrl = externalUrl;
                         }
                         else {
                             int duration = Toast.LENGTH_SHORT;

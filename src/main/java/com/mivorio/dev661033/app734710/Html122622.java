@@ -171,7 +171,7 @@ public class Html122622 extends MivorioActivity {
 
 		// On API 21 and later, mixed content runs in compatibility mode and third-party cookies
 		// are accepted for this WebView only.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
@@ -517,7 +517,7 @@ public class Html122622 extends MivorioActivity {
 			return false;
 		}
 
-		private boolean openWithChooser( Uri intentTarget, String scheme ) {
+		private boolean openWithScheme( Uri intentTarget, String scheme ) {
 			// The intent comes from IntentHelper.createIntent with the scheme. Any failure shows
 			// the "no app found" message.
 			lastUrl = intentTarget.toString();
@@ -567,7 +567,7 @@ public class Html122622 extends MivorioActivity {
 			// alternate path below.
 			if( (!useAlternateOpen) && ( "sms".equals(scheme) || "smsto".equals(scheme) ) )
 			{
-				openWithChooser( IntentFactory.prepareUri(uri,5432), scheme );
+				openWithScheme( IntentFactory.prepareUri(uri,5432), scheme );
 				return true;
 			}
 			if( "mailto".equals(scheme) )

@@ -176,7 +176,7 @@ public class Html122643 extends MivorioActivity
 		webView.getSettings().setDomStorageEnabled(true);
 		// Mixed-content mode and third-party cookies exist only from API 21, so older devices keep
 		// WebView defaults.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
@@ -427,8 +427,8 @@ public class Html122643 extends MivorioActivity
 			boolean result = false;
 			lastUrl = uri.toString();
 			try {
-				Intent dialIntent = new Intent(action, uri);
-				startActivity(dialIntent);
+				Intent intent = new Intent(action, uri);
+				startActivity(intent);
 				result = true;
 			} catch (Exception e) {
 				if (failTextId != 0)
@@ -445,8 +445,8 @@ public class Html122643 extends MivorioActivity
 			boolean result = false;
 			lastUrl = uri.toString();
 			try {
-				Intent dialIntent = IntentHelper.createIntent(uri, scheme);
-				startActivity(dialIntent);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
+				startActivity(intent);
 				result = true;
 			} catch (Exception e) {
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -489,21 +489,21 @@ public class Html122643 extends MivorioActivity
 				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalUrlHandling) {
-				Uri strippedUri = null;
-				String strippedUrl = null;
+				Uri externalUri = null;
+				String externalUrl = null;
 				try {
 					if (UrlChecker.isWebUrl(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					strippedUri = IntentFactory.toExternalUri(uri);
-					strippedUrl = strippedUri.toString();
+					externalUri = IntentFactory.toExternalUri(uri);
+					externalUrl = externalUri.toString();
 					try {
-						IntentHelper.openUrl(view.getContext(), strippedUrl);
+						IntentHelper.openUrl(view.getContext(), externalUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
-					lastUrl = strippedUrl;
+					lastUrl = externalUrl;
 					return true;
 				} catch (Exception e) {
 					if (UrlChecker.isWebUrl(uri)) {
@@ -511,9 +511,9 @@ public class Html122643 extends MivorioActivity
 						lastUrl = url;
 					}
 					else {
-						if (strippedUri != null) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(strippedUri)), Toast.LENGTH_SHORT).show();
-							lastUrl = strippedUrl;
+						if (externalUri != null) {
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+							lastUrl = externalUrl;
 						}
 						else {
 							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
@@ -529,10 +529,10 @@ public class Html122643 extends MivorioActivity
 				return false;
 			}
 			else if ("about:blank".equalsIgnoreCase(url)) {
-				Uri lastUriDecoded = Uri.parse(lastUrl);
+				Uri lastUri = Uri.parse(lastUrl);
 				boolean executeLastUrl = false;
-				if (lastUriDecoded != null) {
-					String lastUriScheme = lastUriDecoded.getScheme();
+				if (lastUri != null) {
+					String lastUriScheme = lastUri.getScheme();
 					if ("mivorio".equals(lastUriScheme)
 	    					|| "tel".equals(lastUriScheme) 
 	    					|| "mailto".equals(lastUriScheme) 
@@ -544,7 +544,7 @@ public class Html122643 extends MivorioActivity
 						executeLastUrl = true;
 				}
 				if (executeLastUrl) {
-					handleUrlScheme(view, lastUriDecoded);
+					handleUrlScheme(view, lastUri);
 				}
 				else {
 	            	view.loadUrl(lastUrl);
@@ -717,8 +717,8 @@ public class Html122643 extends MivorioActivity
         	try {
         	    // getMethod finds only public no-argument methods; a missing method or a failed
         	    // call is ignored, so pause and resume may silently do nothing.
-        	    Method pause  = WebView.class.getMethod(name);
-        	    pause.invoke(webView);
+        	    Method method  = WebView.class.getMethod(name);
+        	    method.invoke(webView);
         	} catch (NoSuchMethodException e) {
         	} catch (IllegalAccessException e) {
         	} catch (InvocationTargetException e) {

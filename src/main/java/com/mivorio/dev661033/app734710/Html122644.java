@@ -168,7 +168,7 @@ public class Html122644 extends MivorioActivity {
       webView.getSettings().setDomStorageEnabled(true);
 
       // Allow mixed content in compatibility mode and accept third-party cookies
-      if(Build.VERSION.SDK_INT >= 21) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
          // Mixed-content mode and per-WebView third-party cookies only exist from API 21, so older
          // devices keep their defaults.
          webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
@@ -629,7 +629,7 @@ public class Html122644 extends MivorioActivity {
             launchIntentAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
             return true;
          } else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-            launchUriWithType(IntentFactory.prepareUri(uri, 5432), scheme);
+            launchSchemeIntent(IntentFactory.prepareUri(uri, 5432), scheme);
             return true;
          } else if ("mailto".equals(scheme)) {
             launchIntentAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
@@ -732,12 +732,12 @@ public class Html122644 extends MivorioActivity {
          }
       }
 
-      private boolean launchUriWithType(Uri uri, String type) {
+      private boolean launchSchemeIntent(Uri uri, String scheme) {
          // Same as launchIntentAction, except the intent comes from IntentHelper.createIntent with
-         // the scheme as the type, and every failure shows the generic toast.
+         // the scheme, and every failure shows the generic toast.
          lastUrl = uri.toString();
          try {
-            Intent intent = IntentHelper.createIntent(uri, type);
+            Intent intent = IntentHelper.createIntent(uri, scheme);
             startActivity(intent);
             return true;
          } catch (Exception e) {

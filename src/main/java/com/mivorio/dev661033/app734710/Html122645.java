@@ -62,7 +62,7 @@ public class Html122645 extends MivorioActivity
     private int pendingRequest = -1;
 
     /**
-     * While false, sms and smsto links open through launchWithChooser and the generic intent
+     * While false, sms and smsto links open through launchSchemeIntent and the generic intent
      * conversion branch in handleUrl is skipped.
      */
     private boolean intentFallback = false;
@@ -528,7 +528,7 @@ public class Html122645 extends MivorioActivity
             return false;
         }
 
-        private boolean launchWithChooser(Uri uri, String scheme) {
+        private boolean launchSchemeIntent(Uri uri, String scheme) {
             // Records the link before launching, so an about:blank replay can retry it.
             lastUrl = uri.toString();
             try {
@@ -574,7 +574,7 @@ public class Html122645 extends MivorioActivity
             // below.
             if (!intentFallback && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 Uri intentUri = IntentFactory.prepareUri(uri, 5432);
-                launchWithChooser(intentUri, scheme);
+                launchSchemeIntent(intentUri, scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
@@ -598,15 +598,15 @@ public class Html122645 extends MivorioActivity
                 return true;
             }
             // Converts other links into intent URIs and opens them with
-            // IntentHelper.openUrl; app-scheme links are left for the WebView to load.
+            // IntentHelper.openUrl; web links are left for the WebView to load.
             if (intentFallback) {
                 String intentUrl = null;
                 Uri intentUri = null;
                 try {
-                    boolean appScheme = UrlChecker.isWebUrl(uri);
+                    boolean isWebUrl = UrlChecker.isWebUrl(uri);
 
-                    // Let the WebView load app scheme links itself
-                    if (appScheme) {
+                    // Let the WebView load web links itself
+                    if (isWebUrl) {
                         lastUrl = urlString;
                         return false;
                     }
@@ -626,12 +626,12 @@ public class Html122645 extends MivorioActivity
                     // Fall through to the failure message below
                 }
 
-                // The toast names the best known form of the link: the formatted app-scheme text,
+                // The toast names the best known form of the link: the formatted web link text,
                 // the converted intent URI if one was built, or the original link.
-                boolean appScheme = UrlChecker.isWebUrl(uri);
-                if (appScheme) {
-                    String scheme1 = UrlChecker.getDisplayUrl(uri);
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(scheme1)), Toast.LENGTH_SHORT).show();
+                boolean isWebUrl = UrlChecker.isWebUrl(uri);
+                if (isWebUrl) {
+                    String displayUrl = UrlChecker.getDisplayUrl(uri);
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(displayUrl)), Toast.LENGTH_SHORT).show();
                     lastUrl = urlString;
                 }
                 else if (intentUri != null) {

@@ -160,7 +160,7 @@ public class Html122646 extends MivorioActivity {
 
         // Mixed content mode and third-party cookie acceptance only exist from API 21, so older
         // devices keep the defaults.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
@@ -341,7 +341,7 @@ public class Html122646 extends MivorioActivity {
         String lastUrl = "";
 
         @Override
-        @TargetApi(26)
+        @TargetApi(Build.VERSION_CODES.O)
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
         {
             // The WebView rendering process crashed.
@@ -449,7 +449,7 @@ public class Html122646 extends MivorioActivity {
             return handleUrlOverride(view, Uri.parse(url));
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Uri url = request.getUrl();
@@ -596,10 +596,10 @@ public class Html122646 extends MivorioActivity {
                 // A navigation to the blank page replays lastUrl. For example, if lastUrl is
                 // "mailto:x", it is dispatched again through the mailto branch; any other lastUrl
                 // is loaded in the WebView.
-                Uri url2 = Uri.parse(lastUrl);
+                Uri lastUri = Uri.parse(lastUrl);
                 boolean handleLastUrl = false;
-                if (url2 != null) {
-                    scheme = url2.getScheme();
+                if (lastUri != null) {
+                    scheme = lastUri.getScheme();
                     if ("mivorio".equals(scheme) || "tel".equals(scheme) || "mailto".equals(scheme) ||
                             "geo".equals(scheme) || "market".equals(scheme) ||
                             "vnd.youtube".equals(scheme) || "sms".equals(scheme) || "smsto".equals(scheme)) {
@@ -607,7 +607,7 @@ public class Html122646 extends MivorioActivity {
                     }
                 }
                 if (handleLastUrl)
-                    handleUrlOverride(view, url2);
+                    handleUrlOverride(view, lastUri);
                 else
                     view.loadUrl(lastUrl);
                 return true;

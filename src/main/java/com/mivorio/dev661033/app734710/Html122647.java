@@ -202,22 +202,22 @@ public class Html122647 extends MivorioActivity {
 
 		// getStringExtra returns null when the extra is absent, so the check below treats null and
 		// empty the same way.
-		String smessage = "";
+		String navigationPage = "";
 		Intent i = getIntent();
 		if (i != null) {
-			smessage = i.getStringExtra("com.mivorio.dev661033.app734710.NAVIGATION_PAGE");
+			navigationPage = i.getStringExtra("com.mivorio.dev661033.app734710.NAVIGATION_PAGE");
 		}
 
         // The page extra always wins. Without it, saved state (for example after rotation) is used
         // before the start URL, so history survives recreation.
-        if (smessage == null || smessage.equals("")) {
+        if (navigationPage == null || navigationPage.equals("")) {
         	if (savedInstanceState != null) {
         		webView.restoreState(savedInstanceState);
         	} else {
         		webView.loadUrl(getString(R.string.Html122647_webview_content));
         	}
         } else {
-        	String urlpath = "file:///android_asset/Html122647" + smessage;
+        	String urlpath = "file:///android_asset/Html122647" + navigationPage;
         	webView.loadUrl(urlpath);
         }
         
@@ -300,8 +300,8 @@ public class Html122647 extends MivorioActivity {
 					// The positive button starts the system request. The negative button denies
 					// right away, answering geoCallback without clearing the stored fields.
 					DialogInterface.OnClickListener messageHandler = new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-								switch(paramInt) {
+							public void onClick(DialogInterface dialog, int which) {
+								switch(which) {
 								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Html122647.this,
 										LOCATION_PERMISSIONS, 1);
@@ -362,29 +362,28 @@ public class Html122647 extends MivorioActivity {
 				view.loadUrl("about:blank");
 				// No dialog while paused or finishing; the blank page is still loaded.
 				if (resumed && !isFinishing()) {
-					AlertDialog.Builder d = new AlertDialog.Builder(Html122647.this);
-					d.setTitle("No Internet connection");
-					d.setMessage("Please check your connection and try again.");
-					d.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(Html122647.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
 								view.loadUrl(currentUrl);
 							}
 						}
 					});
-					d.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					AlertDialog ad = d.create();
-					ad.show();				
+					builder.create().show();				
 				}
 			}
 		}
 
 		@Override
-		public void onPageFinished(WebView arg0, String url) {
+		public void onPageFinished(WebView view, String url) {
 			// Pairs with onPageStarted: stopping the loading state here lets a later
 			// onCreateOptionsMenu know not to restart the animation.
 			pageLoading = false;
@@ -398,7 +397,7 @@ public class Html122647 extends MivorioActivity {
 			if (url.equals("about:blank")) {
 				// With history cleared, canGoBack in onKeyDown is false, so Back cannot return to
 				// the failed page.
-				arg0.clearHistory();
+				view.clearHistory();
 			}
 		}
 
@@ -421,7 +420,7 @@ public class Html122647 extends MivorioActivity {
 		}
 
 		@Override
-		public void onPageStarted(WebView view, String urlString, Bitmap arg2) {
+		public void onPageStarted(WebView view, String urlString, Bitmap favicon) {
 			// about:blank is skipped so that the error page does not overwrite the URL used for
 			// Retry and refresh.
 			if (!urlString.equals("about:blank")) {
@@ -434,7 +433,7 @@ public class Html122647 extends MivorioActivity {
 		}
 
 		@Override
-		public void onLoadResource(WebView arg0, String paramString) {
+		public void onLoadResource(WebView view, String url) {
 		}
 		
 		@Override
@@ -444,14 +443,14 @@ public class Html122647 extends MivorioActivity {
 		}
 
 		@Override
-		public boolean shouldOverrideUrlLoading(WebView view, String httpurl) {
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // A null or empty URL is consumed and nothing is loaded.
-            if (httpurl == null || httpurl.equals("")) {
-                lastUrl = httpurl;
+            if (url == null || url.equals("")) {
+                lastUrl = url;
                 return true;
             }
 
-			return handleUrl(view, Uri.parse(httpurl));
+			return handleUrl(view, Uri.parse(url));
 		}
 
         @TargetApi(android.os.Build.VERSION_CODES.N)
@@ -516,30 +515,30 @@ public class Html122647 extends MivorioActivity {
             // app was found.
             if ("tel".equals(scheme)) {
                 Uri telUri = UrlChecker.toDialUri(uri);
-                Uri i  = IntentFactory.prepareUri(telUri, 5432);
-                launchIntent(Intent.ACTION_DIAL, i, R.string.dialer_not_available);
+                Uri dialUri  = IntentFactory.prepareUri(telUri, 5432);
+                launchIntent(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
                 return true;
             } else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri serverUri = IntentFactory.prepareUri(uri, 5432);
-                launchUri(serverUri, scheme);
+                Uri smsUri = IntentFactory.prepareUri(uri, 5432);
+                launchUri(smsUri, scheme);
             } else if ("mailto".equals(scheme)) {
-                Uri i = IntentFactory.prepareUri(uri, 5418);
-                launchIntent(Intent.ACTION_VIEW, i, R.string.no_email_clients_configured);
+                Uri mailUri = IntentFactory.prepareUri(uri, 5418);
+                launchIntent(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                Uri i = IntentFactory.prepareUri(uri, 5418);
-                launchIntent(Intent.ACTION_VIEW, i, R.string.no_app_found_to_open_map_location);
+                Uri geoUri = IntentFactory.prepareUri(uri, 5418);
+                launchIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                Uri i = IntentFactory.prepareUri(uri, 5432);
-                launchIntent(Intent.ACTION_VIEW, i, R.string.no_app_found_to_open_market_link);
+                Uri marketUri = IntentFactory.prepareUri(uri, 5432);
+                launchIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri i = IntentFactory.prepareUri(uri, 5383);
-                launchIntent(Intent.ACTION_VIEW, i, R.string.no_app_found_to_open_url);
+                Uri youtubeUri = IntentFactory.prepareUri(uri, 5383);
+                launchIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalHandling) {
-                String shuri = null;
+                String fallbackUrl = null;
                 Uri fallbackUri = null;
                 try {
                     // Intent URIs go back to the WebView with false rather than being sent out
@@ -549,13 +548,13 @@ public class Html122647 extends MivorioActivity {
                         return false;
                     } else {
                         fallbackUri = IntentFactory.toExternalUri(uri);
-                        shuri = fallbackUri.toString();
+                        fallbackUrl = fallbackUri.toString();
                         try {
-                            IntentHelper.openUrl(view.getContext(), shuri);
+                            IntentHelper.openUrl(view.getContext(), fallbackUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
-                        lastUrl = shuri;
+                        lastUrl = fallbackUrl;
                         return true;
                     }
                 } catch (Exception e) {
@@ -565,7 +564,7 @@ public class Html122647 extends MivorioActivity {
                         lastUrl = urlString;
                     } else if (fallbackUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
-                        lastUrl = shuri;
+                        lastUrl = fallbackUrl;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
@@ -579,24 +578,24 @@ public class Html122647 extends MivorioActivity {
                 } else if ("about:blank".equalsIgnoreCase(urlString)) {
                     // Last ditch attempt to handle situations where we couldn't find a handler. If we've just
                     // tried to handle a deep link, use the last URL so that we don't just do nothing
-                    Uri luri = Uri.parse(lastUrl);
+                    Uri lastUri = Uri.parse(lastUrl);
                     // Any scheme in this list counts as a deep link. For example, a lastUrl of
                     // "mailto:a@b" is sent back through handleUrl, while an https lastUrl is
                     // simply reloaded in the WebView.
                     boolean isDeepLink = false;
-                    if (luri != null) {
-                        String sscheme = luri.getScheme();
-                        isDeepLink |= "mivorio".equals(sscheme);
-                        isDeepLink |= "tel".equals(sscheme);
-                        isDeepLink |= "mailto".equals(sscheme);
-                        isDeepLink |= "geo".equals(sscheme);
-                        isDeepLink |= "market".equals(sscheme);
-                        isDeepLink |= "vnd.youtube".equals(sscheme);
-                        isDeepLink |= "sms".equals(sscheme);
-                        isDeepLink |= "smsto".equals(sscheme);
+                    if (lastUri != null) {
+                        String lastScheme = lastUri.getScheme();
+                        isDeepLink |= "mivorio".equals(lastScheme);
+                        isDeepLink |= "tel".equals(lastScheme);
+                        isDeepLink |= "mailto".equals(lastScheme);
+                        isDeepLink |= "geo".equals(lastScheme);
+                        isDeepLink |= "market".equals(lastScheme);
+                        isDeepLink |= "vnd.youtube".equals(lastScheme);
+                        isDeepLink |= "sms".equals(lastScheme);
+                        isDeepLink |= "smsto".equals(lastScheme);
                     }
                     if (isDeepLink) {
-                        handleUrl(view, luri);
+                        handleUrl(view, lastUri);
                     } else {
                         view.loadUrl(lastUrl);
                     }

@@ -133,8 +133,8 @@ public class Html122648 extends MivorioActivity {
     webView.getSettings().setDatabaseEnabled(true);
     webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
     webView.getSettings().setDomStorageEnabled(true);
-    if (Build.VERSION.SDK_INT >= 21) {
-      webView.getSettings().setMixedContentMode(2);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+      webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
     if (Build.VERSION.SDK_INT > 7) {
@@ -563,7 +563,7 @@ public class Html122648 extends MivorioActivity {
       handleLoadError(view, failingUrl);
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
       int errorCode = error.getErrorCode();
@@ -590,7 +590,7 @@ public class Html122648 extends MivorioActivity {
     }
 
     // this version is called with API level 24
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
       return handleUrl(view, request.getUrl());

@@ -157,8 +157,7 @@ public class Html122649 extends MivorioActivity {
             webView.getSettings().setGeolocationEnabled(true);
         }
 
-        PageViewClient pvc = new PageViewClient();
-        webView.setWebViewClient(pvc);
+        webView.setWebViewClient(new PageViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setLightTouchEnabled(true);
@@ -557,8 +556,8 @@ public class Html122649 extends MivorioActivity {
                 return true;
             }
             if ("geo".equals(scheme)) {
-                Uri uriGe0 = IntentFactory.prepareUri(uri, 5418);
-                startIntent(Intent.ACTION_VIEW, uriGe0, R.string.no_app_found_to_open_map_location);
+                Uri geoUri = IntentFactory.prepareUri(uri, 5418);
+                startIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
@@ -577,15 +576,15 @@ public class Html122649 extends MivorioActivity {
             // below, which names the best URI it has, and the method returns true either way.
             if (externalLinks) {
                 String newUrl = null;
-                Uri web = null;
+                Uri externalUri = null;
                 try {
                     if (UrlChecker.isWebUrl(uri)) {
                         // Don't touch
                         lastUrl = urlString;
                         return false;
                     }
-                    web = IntentFactory.toExternalUri(uri);
-                    newUrl = web.toString();
+                    externalUri = IntentFactory.toExternalUri(uri);
+                    newUrl = externalUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), newUrl);
                     } catch (android.content.ActivityNotFoundException e) {
@@ -601,8 +600,8 @@ public class Html122649 extends MivorioActivity {
                 if (UrlChecker.isWebUrl(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = urlString;
-                } else if (web != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(web)), Toast.LENGTH_SHORT).show();
+                } else if (externalUri != null) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = newUrl;
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();

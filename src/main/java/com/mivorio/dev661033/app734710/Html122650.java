@@ -210,9 +210,9 @@ public class Html122650 extends MivorioActivity {
 			urlString = intent.getStringExtra("com.mivorio.dev661033.app734710.NAVIGATION_PAGE");
 		}
 
-		boolean resumePoint = urlString != null && !urlString.equals("");
+		boolean hasNavigationPage = urlString != null && !urlString.equals("");
 
-		if (resumePoint) {
+		if (hasNavigationPage) {
 			String url = "file:///android_asset/Html122650" + urlString;
 			webView.loadUrl(url);
 		} else {
@@ -567,7 +567,7 @@ public class Html122650 extends MivorioActivity {
 		 * @param request  The request that failed
 		 * @param error    Information about the error.
 		 */
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			int errorCode = error.getErrorCode();
@@ -650,7 +650,7 @@ public class Html122650 extends MivorioActivity {
 		 * @return True if the webview should abort loading the url. False if the
 		 * host application should load the url with the WebView.
 		 */
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest webResourceRequest) {
 			Uri url = webResourceRequest.getUrl();

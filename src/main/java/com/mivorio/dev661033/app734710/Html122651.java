@@ -129,7 +129,7 @@ public class Html122651 extends MivorioActivity {
 
 		// From API 21 on, mixed HTTP/HTTPS content is allowed in compatibility mode and this
 		// WebView accepts third-party cookies.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
@@ -591,14 +591,14 @@ public class Html122651 extends MivorioActivity {
 		}
 
 		/**
-		 * Like launchIntentWithFallback, but the Intent comes from IntentHelper with the scheme as
-		 * launch type, and it always shows a toast on failure.
+		 * Like launchIntentWithFallback, but the Intent comes from IntentHelper with the scheme,
+		 * and it always shows a toast on failure.
 		 */
-		private boolean launchSchemeIntent(Uri uri, String launchType) {
+		private boolean launchSchemeIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString(); // Keep track of the last URL
 
 			try {
-				Intent intent = IntentHelper.createIntent(uri, launchType);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -701,7 +701,7 @@ public class Html122651 extends MivorioActivity {
 					// For a navigation to about:blank, if lastUrl was a scheme link such as an
 					// earlier mailto tap, that link's handler runs again instead of loading the
 					// blank page. Otherwise, an ordinary page in lastUrl is loaded again.
-					boolean loadBlank = false;
+					boolean shouldHandle = false;
 
 					Uri intentUri = Uri.parse(lastUrl);
 
@@ -716,11 +716,11 @@ public class Html122651 extends MivorioActivity {
 								"vnd.youtube".equals(intentScheme) ||
 								"sms".equals(intentScheme) ||
 								"smsto".equals(intentScheme))
-							loadBlank = true;
+							shouldHandle = true;
 					}
 
 					// Re-handle the last scheme link, otherwise reload the last URL
-					if (loadBlank) {
+					if (shouldHandle) {
 						// The stored URI's scheme is not about:blank, so this recursive call ends
 						// in a scheme branch above rather than coming back here.
 						handleUrlScheme(view, intentUri);

@@ -162,7 +162,7 @@ public class Html122652 extends MivorioActivity {
 
         // Mixed-content mode and the third-party cookie setting exist only from API 21, so older
         // devices skip both.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
@@ -749,8 +749,8 @@ public class Html122652 extends MivorioActivity {
     private void callWebViewMethod(String name) {
         if (webView != null) {
             try {
-                Method pause = WebView.class.getMethod(name);
-                pause.invoke(webView);
+                Method method = WebView.class.getMethod(name);
+                method.invoke(webView);
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e) {
             } catch (InvocationTargetException e) {

@@ -523,7 +523,7 @@ public class Html122653 extends MivorioActivity {
          * This overload also reports subresource errors, so the request URL is passed on for
          * handleLoadError to filter.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
             int errorCode = error.getErrorCode();
@@ -574,7 +574,7 @@ public class Html122653 extends MivorioActivity {
             }
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // The request-based overload routes through the same handleUrl as the string version.
@@ -606,12 +606,12 @@ public class Html122653 extends MivorioActivity {
 
         /**
          * Works like launchIntent, but the intent comes from IntentHelper.createIntent with the
-         * scheme passed as packageName, and a failure always shows the generic no-app message.
+         * scheme, and a failure always shows the generic no-app message.
          */
-        private boolean launchUriWithApp(Uri uri, String packageName) {
+        private boolean launchSchemeIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createIntent(uri, packageName);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
 
                 return true;
@@ -643,7 +643,7 @@ public class Html122653 extends MivorioActivity {
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // Reached only when openExternally is false; with it true, sms and smsto links
                 // fall into the openExternally branch below.
-                launchUriWithApp(IntentFactory.prepareUri(uri, 5432), scheme);
+                launchSchemeIntent(IntentFactory.prepareUri(uri, 5432), scheme);
             } else if ("mailto".equals(scheme)) {
                 launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), com.mivorio.dev661033.app734710.R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {

@@ -152,7 +152,7 @@ public class Html122654 extends MivorioActivity
 
 		// Mixed-content mode and third-party cookie settings are API 21 calls, so older devices
 		// skip them.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
@@ -260,9 +260,9 @@ public class Html122654 extends MivorioActivity
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent event)
 	{
-		// Key code 4 is the back key. It steps back through WebView history first and leaves the
-		// screen only when there is no history.
-		if (keyCode == 4 && this.webView != null && this.webView.canGoBack())
+		// The back key steps back through WebView history first and leaves the screen only when
+		// there is no history.
+		if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack())
 		{
 			this.webView.goBack();
 			return true;
@@ -747,14 +747,14 @@ public class Html122654 extends MivorioActivity
 				return false;
 			} else if ("about:blank".equalsIgnoreCase(url)) {
 				// Replay the last handled URL instead of showing about:blank.
-				Uri lastInternalUri = Uri.parse(this.lastUrl);
+				Uri lastUri = Uri.parse(this.lastUrl);
 				// If lastUrl used one of the app-handled schemes, it is routed through
 				// handleUrlLoading again so the outside app relaunches; lastUrl tel:123 opens the
 				// dialer again. Otherwise lastUrl is loaded into the WebView.
-				boolean isInternalScheme = false;
-				if (lastInternalUri != null) {
-					String lastUrlScheme = lastInternalUri.getScheme();
-					isInternalScheme = (("mivorio".equals(lastUrlScheme)) ||
+				boolean shouldHandle = false;
+				if (lastUri != null) {
+					String lastUrlScheme = lastUri.getScheme();
+					shouldHandle = (("mivorio".equals(lastUrlScheme)) ||
 							("tel".equals(lastUrlScheme)) ||
 							("mailto".equals(lastUrlScheme)) ||
 							("geo".equals(lastUrlScheme)) ||
@@ -762,8 +762,8 @@ public class Html122654 extends MivorioActivity
 							("vnd.youtube".equals(lastUrlScheme)) ||
 							("sms".equals(lastUrlScheme) || "smsto".equals(lastUrlScheme)));
 				}
-				if (isInternalScheme) {
-					handleUrlLoading(view, lastInternalUri);
+				if (shouldHandle) {
+					handleUrlLoading(view, lastUri);
 				} else {
 					view.loadUrl(this.lastUrl);
 				}

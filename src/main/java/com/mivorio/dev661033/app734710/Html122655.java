@@ -151,7 +151,7 @@ public class Html122655 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed content mode and third-party cookies are API 21 settings, so older devices skip
         // them.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
@@ -281,22 +281,22 @@ public class Html122655 extends MivorioActivity {
                 // The dialog needs an active window, so nothing is shown while paused or
                 // finishing.
                 if(!(resumed && !isFinishing())) return;
-                AlertDialog.Builder b = new AlertDialog.Builder(Html122655.this);
-                b.setTitle("No Internet connection");
-                b.setMessage("Please check your connection and try again.");
-                b.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(Html122655.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(currentUrl != null) view.loadUrl(currentUrl);
                     }
                 });
-                b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                b.create().show();
+                builder.create().show();
             }
         }
 
@@ -498,13 +498,13 @@ public class Html122655 extends MivorioActivity {
                 // listed below, such as "tel:123", is routed again through handleUrlLoading and
                 // reopens the dialer. Any other lastUrl is loaded directly in the WebView.
                 final Uri lastTarget = Uri.parse(lastUrl);
-                boolean reloadLast = false;
+                boolean shouldHandle = false;
                 if(lastTarget != null) {
                     final String lastScheme = lastTarget.getScheme();
-                    reloadLast = ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme));
+                    shouldHandle = ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme));
                 }
 
-                if(reloadLast) {
+                if(shouldHandle) {
                     handleUrlLoading(view, lastTarget);
                 } else {
                     view.loadUrl(lastUrl);

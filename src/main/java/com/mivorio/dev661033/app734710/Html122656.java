@@ -418,14 +418,14 @@ public class Html122656 extends MivorioActivity {
 
                         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                // One listener serves both buttons, so which tells them apart: -1
-                                // starts the system request, -2 denies the page at once, and other
-                                // values do nothing.
+                                // One listener serves both buttons, so which tells them apart: the
+                                // positive button starts the system request, the negative one
+                                // denies the page at once, and other values do nothing.
                                 switch (which) {
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Html122656.this, locationPermissions, 1);
                                         break;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         //deny
                                         geoCallback.invoke(geoOrigin, false, false);
                                         break;
@@ -672,8 +672,8 @@ public class Html122656 extends MivorioActivity {
                 launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return handled;
             } else if (handleCustomSchemes) {
-                String inAppUrl = null;
-                Uri inAppUri = null;
+                String externalUrl = null;
+                Uri externalUri = null;
 
                 try {
                     if (UrlChecker.isWebUrl(uri)) {
@@ -682,16 +682,16 @@ public class Html122656 extends MivorioActivity {
                         return false;
                     }
 
-                    inAppUri = IntentFactory.toExternalUri(uri);
-                    inAppUrl = inAppUri.toString();
+                    externalUri = IntentFactory.toExternalUri(uri);
+                    externalUrl = externalUri.toString();
 
                     try {
-                        IntentHelper.openUrl(view.getContext(), inAppUrl);
+                        IntentHelper.openUrl(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
 
-                    lastOverrideUrl = inAppUrl;
+                    lastOverrideUrl = externalUrl;
                     return handled;
 
                 } catch (Exception e) {
@@ -702,10 +702,10 @@ public class Html122656 extends MivorioActivity {
                         final String rawUrl = UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri));
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, rawUrl), Toast.LENGTH_SHORT).show();
                         lastOverrideUrl = newUrl;
-                    } else if (inAppUri != null) {
-                        final String rawUrl = UrlChecker.getDisplayUrl(inAppUri);
+                    } else if (externalUri != null) {
+                        final String rawUrl = UrlChecker.getDisplayUrl(externalUri);
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, rawUrl), Toast.LENGTH_SHORT).show();
-                        lastOverrideUrl = inAppUrl;
+                        lastOverrideUrl = externalUrl;
                     } else {
                         final String rawUrl = UrlChecker.getDisplayUrl(uri);
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, rawUrl), Toast.LENGTH_SHORT).show();

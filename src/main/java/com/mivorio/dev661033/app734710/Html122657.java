@@ -596,8 +596,7 @@ public class Html122657 extends MivorioActivity {
             else {
                 // The bundled webkit asset folder always loads inside the WebView and leaves
                 // lastUrl unchanged.
-                final String clearBrowser = "file:///android_asset/webkit/";
-                if (clearBrowser.equals(urlStr)) {
+                if ("file:///android_asset/webkit/".equals(urlStr)) {
                     return false;
                 }
                 if (urlStr != null) {

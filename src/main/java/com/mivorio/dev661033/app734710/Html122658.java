@@ -157,7 +157,7 @@ public class Html122658 extends MivorioActivity {
 
         // Mixed content mode and the third-party cookie call exist only from API 21. Compatibility
         // mode lets some insecure subresources load inside secure pages.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
@@ -210,8 +210,8 @@ public class Html122658 extends MivorioActivity {
 		}
 
 		// onDelayedAdLoad repeats this same load into the same layout.
-		final LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, ll, AdConfig.AdPlacement.CONTENT);
+		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
 	@Override
@@ -350,8 +350,8 @@ public class Html122658 extends MivorioActivity {
     public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		final LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, ll, AdConfig.AdPlacement.CONTENT);
+		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
 	/**
@@ -440,12 +440,12 @@ public class Html122658 extends MivorioActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        final android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html122658.this)
+                        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122658.this)
                                 .setMessage(message)
                                 .setPositiveButton(android.R.string.ok, clickListener)
                                 .setNegativeButton(android.R.string.cancel, clickListener)
                                 .setOnCancelListener(cancelListener);
-                        dialog.create().show();
+                        builder.create().show();
                     }
                 } else {
                     // Both permissions are already held, so the origin is allowed without asking.
@@ -491,15 +491,15 @@ public class Html122658 extends MivorioActivity {
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface di, int wh) {
+                        public final void onClick(DialogInterface dialog, int which) {
                             if (pageUrl != null)
                                 view.loadUrl(pageUrl);
                         }
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface di, int wh) {
-                            di.dismiss();
+                        public final void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                         }
                     });
                     builder.create().show();
@@ -704,23 +704,23 @@ public class Html122658 extends MivorioActivity {
                 return false;
             } else if ("about:blank".equalsIgnoreCase(urlString)) {
                 // Re-run the last URL if it used a scheme handled by an external app
-                final Uri goodUri = Uri.parse(lastUrl);
-                boolean isMivorioIntent = false;
-                if (null != goodUri) {
-                    final String goodScheme = goodUri.getScheme();
-                    isMivorioIntent = "mivorio".equals(goodScheme) ||
-                            "tel".equals(goodScheme) ||
-                            "mailto".equals(goodScheme) ||
-                            "geo".equals(goodScheme) ||
-                            "market".equals(goodScheme) ||
-                            "vnd.youtube".equals(goodScheme) ||
-                            "sms".equals(goodScheme) ||
-                            "smsto".equals(goodScheme);
+                final Uri lastUri = Uri.parse(lastUrl);
+                boolean shouldHandle = false;
+                if (null != lastUri) {
+                    final String lastScheme = lastUri.getScheme();
+                    shouldHandle = "mivorio".equals(lastScheme) ||
+                            "tel".equals(lastScheme) ||
+                            "mailto".equals(lastScheme) ||
+                            "geo".equals(lastScheme) ||
+                            "market".equals(lastScheme) ||
+                            "vnd.youtube".equals(lastScheme) ||
+                            "sms".equals(lastScheme) ||
+                            "smsto".equals(lastScheme);
                 }
                 // Links with the listed schemes are passed back through handleUrl so their outside
                 // app is launched again; any other remembered URL is loaded in the WebView.
-                if (isMivorioIntent)
-                    handleUrl(view, goodUri);
+                if (shouldHandle)
+                    handleUrl(view, lastUri);
                 else
                     view.loadUrl(lastUrl);
                 return true;

@@ -83,9 +83,9 @@ public class Html122659 extends MivorioActivity
     {
         // Delegates to the shared static parentChecker with a fixed type string; the if/else
         // returns its result unchanged.
-        String parentType = "material";
+        String style = "material";
 
-        if (parentChecker.isReachable(this, parentType))
+        if (parentChecker.isReachable(this, style))
             return true;
         else
             return false;
@@ -628,8 +628,8 @@ public class Html122659 extends MivorioActivity
                 // either way.
                 if (!IntentHelper.openAppLink(Html122659.this, uri))
                 {
-                    CharSequence str = UrlChecker.getDisplayUrl(uri);
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, str), Toast.LENGTH_SHORT).show();
+                    CharSequence displayUrl = UrlChecker.getDisplayUrl(uri);
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, displayUrl), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
@@ -750,20 +750,20 @@ public class Html122659 extends MivorioActivity
                 // the hand-off schemes above, it is routed through handleUrl again; otherwise the
                 // WebView loads it. For example, a lastUrl of mailto:a@b opens the mail app again
                 // instead of showing a blank page.
-                Uri uri2 = Uri.parse(lastUrl);
+                Uri lastUri = Uri.parse(lastUrl);
                 boolean found = false;
 
-                if (uri2 != null)
+                if (lastUri != null)
                 {
-                    String scheme2 = uri2.getScheme();
-                    if ( ("mivorio".equals(scheme2)) || ("tel".equals(scheme2)) || ("mailto".equals(scheme2)) ||
-                            ("geo".equals(scheme2)) || ("market".equals(scheme2)) || ("vnd.youtube".equals(scheme2)) ||
-                            ("sms".equals(scheme2)) || ("smsto".equals(scheme2)) )
+                    String lastScheme = lastUri.getScheme();
+                    if ( ("mivorio".equals(lastScheme)) || ("tel".equals(lastScheme)) || ("mailto".equals(lastScheme)) ||
+                            ("geo".equals(lastScheme)) || ("market".equals(lastScheme)) || ("vnd.youtube".equals(lastScheme)) ||
+                            ("sms".equals(lastScheme)) || ("smsto".equals(lastScheme)) )
                         found = true;
                 }
 
                 if (found)
-                    handleUrl(view, uri2);
+                    handleUrl(view, lastUri);
                 else
                     view.loadUrl(lastUrl);
 

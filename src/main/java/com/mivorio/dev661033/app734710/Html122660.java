@@ -301,10 +301,10 @@ public class Html122660 extends MivorioActivity {
             if (!resumed || isFinishing())
                 return;
 
-            android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html122660.this);
-            dialog.setTitle("No Internet connection");
-            dialog.setMessage("Please check your connection and try again.");
-            dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122660.this);
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // currentUrl still holds the failing URL because onPageStarted ignores
                     // about:blank, so Retry loads the page that failed.
@@ -313,12 +313,12 @@ public class Html122660 extends MivorioActivity {
                     }
                 }
             });
-            dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                 }
             });
-            dialog.create().show();
+            builder.create().show();
         }
 
         public void onLoadResource(WebView view, String url) {
@@ -355,7 +355,7 @@ public class Html122660 extends MivorioActivity {
             showOfflineDialog(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
@@ -378,7 +378,7 @@ public class Html122660 extends MivorioActivity {
             return true;
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrl(view, request.getUrl());

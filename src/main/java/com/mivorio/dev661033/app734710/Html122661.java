@@ -307,11 +307,10 @@ public class Html122661 extends MivorioActivity
                 callback.invoke(origin, false, false);
                 return;
             }
-            int permissionState = ContextCompat.checkSelfPermission(Html122661.this, android.Manifest.permission.ACCESS_FINE_LOCATION);
-            int permissionState2 = ContextCompat.checkSelfPermission(Html122661.this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-            // A value of 0 is PERMISSION_GRANTED; both permissions must already be held to allow
-            // location at once.
-            if ((permissionState == 0) && (permissionState2 == 0))
+            int finePermissionState = ContextCompat.checkSelfPermission(Html122661.this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+            int coarsePermissionState = ContextCompat.checkSelfPermission(Html122661.this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+            // Both permissions must already be held to allow location at once.
+            if ((finePermissionState == PackageManager.PERMISSION_GRANTED) && (coarsePermissionState == PackageManager.PERMISSION_GRANTED))
             {
                 callback.invoke(origin, true, false);
                 return;
@@ -403,7 +402,7 @@ public class Html122661 extends MivorioActivity
             showErrorDialog(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest req,
                                     WebResourceError rerr)
@@ -497,7 +496,7 @@ public class Html122661 extends MivorioActivity
 
 
         // API 24+
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
         {
@@ -559,7 +558,7 @@ public class Html122661 extends MivorioActivity
         private boolean handleUrl(WebView view, Uri url)
         {
             String scheme = url.getScheme();
-            String str = url.toString();
+            String urlString = url.toString();
             if (UrlChecker.isAppLink(url))
             {
                 // If custom scheme, let the system decide what to open the url in
@@ -574,71 +573,71 @@ public class Html122661 extends MivorioActivity
 
             if ("tel".equals(scheme))
             {
-                Uri url3;
+                Uri dialUri;
                 // The tel URL is turned into a dial URI and opened with ACTION_DIAL, which only
                 // fills in the dialer and places no call; the launch result is ignored, so the
                 // WebView never loads it.
-                url3 = IntentFactory.prepareUri(UrlChecker.getPhoneNumber(url), 5432);
-                launchIntent(android.content.Intent.ACTION_DIAL, url3, R.string.dialer_not_available);
+                dialUri = IntentFactory.prepareUri(UrlChecker.getPhoneNumber(url), 5432);
+                launchIntent(android.content.Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
                 return true;
             }
             else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
-                Uri url3 = IntentFactory.prepareUri(
+                Uri smsUri = IntentFactory.prepareUri(
                                     url, 5432);
-                launchSchemeIntent(url3, scheme);
+                launchSchemeIntent(smsUri, scheme);
                 return true;
             }
             else if ("mailto".equals(scheme))
             {
                 // TODO: What happens with multiple destinations?
-                Uri url3 = IntentFactory.prepareUri(url, 5418);
-                launchIntent(android.content.Intent.ACTION_VIEW, url3, R.string.no_email_clients_configured);
+                Uri mailUri = IntentFactory.prepareUri(url, 5418);
+                launchIntent(android.content.Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme)) // Map location
             {
                 // Map locations open in whatever app views geo URIs, with a specific toast when
                 // none exists.
-                Uri url3 = IntentFactory.prepareUri(url, 5418);
-                launchIntent(android.content.Intent.ACTION_VIEW, url3, R.string.no_app_found_to_open_map_location);
+                Uri geoUri = IntentFactory.prepareUri(url, 5418);
+                launchIntent(android.content.Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme)) // Google play url
             {
-                Uri url3 = IntentFactory.prepareUri(url, 5432);
-                launchIntent(android.content.Intent.ACTION_VIEW, url3, R.string.no_app_found_to_open_market_link);
+                Uri marketUri = IntentFactory.prepareUri(url, 5432);
+                launchIntent(android.content.Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) // Youtube
             {
-                Uri url3 = IntentFactory.prepareUri(url, 5383);
-                launchIntent(android.content.Intent.ACTION_VIEW, url3, R.string.no_app_found_to_open_url);
+                Uri youtubeUri = IntentFactory.prepareUri(url, 5383);
+                launchIntent(android.content.Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
             }
             else if (externalHandling)
             {
-                String newStr = null;
-                Uri url3 = null;
+                String externalUrl = null;
+                Uri externalUri = null;
                 try
                 {
                     if (UrlChecker.isWebUrl(url))
                     {
-                        lastUrl = str;
+                        lastUrl = urlString;
                         return false;
                     }
-                    url3 = IntentFactory.toExternalUri(url);
-                    newStr = url3.toString();
+                    externalUri = IntentFactory.toExternalUri(url);
+                    externalUrl = externalUri.toString();
                     try
                     {
-                        IntentHelper.openUrl(view.getContext(), newStr);
+                        IntentHelper.openUrl(view.getContext(), externalUrl);
                     }
                     catch ( ActivityNotFoundException noApp )
                     {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
 
-                    lastUrl = newStr;
+                    lastUrl = externalUrl;
                     return true;
                 }
                 catch (Exception e)
@@ -650,33 +649,33 @@ public class Html122661 extends MivorioActivity
                 if (UrlChecker.isWebUrl(url))
                 {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
-                    lastUrl = str;
+                    lastUrl = urlString;
                 }
-                else if (url3 != null)
+                else if (externalUri != null)
                 {
 
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(url3)), Toast.LENGTH_SHORT).show();
-                    lastUrl = newStr;
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+                    lastUrl = externalUrl;
                 }
                 else
                 {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
-                    lastUrl = str;
+                    lastUrl = urlString;
                 }
                 return true;
             }
-            else if ("file:///android_asset/webkit/".equals(str))
+            else if ("file:///android_asset/webkit/".equals(urlString))
             {
                 // Ignore
                 return false;
             }
-            else if ("about:blank".equalsIgnoreCase(str))
+            else if ("about:blank".equalsIgnoreCase(urlString))
             {
                 // A navigation to about:blank replays the last link if it used one of the listed
                 // schemes; for example, a lastUrl starting with "tel:" goes to the dialer again,
                 // and any other lastUrl is reloaded to reset the page.
                 Uri lastUrlUri = Uri.parse(lastUrl);
-                boolean isLocal = false;
+                boolean shouldHandle = false;
                 if (lastUrlUri != null)
                 {
                     String lastScheme = lastUrlUri.getScheme();
@@ -689,10 +688,10 @@ public class Html122661 extends MivorioActivity
                             || "sms".equals(lastScheme)
                             || "smsto".equals(lastScheme))
                     {
-                        isLocal = true;
+                        shouldHandle = true;
                     }
                 }
-                if (isLocal)
+                if (shouldHandle)
                 {
                     handleUrl(view, lastUrlUri);
                 }
@@ -704,7 +703,7 @@ public class Html122661 extends MivorioActivity
                 return true;
             }
             // Ordinary links are recorded and loaded in place.
-            lastUrl = str;
+            lastUrl = urlString;
             // Allow the webView to handle
             return false;
 

@@ -67,7 +67,7 @@ public class Html122662 extends MivorioActivity {
      */
     private boolean resumed;
     /**
-     * While this stays false, sms links go to launchMimeIntent and handleUrl lets ordinary links
+     * While this stays false, sms links go to launchSchemeIntent and handleUrl lets ordinary links
      * load inside the WebView.
      */
     private boolean openExternally = false;
@@ -176,7 +176,7 @@ public class Html122662 extends MivorioActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 		// Mixed-content mode and third-party cookie control only exist from API 21, so older
 		// devices keep their defaults.
-		if (Build.VERSION.SDK_INT >= 21 /* Build.VERSION_CODES.LOLLIPOP */ ) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
@@ -536,13 +536,13 @@ public class Html122662 extends MivorioActivity {
 		}
 		
 		/**
-		 * The URI scheme is used as the intent type. Unlike launchActivityForUri, a failure always
-		 * shows the no-app toast.
+		 * IntentHelper builds the intent from the URI and its scheme. Unlike launchActivityForUri,
+		 * a failure always shows the no-app toast.
 		 */
-		private boolean launchMimeIntent(Uri uri, String type) {
+		private boolean launchSchemeIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.createIntent(uri, type);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
         	    startActivity(intent);
 				return true;
         	} catch (Exception e) {
@@ -570,9 +570,9 @@ public class Html122662 extends MivorioActivity {
 		    // naming the URL instead.
 		    if (isCustomUrl) {
 		    	if (!IntentHelper.openAppLink(Html122662.this, uri)) {
-			    	String unparsedUri = UrlChecker.getDisplayUrl(uri);
+			    	String displayUrl = UrlChecker.getDisplayUrl(uri);
 			        Context context = getApplicationContext();
-			        String displayText = getString(R.string.failed_to_open_url, unparsedUri);
+			        String displayText = getString(R.string.failed_to_open_url, displayUrl);
 			        int duration = Toast.LENGTH_SHORT;
 			
 			        Toast toast = Toast.makeText(context, displayText, duration);
@@ -595,7 +595,7 @@ public class Html122662 extends MivorioActivity {
 			// branch instead.
 			if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 	    		// We only do this if openExternally is false.
-				launchMimeIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+				launchSchemeIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 			if ("mailto".equals(scheme)) {
@@ -648,27 +648,27 @@ public class Html122662 extends MivorioActivity {
 				} catch (Exception e) {
 					// Display error...
 					if (UrlChecker.isWebUrl(uri)) {
-				    	String unparsedUri = UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri));
+				    	String displayUrl = UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri));
 				        Context context = getApplicationContext();
-				        String displayText = getString(R.string.failed_to_open_url, unparsedUri);
+				        String displayText = getString(R.string.failed_to_open_url, displayUrl);
 				        int duration = Toast.LENGTH_SHORT;
 				
 				        Toast toast = Toast.makeText(context, displayText, duration);
 				        toast.show();
 			            lastUrl = url;
 					} else if (externalUri != null) {
-				    	String unparsedUri = UrlChecker.getDisplayUrl(externalUri);
+				    	String displayUrl = UrlChecker.getDisplayUrl(externalUri);
 				        Context context = getApplicationContext();
-				        String displayText = getString(R.string.failed_to_open_url, unparsedUri);
+				        String displayText = getString(R.string.failed_to_open_url, displayUrl);
 				        int duration = Toast.LENGTH_SHORT;
 				
 				        Toast toast = Toast.makeText(context, displayText, duration);
 				        toast.show();
 			            lastUrl = uriString;
 					} else {
-				    	String unparsedUri = UrlChecker.getDisplayUrl(uri);
+				    	String displayUrl = UrlChecker.getDisplayUrl(uri);
 				        Context context = getApplicationContext();
-				        String displayText = getString(R.string.failed_to_open_url, unparsedUri);
+				        String displayText = getString(R.string.failed_to_open_url, displayUrl);
 				        int duration = Toast.LENGTH_SHORT;
 				
 				        Toast toast = Toast.makeText(context, displayText, duration);
@@ -687,20 +687,20 @@ public class Html122662 extends MivorioActivity {
 		    	// back through handleUrl and opens the dialer again; an ordinary web page is
 		    	// simply reloaded in the WebView.
 		    	if ("about:blank".equalsIgnoreCase(url)) {
-		    		boolean reloadUrl = false;
+		    		boolean shouldHandle = false;
 		    		uri = Uri.parse(lastUrl);
 		    		if (uri != null) {
-		    			String scheme2 = uri.getScheme();
+		    			String lastScheme = uri.getScheme();
 
 		    			// These are the schemes handleUrl sends to other apps, so the WebView must
 		    			// not load them directly.
-		    			if ("mivorio".equals(scheme2) || "tel".equals(scheme2) ||
-		    				"mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2)||
-		    					"vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2)) {
-		    				reloadUrl = true;
+		    			if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) ||
+		    				"mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme)||
+		    					"vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
+		    				shouldHandle = true;
 		    			}
 		    		}
-		    		if (reloadUrl) {
+		    		if (shouldHandle) {
 		    			handleUrl(view, uri);
 		    		} else {
 		    			view.loadUrl(lastUrl);

@@ -176,16 +176,16 @@ public class Html122663 extends MivorioActivity
             }
         });
 
-        String dialUrl = "";
+        String navigationPage = "";
         Intent intent = getIntent();
         if (intent != null)
         {
-            dialUrl = intent.getStringExtra("com.mivorio.dev661033.app734710.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.mivorio.dev661033.app734710.NAVIGATION_PAGE");
         }
         // Null and empty extras are treated alike and fall through to the next choice.
-        if (dialUrl != null && !dialUrl.equals(""))
+        if (navigationPage != null && !navigationPage.equals(""))
         {
-            String url = "file:///android_asset/Html122663" + dialUrl;
+            String url = "file:///android_asset/Html122663" + navigationPage;
             webView.loadUrl(url);
         }
         else if (savedInstanceState != null)
@@ -641,7 +641,7 @@ public class Html122663 extends MivorioActivity
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
         {
             error.getErrorCode();
@@ -675,7 +675,7 @@ public class Html122663 extends MivorioActivity
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
         {
             // The request-based variant skips the empty check and goes straight to handleUrl.
@@ -733,83 +733,83 @@ public class Html122663 extends MivorioActivity
          * the WebView load it. The checks run in this order: app links, fixed schemes, the
          * external branch, special asset and about:blank URLs, then an ordinary load.
          */
-        private boolean handleUrl(WebView view, Uri u)
+        private boolean handleUrl(WebView view, Uri uri)
         {
-            String s = u.getScheme();
+            String scheme = uri.getScheme();
 
-            String urlString = u.toString();
+            String urlString = uri.toString();
 
             // App links are always consumed, even when opening them fails, in which case a toast
             // names the link.
-            if (UrlChecker.isAppLink(u))
+            if (UrlChecker.isAppLink(uri))
             {
-                if (!IntentHelper.openAppLink(Html122663.this, u))
+                if (!IntentHelper.openAppLink(Html122663.this, uri))
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(u)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
-                lastUrl = u.toString();
+                lastUrl = uri.toString();
                 return true;
             }
 
-            if ("tel".equals(s))
+            if ("tel".equals(scheme))
             {
                 // The number is extracted by UrlChecker.getPhoneNumber and rewritten before the dialer
                 // is opened with it.
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(u), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
-            else if (!externalSchemeHandling && ("sms".equals(s) || "smsto".equals(s)))
+            else if (!externalSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
                 // Reached only while externalSchemeHandling is false; otherwise sms links fall to
                 // the external branch below.
-                launchUriIntent(IntentFactory.prepareUri(u, 5432), s);
+                launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
-            else if ("mailto".equals(s))
+            else if ("mailto".equals(scheme))
             {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(u, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
-            else if ("geo".equals(s))
+            else if ("geo".equals(scheme))
             {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(u, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
-            else if ("market".equals(s))
+            else if ("market".equals(scheme))
             {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(u, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
-            else if ("vnd.youtube".equals(s))
+            else if ("vnd.youtube".equals(scheme))
             {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(u, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             else if (externalSchemeHandling)
             {
                 // Web links go back to the WebView. Any other link is converted and opened
                 // externally, and an exception on that path lands in the fallback below.
-                String s1 = null;
-                Uri ru = null;
+                String externalUrl = null;
+                Uri externalUri = null;
                 try
                 {
-                    if (UrlChecker.isWebUrl(u))
+                    if (UrlChecker.isWebUrl(uri))
                     {
                         lastUrl = urlString;
                         return false;
                     }
 
-                    ru = IntentFactory.toExternalUri(u);
-                    s1 = ru.toString();
+                    externalUri = IntentFactory.toExternalUri(uri);
+                    externalUrl = externalUri.toString();
                     try
                     {
-                        IntentHelper.openUrl(view.getContext(), s1);
+                        IntentHelper.openUrl(view.getContext(), externalUrl);
                     }
                     catch (ActivityNotFoundException e)
                     {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    lastUrl = s1;
+                    lastUrl = externalUrl;
                     return true;
                 }
                 catch (Exception e)
@@ -819,19 +819,19 @@ public class Html122663 extends MivorioActivity
                 // The fallback picks the URL to show. A web link shows the formatted original, a
                 // converted URI shows that, and otherwise the original is shown. Every case
                 // consumes the link.
-                if (UrlChecker.isWebUrl(u))
+                if (UrlChecker.isWebUrl(uri))
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(u))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = urlString;
                 }
-                else if (ru != null)
+                else if (externalUri != null)
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(ru)), Toast.LENGTH_SHORT).show();
-                    lastUrl = s1;
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+                    lastUrl = externalUrl;
                 }
                 else
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(u)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     lastUrl = urlString;
                 }
                 return true;
@@ -846,12 +846,12 @@ public class Html122663 extends MivorioActivity
                 // An about:blank navigation re-examines lastUrl. If its scheme is one that is sent
                 // to other apps, the link is handled again; a previous "mailto:" link, for
                 // example, reopens the mail app. Otherwise lastUrl is reloaded in the WebView.
-                u = Uri.parse(lastUrl);
+                uri = Uri.parse(lastUrl);
                 boolean handled = false;
-                if (u != null)
+                if (uri != null)
                 {
-                    s = u.getScheme();
-                    if ("mivorio".equals(s) || "tel".equals(s) || "mailto".equals(s) || "geo".equals(s) || "market".equals(s) || "vnd.youtube".equals(s) || "sms".equals(s) || "smsto".equals(s))
+                    scheme = uri.getScheme();
+                    if ("mivorio".equals(scheme) || "tel".equals(scheme) || "mailto".equals(scheme) || "geo".equals(scheme) || "market".equals(scheme) || "vnd.youtube".equals(scheme) || "sms".equals(scheme) || "smsto".equals(scheme))
                     {
                         // If the previous url has one of these schemes, handle it again
                         handled = true;
@@ -859,7 +859,7 @@ public class Html122663 extends MivorioActivity
                 }
                 if (handled)
                 {
-                    handleUrl(view, u);
+                    handleUrl(view, uri);
                 }
                 else
                 {

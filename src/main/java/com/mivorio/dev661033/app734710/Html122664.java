@@ -161,7 +161,7 @@ public class Html122664 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
         // On API 21 and later, https pages may load http content in compatibility mode and
         // third-party cookies are accepted for this WebView; older versions keep the defaults.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         	webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         	CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
@@ -580,25 +580,25 @@ public class Html122664 extends MivorioActivity {
             // example, after a mailto link sets lastUrl, a following about:blank reopens the mail
             // intent.
             if ("about:blank".equalsIgnoreCase(uriString)) {
-                Uri handledUri = Uri.parse(lastUrl);
-                boolean handledScheme = false;
+                Uri lastUri = Uri.parse(lastUrl);
+                boolean shouldHandle = false;
                 
-                if(handledUri != null) {
-                	String original = handledUri.getScheme();
+                if(lastUri != null) {
+                	String lastScheme = lastUri.getScheme();
                 	
-                	handledScheme = 
-                		"mivorio".equals(original) ||
-                		"tel".equals(original) ||
-                		"mailto".equals(original) ||
-                		"geo".equals(original) ||
-                		"market".equals(original) ||
-                		"vnd.youtube".equals(original) ||
-                		"sms".equals(original) ||
-                		"smsto".equals(original);
+                	shouldHandle = 
+                		"mivorio".equals(lastScheme) ||
+                		"tel".equals(lastScheme) ||
+                		"mailto".equals(lastScheme) ||
+                		"geo".equals(lastScheme) ||
+                		"market".equals(lastScheme) ||
+                		"vnd.youtube".equals(lastScheme) ||
+                		"sms".equals(lastScheme) ||
+                		"smsto".equals(lastScheme);
                 }
                 
-                if(handledScheme) {
-                	handleUrlScheme(view, handledUri);
+                if(shouldHandle) {
+                	handleUrlScheme(view, lastUri);
                 } else {
                 	view.loadUrl(lastUrl);
                 }
@@ -735,10 +735,10 @@ public class Html122664 extends MivorioActivity {
     private void invokeWebViewMethod(String name) {
     	// Does nothing once the WebView has been released after a render-process loss.
     	if(webView != null) {
-    		Class<WebView> c = WebView.class;
+    		Class<WebView> webViewClass = WebView.class;
     		Method method;
     		try {
-    			method = c.getMethod(name);
+    			method = webViewClass.getMethod(name);
     			method.invoke(webView);
     		} catch(NoSuchMethodException ns1) {
     		} catch(IllegalAccessException ise1) {

@@ -167,7 +167,7 @@ public class Html122665 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed-content mode and third-party cookies are set only on API 21 and later, where these
         // calls exist.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptThirdPartyCookies(webView, true);
@@ -548,7 +548,7 @@ public class Html122665 extends MivorioActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
             // This overload also fires for sub-resources, but showErrorDialog ignores every URL
@@ -617,7 +617,7 @@ public class Html122665 extends MivorioActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
             return handleUrl(webView, request.getUrl());
         }
@@ -766,7 +766,7 @@ public class Html122665 extends MivorioActivity {
                 if (lastUri != null) {
                     String lastScheme = lastUri.getScheme();
 
-                    boolean isMarketScheme =
+                    boolean shouldHandle =
                         "mivorio".equals(lastScheme) ||
                         "tel".equals(lastScheme) ||
                         "mailto".equals(lastScheme) ||
@@ -775,7 +775,7 @@ public class Html122665 extends MivorioActivity {
                         "vnd.youtube".equals(lastScheme) ||
                         "sms".equals(lastScheme) ||
                         "smsto".equals(lastScheme);
-                    if (isMarketScheme) {
+                    if (shouldHandle) {
                         handleUrl(webView, lastUri);
                         return true;
                     }

@@ -319,14 +319,14 @@ public class Html122666 extends MivorioActivity {
 					ActivityCompat.requestPermissions(Html122666.this, Html122666.locationPermissions, 1);
 				} else {
 					//When dialog is canceled
-					DialogInterface.OnCancelListener ocl = new DialogInterface.OnCancelListener() {
+					DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							geoCallback.invoke(geoOrigin, false, false);
 						}
 					};
 
 					//When a dialog button is pressed
-					DialogInterface.OnClickListener dio = new DialogInterface.OnClickListener() {
+					DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							switch (which) {
 								case DialogInterface.BUTTON_NEGATIVE:
@@ -344,7 +344,7 @@ public class Html122666 extends MivorioActivity {
 					};
 
 					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122666.this);
-					builder.setMessage(getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, dio).setNegativeButton(android.R.string.cancel, dio).setOnCancelListener(ocl).create().show();
+					builder.setMessage(getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 				}
 			} else {
 				// With geolocation turned off, every origin is denied without prompting.
@@ -386,7 +386,7 @@ public class Html122666 extends MivorioActivity {
 					alertDialogBuilder.setMessage("Please check your connection and try again.");
 					alertDialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialog, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
 								view.loadUrl(currentUrl);
 							}
@@ -395,7 +395,7 @@ public class Html122666 extends MivorioActivity {
 					alertDialogBuilder.setNegativeButton("Cancel",
 							new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface dialog, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 								}
 							}

@@ -240,7 +240,7 @@ public class Html122667 extends MivorioActivity {
          */
         String lastUrl = "";
 
-        @TargetApi(26)
+        @TargetApi(Build.VERSION_CODES.O)
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             // Returning true reports the renderer crash as handled so the app is not killed. The
@@ -329,7 +329,7 @@ public class Html122667 extends MivorioActivity {
          * This variant also fires for subresource requests; showRetryDialog filters those out by
          * comparing with currentUrl.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             int errorCode = error.getErrorCode();
@@ -346,7 +346,7 @@ public class Html122667 extends MivorioActivity {
             return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view,
                 WebResourceRequest request) {
@@ -433,8 +433,8 @@ public class Html122667 extends MivorioActivity {
             // Internal links are always consumed, whether or not IntentHelper manages to open
             // them.
             if (UrlChecker.isAppLink(uri)) {
-                boolean r = IntentHelper.openAppLink(Html122667.this, uri);
-                if (!r) {
+                boolean opened = IntentHelper.openAppLink(Html122667.this, uri);
+                if (!opened) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT).show();
@@ -503,8 +503,8 @@ public class Html122667 extends MivorioActivity {
             // Everything that reaches this branch returns true, except URLs that
             // isWebUrl accepts.
             if (useExternalHandler) {
-                Uri resultIntent = null;
-                String resultIntentUrl = null;
+                Uri externalUri = null;
+                String externalUrl = null;
 
                 try {
                     if (UrlChecker.isWebUrl(uri)) {
@@ -515,25 +515,25 @@ public class Html122667 extends MivorioActivity {
 
                     // Any exception here other than ActivityNotFoundException skips to the
                     // messages below.
-                    resultIntent = IntentFactory.toExternalUri(uri);
-                    resultIntentUrl = resultIntent.toString();
+                    externalUri = IntentFactory.toExternalUri(uri);
+                    externalUrl = externalUri.toString();
 
                     try {
-                        IntentHelper.openUrl(view.getContext(), resultIntentUrl);
+                        IntentHelper.openUrl(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(),
                                 R.string.no_app_found_to_open_url,
                                 Toast.LENGTH_SHORT).show();
                     }
 
-                    lastUrl = resultIntentUrl;
+                    lastUrl = externalUrl;
 
                     return true;
                 } catch (Exception e) {
                     // fall through to the failure message below
                 }
 
-                // The message names the most specific URL known. A non-null resultIntent means the
+                // The message names the most specific URL known. A non-null externalUri means the
                 // conversion worked and only opening it failed.
                 if (UrlChecker.isWebUrl(uri)) {
                     Toast.makeText(getApplicationContext(),
@@ -541,12 +541,12 @@ public class Html122667 extends MivorioActivity {
                             Toast.LENGTH_SHORT).show();
 
                     lastUrl = urlString;
-                } else if(resultIntent != null) {
+                } else if(externalUri != null) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(resultIntent)),
+                            getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(externalUri)),
                             Toast.LENGTH_SHORT).show();
 
-                    lastUrl = resultIntentUrl;
+                    lastUrl = externalUrl;
                 } else {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)),
@@ -642,8 +642,8 @@ public class Html122667 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // These two settings require API 21, so older devices skip them.
-        if(Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(2);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 

@@ -188,7 +188,7 @@ public class Html122668 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed-content mode and the per-WebView third-party cookie switch exist only from API 21,
         // so older devices keep the defaults.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }

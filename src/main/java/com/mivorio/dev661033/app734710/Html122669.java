@@ -156,7 +156,7 @@ public class Html122669 extends MivorioActivity {
 
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed-content mode and third-party cookies are set only on API 21 and above.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
@@ -347,7 +347,7 @@ public class Html122669 extends MivorioActivity {
 
     final class HtmlChromeClient extends WebChromeClient {
         public void onExceededDatabaseQuota(
-            String url_,
+            String url,
             String databaseIdentifier,
             long currentQuota,
             long estimatedSize,
@@ -444,7 +444,7 @@ public class Html122669 extends MivorioActivity {
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
 
                             if (currentUrl != null) {
                                 // Retry reloads the failed URL, which onPageStarted recorded
@@ -540,13 +540,13 @@ public class Html122669 extends MivorioActivity {
         }
 
         private String lastUrl = "";
-        private boolean launchActivityForUrl(String action, Uri u, int failureMessageStringId) {
+        private boolean launchActivityForUrl(String action, Uri uri, int failureMessageStringId) {
             // The URL is recorded before the attempt so that a later about:blank navigation can
             // dispatch it again. Callers ignore the boolean result and always report the link as
             // handled.
-            lastUrl = u.toString();
+            lastUrl = uri.toString();
             try {
-                Intent i = new Intent(action, u);
+                Intent i = new Intent(action, uri);
                 startActivity(i);
                 return true;
             } catch (Exception e) {
@@ -558,11 +558,11 @@ public class Html122669 extends MivorioActivity {
             }
         }
 
-        private boolean launchSchemeIntent(Uri u, String scheme) {
+        private boolean launchSchemeIntent(Uri uri, String scheme) {
             // Any failure to build or start the intent shows the generic "no app found" message.
-            lastUrl = u.toString();
+            lastUrl = uri.toString();
             try {
-                Intent i = IntentHelper.createIntent(u, scheme);
+                Intent i = IntentHelper.createIntent(uri, scheme);
                 startActivity(i);
                 return true;
             } catch(Exception e) {
@@ -592,8 +592,8 @@ public class Html122669 extends MivorioActivity {
             if("tel".equals(scheme)) {
                 // The phone number is extracted and rebuilt first. ACTION_DIAL opens the dialer
                 // with the number filled in but does not place the call.
-                Uri uriIntent = IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432);
-                launchActivityForUrl(Intent.ACTION_DIAL, uriIntent, R.string.dialer_not_available);
+                Uri dialUri = IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432);
+                launchActivityForUrl(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
                 return true;
             }
 
@@ -632,23 +632,23 @@ public class Html122669 extends MivorioActivity {
             // converted URI, or the original URI, depending on how far the conversion got.
             if(externalSmsEnabled) {
 
-                String fileUrl = null;
-                Uri fileUri = null;
+                String externalUrl = null;
+                Uri externalUri = null;
                 try {
                     if(UrlChecker.isWebUrl(uri)) {
                         lastUrl = url;
                         return false;
                     }
 
-                    fileUri = IntentFactory.toExternalUri(uri);
-                    fileUrl = fileUri.toString();
+                    externalUri = IntentFactory.toExternalUri(uri);
+                    externalUrl = externalUri.toString();
                     try {
-                        IntentHelper.openUrl(view.getContext(), fileUrl);
+                        IntentHelper.openUrl(view.getContext(), externalUrl);
                     } catch(ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
 
-                    lastUrl = fileUrl;
+                    lastUrl = externalUrl;
                     return true;
                 }
                 catch(Exception ex) {
@@ -656,9 +656,9 @@ public class Html122669 extends MivorioActivity {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
-                    else if(fileUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(fileUri)), Toast.LENGTH_SHORT).show();
-                        lastUrl = fileUrl;
+                    else if(externalUri != null) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+                        lastUrl = externalUrl;
                     }
                     else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();

@@ -533,13 +533,13 @@ public class Html122671 extends MivorioActivity
          * message resource unless it is 0, and the method returns false. The callers return true
          * either way, so the WebView never loads these links itself.
          */
-        private boolean startIntentWithFallback(String scheme, Uri uri, int errorMsgResource)
+        private boolean startIntentWithFallback(String action, Uri uri, int errorMsgResource)
         {
             lastUrl = uri.toString();
 
             try {
-                Intent telIntent = new Intent(scheme, uri);
-                startActivity(telIntent);
+                Intent intent = new Intent(action, uri);
+                startActivity(intent);
                 return true;
             } catch (Exception ex) {
                 if (errorMsgResource != 0) {
@@ -558,8 +558,8 @@ public class Html122671 extends MivorioActivity
             lastUrl = uri.toString();
 
             try {
-                Intent telIntent = IntentHelper.createIntent(uri, scheme);
-                startActivity(telIntent);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
+                startActivity(intent);
                 return true;
             } catch (Exception ex) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();

@@ -157,7 +157,7 @@ public class Html122672 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
         // From API 21 on, mixed HTTP and HTTPS content is allowed in compatibility mode and
         // third-party cookies are accepted; earlier versions skip both settings.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
@@ -332,7 +332,7 @@ public class Html122672 extends MivorioActivity {
          * Destroying and nulling the WebView after its renderer dies, then returning true, keeps
          * the app process alive; later code that checks webView for null then skips its work.
          */
-        @TargetApi(26)
+        @TargetApi(Build.VERSION_CODES.O)
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             if (webView != null) {
@@ -444,19 +444,19 @@ public class Html122672 extends MivorioActivity {
                 return false;
             } else if ("about:blank".equalsIgnoreCase(url)) {
 
-                boolean isMivorio = false;
-                final Uri currUri = Uri.parse(lastUrl);
-                if (currUri != null) {
-                    final String currScheme = currUri.getScheme();
+                boolean shouldHandle = false;
+                final Uri lastUri = Uri.parse(lastUrl);
+                if (lastUri != null) {
+                    final String lastScheme = lastUri.getScheme();
 
-                    isMivorio = "mivorio".equals(currScheme) || "tel".equals(currScheme) || "mailto".equals(currScheme)
-                            || "geo".equals(currScheme) || "market".equals(currScheme)
-                            || "vnd.youtube".equals(currScheme) || "sms".equals(currScheme)
-                            || "smsto".equals(currScheme);
+                    shouldHandle = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme)
+                            || "geo".equals(lastScheme) || "market".equals(lastScheme)
+                            || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme)
+                            || "smsto".equals(lastScheme);
                 }
 
-                if (isMivorio) {
-                    handleSpecialScheme(view, currUri);
+                if (shouldHandle) {
+                    handleSpecialScheme(view, lastUri);
                 } else {
                     view.loadUrl(lastUrl);
                 }

@@ -157,7 +157,7 @@ public class Html122673 extends MivorioActivity {
      */
     final class ChromeWebClient extends WebChromeClient {
         @Override
-        public void onExceededDatabaseQuota(String origin, String rawDbName, long totalDbQuota, long dbSize, long totalSpaceRemaining, WebStorage.QuotaUpdater quotaUpdater) {
+        public void onExceededDatabaseQuota(String origin, String rawDbName, long currentQuota, long dbSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // Each time the quota is exceeded the new quota is twice the current database size,
             // e.g. a 5 MB database is allowed 10 MB.
             quotaUpdater.updateQuota(dbSize*2);
@@ -513,14 +513,14 @@ public class Html122673 extends MivorioActivity {
         }
 
         /**
-         * Used for sms links: packageName receives the scheme string ("sms" or "smsto"). Every
+         * Used for sms links, whose scheme is "sms" or "smsto". Every
          * failure shows the same no-app toast and returns false.
          */
-        private boolean launchPackageIntent(Uri uri, String packageName) {
+        private boolean launchSchemeIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
 
             try {
-                Intent intent = IntentHelper.createIntent(uri, packageName);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             }
@@ -563,7 +563,7 @@ public class Html122673 extends MivorioActivity {
             }
 
             else if (!customUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchPackageIntent(IntentFactory.prepareUri(url, 5432), scheme);
+                launchSchemeIntent(IntentFactory.prepareUri(url, 5432), scheme);
                 return true;
             }
 

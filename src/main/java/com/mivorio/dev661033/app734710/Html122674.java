@@ -173,7 +173,7 @@ public class Html122674 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed-content mode and third-party cookie acceptance exist only from API 21, so older
         // devices skip both.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
@@ -530,25 +530,25 @@ public class Html122674 extends MivorioActivity {
                 launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html122674.this.externalBrowserMode) {
-                String uriStr = null;
-                Uri uri2 = null;
+                String externalUrl = null;
+                Uri externalUri = null;
                 try {
                     if (UrlChecker.isWebUrl(uri)) {
                         lastUrl = url;
                         return false;
                     }
 
-                    uri2 = IntentFactory.toExternalUri(uri);
-                    uriStr = uri2.toString();
+                    externalUri = IntentFactory.toExternalUri(uri);
+                    externalUrl = externalUri.toString();
 
                     try {
                         // A missing outside app only shows a toast, and the link still counts as
                         // handled.
-                        IntentHelper.openUrl(view.getContext(), uriStr);
+                        IntentHelper.openUrl(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    lastUrl = uriStr;
+                    lastUrl = externalUrl;
                     return true;
                 } catch (Exception e) {
                 }
@@ -557,9 +557,9 @@ public class Html122674 extends MivorioActivity {
                 if (UrlChecker.isWebUrl(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
-                } else if (uri2 != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri2)), Toast.LENGTH_SHORT).show();
-                    lastUrl = uriStr;
+                } else if (externalUri != null) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+                    lastUrl = externalUrl;
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
@@ -568,19 +568,19 @@ public class Html122674 extends MivorioActivity {
             } else if ("file:///android_asset/webkit/".equals(url)) {
                 return false;
             } else if ("about:blank".equalsIgnoreCase(url)) {
-                Uri refererUri = Uri.parse(lastUrl);
-                boolean linkHandling = false;
-                if (refererUri != null) {
-                    String referScheme = refererUri.getScheme();
+                Uri lastUri = Uri.parse(lastUrl);
+                boolean shouldHandle = false;
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
                     // These are the schemes that handleUrlOverride sends to outside apps, so only
                     // these are re-dispatched rather than loaded.
-                    linkHandling = ("mivorio".equals(referScheme) || "tel".equals(referScheme) ||
-                            "mailto".equals(referScheme) || "geo".equals(referScheme) ||
-                            "market".equals(referScheme) || "vnd.youtube".equals(referScheme) ||
-                            "sms".equals(referScheme) || "smsto".equals(referScheme));
+                    shouldHandle = ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) ||
+                            "mailto".equals(lastScheme) || "geo".equals(lastScheme) ||
+                            "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
+                            "sms".equals(lastScheme) || "smsto".equals(lastScheme));
                 }
-                if (linkHandling) {
-                    handleUrlOverride(view, refererUri);
+                if (shouldHandle) {
+                    handleUrlOverride(view, lastUri);
                 } else {
                     view.loadUrl(lastUrl);
                 }

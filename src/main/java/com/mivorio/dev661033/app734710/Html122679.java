@@ -142,7 +142,7 @@ public class Html122679 extends MivorioActivity {
 
         // Mixed-content mode and third-party cookies exist only from API 21, hence the version
         // gate.
-        if(android.os.Build.VERSION.SDK_INT >= 21) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
@@ -398,7 +398,7 @@ public class Html122679 extends MivorioActivity {
             handleLoadError(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(android.os.Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             int code = error.getErrorCode();
@@ -426,12 +426,12 @@ public class Html122679 extends MivorioActivity {
 		 * no app could open it. Any exception from building or starting the intent shows the given
 		 * message, unless the id is 0.
 		 */
-		private boolean launchIntentWithFallback(String intentType, Uri fromUri, int resultMessageId) {
+		private boolean launchIntentWithFallback(String action, Uri fromUri, int resultMessageId) {
 			lastUrl = fromUri.toString();
 			boolean success = false;
 			try {
-                final Intent mailIntent = new Intent(intentType, fromUri);
-                startActivity(mailIntent);
+                final Intent intent = new Intent(action, fromUri);
+                startActivity(intent);
 				success = true;
 			}
 			catch(Exception ex) {
@@ -447,7 +447,7 @@ public class Html122679 extends MivorioActivity {
 		 * Works like launchIntentWithFallback, but IntentHelper builds the messaging intent from
 		 * the URI and its sms or smsto scheme, and failure always shows the no-app message.
 		 */
-		private boolean launchChooserIntent(Uri fromUri, String scheme) {
+		private boolean launchSchemeIntent(Uri fromUri, String scheme) {
 			lastUrl = fromUri.toString();
 			boolean success = false;
             try {
@@ -473,7 +473,7 @@ public class Html122679 extends MivorioActivity {
 			}
 		}
 
-        @TargetApi(24)
+        @TargetApi(android.os.Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             final Uri uri = request.getUrl();
@@ -513,7 +513,7 @@ public class Html122679 extends MivorioActivity {
 			// they fall through to the external branch below.
 			if(!handleSchemesExternally) {
 				if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-					launchChooserIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+					launchSchemeIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 					return true;
 				}
 			}
@@ -589,8 +589,8 @@ public class Html122679 extends MivorioActivity {
 				Uri lastUri = Uri.parse(lastUrl);
 				boolean lastUrlIsNotWebPage = false;
 				if(lastUri != null) {
-					String scheme2 = lastUri.getScheme();
-					lastUrlIsNotWebPage = "mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2);
+					String lastScheme = lastUri.getScheme();
+					lastUrlIsNotWebPage = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
 				}
 				if(lastUrlIsNotWebPage) {
                     routeUrl(webView, lastUri);

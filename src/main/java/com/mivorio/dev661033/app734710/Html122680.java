@@ -160,7 +160,7 @@ public class Html122680 extends MivorioActivity
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptThirdPartyCookies(webView, true);
@@ -274,7 +274,7 @@ public class Html122680 extends MivorioActivity
 			showConnectionError(view, failingUrl);
 		}
 
-		@TargetApi (24)
+		@TargetApi (Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
 			int status = error.getErrorCode();
@@ -357,7 +357,7 @@ public class Html122680 extends MivorioActivity
 			return handleUrlScheme(view, Uri.parse(url));
 		}
 
-		@TargetApi (24)
+		@TargetApi (Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(final WebView view, WebResourceRequest request) {
 			return handleUrlScheme(view, request.getUrl());

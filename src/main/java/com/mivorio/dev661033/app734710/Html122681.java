@@ -562,17 +562,17 @@ public class Html122681 extends MivorioActivity
 				{
 					// An unwrapped "about:blank" url: re-handle or reload the last url
 					Uri oldUri = Uri.parse(lastUrl);
-					boolean oldScheme = false;
+					boolean shouldHandle = false;
 
 					if (oldUri != null)
 					{
-						String scheme2 = oldUri.getScheme();
-						oldScheme = "mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) ||
-							"geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) ||
-							"sms".equals(scheme2) || "smsto".equals(scheme2);
+						String lastScheme = oldUri.getScheme();
+						shouldHandle = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) ||
+							"geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
+							"sms".equals(lastScheme) || "smsto".equals(lastScheme);
 					}
 
-					if (oldScheme)
+					if (shouldHandle)
 					{
 						// If the last url loaded was a special url handled outside the browser, just re-handle that url
 						handleUrlScheme(view, oldUri);
@@ -687,8 +687,8 @@ public class Html122681 extends MivorioActivity
 		if (page != null && !page.equals(""))
 		{
 			// Load the page from assets
-			String page2 = "file:///android_asset/Html122681" + page;
-			webView.loadUrl(page2);
+			String pageUrl = "file:///android_asset/Html122681" + page;
+			webView.loadUrl(pageUrl);
 		}
 		else
 		{

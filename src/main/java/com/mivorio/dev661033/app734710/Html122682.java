@@ -169,7 +169,7 @@ setToolbarTitle(R.string.Html122682_activity_title);
         webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Mixed-content mode and third-party cookies need API 21 or later, hence the version
             // check.
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
@@ -370,7 +370,7 @@ setToolbarTitle(R.string.Html122682_activity_title);
          */
         String lastUrl = "";
         
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
             // Both error overloads pass only the failing URL on, so one check decides what happens
@@ -450,7 +450,7 @@ setToolbarTitle(R.string.Html122682_activity_title);
             return handleUrlScheme(view, Uri.parse(overrideUrl));
         }
         
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // The request-based overload goes through the same scheme routing as the string

@@ -166,11 +166,11 @@ public class Html122683 extends MivorioActivity
 
       int granted = PackageManager.PERMISSION_GRANTED;
 
-      boolean fineRequested = ContextCompat.checkSelfPermission(Html122683.this, Manifest.permission.ACCESS_FINE_LOCATION) == granted;
-      boolean coarseRequested = ContextCompat.checkSelfPermission(Html122683.this, Manifest.permission.ACCESS_COARSE_LOCATION) == granted;
+      boolean fineGranted = ContextCompat.checkSelfPermission(Html122683.this, Manifest.permission.ACCESS_FINE_LOCATION) == granted;
+      boolean coarseGranted = ContextCompat.checkSelfPermission(Html122683.this, Manifest.permission.ACCESS_COARSE_LOCATION) == granted;
       // Both permissions are required; an app that holds only coarse location still goes down the
       // request path.
-      boolean permissionGranted = fineRequested && coarseRequested;
+      boolean permissionGranted = fineGranted && coarseGranted;
       if (permissionGranted)
         callback.invoke(origin, true, false);
       else
@@ -258,28 +258,28 @@ public class Html122683 extends MivorioActivity
       // Avoids showing a dialog over an activity that is paused or closing.
       if (resumed && !isFinishing())
       {
-        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html122683.this);
-        dialog.setTitle("No Internet connection");
-        dialog.setMessage("Please check your connection and try again.");
-        dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html122683.this);
+        builder.setTitle("No Internet connection");
+        builder.setMessage("Please check your connection and try again.");
+        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
         {
           @Override
-          public void onClick(DialogInterface d, int which)
+          public void onClick(DialogInterface dialog, int which)
           {
             // Reloads the page that failed, read when the button is tapped.
             if (currentUrl != null)
               view.loadUrl(currentUrl);
           }
         });
-        dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
         {
           @Override
-          public void onClick(DialogInterface d, int which)
+          public void onClick(DialogInterface dialog, int which)
           {
-            d.dismiss();
+            dialog.dismiss();
           }
         });
-        dialog.create().show();
+        builder.create().show();
       }
     }
 
@@ -371,7 +371,7 @@ public class Html122683 extends MivorioActivity
         startActivity(intent);
         return true;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         // Any launch failure returns false; a toast appears only when errorResId is non-zero.
         if (errorResId != 0)
@@ -391,7 +391,7 @@ public class Html122683 extends MivorioActivity
         startActivity(intent);
         return true;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
       }
@@ -580,7 +580,7 @@ public class Html122683 extends MivorioActivity
     webView.getSettings().setDomStorageEnabled(true);
     // Mixed-content mode and third-party cookie control exist only from API 21, hence the version
     // check.
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
       webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);

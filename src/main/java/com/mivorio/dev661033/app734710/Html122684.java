@@ -731,7 +731,7 @@ public class Html122684 extends MivorioActivity {
     	        }
             	else if ("about:blank".equalsIgnoreCase(urlString)) {
             		// Return to the last URL instead of showing the blank page.
-            		boolean lastVisitSuccess = false;
+            		boolean shouldHandle = false;
             		// A blank-page navigation is redirected using lastUrl: after a tel link, for
             		// example, lastUrl is the tel URI, so it is handled again instead of showing a
             		// blank page.
@@ -746,10 +746,10 @@ public class Html122684 extends MivorioActivity {
        	            			"vnd.youtube".equals(lastScheme) ||
        	            			"sms".equals(lastScheme) ||
        	            			"smsto".equals(lastScheme)) {
-    	            		lastVisitSuccess = true;
+    	            		shouldHandle = true;
     	            	}
                 	}
-                	if (lastVisitSuccess) {
+                	if (shouldHandle) {
                 		// Scheme URLs are handled again instead of being loaded in the WebView
                 		handleUrl(view, lastUri);
                 	}

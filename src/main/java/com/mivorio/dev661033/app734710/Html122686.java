@@ -380,7 +380,7 @@ public class Html122686 extends MivorioActivity {
       return super.shouldInterceptRequest(view, url);
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
       // The API 24 overload. Older platforms call the String overload below, and both end in
@@ -405,7 +405,7 @@ public class Html122686 extends MivorioActivity {
       handleLoadError(view, failingUrl);
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     @Override
     public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
       error.getErrorCode();
@@ -578,9 +578,9 @@ public class Html122686 extends MivorioActivity {
       webView.loadUrl(url);
     }
 
-    LinearLayout mainView = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
     // onDelayedAdLoad repeats this call on the same layout.
-    AdManager.loadAd(this, mainView, AdConfig.AdPlacement.CONTENT);
+    AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
   }
 
   @Override
@@ -735,8 +735,8 @@ public class Html122686 extends MivorioActivity {
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    LinearLayout mainView = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, mainView, AdConfig.AdPlacement.CONTENT);
+    LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
   }
 
   /**

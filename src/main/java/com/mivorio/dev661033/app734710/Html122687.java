@@ -200,7 +200,7 @@ public class Html122687 extends MivorioActivity
 
         // Both calls exist only from API 21. Compatibility mode lets some insecure content load
         // inside secure pages, and the WebView also accepts third-party cookies.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
@@ -447,8 +447,8 @@ public class Html122687 extends MivorioActivity
     private void invokeWebViewMethod(String methodName) {
         if (webView != null) {
             try {
-                java.lang.reflect.Method onPause = WebView.class.getMethod(methodName);
-                onPause.invoke(webView);
+                java.lang.reflect.Method method = WebView.class.getMethod(methodName);
+                method.invoke(webView);
             } catch (NoSuchMethodException noMethod) {
             } catch (InvocationTargetException wrongMethod) {
             } catch (IllegalAccessException wrongMethod) {
@@ -670,7 +670,7 @@ public class Html122687 extends MivorioActivity
          * From API 24 this overload is called instead. In both, true means the WebView must not
          * load the URL itself.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading (WebView view, WebResourceRequest request) {
             return handleUrl(view, request.getUrl());
@@ -685,8 +685,8 @@ public class Html122687 extends MivorioActivity
             lastUrl = uri.toString();
             try
             {
-                Intent messageIntent = new Intent(action, uri);
-                startActivity(messageIntent);
+                Intent intent = new Intent(action, uri);
+                startActivity(intent);
                 return true;
             }
             catch (Exception e)
@@ -708,8 +708,8 @@ public class Html122687 extends MivorioActivity
             lastUrl = uri.toString();
             try
             {
-                Intent messageIntent = IntentHelper.createIntent(uri, scheme);
-                startActivity(messageIntent);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
+                startActivity(intent);
                 return true;
             }
             catch (Exception e1)

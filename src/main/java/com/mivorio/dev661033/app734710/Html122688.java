@@ -581,8 +581,8 @@ public class Html122688 extends MivorioActivity {
         }
 
         // The ad is loaded once the content is set up, and again from onDelayedAdLoad.
-        LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, ad, AdConfig.AdPlacement.CONTENT);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -715,8 +715,8 @@ public class Html122688 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, ad, AdConfig.AdPlacement.CONTENT);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     /**

@@ -180,7 +180,7 @@ public class Html122689 extends MivorioActivity {
 
         // On API 21 and later, mixed content is allowed in compatibility mode and third-party
         // cookies are accepted for this WebView only.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
@@ -785,10 +785,10 @@ public class Html122689 extends MivorioActivity {
      * Looks up a public no-argument WebView method by name and calls it. A missing method or a
      * failed call is silently ignored, and nothing happens when webView is null.
      */
-    private void invokeWebViewMethod(final String actionName) {
+    private void invokeWebViewMethod(final String methodName) {
         if (webView != null) {
             try {
-                Method m = WebView.class.getMethod(actionName);
+                Method m = WebView.class.getMethod(methodName);
 
                 if (m != null) {
                     m.invoke(webView);

@@ -139,10 +139,9 @@ public class Html122690 extends MivorioActivity {
             // When geolocation is off, control skips to the final invoke, which denies the origin
             // without asking.
             if (Html122690.this.geolocationEnabled) {
-                // 0 is PackageManager.PERMISSION_GRANTED. Only when both fine and coarse location
-                // are already held is the origin allowed at once, and the false third argument
-                // means the grant is not retained.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html122690.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html122690.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                // Only when both fine and coarse location are already held is the origin allowed at
+                // once, and the false third argument means the grant is not retained.
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html122690.this, "android.permission.ACCESS_FINE_LOCATION") == android.content.pm.PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html122690.this, "android.permission.ACCESS_COARSE_LOCATION") == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -158,14 +157,13 @@ public class Html122690 extends MivorioActivity {
 
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE, which denies the pending
-                            // origin. -1 is BUTTON_POSITIVE, which requests both permissions under
-                            // code 1.
+                            // BUTTON_NEGATIVE denies the pending origin. BUTTON_POSITIVE requests
+                            // both permissions under code 1.
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html122690.this.pendingGeoCallback.invoke(Html122690.this.pendingGeoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html122690.this, Html122690.locationPermissions, 1);
                                     return;
                                 default:
@@ -179,10 +177,10 @@ public class Html122690 extends MivorioActivity {
                             // Same switch as the first listener, so this dialog button gives the
                             // same outcome for the same button code.
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html122690.this.pendingGeoCallback.invoke(Html122690.this.pendingGeoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html122690.this, Html122690.locationPermissions, 1);
                                     return;
                                 default:
@@ -353,7 +351,7 @@ public class Html122690 extends MivorioActivity {
                 return true;
             } catch (Exception e) {
                 if (errorStringId != 0) {
-                    Toast.makeText(Html122690.this.getApplicationContext(), errorStringId, 0).show();
+                    Toast.makeText(Html122690.this.getApplicationContext(), errorStringId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -369,7 +367,7 @@ public class Html122690 extends MivorioActivity {
                 Html122690.this.startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Html122690.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html122690.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -388,7 +386,7 @@ public class Html122690 extends MivorioActivity {
             // the link's display form, and either way the WebView does not load it.
             if (UrlChecker.isAppLink(url)) {
                 if (!IntentHelper.openAppLink(Html122690.this, url)) {
-                    Toast.makeText(Html122690.this.getApplicationContext(), Html122690.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(url)), 0).show();
+                    Toast.makeText(Html122690.this.getApplicationContext(), Html122690.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastHandledUrl = url.toString();
                 return true;
@@ -413,23 +411,23 @@ public class Html122690 extends MivorioActivity {
                 launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(url, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html122690.this.useCustomLinkHandler) {
-                String baseUrl = null;
-                Uri baseUri = null;
+                String externalUrl = null;
+                Uri externalUri = null;
                 try {
                     if (UrlChecker.isWebUrl(url)) {
                         this.lastHandledUrl = fullUrl;
                         return false;
                     }
-                    baseUri = IntentFactory.toExternalUri(url);
-                    baseUrl = baseUri.toString();
-                    String targetUrl = baseUrl;
+                    externalUri = IntentFactory.toExternalUri(url);
+                    externalUrl = externalUri.toString();
+                    String targetUrl = externalUrl;
                     // A missing browser is reported here and still counts as handled. The outer
                     // catch therefore sees only other exceptions, from the checker or the
                     // conversion.
                     try {
-                        IntentHelper.openUrl(view.getContext(), baseUrl);
+                        IntentHelper.openUrl(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e2) {
-                        Toast.makeText(Html122690.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html122690.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastHandledUrl = targetUrl;
                     return true;
@@ -440,13 +438,13 @@ public class Html122690 extends MivorioActivity {
                     // The toast names the best form of the URL available: the formatted display
                     // form when the URL belongs in the WebView, the converted URI if conversion
                     // got that far, and otherwise the original.
-                    Toast.makeText(Html122690.this.getApplicationContext(), Html122690.this.getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(url))), 0).show();
+                    Toast.makeText(Html122690.this.getApplicationContext(), Html122690.this.getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
                     this.lastHandledUrl = fullUrl;
-                } else if (baseUri != null) {
-                    Toast.makeText(Html122690.this.getApplicationContext(), Html122690.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(baseUri)), 0).show();
-                    this.lastHandledUrl = baseUrl;
+                } else if (externalUri != null) {
+                    Toast.makeText(Html122690.this.getApplicationContext(), Html122690.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+                    this.lastHandledUrl = externalUrl;
                 } else {
-                    Toast.makeText(Html122690.this.getApplicationContext(), Html122690.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(url)), 0).show();
+                    Toast.makeText(Html122690.this.getApplicationContext(), Html122690.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
                     this.lastHandledUrl = fullUrl;
                 }
                 return true;
@@ -523,8 +521,8 @@ public class Html122690 extends MivorioActivity {
         this.webView.getSettings().setDomStorageEnabled(true);
         // The mixed-content and third-party-cookie settings exist only from API 21, hence the
         // version check.
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {
@@ -536,25 +534,25 @@ public class Html122690 extends MivorioActivity {
         this.webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
         this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
         this.webView.setDownloadListener(new WebDownloadListener());
-        String navCode = "";
+        String navigationPage = "";
         Intent intent = getIntent();
         if (intent != null) {
-            navCode = intent.getStringExtra("com.mivorio.dev661033.app734710.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.mivorio.dev661033.app734710.NAVIGATION_PAGE");
         }
-        if (navCode != null && !navCode.equals("") && !isAssetUrl("file:///android_asset/Html122690" + navCode)) {
-            navCode = null;
+        if (navigationPage != null && !navigationPage.equals("") && !isAssetUrl("file:///android_asset/Html122690" + navigationPage)) {
+            navigationPage = null;
         }
         // With no usable extra, a recreated activity restores the saved WebView state, and a fresh
         // start loads the start URL from resources. A valid extra loads its asset page even on
         // recreation, in place of the saved state.
-        if (navCode == null || navCode.equals("")) {
+        if (navigationPage == null || navigationPage.equals("")) {
             if (savedInstanceState != null) {
                 this.webView.restoreState(savedInstanceState);
             } else {
                 this.webView.loadUrl(getString(R.string.Html122690_webview_content));
             }
         } else {
-            this.webView.loadUrl("file:///android_asset/Html122690" + navCode);
+            this.webView.loadUrl("file:///android_asset/Html122690" + navigationPage);
         }
         // The ad is loaded into contentAdLayout. onDelayedAdLoad repeats the same call.
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
@@ -608,9 +606,9 @@ public class Html122690 extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. Back walks the WebView history while any remains, and only
-        // then falls to the default handling.
-        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+        // Back walks the WebView history while any remains, and only then falls to the default
+        // handling.
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();

@@ -151,7 +151,7 @@ public class Html122691 extends MivorioActivity {
 		webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-			webView.getSettings().setMixedContentMode(2);
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 		if(android.os.Build.VERSION.SDK_INT > 7) {
@@ -318,10 +318,10 @@ public class Html122691 extends MivorioActivity {
 		 * Like launchIntent, but the intent comes from IntentHelper.createIntent with the
 		 * scheme, and failure always shows the no-app toast.
 		 */
-		private boolean launchIntentFromUri(Uri uri, String s) {
+		private boolean launchIntentFromUri(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				startActivity(IntentHelper.createIntent(uri, s));
+				startActivity(IntentHelper.createIntent(uri, scheme));
 				return true;
 			} catch (Exception e) {
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -336,7 +336,7 @@ public class Html122691 extends MivorioActivity {
 		 */
 		private boolean handleUrl(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
-			String s = uri.toString();
+			String urlString = uri.toString();
 			// App links are always consumed, even if opening them fails.
 			if(UrlChecker.isAppLink(uri)) {
 				if(!IntentHelper.openAppLink(Html122691.this, uri)) {
@@ -347,8 +347,8 @@ public class Html122691 extends MivorioActivity {
 			}
 			if("tel".equals(scheme)) {
 				String number = UrlChecker.getPhoneNumber(uri);
-				Uri path = IntentFactory.prepareUri(number, 5432);
-				if(launchIntent(Intent.ACTION_DIAL, path, R.string.dialer_not_available))	return true;
+				Uri dialUri = IntentFactory.prepareUri(number, 5432);
+				if(launchIntent(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available))	return true;
 			} else if(!useNativeIntents && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				if(launchIntentFromUri(IntentFactory.prepareUri(uri, 5432), scheme))	return true;
 			} else if("mailto".equals(scheme)) {
@@ -363,7 +363,7 @@ public class Html122691 extends MivorioActivity {
 				Uri newUri = null;
 				try {
 					if(UrlChecker.isWebUrl(uri)) {
-						lastUrl = s;
+						lastUrl = urlString;
 						return false;
 					}
 					newUri = IntentFactory.toExternalUri(uri);
@@ -377,19 +377,19 @@ public class Html122691 extends MivorioActivity {
 				} catch (Exception e) {
 					if(UrlChecker.isWebUrl(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
-						lastUrl = s;
+						lastUrl = urlString;
 					} else if(newUri != null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = newUri.toString();
 					} else {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
-						lastUrl = s;
+						lastUrl = urlString;
 					}
 				}
 				return true;
-			} else if("file:///android_asset/webkit/".equals(s)) {
+			} else if("file:///android_asset/webkit/".equals(urlString)) {
 				return false;
-			} else if("about:blank".equalsIgnoreCase(s)) {
+			} else if("about:blank".equalsIgnoreCase(urlString)) {
 				uri = Uri.parse(lastUrl);
 				if(uri != null) {
 					scheme = uri.getScheme();
@@ -405,7 +405,7 @@ public class Html122691 extends MivorioActivity {
 				return true;
 			} else {
 				// Any other URL loads in the WebView and becomes lastUrl.
-				lastUrl = s;
+				lastUrl = urlString;
 				return false;
 			}
 			// Reached only when a scheme branch's launch failed; the URL is still consumed so the
@@ -544,7 +544,7 @@ public class Html122691 extends MivorioActivity {
 					ActivityCompat.shouldShowRequestPermissionRationale(Html122691.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 					String message = getString(R.string.location_permission_request);
 
-					DialogInterface.OnClickListener dl = new DialogInterface.OnClickListener() {
+					DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// The positive button starts the permission request, and the negative
@@ -561,14 +561,14 @@ public class Html122691 extends MivorioActivity {
 						}
 					};
 					// Dismissing the dialog without a button also denies the prompt.
-					DialogInterface.OnCancelListener cl = new DialogInterface.OnCancelListener() {
+					DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							locationCallback.invoke(locationOrigin, false, false);
 						}
 					};
 					AlertDialog.Builder builder = new AlertDialog.Builder(Html122691.this);
-					AlertDialog alertDialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, dl).setNegativeButton(android.R.string.cancel, dl).setOnCancelListener(cl).create();
+					AlertDialog alertDialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create();
 					alertDialog.show();
 				} else {
 					ActivityCompat.requestPermissions(Html122691.this, locationPermissions, 1);

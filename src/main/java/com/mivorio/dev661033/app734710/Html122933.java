@@ -360,8 +360,8 @@ public class Html122933 extends MivorioActivity {
             return true;
         }
 
-        private void showRetryDialog(WebView view, String reloadFilter) {
-            if (currentUrl != null && currentUrl.equals(reloadFilter)) {
+        private void showRetryDialog(WebView view, String failedUrl) {
+            if (currentUrl != null && currentUrl.equals(failedUrl)) {
                 // Clear the view before offering a retry
                 view.loadUrl("about:blank");
 
@@ -517,12 +517,11 @@ public class Html122933 extends MivorioActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            // App URIs are always consumed; if none opens, a toast names the app taken from the
-            // URI.
+            // App URIs are always consumed; if none opens, a toast shows the URI's display form.
             if (UrlChecker.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html122933.this, uri)) {
-                    String app = UrlChecker.getDisplayUrl(uri);
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, app), Toast.LENGTH_SHORT).show();
+                    String displayUrl = UrlChecker.getDisplayUrl(uri);
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, displayUrl), Toast.LENGTH_SHORT).show();
 
                 }
                 lastUrl = uri.toString();
@@ -621,18 +620,18 @@ public class Html122933 extends MivorioActivity {
                     // The toast names the URI the code reached last: the original if it is
                     // internal, the converted one if conversion succeeded, or else the original.
                     if (UrlChecker.isWebUrl(uri)) {
-                        String app = UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri));
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, app), Toast.LENGTH_SHORT).show();
+                        String displayUrl = UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri));
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, displayUrl), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
                     else if (externalUri != null) {
-                        String app = UrlChecker.getDisplayUrl(externalUri);
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, app), Toast.LENGTH_SHORT).show();
+                        String displayUrl = UrlChecker.getDisplayUrl(externalUri);
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, displayUrl), Toast.LENGTH_SHORT).show();
                         lastUrl = externalUrl;
                     }
                     else {
-                        String app = UrlChecker.getDisplayUrl(uri);
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, app), Toast.LENGTH_SHORT).show();
+                        String displayUrl = UrlChecker.getDisplayUrl(uri);
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, displayUrl), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
                 }

@@ -202,14 +202,14 @@ public class Html122934 extends MivorioActivity {
 
         // getStringExtra returns null when the extra is absent, which is why the check below tests
         // for both null and empty.
-        String navigationAction = "";
+        String navigationPage = "";
         Intent intent = getIntent();
         if (intent != null) {
-            navigationAction = intent.getStringExtra("com.mivorio.dev661033.app734710.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.mivorio.dev661033.app734710.NAVIGATION_PAGE");
         }
 
-        if ((navigationAction != null) && (!navigationAction.equals(""))) {
-            final String uri = "file:///android_asset/Html122934" + navigationAction;
+        if ((navigationPage != null) && (!navigationPage.equals(""))) {
+            final String uri = "file:///android_asset/Html122934" + navigationPage;
             webView.loadUrl(uri);
         }
         else if (savedInstanceState != null) {
@@ -262,14 +262,14 @@ public class Html122934 extends MivorioActivity {
         }
     }
 
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // webView can be null after a renderer crash. Back steps through page history first and
         // only reaches the activity when there is none left.
-        if ((i == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     public void onStart() {

@@ -163,8 +163,8 @@ public class Html122935 extends MivorioActivity {
         this.webView.getSettings().setDomStorageEnabled(true);
         // Mixed content mode and third-party cookies exist only from API 21, so older releases
         // skip these calls.
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {
@@ -293,14 +293,14 @@ public class Html122935 extends MivorioActivity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Back first steps through WebView history, and the activity handles the key only when
         // there is nothing to go back to.
-        if ((i == KeyEvent.KEYCODE_BACK) && (this.webView != null) && this.webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override
@@ -501,7 +501,7 @@ public class Html122935 extends MivorioActivity {
         }
 
         @Override
-        public final void onLoadResource(WebView webView, String s) {
+        public final void onLoadResource(WebView webView, String url) {
         }
 
         private void showLoadError(final WebView view, String url) {
@@ -538,11 +538,11 @@ public class Html122935 extends MivorioActivity {
         }
 
         @Override
-        public final void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+        public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
             // Don't record an about:blank url as the current page to load
-            if (!s.equals("about:blank")) {
+            if (!url.equals("about:blank")) {
                 // about:blank is skipped so that refresh and Retry keep pointing at the real page.
-                currentUrl = s;
+                currentUrl = url;
             }
 
             // Mark as loading and update state
@@ -552,7 +552,7 @@ public class Html122935 extends MivorioActivity {
         }
 
         @Override
-        public final void onPageFinished(WebView webView, String s) {
+        public final void onPageFinished(WebView webView, String url) {
             // Update state
             loading = false;
             if (refreshItem != null) {
@@ -563,7 +563,7 @@ public class Html122935 extends MivorioActivity {
             CookieSyncManager.getInstance().sync();
 
             // Clear the webview history
-            if (s.equals("about:blank")) {
+            if (url.equals("about:blank")) {
                 // Drops history after the blank error page, so canGoBack returns false and Back
                 // leaves the activity instead of revisiting earlier pages.
                 webView.clearHistory();
@@ -577,7 +577,7 @@ public class Html122935 extends MivorioActivity {
             showLoadError(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
@@ -604,7 +604,7 @@ public class Html122935 extends MivorioActivity {
             }
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
             // Newer releases pass a request object. Its URL takes the same route through
@@ -617,15 +617,15 @@ public class Html122935 extends MivorioActivity {
          * starting shows the toast with resource id i, unless i is 0, and returns false. Callers
          * ignore the result.
          */
-        private boolean launchIntent(String intentName, Uri uri, int i) {
+        private boolean launchIntent(String intentName, Uri uri, int errorMessageId) {
             this.lastUrl = uri.toString();
 
             try {
                 Intent intent = new Intent(intentName, uri);
                 startActivity(intent);
             } catch (Exception e) {
-                if (i != 0) {
-                    Toast.makeText(getApplicationContext(), i, Toast.LENGTH_SHORT).show();
+                if (errorMessageId != 0) {
+                    Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }

@@ -366,9 +366,9 @@ public class Html122936 extends MivorioActivity {
 
         @TargetApi(Build.VERSION_CODES.N)
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest wrr) {
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 
-            return handleUrl(view, wrr.getUrl());
+            return handleUrl(view, request.getUrl());
         }
 
         /**
@@ -396,11 +396,11 @@ public class Html122936 extends MivorioActivity {
          * IntentHelper.createIntent with the given scheme, and a failure always shows the generic
          * no-app message.
          */
-        private boolean startIntentForScheme(Uri uri, String defaultScheme) {
+        private boolean startIntentForScheme(Uri uri, String scheme) {
             lastUrl =  uri.toString();
 
             try {
-                Intent intent = IntentHelper.createIntent(uri, defaultScheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -422,7 +422,7 @@ public class Html122936 extends MivorioActivity {
             String url = uri.toString();
 
             // Cleared when resolving the URI throws, which skips the external-open attempt below.
-            boolean orig = true;
+            boolean converted = true;
 
             if (UrlChecker.isAppLink(uri)) {
 
@@ -499,11 +499,11 @@ public class Html122936 extends MivorioActivity {
 
                 } catch (Exception e) {
 
-                    orig = false;
+                    converted = false;
                 }
 
                 // Only try to open externally when the URI could be resolved.
-                if (orig) {
+                if (converted) {
 
                     try {
 

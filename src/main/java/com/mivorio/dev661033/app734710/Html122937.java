@@ -211,8 +211,8 @@ public class Html122937 extends MivorioActivity {
         }
 
         // Fills the ad container in the layout; onDelayedAdLoad repeats the same call later.
-        LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, ad, AdConfig.AdPlacement.CONTENT);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -348,9 +348,9 @@ public class Html122937 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         // Loads the ad into the same container used in onCreate.
-        AdManager.loadAd(this, ad, AdConfig.AdPlacement.CONTENT);
+        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -541,7 +541,7 @@ public class Html122937 extends MivorioActivity {
         public void onLoadResource(WebView view, String url) {
         }
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         @Override
         public WebResourceResponse shouldInterceptRequest (WebView view, String url)
         {
@@ -562,7 +562,7 @@ public class Html122937 extends MivorioActivity {
             return true;
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // On API 24 and later the request's URI goes straight to the same routing as the older

@@ -149,7 +149,7 @@ public class Html122938 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed content mode and the third-party cookie switch exist only from API 21, so older
         // devices skip both.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }

@@ -575,14 +575,14 @@ public class Html122939 extends MivorioActivity
 
         /**
          * Same pattern as launchActivityForUri, but the intent is built by
-         * IntentHelper.createIntent with the scheme as category and the failure toast text is
+         * IntentHelper.createIntent with the scheme and the failure toast text is
          * fixed.
          */
-        private boolean launchUriWithApp(Uri uri, String category) {
+        private boolean launchSchemeIntent(Uri uri, String scheme) {
             boolean success = false;
             lastUrl = uri.toString();
             try {
-                Intent appIntent = IntentHelper.createIntent(uri, category);
+                Intent appIntent = IntentHelper.createIntent(uri, scheme);
                 startActivity(appIntent);
                 success = true;
             } catch (Exception e) {
@@ -611,7 +611,7 @@ public class Html122939 extends MivorioActivity
                 launchActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalSchemesEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriWithApp(IntentFactory.prepareUri(uri, 5432), scheme);
+                launchSchemeIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
@@ -730,9 +730,9 @@ public class Html122939 extends MivorioActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyevent)
     {
-        // Key code 4 steps back through WebView history while any exists; otherwise the key goes
-        // to the superclass.
-        if (keyCode == 4 && webView != null && webView.canGoBack())
+        // The back key steps back through WebView history while any exists; otherwise the key
+        // goes to the superclass.
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack())
         {
             webView.goBack();
             return true;

@@ -158,7 +158,7 @@ public class Html122940 extends MivorioActivity
 		webView.getSettings().setDomStorageEnabled(true);
 		// Mixed-content mode and third-party cookie control only exist from API 21; compatibility
 		// mode lets an HTTPS page load some HTTP content.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
@@ -571,7 +571,7 @@ public class Html122940 extends MivorioActivity
 	    	showErrorDialog(view, failingUrl);
 	     }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
 	    @Override
 	    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 	    	// This overload also fires for sub-resources; showErrorDialog's URL check filters
@@ -607,7 +607,7 @@ public class Html122940 extends MivorioActivity
 	    	 return handleUrl(view, uri);
 	     }
 
-         @TargetApi(24)
+         @TargetApi(Build.VERSION_CODES.N)
 	     @Override
 	    @SuppressWarnings("null")
 	     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)

@@ -461,13 +461,13 @@ public class Html122941 extends MivorioActivity {
 	    }
 
 	    /**
-	     * Like launchIntent, but IntentHelper builds the intent with the scheme as its action, and
+	     * Like launchIntent, but IntentHelper builds the intent from the scheme, and
 	     * failures always show the same toast.
 	     */
-	    private boolean launchSchemeIntent(Uri uri, String action) {
+	    private boolean launchSchemeIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createIntent(uri, action);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception ex) {

@@ -165,7 +165,7 @@ public class Html122942 extends MivorioActivity
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed content mode and third-party cookies are set only on API 21 and above, because
         // these calls are not available on older releases.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(
                     WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
@@ -290,7 +290,7 @@ public class Html122942 extends MivorioActivity
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest request,
                 WebResourceError error) {
             int code = error.getErrorCode();
@@ -479,20 +479,20 @@ public class Html122942 extends MivorioActivity
             } else if ("file:///android_asset/webkit/".equals(url)) {
                 return false;
             } else if ("about:blank".equalsIgnoreCase(url)) {
-                Uri uriCheck = Uri.parse(lastUrl);
-                boolean internalIntent = false;
-                if (uriCheck != null) {
-                    String scheme2 = uriCheck.getScheme();
+                Uri lastUri = Uri.parse(lastUrl);
+                boolean shouldHandle = false;
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
                     // Only these schemes count as links handed to other apps; about is not among
                     // them, so the recursive call below cannot loop on about:blank.
-                    if ("mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2)) {
-                        internalIntent = true;
+                    if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
+                        shouldHandle = true;
                     }
                 }
                 // App schemes are re-dispatched through this method; anything else is loaded into
                 // the WebView.
-                if (internalIntent) {
-                    handleUrlOverride(view, uriCheck);
+                if (shouldHandle) {
+                    handleUrlOverride(view, lastUri);
                 } else {
                     view.loadUrl(lastUrl);
                 }
@@ -503,7 +503,7 @@ public class Html122942 extends MivorioActivity
             return false;
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
         {
@@ -608,8 +608,8 @@ public class Html122942 extends MivorioActivity
             // An empty grantResults, as when the request is interrupted, counts as a denial;
             // otherwise one denied permission is enough to deny.
             if (grantResults.length > 0) {
-                for (int granted2 : grantResults) {
-                    if (granted2 != PackageManager.PERMISSION_GRANTED) {
+                for (int grantResult : grantResults) {
+                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         granted = false;
                         break;
                     }

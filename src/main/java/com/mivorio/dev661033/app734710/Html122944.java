@@ -461,10 +461,10 @@ public class Html122944 extends MivorioActivity {
 			}
 		}
 
-		private boolean startIntentWithChooser(Uri uri, String action) {
+		private boolean startSchemeIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.createIntent(uri, action);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			}
@@ -497,7 +497,7 @@ public class Html122944 extends MivorioActivity {
 				return true;
 			} else if (!externalLinkHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				Uri targetUri = IntentFactory.prepareUri(uri, 5432);
-				startIntentWithChooser(targetUri, scheme);
+				startSchemeIntent(targetUri, scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
 				Uri targetUri = IntentFactory.prepareUri(uri, 5418);
@@ -516,22 +516,22 @@ public class Html122944 extends MivorioActivity {
 				startActivityOrToast(Intent.ACTION_VIEW, targetUri, R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalLinkHandling) {
-    			String uri2 = null;
-    			Uri iu = null;
+    			String externalUrl = null;
+    			Uri externalUri = null;
 				try {
 					if (UrlChecker.isWebUrl(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					iu = IntentFactory.toExternalUri(uri);
-					uri2 = iu.toString();
+					externalUri = IntentFactory.toExternalUri(uri);
+					externalUrl = externalUri.toString();
 
 					try { 
-						IntentHelper.openUrl(view.getContext(), uri2);
+						IntentHelper.openUrl(view.getContext(), externalUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
-					lastUrl = uri2;
+					lastUrl = externalUrl;
 					return true;
 				} catch (Exception e) {
 				}
@@ -539,9 +539,9 @@ public class Html122944 extends MivorioActivity {
 				if (UrlChecker.isWebUrl(uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
-				} else if (iu != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(iu)), Toast.LENGTH_SHORT).show();
-					lastUrl = uri2;
+				} else if (externalUri != null) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+					lastUrl = externalUrl;
 				} else {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 					lastUrl = url;

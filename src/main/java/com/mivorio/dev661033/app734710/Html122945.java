@@ -55,7 +55,7 @@ public class Html122945 extends MivorioActivity {
     private int lastIndex = -1;
 
     /**
-     * When false, sms and smsto links go through createIntentForScheme and the generic external
+     * When false, sms and smsto links go through launchSchemeIntent and the generic external
      * branch of handleUrlScheme is skipped. Nothing shown here reassigns it.
      */
     private boolean handleExternalSchemes = false;
@@ -95,10 +95,10 @@ public class Html122945 extends MivorioActivity {
 
     final class ChromeClient extends WebChromeClient {
         @Override
-        public void onExceededDatabaseQuota(String afile, String adatabaseidentifer, long aquota, long aestimatedsize, long atotalused, WebStorage.QuotaUpdater aquotaupdater) {
+        public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // Grants twice the estimated size. For example, an estimate of 5 MB allows 10 MB, and
             // a later overflow calls this again.
-            aquotaupdater.updateQuota(aestimatedsize*2);
+            quotaUpdater.updateQuota(estimatedSize*2);
         }
 
         @Override
@@ -285,42 +285,42 @@ public class Html122945 extends MivorioActivity {
          * Returns true once an activity starts. Any exception yields false plus a toast, unless
          * errorMessageId is 0. Callers in this class ignore the result.
          */
-        private boolean launchIntentWithFallback(String actionType, Uri uri, int errorMessageId) {
+        private boolean launchIntentWithFallback(String action, Uri uri, int errorMessageId) {
             lastUrl = uri.toString();
             Intent intent;
-            boolean avliable;
+            boolean started;
             try {
-                intent = new Intent(actionType, uri);
+                intent = new Intent(action, uri);
                 startActivity(intent);
-                avliable = true;
+                started = true;
             }
             catch (Exception e) {
-                avliable = false;
+                started = false;
                 if (errorMessageId != 0) {
                     Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
             }
-            return avliable;
+            return started;
         }
 
         /**
          * Same pattern, but IntentHelper.createIntent builds the intent for the scheme and the
          * failure toast is fixed.
          */
-        private boolean createIntentForScheme(Uri uri, String scheme) {
+        private boolean launchSchemeIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             Intent intent;
-            boolean avliable;
+            boolean started;
             try {
                 intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
-                avliable = true;
+                started = true;
             } catch (Exception e) {
-                avliable = false;
+                started = false;
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
 
-            return avliable;
+            return started;
         }
 
         /**
@@ -349,7 +349,7 @@ public class Html122945 extends MivorioActivity {
             }
             else if (!handleExternalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 uri = IntentFactory.prepareUri(uri, 5432);
-                createIntentForScheme(uri, scheme);
+                launchSchemeIntent(uri, scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
@@ -425,10 +425,10 @@ public class Html122945 extends MivorioActivity {
                 // mailto, it is dispatched again; otherwise it is loaded in the WebView. The blank
                 // load itself is always blocked.
                 Uri lastUri = Uri.parse(lastUrl);
-                boolean intentScheme = false;
+                boolean shouldHandle = false;
                 if (lastUri != null) {
                     String lastScheme = lastUri.getScheme();
-                    intentScheme = "mivorio".equals(lastScheme) ||
+                    shouldHandle = "mivorio".equals(lastScheme) ||
                             "tel".equals(lastScheme) ||
                             "mailto".equals(lastScheme) ||
                             "geo".equals(lastScheme) ||
@@ -438,7 +438,7 @@ public class Html122945 extends MivorioActivity {
                             "smsto".equals(lastScheme);
                 }
 
-                if (intentScheme)
+                if (shouldHandle)
                     handleUrlScheme(view, lastUri);
                 else
                     view.loadUrl(lastUrl);
@@ -701,8 +701,8 @@ public class Html122945 extends MivorioActivity {
     private void invokeWebViewMethod(String name) {
         if (webView != null) {
             try {
-                Method pause = WebView.class.getMethod(name);
-                pause.invoke(webView);
+                Method method = WebView.class.getMethod(name);
+                method.invoke(webView);
             }
             catch (NoSuchMethodException ex) {
             }

@@ -118,10 +118,10 @@ public class Html122946 extends MivorioActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
-            // Mode 2 is the compatibility mode, which lets a secure page load some insecure
-            // content; third-party cookies are allowed too, both only on API 21 and above.
-            this.webView.getSettings().setMixedContentMode(2);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            // The compatibility mode lets a secure page load some insecure content; third-party
+            // cookies are allowed too, both only on API 21 and above.
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (android.os.Build.VERSION.SDK_INT > 7) {
@@ -182,7 +182,7 @@ public class Html122946 extends MivorioActivity {
             return;
         }
         boolean granted = false;
-        // Granted only when the array is non-empty and every entry is 0 (permission granted): [0,
+        // Granted only when the array is non-empty and every entry is PERMISSION_GRANTED (0): [0,
         // 0] reaches the end and grants, [0, -1] stops at index 1 and denies, and an empty array,
         // as when the request is cancelled, denies.
         if (grantResults.length > 0) {
@@ -192,7 +192,7 @@ public class Html122946 extends MivorioActivity {
                 if (index >= length) {
                     granted = true;
                     break;
-                } else if (grantResults[index] != 0) {
+                } else if (grantResults[index] != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     break;
                 } else {
                     index++;
@@ -214,9 +214,9 @@ public class Html122946 extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is the back key; it steps back through WebView history first and reaches the
-        // activity only when there is no page to return to.
-        if (keyCode == 4 && this.webView != null) {
+        // The back key steps back through WebView history first and reaches the activity only
+        // when there is no page to return to.
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null) {
             if (this.webView.canGoBack()) {
                 this.webView.goBack();
                 return true;
@@ -362,7 +362,7 @@ public class Html122946 extends MivorioActivity {
             if (Html122946.this.geolocationEnabled) {
                 // If both permissions are already granted the origin is allowed at once and
                 // nothing is parked.
-                if (ContextCompat.checkSelfPermission(Html122946.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html122946.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Html122946.this, "android.permission.ACCESS_FINE_LOCATION") == android.content.pm.PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html122946.this, "android.permission.ACCESS_COARSE_LOCATION") == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -375,14 +375,13 @@ public class Html122946 extends MivorioActivity {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(Html122946.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html122946.this, "android.permission.ACCESS_COARSE_LOCATION")) {
                     String message = Html122946.this.getString(R.string.location_permission_request);
                     DialogInterface.OnClickListener permissionClickListener = (dialog, which) -> {
-                        // which -2 is the negative button and denies the origin; -1 is the
-                        // positive button and starts the permission request, whose answer arrives
-                        // in onRequestPermissionsResult.
+                        // The negative button denies the origin; the positive button starts the
+                        // permission request, whose answer arrives in onRequestPermissionsResult.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Html122946.this.geolocationCallback.invoke(Html122946.this.geolocationOrigin, false, false);
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Html122946.this, Html122946.locationPermissions, 1);
                                 return;
                             default:
@@ -488,7 +487,7 @@ public class Html122946 extends MivorioActivity {
             handleLoadError(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(android.os.Build.VERSION_CODES.N)
         @Override
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
@@ -512,7 +511,7 @@ public class Html122946 extends MivorioActivity {
             return true;
         }
 
-        @TargetApi(24)
+        @TargetApi(android.os.Build.VERSION_CODES.N)
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // On API 24 and above the request's Uri goes straight to handleUri with no empty
@@ -532,7 +531,7 @@ public class Html122946 extends MivorioActivity {
                 return true;
             } catch (Exception e) {
                 if (errorText != 0) {
-                    Toast.makeText(Html122946.this.getApplicationContext(), errorText, 0).show();
+                    Toast.makeText(Html122946.this.getApplicationContext(), errorText, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -545,7 +544,7 @@ public class Html122946 extends MivorioActivity {
                 return true;
             } catch (Exception e) {
                 // Unlike startIntent, a failure always shows the same generic message.
-                Toast.makeText(Html122946.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html122946.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -563,7 +562,7 @@ public class Html122946 extends MivorioActivity {
 
             if (UrlChecker.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html122946.this, uri)) {
-                    Toast.makeText(Html122946.this.getApplicationContext(), Html122946.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), 0).show();
+                    Toast.makeText(Html122946.this.getApplicationContext(), Html122946.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -597,7 +596,7 @@ public class Html122946 extends MivorioActivity {
                         try {
                             IntentHelper.openUrl(view.getContext(), externalUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Html122946.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Html122946.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = externalUrl;
                         return true;
@@ -606,13 +605,13 @@ public class Html122946 extends MivorioActivity {
 
                     if (UrlChecker.isWebUrl(uri)) {
                         // A web URL's display name is shortened before it goes into the message.
-                        Toast.makeText(Html122946.this.getApplicationContext(), Html122946.this.getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), 0).show();
+                        Toast.makeText(Html122946.this.getApplicationContext(), Html122946.this.getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         this.lastUrl = urlStr;
                     } else if (externalUri != null) {
-                        Toast.makeText(Html122946.this.getApplicationContext(), Html122946.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(externalUri)), 0).show();
+                        Toast.makeText(Html122946.this.getApplicationContext(), Html122946.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                     } else {
-                        Toast.makeText(Html122946.this.getApplicationContext(), Html122946.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), 0).show();
+                        Toast.makeText(Html122946.this.getApplicationContext(), Html122946.this.getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = urlStr;
                     }
                     return true;

@@ -152,7 +152,7 @@ public class Html122948 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed-content mode and third-party cookie control only exist from API 21, so older
         // devices keep their defaults.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
@@ -410,16 +410,14 @@ public class Html122948 extends MivorioActivity {
 
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -1 and -2 are the values of DialogInterface.BUTTON_POSITIVE
-                                    // and BUTTON_NEGATIVE; the positive choice asks for permission
-                                    // with request code 1, so the answer arrives in
-                                    // onRequestPermissionsResult.
-                                    case -1:
+                                    // The positive choice asks for permission with request code
+                                    // 1, so the answer arrives in onRequestPermissionsResult.
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Html122948.this, Html122948.locationPermissions, 1);
                                         return;
                                     // A negative choice refuses location at once without asking
                                     // the system.
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Html122948.this.pendingGeoCallback.invoke(Html122948.this.pendingGeoOrigin, false, false);
                                     default:
                                 }
@@ -537,7 +535,7 @@ public class Html122948 extends MivorioActivity {
 
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
             // Both error overloads pass only the failing URL on; handleLoadError decides whether
@@ -554,7 +552,7 @@ public class Html122948 extends MivorioActivity {
             return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return this.handleUrlOverride(view, request.getUrl());

@@ -271,7 +271,7 @@ public class Html122950 extends MivorioActivity {
             handleLoadError(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(final WebView view, WebResourceRequest request,
                                     WebResourceError error) {
@@ -299,7 +299,7 @@ public class Html122950 extends MivorioActivity {
         }
 
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
         {
@@ -631,8 +631,8 @@ public class Html122950 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Html122950_webview_content));
         }
 
-        LinearLayout ad_layout_id = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, ad_layout_id, AdConfig.AdPlacement.CONTENT);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -780,8 +780,8 @@ public class Html122950 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Loads the content ad into the same layout used in onCreate.
-        LinearLayout ad_layout_id = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, ad_layout_id, AdConfig.AdPlacement.CONTENT);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     /**

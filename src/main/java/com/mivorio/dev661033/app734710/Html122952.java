@@ -563,11 +563,11 @@ public class Html122952 extends MivorioActivity {
          * again; on any failure a toast is shown unless the message id is 0, and false is
          * returned.
          */
-        private boolean launchIntentWithFallback(String intent, Uri data, int alternativeMessageId) {
+        private boolean launchIntentWithFallback(String action, Uri data, int alternativeMessageId) {
             lastUrl = data.toString();
             try {
-                Intent i = new Intent(intent, data);
-                startActivity(i);
+                Intent intent = new Intent(action, data);
+                startActivity(intent);
                 return true;
             } catch (Exception e) {
                 if (alternativeMessageId != 0) {

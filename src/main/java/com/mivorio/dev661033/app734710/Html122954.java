@@ -162,7 +162,7 @@ public class Html122954 extends MivorioActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 		// setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21, so older
 		// devices keep the WebView defaults.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		    CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
@@ -420,10 +420,10 @@ public class Html122954 extends MivorioActivity {
 		 * cannot start, the given string resource is shown as a toast, or nothing when message is
 		 * 0; handleUrl ignores the result and always consumes the link.
 		 */
-		private boolean launchIntent(String intentType, Uri data, int message) {
+		private boolean launchIntent(String action, Uri data, int message) {
 		   lastLoadedUrl = data.toString();
 	   	try {
-	   		Intent intent = new Intent(intentType, data);
+	   		Intent intent = new Intent(action, data);
 				startActivity(intent);
 	   		return true;
 	   	} catch (Exception e) {
@@ -497,30 +497,30 @@ public class Html122954 extends MivorioActivity {
    		// in a browser. If anything throws, the toast names the most specific URL available, and
    		// the link is consumed either way.
    		if (externalSchemeHandling) {
-   			Uri webUri = null;
-   			String s = null;
+   			Uri externalUri = null;
+   			String externalUrl = null;
    			try {
    				if (UrlChecker.isWebUrl(uri)) {
    					lastLoadedUrl = uriStr;
    					return false; // if we're already viewing a web page
    					}
-   				webUri = IntentFactory.toExternalUri(uri);
-   				s = webUri.toString();
+   				externalUri = IntentFactory.toExternalUri(uri);
+   				externalUrl = externalUri.toString();
 					try {
-						IntentHelper.openUrl(view.getContext(), s);
+						IntentHelper.openUrl(view.getContext(), externalUrl);
 					} catch (ActivityNotFoundException e) {
 						// no app available to open the link
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
-					lastLoadedUrl = s;
+					lastLoadedUrl = externalUrl;
    				return true;
    			} catch (Exception e) {
    				if (UrlChecker.isWebUrl(uri)) {
    					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
    					lastLoadedUrl = uriStr;
-   				} else if (webUri != null) {
-   					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(webUri)), Toast.LENGTH_SHORT).show();
-   					lastLoadedUrl = s;
+   				} else if (externalUri != null) {
+   					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+   					lastLoadedUrl = externalUrl;
    				} else {
    					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
    					lastLoadedUrl = uriStr;

@@ -540,14 +540,13 @@ public class Html122955 extends MivorioActivity {
 
         /**
          * Like launchIntent, but the intent comes from IntentHelper.createIntent with the given
-         * name, and failure always shows the no-app message; handleUrl passes the scheme as that
-         * name.
+         * scheme, and failure always shows the no-app message.
          */
-        private boolean launchWithPackage(Uri uri, String packageName)
+        private boolean launchWithScheme(Uri uri, String scheme)
         {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createIntent(uri, packageName);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -591,7 +590,7 @@ public class Html122955 extends MivorioActivity {
 
                 // The scheme itself, sms or smsto, is passed on as the package argument.
                 Uri intentUri = IntentFactory.prepareUri(uri, 0x1538);
-                launchWithPackage(intentUri, scheme);
+                launchWithScheme(intentUri, scheme);
                 return true;
 
             } else if ("mailto".equals(scheme)) {
@@ -647,18 +646,18 @@ public class Html122955 extends MivorioActivity {
                 // The failure message uses the best text available: the web URI formatted for
                 // display, else the converted URI, else the original.
                 if (UrlChecker.isWebUrl(uri)) {
-                    String scheme1 = UrlChecker.getDisplayUrl(uri);
-                    String message = getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(scheme1));
+                    String displayUrl = UrlChecker.getDisplayUrl(uri);
+                    String message = getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(displayUrl));
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 } else if (intentUri != null) {
-                    String scheme1 = UrlChecker.getDisplayUrl(intentUri);
-                    String message = getString(R.string.failed_to_open_url, scheme1);
+                    String displayUrl = UrlChecker.getDisplayUrl(intentUri);
+                    String message = getString(R.string.failed_to_open_url, displayUrl);
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 } else {
-                    String scheme1 = UrlChecker.getDisplayUrl(uri);
-                    String message = getString(R.string.failed_to_open_url, scheme1);
+                    String displayUrl = UrlChecker.getDisplayUrl(uri);
+                    String message = getString(R.string.failed_to_open_url, displayUrl);
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 }
@@ -678,13 +677,13 @@ public class Html122955 extends MivorioActivity {
                     Uri lastUri = Uri.parse(lastUrl);
                     boolean handled = false;
                     if (lastUri != null) {
-                        String scheme1 = lastUri.getScheme();
+                        String lastScheme = lastUri.getScheme();
                         // If the last link had a scheme that is routed to an app, it is routed
                         // again; otherwise the WebView loads it. Either way the blank page itself
                         // is never shown.
-                        handled = "mivorio".equals(scheme1) || "tel".equals(scheme1) || "mailto".equals(scheme1)
-                                || "geo".equals(scheme1) || "market".equals(scheme1) || "vnd.youtube".equals(scheme1)
-                                || "sms".equals(scheme1) || "smsto".equals(scheme1);
+                        handled = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme)
+                                || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme)
+                                || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                     }
                     if (handled)
                         handleUrl(view, lastUri);

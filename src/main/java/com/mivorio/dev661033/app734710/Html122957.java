@@ -165,41 +165,41 @@ public class Html122957 extends MivorioActivity {
         }
         // PageClient takes over link routing, error handling and load tracking for this view.
         webView.setWebViewClient(new PageClient());
-        WebSettings s = webView.getSettings();
+        WebSettings settings = webView.getSettings();
         // JavaScript, popups, database and DOM storage are enabled so scripted pages keep their
         // local data between visits.
-        s.setJavaScriptEnabled(true);
-        s.setJavaScriptCanOpenWindowsAutomatically(true);
-        s.setLightTouchEnabled(true);
-        s.setDatabaseEnabled(true);
+        settings.setJavaScriptEnabled(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings.setLightTouchEnabled(true);
+        settings.setDatabaseEnabled(true);
 
         // The path is built from the package name, so a package "x.y" stores databases under
         // "/data/data/x.y/databases/".
-        s.setDatabasePath("/data/data/" + this.getPackageName()
+        settings.setDatabasePath("/data/data/" + this.getPackageName()
                 + "/databases/");
-        s.setDomStorageEnabled(true);
+        settings.setDomStorageEnabled(true);
         // Mixed content mode and third-party cookie settings exist only from Lollipop, so older
         // devices skip them.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView,true);
         }
 
         // Plugin state is set only on SDK levels above 7.
         if (Build.VERSION.SDK_INT > 7) {
-            s.setPluginState(WebSettings.PluginState.ON);
+            settings.setPluginState(WebSettings.PluginState.ON);
         }
 
         // Built-in zoom follows zoomEnabled while the on-screen zoom buttons stay hidden, which
         // leaves pinch zoom only.
-        s.setBuiltInZoomControls(zoomEnabled);
-        s.setDisplayZoomControls(false);
+        settings.setBuiltInZoomControls(zoomEnabled);
+        settings.setDisplayZoomControls(false);
 
-        s.setSupportZoom(zoomEnabled);
+        settings.setSupportZoom(zoomEnabled);
         // With zoomEnabled true, pages use the wide viewport and open zoomed out to fit the screen
         // width.
-        s.setLoadWithOverviewMode(zoomEnabled);
-        s.setUseWideViewPort(zoomEnabled);
+        settings.setLoadWithOverviewMode(zoomEnabled);
+        settings.setUseWideViewPort(zoomEnabled);
         // Downloads first go to any app that can view the URL with its MIME type; if none exists,
         // IntentHelper.openUrl receives the bare URL.
         webView.setDownloadListener(new DownloadListener() {
@@ -654,8 +654,8 @@ public class Html122957 extends MivorioActivity {
             // address.
             if (UrlChecker.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html122957.this, uri)) {
-                    String displayedUrl = getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri));
-                    Toast.makeText(getApplicationContext(), displayedUrl, Toast.LENGTH_SHORT).show();
+                    String message = getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri));
+                    Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
@@ -747,17 +747,17 @@ public class Html122957 extends MivorioActivity {
                 Uri lastUri = Uri.parse(lastUrl);
                 boolean skipped = false;
                 if (lastUri != null) {
-                    String scheme2 = lastUri.getScheme();
+                    String lastScheme = lastUri.getScheme();
                     // For example, a lastUrl of "tel:123" is passed back to handleUri and dials
                     // again instead of being loaded into the view.
-                    if ("mivorio".equals(scheme2)
-                            || "tel".equals(scheme2)
-                            || "mailto".equals(scheme2)
-                            || "geo".equals(scheme2)
-                            || "market".equals(scheme2)
-                            || "vnd.youtube".equals(scheme2)
-                            || "sms".equals(scheme2)
-                            || "smsto".equals(scheme2)) {
+                    if ("mivorio".equals(lastScheme)
+                            || "tel".equals(lastScheme)
+                            || "mailto".equals(lastScheme)
+                            || "geo".equals(lastScheme)
+                            || "market".equals(lastScheme)
+                            || "vnd.youtube".equals(lastScheme)
+                            || "sms".equals(lastScheme)
+                            || "smsto".equals(lastScheme)) {
                         skipped = true;
                     }
                 }

@@ -155,7 +155,7 @@ public class Html75264 extends MivorioActivity {
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed-content mode and third-party cookies are set only on API 21 and higher.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
@@ -214,8 +214,8 @@ public class Html75264 extends MivorioActivity {
         }
 
         // The ad goes into contentAdLayout; onDelayedAdLoad repeats the same call later.
-        final LinearLayout parent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, parent, AdConfig.AdPlacement.CONTENT);
+        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -508,11 +508,11 @@ public class Html75264 extends MivorioActivity {
          * Like launchIntent, but IntentHelper builds the intent from the URI and the scheme, and
          * failure always shows the generic "no app" toast.
          */
-        private boolean launchIntentForUri(Uri uri, String toastFragment) {
+        private boolean launchIntentForUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
 
             try {
-                Intent intent = IntentHelper.createIntent(uri, toastFragment);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
 
                 startActivity(intent);
 
@@ -537,8 +537,8 @@ public class Html75264 extends MivorioActivity {
                 // If no app opens it, a toast shows the display form of the URL; the link is
                 // consumed either way.
                 if (!IntentHelper.openAppLink(Html75264.this, uri)) {
-                    String successUrl = UrlChecker.getDisplayUrl(uri);
-                    Toast.makeText(Html75264.this.getApplicationContext(), getString(R.string.failed_to_open_url, successUrl), Toast.LENGTH_SHORT).show();
+                    String displayUrl = UrlChecker.getDisplayUrl(uri);
+                    Toast.makeText(Html75264.this.getApplicationContext(), getString(R.string.failed_to_open_url, displayUrl), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
@@ -546,9 +546,9 @@ public class Html75264 extends MivorioActivity {
             } else if ("tel".equals(scheme)) {
                 // The dial target is extracted, rebuilt by IntentFactory and sent with
                 // ACTION_DIAL, which opens the dialer without placing a call.
-                String target = UrlChecker.getPhoneNumber(uri);
+                String phoneNumber = UrlChecker.getPhoneNumber(uri);
 
-                uri = IntentFactory.prepareUri(target, 0x1538);
+                uri = IntentFactory.prepareUri(phoneNumber, 0x1538);
                 launchIntent(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
 
                 return true;
@@ -608,16 +608,16 @@ public class Html75264 extends MivorioActivity {
                 // The failure toast uses the most specific form reached: the formatted web URL,
                 // the converted URI if conversion succeeded, or the raw URI.
                 if (UrlChecker.isWebUrl(uri)) {
-                    String deepLinkScheme = UrlChecker.getDisplayUrl(uri);
-                    Toast.makeText(Html75264.this.getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(deepLinkScheme)), Toast.LENGTH_SHORT).show();
+                    String displayUrl = UrlChecker.getDisplayUrl(uri);
+                    Toast.makeText(Html75264.this.getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(displayUrl)), Toast.LENGTH_SHORT).show();
                     lastUrl = absoluteUrl;
                 } else if (deepLinkUri != null) {
-                    String deepLinkScheme = UrlChecker.getDisplayUrl(deepLinkUri);
-                    Toast.makeText(Html75264.this.getApplicationContext(), getString(R.string.failed_to_open_url, deepLinkScheme), Toast.LENGTH_SHORT).show();
+                    String displayUrl = UrlChecker.getDisplayUrl(deepLinkUri);
+                    Toast.makeText(Html75264.this.getApplicationContext(), getString(R.string.failed_to_open_url, displayUrl), Toast.LENGTH_SHORT).show();
                     lastUrl = deepLinkUrl;
                 } else {
-                    String deepLinkScheme = UrlChecker.getDisplayUrl(uri);
-                    Toast.makeText(Html75264.this.getApplicationContext(), getString(R.string.failed_to_open_url, deepLinkScheme), Toast.LENGTH_SHORT).show();
+                    String displayUrl = UrlChecker.getDisplayUrl(uri);
+                    Toast.makeText(Html75264.this.getApplicationContext(), getString(R.string.failed_to_open_url, displayUrl), Toast.LENGTH_SHORT).show();
                     lastUrl = absoluteUrl;
                 }
 
@@ -626,21 +626,21 @@ public class Html75264 extends MivorioActivity {
                 return false;
             } else if ("about:blank".equalsIgnoreCase(absoluteUrl)) {
                 // Get the last target
-                Uri finalSchemeUri = Uri.parse(lastUrl);
-                boolean overrideUrl = false;
-                if (finalSchemeUri != null) {
-                    String finalScheme = finalSchemeUri.getScheme();
+                Uri lastUri = Uri.parse(lastUrl);
+                boolean shouldHandle = false;
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
 
-                    if ("mivorio".equals(finalScheme) || "tel".equals(finalScheme) || "mailto".equals(finalScheme) || "geo".equals(finalScheme) ||
-                            "market".equals(finalScheme) || "vnd.youtube".equals(finalScheme) || "sms".equals(finalScheme) || "smsto".equals(finalScheme)) {
-                        overrideUrl = true;
+                    if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) ||
+                            "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
+                        shouldHandle = true;
                     }
                 }
 
-                if (overrideUrl) {
+                if (shouldHandle) {
                     // The recursion ends, because the replayed URI has one of the listed schemes
                     // and so cannot reach this "about:blank" branch again.
-                    handleUrlScheme(view, finalSchemeUri);
+                    handleUrlScheme(view, lastUri);
                 } else {
                     view.loadUrl(lastUrl);
                 }
@@ -725,11 +725,11 @@ public class Html75264 extends MivorioActivity {
     private void invokeWebViewMethod(String methodName) {
         // Looks up the public no-argument method by name; a missing method or an access failure is
         // ignored, and nothing happens while webView is null.
-        Method pauseMethod;
+        Method method;
         if (webView != null) {
             try {
-                pauseMethod = WebView.class.getMethod(methodName);
-                pauseMethod.invoke(webView);
+                method = WebView.class.getMethod(methodName);
+                method.invoke(webView);
             } catch (NoSuchMethodException e) {
                 // Do nothing
             } catch (IllegalAccessException e) {
@@ -783,8 +783,8 @@ public class Html75264 extends MivorioActivity {
         super.onDelayedAdLoad();
 
         // Repeats the ad setup from onCreate in the same container.
-        final LinearLayout parent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, parent, AdConfig.AdPlacement.CONTENT);
+        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
 
