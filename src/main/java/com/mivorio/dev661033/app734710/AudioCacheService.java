@@ -528,8 +528,7 @@ public class AudioCacheService extends Service implements CacheMonitor {
 
                 // The service goes foreground and counts the download only once it is handed to
                 // the downloader, so the already-cached and no-network exits leave both alone.
-                Notification n = getNotificationBuilder().setContentText("").build();
-                startDownloadForeground(n);
+                startDownloadForeground(getNotificationBuilder().setContentText("").build());
                 startService(intent);
 
                 // Marked only after the downloader is started and only on this path, so isQueued
@@ -900,11 +899,10 @@ public class AudioCacheService extends Service implements CacheMonitor {
                             filename = toPath;
                         }
                     }
-                    Notification n = getNotificationBuilder()
+                    notificationManager.notify(R.id.audio_download_notification, getNotificationBuilder()
                             .setContentText(filename)
                             .setProgress((int)total, (int)bytes, false)
-                            .build();
-                    notificationManager.notify(R.id.audio_download_notification, n);
+                            .build());
                 }
 
                 return;
