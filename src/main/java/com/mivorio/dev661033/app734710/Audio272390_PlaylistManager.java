@@ -339,9 +339,9 @@ public class Audio272390_PlaylistManager extends IntentService
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences pref = c.getSharedPreferences("com.mivorio.dev661033.app734710.Audio272390.PlaylistManager", Context.MODE_PRIVATE);
         if (pref != null && pref.contains("STATUS")) {
-            String key = pref.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+            String statusName = pref.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
-            status = PlaylistStatus.valueOf(key);
+            status = PlaylistStatus.valueOf(statusName);
         }
         return status;
     }

@@ -139,15 +139,15 @@ public class Audio272392_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			Playlist original = currentPlaylist; 
 			if (original != null) {
-				String ovrPlaylistId = original.id;
+				String playlistId = original.id;
 				int filesResId = intent.getIntExtra(extraFilesResId, 0);
 				int titlesResId = intent.getIntExtra(extraTitlesResId, 0);
 				int descriptionsResId = intent.getIntExtra(extraDescriptionsResId, 0);
 				int trackTypesResId = intent.getIntExtra(extraTrackTypesResId, 0);
-				String ovrFileName = intent.getStringExtra(extraFilename);
+				String fileName = intent.getStringExtra(extraFilename);
 				// A null file name still passes here; savePlaylist rejects it later with
 				// ERROR_SAVING.
-				boolean save = (!"".equals(ovrFileName) && intent.getBooleanExtra(extraSaveAfterExpanding, false));
+				boolean save = (!"".equals(fileName) && intent.getBooleanExtra(extraSaveAfterExpanding, false));
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
@@ -176,7 +176,7 @@ public class Audio272392_PlaylistManager extends IntentService {
 				// replacing the current playlist.
 				if (expandTask != null && expandTask.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, ovrPlaylistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				if (playlist != null) {
@@ -194,10 +194,10 @@ public class Audio272392_PlaylistManager extends IntentService {
 					// Runs after the expanded broadcast, so receivers hear of the expansion before
 					// the save outcome.
 					if (save)
-						savePlaylist(playlist, ovrFileName);
+						savePlaylist(playlist, fileName);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, ovrPlaylistId);
+					broadcastError(null, playlistId);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -216,14 +216,14 @@ public class Audio272392_PlaylistManager extends IntentService {
 	 * Returns null when the file is stale, missing, cancelled, errored or unreadable; status says
 	 * which.
 	 */
-	private Playlist loadPlaylist(String fileUrl, long maxAge) {
+	private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist playlist = null;
 		loadTask = new Playlist.PlaylistLoader();
 		if (loadTask != null) {
 			try {
 				// Taken before open so the age covers the file's state when the request began.
 				long now = System.currentTimeMillis();
-				loadTask.load(this, fileUrl);
+				loadTask.load(this, fileName);
 				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					long age = now - loadTask.lastModified;
 					// A negative age means a future timestamp and is treated as stale, like an age
@@ -274,14 +274,14 @@ public class Audio272392_PlaylistManager extends IntentService {
 		saveStatus("STATUS", status);
 	}
 	
-	private void saveStatus(String fileName, PlaylistStatus status) {
+	private void saveStatus(String key, PlaylistStatus status) {
 		// Preferences name is the action prefix without its trailing dot; getStatus must use the
 		// same name.
 		SharedPreferences prefs = getSharedPreferences(actionPrefix.substring(0, actionPrefix.length() - 1), Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(fileName, status.name());
+				editor.putString(key, status.name());
 				// commit writes synchronously so a status read right after sees the new value.
 				editor.commit();
 			}
@@ -311,9 +311,9 @@ public class Audio272392_PlaylistManager extends IntentService {
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static Intent createLoadIntent(Context context, String fileUrl) {
+	static Intent createLoadIntent(Context context, String fileName) {
 		Intent intent = new Intent(actionLoad, null, context, Audio272392_PlaylistManager.class);
-		intent.putExtra(extraFilename, fileUrl);
+		intent.putExtra(extraFilename, fileName);
 		// Max age 0 makes loads skip the freshness check.
 		intent.putExtra(extraMaxAge, 0L);
 		return intent;

@@ -382,7 +382,7 @@ public class Audio272396_PlaylistManager extends IntentService {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastError(String filename, String playlistid) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -391,8 +391,8 @@ public class Audio272396_PlaylistManager extends IntentService {
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (playlistid != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlistid);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         localBroadcastManager.sendBroadcast(intent);
     }

@@ -38,7 +38,7 @@ public class Audio272398_PlaylistManager extends IntentService {
 	 * Name of the shared preferences file that holds the status, so getStatus() can read it from
 	 * any ContextWrapper without a running service.
 	 */
-	private static final String PREFS_PREFIX = "com.mivorio.dev661033.app734710.Audio272398.PlaylistManager";
+	private static final String PREFS_NAME = "com.mivorio.dev661033.app734710.Audio272398.PlaylistManager";
 
 	/** Action to load a playlist. Must also pass a filename through
 	 *  the {@link #EXTRA_FILENAME} extra. The maximum acceptable age of a
@@ -427,7 +427,7 @@ public class Audio272398_PlaylistManager extends IntentService {
 	 * Load a saved playlist.
 	 *
 	 * @param filename         Filename of the playlist.
-	 * @param maxAgeMilliscecs Maximum age in milliseconds that the saved
+	 * @param maxAgeMillisecs  Maximum age in milliseconds that the saved
 	 *                         playlist can reach to be considered fresh;
 	 *                         0 or less disables the check. An older
 	 *                         playlist sets the status to
@@ -436,7 +436,7 @@ public class Audio272398_PlaylistManager extends IntentService {
 	 * @return The loaded Playlist, if loaded successfully, otherwise null.
 	 * The status will be set regardless.
 	 */
-	private Playlist loadPlaylist(String filename, long maxAgeMilliscecs) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		// Stored in the field so that onStartCommand() and onDestroy() can cancel this load.
 		loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
@@ -453,9 +453,9 @@ public class Audio272398_PlaylistManager extends IntentService {
 							nowTimestamp - loader.lastModified;
 					// A timestamp in the future counts as stale too. Example: with a maximum of
 					// 86400000, an age of 90000000 is stale, and so is an age of -5.
-					if (maxAgeMilliscecs > 0
+					if (maxAgeMillisecs > 0
 							&& (ageMilliseconds < 0
-							|| ageMilliseconds > maxAgeMilliscecs)) {
+							|| ageMilliseconds > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 
 					} else {
@@ -525,14 +525,14 @@ public class Audio272398_PlaylistManager extends IntentService {
 		saveStatusPreference("STATUS", status);
 	}
 
-	private void saveStatusPreference(String id,
+	private void saveStatusPreference(String key,
 							  PlaylistStatus status) {
 		SharedPreferences sp =
-				getSharedPreferences(PREFS_PREFIX, Context.MODE_PRIVATE);
+				getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor ed = sp.edit();
 			if (ed != null) {
-				ed.putString(id, status.name());
+				ed.putString(key, status.name());
 				// commit() writes synchronously, so other components reading the preferences see
 				// the status at once.
 				ed.commit();
@@ -550,7 +550,7 @@ public class Audio272398_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp =
-				context.getSharedPreferences(PREFS_PREFIX,
+				context.getSharedPreferences(PREFS_NAME,
 						Context.MODE_PRIVATE);
 		// valueOf() throws if the stored name no longer matches a PlaylistStatus constant.
 		if (sp != null

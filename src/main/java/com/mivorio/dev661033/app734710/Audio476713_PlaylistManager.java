@@ -184,13 +184,13 @@ public class Audio476713_PlaylistManager extends IntentService {
             final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            final int tracktypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
             // The expanded playlist is saved only when the flag is set and the filename is not
             // empty. A null filename passes this test, but savePlaylist then rejects it and
             // reports ERROR_SAVING.
-            final boolean useExpandedPlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
@@ -205,7 +205,7 @@ public class Audio476713_PlaylistManager extends IntentService {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
-                        String[] trackTypes = resources.getStringArray(tracktypesResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
                         expander.fileSource = sourcePlaylist.fileSource;
                         expander.titleSource = sourcePlaylist.titleSource;
                         expander.descriptionSource = sourcePlaylist.descriptionSource;
@@ -233,7 +233,7 @@ public class Audio476713_PlaylistManager extends IntentService {
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     localBroadcastManager.sendBroadcast(broadcast);
                 }
-                if (useExpandedPlaylist) {
+                if (saveAfterExpanding) {
                      savePlaylist(playlist, filename);
                 }
             } else {
@@ -252,7 +252,7 @@ public class Audio476713_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        Playlist inPlaylist = null;
+        Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -269,7 +269,7 @@ public class Audio476713_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        inPlaylist = loader.read(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -280,7 +280,7 @@ public class Audio476713_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return inPlaylist;
+        return playlist;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -311,7 +311,7 @@ public class Audio476713_PlaylistManager extends IntentService {
     }
 
     private void putStatusPreference(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -325,7 +325,7 @@ public class Audio476713_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(STATUS)) {
                 // The stored string always comes from status.name() in putStatusPreference, so

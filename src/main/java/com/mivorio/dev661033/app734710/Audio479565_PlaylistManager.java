@@ -412,24 +412,24 @@ public class Audio479565_PlaylistManager extends IntentService {
 	 * Returns whether the PlaylistManager is expanding a playlist.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus loaded = loadStatus(context);
-		return loaded == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = loadStatus(context);
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * Returns whether the PlaylistManager is loading or expanding.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus loaded = loadStatus(context);
-		return loaded == PlaylistStatus.LOADING || loaded == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = loadStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * Returns whether the PlaylistManager is saving or expanding.
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus loaded = loadStatus(context);
-		return loaded == PlaylistStatus.SAVING || loaded == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = loadStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**

@@ -90,8 +90,8 @@ public class Audio614940_PlaylistManager extends IntentService {
 	// Set when a cancel action has been received.
 	private volatile boolean cancelled;
 
-	// The current file and expander tasks, kept so that they can be cancelled.
-	private volatile Playlist.PlaylistLoader playlistFile;
+	// The current loader and expander tasks, kept so that they can be cancelled.
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	// =====================================================================
@@ -137,9 +137,9 @@ public class Audio614940_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING
-				&& playlistFile != null
-				&& (playlistFile.isLoading() || playlistFile.isSaving())) {
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& playlistLoader != null
+				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (playlistExpander != null
 				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -157,8 +157,8 @@ public class Audio614940_PlaylistManager extends IntentService {
 		if (intent != null) {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
-				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistLoader != null) {
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -189,8 +189,8 @@ public class Audio614940_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked before the null result, so a load stopped part way
 					// reports CANCELLED_LOADING, not NOT_LOADED.
-					if (cancelled || playlistFile != null
-							&& playlistFile.isCancelled() || playlistExpander != null
+					if (cancelled || playlistLoader != null
+							&& playlistLoader.isCancelled() || playlistExpander != null
 							&& (playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -321,21 +321,21 @@ public class Audio614940_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		playlistFile = new Playlist.PlaylistLoader();
-		if (playlistFile != null) {
+		playlistLoader = new Playlist.PlaylistLoader();
+		if (playlistLoader != null) {
 			try {
 				// The time is taken before open so the age measures from when the request began.
 				final long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					final long age = now - playlistFile.lastModified;
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					final long age = now - playlistLoader.lastModified;
 					// A negative age means the file is dated in the future, and it counts as stale
 					// as well. With a zero or negative limit any age is accepted.
 					if (maxAgeMillisecs > 0
 							&& (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.read(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -356,12 +356,12 @@ public class Audio614940_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistLoader(playlist);
-			if (playlistFile == null) {
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			if (playlistLoader == null) {
 				return;
 			}
 			try {
-				playlistFile.save(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;

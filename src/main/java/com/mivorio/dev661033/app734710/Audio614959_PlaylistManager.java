@@ -332,7 +332,7 @@ public class Audio614959_PlaylistManager extends IntentService {
         broadcastError( writeFilename, null );
     }
 
-    private static final String SHARED_PREF_KEY = "com.mivorio.dev661033.app734710.Audio614959.PlaylistManager";
+    private static final String SHARED_PREF_NAME = "com.mivorio.dev661033.app734710.Audio614959.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
     private void setStatus(PlaylistStatus status)
@@ -345,7 +345,7 @@ public class Audio614959_PlaylistManager extends IntentService {
 
     private void saveStatus(String prefName, PlaylistStatus status)
     {
-        SharedPreferences sharedPref = getSharedPreferences( SHARED_PREF_KEY, Context.MODE_PRIVATE );
+        SharedPreferences sharedPref = getSharedPreferences( SHARED_PREF_NAME, Context.MODE_PRIVATE );
         if( sharedPref != null )
         {
             SharedPreferences.Editor editor = sharedPref.edit();
@@ -367,7 +367,7 @@ public class Audio614959_PlaylistManager extends IntentService {
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPref = contextWrapper.getSharedPreferences(
-                SHARED_PREF_KEY, Context.MODE_PRIVATE );
+                SHARED_PREF_NAME, Context.MODE_PRIVATE );
         if( sharedPref != null && sharedPref.contains( PREF_STATUS ) )
             status = PlaylistStatus.valueOf( sharedPref.getString( PREF_STATUS, PlaylistStatus.UNKNOWN.name() ) );
         return status;
