@@ -601,8 +601,7 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
         // after a restart.
         titleView = null;
         seekBar = null;
-        if (blinkTimer != null) blinkTimer.stop();
-        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
+        stopBlinking();
 
         stopRefreshProgress();
     }
@@ -1000,12 +999,12 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                         listeningTo = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasWebUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += item1.uri;
+                        listeningTo += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningTo = buildShareText(playlist.getCurrentItem());
@@ -2632,9 +2631,9 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(text);
             } else if ("com.mivorio.dev661033.app734710.broadcast.TRACK_CHANGED".equals(ACTION)) {
             } else if ("com.mivorio.dev661033.app734710.broadcast.ERROR".equals(ACTION)) {
-                String errorMessge = intent.getStringExtra("com.mivorio.dev661033.app734710.extra.ERROR_MESSAGE");
-                if (errorMessge != null) {
-                    setTrackTitle(errorMessge);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev661033.app734710.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2667,12 +2666,12 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistMode shuffleMode = getShuffleMode();
-                Playlist playlist1 = Audio272391_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
+                Playlist loadedPlaylist = Audio272391_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
                     // The loaded list takes the user's saved repeat and shuffle modes. The modes
                     // are read before the swap, so getRepeatMode and getShuffleMode fall back to
                     // the old list and not the new one.
-                    playlist = playlist1;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playlistMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2705,9 +2704,9 @@ public class Audio272391 extends MivorioActivity implements View.OnClickListener
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistMode shuffleMode = getShuffleMode();
-                Playlist playlist1 = Audio272391_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist expandedPlaylist = Audio272391_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playlistMode = shuffleMode;
                     syncServicePlaylist(playlist);
