@@ -392,7 +392,7 @@ public class Audio272392 extends MivorioActivity implements
 
     /** Called from base class when palette generated a new swatch */
     @Override
-    protected void onToolbarSwatchReady(int background, int aux1Color) {
+    protected void onToolbarSwatchReady(int background, int textColor) {
         // -1 means the swatch has no background colour, so the controls keep their current
         // background.
         if (background != -1) {
@@ -403,7 +403,7 @@ public class Audio272392 extends MivorioActivity implements
             }
         }
 
-        applyToolbarColors(aux1Color);
+        applyToolbarColors(textColor);
     }
 
     /** Returns the event name for the Audio event */
@@ -605,8 +605,7 @@ public class Audio272392 extends MivorioActivity implements
         // Remove any references to views related to this UI instance
         titleView = null;
         seekBar = null;
-        if (blinkHelper != null) blinkHelper.stop();
-        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
+        stopBlinking();
 
         // Also clears startProgressPending, so a spinner request left from before the stop is not
         // replayed.
@@ -980,7 +979,7 @@ public class Audio272392 extends MivorioActivity implements
         return getSharedPreferences("com.mivorio.dev661033.app734710.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private void setRepeatMode(Playlist.RepeatMode mode, String showToast) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         // Set the mode in the audio service, if available
         if (audioService != null) {
             audioService.setRepeatMode(mode);
@@ -1005,12 +1004,12 @@ public class Audio272392 extends MivorioActivity implements
         }
 
         // Show a toast if needed
-        if (showToast != null && showToast.length() > 0) {
-            showToast(showToast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void setShuffleMode(Playlist.PlaylistMode mode, String showToast) {
+    private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
         // Update the mode in the local playlist
         if (playlist != null) {
             playlist.playlistMode = mode;
@@ -1054,8 +1053,8 @@ public class Audio272392 extends MivorioActivity implements
         }
 
         // Show a toast if needed
-        if (showToast != null && showToast.length() > 0) {
-            showToast(showToast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1256,10 +1255,10 @@ public class Audio272392 extends MivorioActivity implements
                         nowPlayingText = "";
                     }
 
-                    AudioItem item3 = audioService.getCurrentItem();
-                    if (item3 != null && item3.hasWebUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                        nowPlayingText += item3.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = getNowPlayingLabel(playlist.getCurrentItem());
@@ -1411,7 +1410,7 @@ public class Audio272392 extends MivorioActivity implements
                         AudioItem outItem = playlist.getItem(position);
                         if (outItem != null) {
                             pendingItem = outItem;
-                            showDialog(DIALOG_TRACK_DETAILS);
+                            showDialog(DIALOG_GETTING_INFO);
                         }
                     }
                     break;
@@ -1854,7 +1853,7 @@ public class Audio272392 extends MivorioActivity implements
     private View trackInfoView;
 
     private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_DETAILS = 3;
+    private static final int DIALOG_GETTING_INFO = 3;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
     volatile String lastErrorHtml;
@@ -1874,7 +1873,7 @@ public class Audio272392 extends MivorioActivity implements
                 @Override
                 public void run()
                 {
-                    removeDialog(DIALOG_TRACK_DETAILS);
+                    removeDialog(DIALOG_GETTING_INFO);
 
                     ShoutcastInfo result = r;
 
@@ -1912,7 +1911,7 @@ public class Audio272392 extends MivorioActivity implements
                     showDialog(DIALOG_TRACK_INFO);
 
                     // The return value is not used.
-                    isNewStatusText(item.uri);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -1922,15 +1921,15 @@ public class Audio272392 extends MivorioActivity implements
      * Returns false for a null value or one equal to lastErrorHtml; a live stream in that case
      * skips the metadata fetch.
      */
-    private boolean isNewStatusText(String html) {
+    private boolean isNewErrorHtml(String html) {
         return html != null && !html.equals(lastErrorHtml);
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
 
-        switch (i) {
+        switch (id) {
             case DIALOG_TRACK_INFO:
                 // The view is stored so onPrepareDialog and onSaveInstanceState can reach its
                 // fields and scroll position.
@@ -1951,7 +1950,7 @@ public class Audio272392 extends MivorioActivity implements
                             }
                         }).create();
                 break;
-            case DIALOG_TRACK_DETAILS:
+            case DIALOG_GETTING_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1966,13 +1965,13 @@ public class Audio272392 extends MivorioActivity implements
                             pendingTask = null;
                             pendingItem = null;
                             // Dismiss the dialog
-                            removeDialog(DIALOG_TRACK_DETAILS);
+                            removeDialog(DIALOG_GETTING_INFO);
                         }
                     }
                 });
                 break;
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -2140,13 +2139,13 @@ public class Audio272392 extends MivorioActivity implements
                     }
                 }
                 break;
-            case DIALOG_TRACK_DETAILS:
+            case DIALOG_GETTING_INFO:
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
                     // Live streams are queried for stream metadata; other items have their tags
                     // read, from the asset or the remote file.
                     if (item.type.isLiveStream()) {
-                        if (isNewStatusText(item.uri)) {
+                        if (isNewErrorHtml(item.uri)) {
                             pendingItem = item;
                             // Fetch the stream's metadata
                             RemoteInfoTask.Listener streamListener = new RemoteInfoTask.Listener() {
@@ -2166,14 +2165,14 @@ public class Audio272392 extends MivorioActivity implements
                     } else {
                         pendingItem = item;
                         // Fills in the dialog values from the track's tags
-                        TrackInfoTask.Listener l = new TrackInfoTask.Listener() {
+                        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(String title, String artist, String album, String year) {
                                 // The listener's code, unlike loadTrackInfo, does not post to the
                                 // handler itself.
                                 pendingTask = null;
                                 pendingItem = null;
-                                removeDialog(DIALOG_TRACK_DETAILS);
+                                removeDialog(DIALOG_GETTING_INFO);
 
                                 String lineSep = System.getProperty("line.separator");
                                 trackInfoTitle = title != null && title.trim().length() > 0
@@ -2192,7 +2191,7 @@ public class Audio272392 extends MivorioActivity implements
 
                         // Local asset or remote file
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(l);
+                            AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                             pendingTask = assetTask;
                             try {
                                 String name = item.uri;
@@ -2221,7 +2220,7 @@ public class Audio272392 extends MivorioActivity implements
                                 }
                             }
                         } else {
-                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(l);
+                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
                             pendingTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
                         }
@@ -2234,7 +2233,7 @@ public class Audio272392 extends MivorioActivity implements
                             @Override
                             public void run() {
                                 // Dismiss the dialog
-                                removeDialog(DIALOG_TRACK_DETAILS);
+                                removeDialog(DIALOG_GETTING_INFO);
                             }
                         });
                     }
@@ -2589,20 +2588,20 @@ public class Audio272392 extends MivorioActivity implements
                     }
 
                     // Update the time progress
-                    int sp;
+                    int time;
 
                     // -1 from the player means the position or duration is unknown; "0:00" is
                     // shown instead.
-                    if ((sp = audioService.getCurrentPosition()) != -1) {
-                        seekBar.setProgress(sp);
-                        setCurrentTimeText(TimeFormatter.format(sp));
+                    if ((time = audioService.getCurrentPosition()) != -1) {
+                        seekBar.setProgress(time);
+                        setCurrentTimeText(TimeFormatter.format(time));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
 
-                    if ((sp = audioService.getDuration()) != -1) {
-                        setTotalTimeText(TimeFormatter.format(sp));
+                    if ((time = audioService.getDuration()) != -1) {
+                        setTotalTimeText(TimeFormatter.format(time));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2651,7 +2650,7 @@ public class Audio272392 extends MivorioActivity implements
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                showLoadingIndicator();
+                stopBlinking();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null)
                 {
@@ -2783,7 +2782,7 @@ public class Audio272392 extends MivorioActivity implements
         }
     }
 
-    private void showLoadingIndicator() {
+    private void stopBlinking() {
         // Stops the blinking and leaves the time visible.
         if (blinkHelper != null && currentTimeView != null) {
             blinkHelper.stop();
@@ -2862,15 +2861,15 @@ public class Audio272392 extends MivorioActivity implements
             if (seekBar == null)
                 return;
 
-            int sp = audioService.getCurrentPosition();
+            int position = audioService.getCurrentPosition();
 
-            if (sp != -1) {
-                seekBar.setProgress(sp);
-                setCurrentTimeText(TimeFormatter.format(sp));
+            if (position != -1) {
+                seekBar.setProgress(position);
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
                 // An unknown position (-1) is passed straight to setProgress; ProgressBar clamps
                 // it to 0.
-                seekBar.setProgress(sp);
+                seekBar.setProgress(position);
                 setCurrentTimeText("0:00");
             }
 
@@ -2947,7 +2946,7 @@ public class Audio272392 extends MivorioActivity implements
                         // Show the play button and hide the pause button
                         updatePlayPauseButtons(false);
 
-                        showLoadingIndicator();
+                        stopBlinking();
 
                         // A stop clears a real title but keeps the "no track" placeholder.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2963,7 +2962,7 @@ public class Audio272392 extends MivorioActivity implements
                         // Show the pause button and hide the play button
                         updatePlayPauseButtons(true);
 
-                        showLoadingIndicator();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2973,7 +2972,7 @@ public class Audio272392 extends MivorioActivity implements
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
 
-                        showLoadingIndicator();
+                        stopBlinking();
                         break;
                     default:
                         break;
@@ -2994,25 +2993,25 @@ public class Audio272392 extends MivorioActivity implements
                 }
             }
             else if ("com.mivorio.dev661033.app734710.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stationName = intent.getStringExtra("com.mivorio.dev661033.app734710.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev661033.app734710.extra.NOW_PLAYING_TEXT");
 
-                if (stationName == null || stationName.length() == 0) {
-                    stationName = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     // If state is stopped
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            stationName = "";
+                            nowPlayingText = "";
                         }
                     }
                 }
 
-                setTrackTitle(stationName);
+                setTrackTitle(nowPlayingText);
             }
             else if ("com.mivorio.dev661033.app734710.broadcast.ERROR".equals(action)) {
-                String description = intent.getStringExtra("com.mivorio.dev661033.app734710.extra.ERROR_MESSAGE");
-                if (description != null)
-                    setTrackTitle(description);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev661033.app734710.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
+                    setTrackTitle(errorMessage);
             }
         }
     }
@@ -3026,10 +3025,10 @@ public class Audio272392 extends MivorioActivity implements
 
             if ("com.mivorio.dev661033.app734710.Audio272392.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the playlist to the service only if it has none or already plays this one
-                boolean hasSetPlaylist = true;
+                boolean updateServicePlaylist = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
-                    hasSetPlaylist = false;
+                    updateServicePlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3051,7 +3050,7 @@ public class Audio272392 extends MivorioActivity implements
                     // Save new loaded or reloaded playlist to disk for later
                     savePlaylist();
 
-                    if (hasSetPlaylist) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -3075,10 +3074,10 @@ public class Audio272392 extends MivorioActivity implements
                 expandPlaylist();
             }
             else if ("com.mivorio.dev661033.app734710.Audio272392.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
-                boolean hasSetPlaylist = true;
+                boolean updateServicePlaylist = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
-                    hasSetPlaylist = false;
+                    updateServicePlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3097,7 +3096,7 @@ public class Audio272392 extends MivorioActivity implements
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (hasSetPlaylist) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
