@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -157,11 +156,11 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                 hideRefreshItem();
             } else if ("com.mivorio.dev661033.app734710.Audio272395.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev661033.app734710.Audio272395.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev661033.app734710.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev661033.app734710.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws for a status string that is not a PlaylistStatus constant, so
                     // the manager must only send constant names.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         // ERROR_EXPANDING hides the progress item and then falls through to the
                         // ERROR_SAVING break. The saving and loading errors have no visible
@@ -319,8 +318,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources resources = getResources();
-        return resources.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -430,9 +428,9 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the inflated controls under the stub's own id, so later
-            // lookups of R.id.music_controls find the layout.
-            viewStub.setInflatedId(-1);
+            // An inflated id of NO_ID keeps the inflated controls under the stub's own id, so
+            // later lookups of R.id.music_controls find the layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -805,8 +803,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
         // The cached views are dropped so the next updateControls looks them up again.
         trackTitleView = null;
         seekBar = null;
-        if (blinkTimer != null) blinkTimer.stop();
-        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
+        stopBlink();
 
         // A running refresh indicator is hidden whenever the screen stops.
         hideRefreshItem();
@@ -1349,10 +1346,10 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
     private static final int GROUP_PAUSE = 16;
     private static final int GROUP_STOP = 17;
     private static final int GROUP_DOWNLOAD = 12;
-    private static final int GROUP_DELETE = 13;
-    private static final int GROUP_PLAY_LIVE = 15;
+    private static final int GROUP_CANCEL_DOWNLOAD = 13;
+    private static final int GROUP_RESUME = 15;
     private static final int GROUP_DOWNLOAD_THEN_PLAY = 11;
-    private static final int GROUP_MOVE_TO = 18;
+    private static final int GROUP_RESTART = 18;
     private static final int GROUP_DELETE_FILE = 19;
 
     private static final int REQUEST_WRITE_EXT_STORAGE_RINGTONE = 1;
@@ -1453,7 +1450,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case GROUP_DELETE:
+            case GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
@@ -1481,7 +1478,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
-            case GROUP_PLAY_LIVE:
+            case GROUP_RESUME:
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -1562,16 +1559,16 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case GROUP_MOVE_TO:
+            case GROUP_RESTART:
                 if (audioService != null && playlist != null) {
-                    boolean movingCurrent = isPlayingThisPlaylist();
-                    if (movingCurrent) {
-                        movingCurrent = playlist.isCurrentIndex(index);
+                    boolean isCurrentTrack = isPlayingThisPlaylist();
+                    if (isCurrentTrack) {
+                        isCurrentTrack = playlist.isCurrentIndex(index);
                     }
                     boolean adapterChanged = false;
-                    // Moving the current track also rewinds playback to 0. The adapter is redrawn
-                    // only if something actually changed.
-                    if (movingCurrent) {
+                    // Restarting the current track also rewinds playback to 0. The adapter is
+                    // redrawn only if something actually changed.
+                    if (isCurrentTrack) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
@@ -1860,79 +1857,79 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                             labelView.setText(getString(R.string.track_has_no_title));
                         }
                     }
-                    View titleHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View titleLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    View sectionHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View sectionLine = trackInfoView.findViewById(R.id.artist_line);
+                    TextView sectionText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.VISIBLE);
+                        if (sectionHeading != null) {
+                            sectionHeading.setVisibility(View.VISIBLE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.VISIBLE);
+                        if (sectionLine != null) {
+                            sectionLine.setVisibility(View.VISIBLE);
                         }
-                        if (titleText != null) {
-                            titleText.setText(trackInfoArtist);
-                            titleText.setVisibility(View.VISIBLE);
+                        if (sectionText != null) {
+                            sectionText.setText(trackInfoArtist);
+                            sectionText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.GONE);
+                        if (sectionHeading != null) {
+                            sectionHeading.setVisibility(View.GONE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.GONE);
+                        if (sectionLine != null) {
+                            sectionLine.setVisibility(View.GONE);
                         }
-                        if (titleText != null) {
-                            titleText.setVisibility(View.GONE);
+                        if (sectionText != null) {
+                            sectionText.setVisibility(View.GONE);
                         }
                     }
-                    titleHeading = trackInfoView.findViewById(R.id.album_heading);
-                    titleLine = trackInfoView.findViewById(R.id.album_line);
-                    titleText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    sectionHeading = trackInfoView.findViewById(R.id.album_heading);
+                    sectionLine = trackInfoView.findViewById(R.id.album_line);
+                    sectionText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.VISIBLE);
+                        if (sectionHeading != null) {
+                            sectionHeading.setVisibility(View.VISIBLE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.VISIBLE);
+                        if (sectionLine != null) {
+                            sectionLine.setVisibility(View.VISIBLE);
                         }
-                        if (titleText != null) {
-                            titleText.setText(trackInfoAlbum);
-                            titleText.setVisibility(View.VISIBLE);
+                        if (sectionText != null) {
+                            sectionText.setText(trackInfoAlbum);
+                            sectionText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.GONE);
+                        if (sectionHeading != null) {
+                            sectionHeading.setVisibility(View.GONE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.GONE);
+                        if (sectionLine != null) {
+                            sectionLine.setVisibility(View.GONE);
                         }
-                        if (titleText != null) {
-                            titleText.setVisibility(View.GONE);
+                        if (sectionText != null) {
+                            sectionText.setVisibility(View.GONE);
                         }
                     }
-                    titleHeading = trackInfoView.findViewById(R.id.year_heading);
-                    titleLine = trackInfoView.findViewById(R.id.year_line);
-                    titleText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    sectionHeading = trackInfoView.findViewById(R.id.year_heading);
+                    sectionLine = trackInfoView.findViewById(R.id.year_line);
+                    sectionText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.VISIBLE);
+                        if (sectionHeading != null) {
+                            sectionHeading.setVisibility(View.VISIBLE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.VISIBLE);
+                        if (sectionLine != null) {
+                            sectionLine.setVisibility(View.VISIBLE);
                         }
-                        if (titleText != null) {
-                            titleText.setText(trackInfoYear);
-                            titleText.setVisibility(View.VISIBLE);
+                        if (sectionText != null) {
+                            sectionText.setText(trackInfoYear);
+                            sectionText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.GONE);
+                        if (sectionHeading != null) {
+                            sectionHeading.setVisibility(View.GONE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.GONE);
+                        if (sectionLine != null) {
+                            sectionLine.setVisibility(View.GONE);
                         }
-                        if (titleText != null) {
-                            titleText.setVisibility(View.GONE);
+                        if (sectionText != null) {
+                            sectionText.setVisibility(View.GONE);
                         }
                     }
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2765,7 +2762,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         setPlayingState(false);
-                        startBlink();
+                        stopBlink();
                         // Clears a leftover track title when stopped, but keeps the no_track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2776,7 +2773,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayingState(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2785,7 +2782,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updateControls();
                         setPlayingState(true);
-                        startBlink();
+                        stopBlink();
                         break;
                 }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2894,7 +2891,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                startBlink();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2923,7 +2920,7 @@ public class Audio272395 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Stops the blinking and leaves the elapsed time shown. */
-    private void startBlink() {
+    private void stopBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
