@@ -18,6 +18,7 @@ import android.content.res.AssetManager;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -152,7 +153,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     // audio play and status
-    private CacheMonitor playbackHelper;
+    private CacheMonitor cacheMonitor;
     private boolean timeVisible = false;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -419,7 +420,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int mainColor, int statusBarColor) {
+    protected void onToolbarSwatchReady(int mainColor, int textColor) {
         // A white swatch leaves the controls background as it was.
         if (mainColor != Color.WHITE) {
             toolbarColor = mainColor;
@@ -428,7 +429,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyColors(statusBarColor);
+        applyColors(textColor);
     }
 
     private static String getEventPrefix() {
@@ -587,8 +588,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
         // These views are nulled so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
-        if (timeBlinker != null) timeBlinker.stop();
-        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
+        stopTimeBlink();
         hideRefreshAction();
 
     }
@@ -665,7 +665,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
             // Paused playback of this playlist starts the time display blinking as soon as the
             // service connects.
             if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopTimeBlink();
+                startTimeBlink();
             }
             if (playlist != null && audioService != null) {
 
@@ -736,7 +736,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playbackHelper = null;
+            cacheMonitor = null;
         }
     };
 
@@ -780,15 +780,15 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
             // Autoplay starts the track only when the service is stopped, or paused on a different
             // playlist; paused playback of this same playlist is left alone.
             if (autoPlayTrack >= 0) { // autoplay trumps all other possibilities
-                boolean playlistIsJustUpdated = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playlistIsJustUpdated)) {
+                boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsServicePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else {
                 if (startPlaybackPending) {
-                    boolean playlistIsJustUpdated = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlistIsJustUpdated)) {
+                    boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameAsServicePlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -1193,8 +1193,8 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
         if (index == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
         }
-        AudioItem avi = null;
-        // Group ids match onCreateTrackContextMenu: 1 ringtone, 2 notification sound, 3 alarm
+        AudioItem audioItem = null;
+        // Group ids match onCreateItemContextMenu: 1 ringtone, 2 notification sound, 3 alarm
         // sound, 4 share and 6 track info.
         switch (item.getGroupId()) {
             case 1:
@@ -1230,9 +1230,9 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        avi = playlist.getItem(index);
-                        if (avi != null) {
-                            String text = buildListeningText(avi);
+                        audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String text = buildListeningText(audioItem);
                             String shareText = text.length() == 0
                                     ? getString(R.string.listening_to, StationNames.getName(this, playingIndex)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1251,22 +1251,22 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    avi = playlist.getItem(index);
-                    if (avi != null) {
-                        pendingTrackInfoItem = avi;
+                    audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 break;
             case 11: // download, then play
                 if (playlist != null) {
-                    avi = playlist.getItem(index);
+                    audioItem = playlist.getItem(index);
                     // Live streams and non-downloadable items cannot be queued for download.
-                    if (avi != null && avi.isDownloadable() && !avi.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         boolean autoplay = true;
                         Playlist currentPlaylist = playlist;
-                        String title = avi.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev661033.app734710.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev661033.app734710.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev661033.app734710.extra.PLAYER_TYPE", 0);
@@ -1285,10 +1285,10 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                         PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pi != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(avi.uri, false, true, pi);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pi);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev661033.app734710.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", avi.uri);
+                                intent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev661033.app734710.extra.AUTOPLAY", autoplay);
                                 intent.putExtra("com.mivorio.dev661033.app734710.extra.AUTOPLAY_INTENT", pi);
                                 startService(intent);
@@ -1303,14 +1303,14 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12: // download
                 if (playlist != null) {
-                    avi = playlist.getItem(index);
-                    if (avi != null) {
-                        if (avi.isDownloadable() && !avi.type.isLiveStream()) {
+                    audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(avi.uri);
+                                audioCacheService.enqueueDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev661033.app734710.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", avi.uri);
+                                intent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev661033.app734710.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1320,9 +1320,9 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13: // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    avi = playlist.getItem(index);
-                    if (avi != null) {
-                        audioCacheService.cancelDownload(avi.uri);
+                    audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1393,13 +1393,13 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19: // delete cached file
                 if (playlist != null) {
-                    avi = playlist.getItem(index);
-                    if (avi != null) {
+                    audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(avi.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev661033.app734710.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", avi.uri);
+                            intent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1457,15 +1457,15 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
             // already have read/write external storage
             switch (type) {
                 case 1:
-                    setRingtone(index, 1);
+                    setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(index, 2);
+                    setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     // Menu type 3 (alarm) maps to ringtone type 4, not 3; setRingtone and
                     // getTypeLabel expect only 1, 2 and 4.
-                    setRingtone(index, 4);
+                    setRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1490,19 +1490,19 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Same mapping as in requestFileWritePermission: request code 3 becomes
                     // ringtone type 4.
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1554,7 +1554,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
         boolean hasPermission = true;
         // Before API 23 write-settings access is granted at install time, so it is treated as
         // held.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = Settings.System.canWrite(this);
         }
         return hasPermission;
@@ -2048,7 +2048,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                     if (!item.type.isLiveStream()) {
                         // Only ringtone type 1 needs phone service; notification and alarm sounds
                         // may be set on devices without it.
-                        if (hasPhoneService() || type != 1) {
+                        if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev661033.app734710.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev661033.app734710.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2075,11 +2075,11 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
     // Localized label for a ringtone type
     private String getTypeLabel(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 // Any type other than 1, 2 or 4 throws, so callers must pass the mapped ringtone
@@ -2214,11 +2214,9 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
             // The shuffle button toggles between sequential and shuffle, with a toast for the new
             // mode.
             if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
-                String text = getString(R.string.audio_shuffle_is_on);
-                setPlaylistMode(PlaylistMode.SHUFFLE, text);
+                setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                String text = getString(R.string.audio_shuffle_is_off);
-                setPlaylistMode(PlaylistMode.SEQUENTIAL, text);
+                setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             RepeatMode oldMode = getRepeatMode();
@@ -2284,7 +2282,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2292,17 +2290,17 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Paused:
                         updatePlayButtons(false);
-                        stopTimeBlink();
+                        startTimeBlink();
                         break;
                     case Playing:
                         updatePlaybackUi();
                         updatePlayButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         break;
                     case Stopped:
                         resetProgress();
                         updatePlayButtons(false);
-                        startTimeBlink();
+                        stopTimeBlink();
                         // When stopped, the title is blanked unless it already shows the "no
                         // track" text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2328,8 +2326,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev661033.app734710.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev661033.app734710.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows the "no track" text.
-                boolean atStart = nowPlayingText == null || nowPlayingText.length() == 0;
-                if (atStart) {
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
                     AudioService.PlaybackState state = audioService.getState();
@@ -2371,7 +2368,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced: true when the service has no
                 // playlist or holds the one this activity showed, so the loaded one may be pushed
                 // to it.
-                boolean playlistIsJustUpdated = audioService != null
+                boolean updateServicePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistMode shuffleMode = getPlaylistMode();
@@ -2390,14 +2387,14 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                     // The freshly loaded playlist is saved back at once, which refreshes the saved
                     // file.
                     savePlaylist();
-                    if (playlistIsJustUpdated) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopTimeBlink();
+                        startTimeBlink();
                     }
                 }
             } else if ("com.mivorio.dev661033.app734710.Audio272396.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2405,7 +2402,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                 // playlist is built again from resources.
                 expandPlaylist();
             } else if ("com.mivorio.dev661033.app734710.Audio272396.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistIsJustUpdated = audioService != null
+                boolean updateServicePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistMode shuffleMode = getPlaylistMode();
@@ -2417,7 +2414,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                     adoptPlaylist(playlist);
                     refreshPlaylistView();
                     refreshControls();
-                    if (playlistIsJustUpdated) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2542,7 +2539,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTimeBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2640,12 +2637,13 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the cache service is bound and a file exists at the path mapped from the URI.
+     * True only when the cache service is bound and a file exists at the path mapped from the file
+     * name.
      */
-    private boolean isCachedFileReady(String uri) {
+    private boolean isCachedFileReady(String fileName) {
         boolean exists = false;
-        if (audioCacheService != null && uri != null && uri.length() > 0) {
-            String physicalFileName = audioCacheService.getCachePath(uri);
+        if (audioCacheService != null && fileName != null && fileName.length() > 0) {
+            String physicalFileName = audioCacheService.getCachePath(fileName);
             File file = new File(physicalFileName);
             exists = file.exists();
         }
@@ -2698,7 +2696,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
     /**
      * Blinking runs only while paused; this stops the blinker and leaves the current time visible.
      */
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if (timeBlinker != null && currentTimeView != null) {
             timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2708,7 +2706,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
     /**
      * Starts the blinker, which toggles the current time's visibility on each tick.
      */
-    private void stopTimeBlink() {
+    private void startTimeBlink() {
         if (timeBlinker != null) {
             timeBlinker.start();
         }
@@ -2758,7 +2756,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service's playlist no longer matches the shown one, the current index
                 // is carried over to the new list only if it is the same playlist.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2774,8 +2772,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
                         // then by URI; -1 means it is not there.
                         playingIndex = playingItem != null ? newPlaylist.indexOf(playingItem) : -1;
                         if (playingIndex == -1 && playingItem != null) {
-                            int adopted = newPlaylist.indexOfUri(playingItem.uri);
-                            playingIndex = adopted;
+                            playingIndex = newPlaylist.indexOfUri(playingItem.uri);
                         }
                     }
                     // An index that is not found leaves the new playlist's current index
