@@ -69,16 +69,16 @@ public class Audio272398
 	@Override
 	protected boolean isToolbarEnabled() { return true; }
 
-    private static MivorioActivity.ActivityHelper dialogHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	@Override
-	protected boolean isParentReachable() { return dialogHelper.isReachable(this, "material"); }
+	protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
 	@Override
 	public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-	private final static String CACHE_CONTENT_SERVICE = "audio_cache.dat";
+	private final static String MERGED_CACHE_FILE = "audio_cache.dat";
     private LocalBroadcastManager localBroadcastManager;
 
 	int currentTrackIndex = -1;
@@ -93,9 +93,9 @@ public class Audio272398
 
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private final static String CACHE_META_SERVICE = "Audio272398_cache.dat";
+	private final static String CURRENT_CACHE_FILE = "Audio272398_cache.dat";
 	private CacheUpdateTask cacheTask;
-	private CacheMonitor metadataLoader;
+	private CacheMonitor cacheMonitor;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -222,17 +222,17 @@ public class Audio272398
         public void onServiceConnected(ComponentName className, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.mergeCache(CACHE_CONTENT_SERVICE);
-			audioCacheService.setCurrentCache(CACHE_META_SERVICE);
+			audioCacheService.mergeCache(MERGED_CACHE_FILE);
+			audioCacheService.setCurrentCache(CURRENT_CACHE_FILE);
 			startCacheUpdate();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			// Dropping the metadata loader on disconnect keeps it from referring to a service that
+			// Dropping the cache monitor on disconnect keeps it from referring to a service that
 			// is gone.
-			metadataLoader = null;
+			cacheMonitor = null;
         }
     };
 
@@ -457,8 +457,8 @@ public class Audio272398
         }
         // Secondary defaults to the accent colour when the toolbar theme does not resolve.
         secondaryColor = accentColor;
-        final int alphaID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (alphaID != 0) secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, alphaID), accentColor);
+        final int secondaryThemeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (secondaryThemeID != 0) secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, secondaryThemeID), accentColor);
         final ImageView playIndicator = (ImageView) findViewById(R.id.play);
         if (playIndicator != null) playIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         final ImageView pauseIndicator = (ImageView) findViewById(R.id.pause);
@@ -637,8 +637,7 @@ public class Audio272398
         // Cleared so updatePlayerUi and setTrackTitle look the views up again after restart.
         titleText = null;
         seekBar = null;
-        if (blinker != null) blinker.stop();
-        if (currentTimeText != null) currentTimeText.setVisibility(View.VISIBLE);
+        stopBlinking();
 
         // Stops the refresh spinner; startProgressWhenReady is also cleared so it does not restart
         // on the next menu.
@@ -1283,13 +1282,13 @@ public class Audio272398
         case 11: // download, then play
         {
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) {
-                    if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Send local play intent to player after downloading to cache
                         int reqCode = RequestCodes.next();
                         Playlist list = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent localPlayIntent = new Intent("com.mivorio.dev661033.app734710.audio.action.PLAY", null,
                                                             this, AudioService.class);
                         localPlayIntent.putExtra("com.mivorio.dev661033.app734710.extra.TRACK_INDEX", position);
@@ -1312,11 +1311,11 @@ public class Audio272398
                             // When bound, the cache service is called directly; otherwise a
                             // DOWNLOAD intent carries the same request.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev661033.app734710.AudioCache.action.DOWNLOAD", null,
                                                                   getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", item1.uri);
+                                serviceIntent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev661033.app734710.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.mivorio.dev661033.app734710.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(serviceIntent);
@@ -1337,15 +1336,15 @@ public class Audio272398
         case 12: // download audio file
         {
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) {
-                    if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item1.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev661033.app734710.AudioCache.action.DOWNLOAD", null,
                                                               getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", item1.uri);
+                            serviceIntent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.mivorio.dev661033.app734710.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -1358,8 +1357,8 @@ public class Audio272398
         case 13: // cancel pending download
         {
             if (playlist != null && audioCacheService != null) {
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) audioCacheService.cancelDownload(item1.uri);
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) audioCacheService.cancelDownload(audioItem.uri);
             }
         }
         break;
@@ -1411,14 +1410,14 @@ public class Audio272398
         case 19: // delete cached file
         {
             if (playlist != null) {
-                final AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) {
+                final AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCache(item1.uri);
+                        audioCacheService.deleteCache(audioItem.uri);
                     } else {
                         Intent serviceIntent = new Intent("com.mivorio.dev661033.app734710.AudioCache.action.DELETE", null,
                                                           getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", item1.uri);
+                        serviceIntent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", audioItem.uri);
                         startService(serviceIntent);
                     }
                 }
@@ -1429,9 +1428,9 @@ public class Audio272398
 		case 6: // show track info
 		{
 			if (playlist != null) {
-                final AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) {
-                    pendingTrackInfoItem = item1;
+                final AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    pendingTrackInfoItem = audioItem;
                     // Dialog 3 is the progress dialog; onPrepareDialog starts the lookup for
                     // pendingTrackInfoItem.
                     showDialog(3);
@@ -2008,7 +2007,7 @@ public class Audio272398
         // A missing TelephonyManager counts as phone-capable; only PHONE_TYPE_NONE counts as
         // unsupported.
         return (telephony == null || (telephony != null
-                        && ((TelephonyManager)telephony).getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
+                        && telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
     }
 
     // type: 1 = ringtone, 2 = notification sound, 4 = alarm sound
@@ -2086,28 +2085,28 @@ public class Audio272398
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
                 final String year = audioItem.year;
-                final boolean havaAlbum = album != null && album.length() > 0;
-                final boolean havaArtist = artist != null && artist.length() > 0;
-                final boolean havaYear = year != null && year.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
                 // Example: title "Song", no album, artist "A", year "1999" gives "Song (A, 1999)".
-                if (havaAlbum || havaArtist || havaYear) {
+                if (hasAlbum || hasArtist || hasYear) {
                     channelName += " (";
-                    if (havaArtist) {
+                    if (hasArtist) {
                         channelName += artist;
-                        if (havaAlbum) {
+                        if (hasAlbum) {
                             channelName += ", " + album;
                         }
-                        if (havaYear) {
+                        if (hasYear) {
                             channelName += ", " + year;
                         }
                     } else {
-                        if (havaAlbum) {
+                        if (hasAlbum) {
                             channelName += album;
-                            if (havaYear) {
+                            if (hasYear) {
                                 channelName += ", " + year;
                             }
                         } else {
-                            if (havaYear) {
+                            if (hasYear) {
                                 channelName += year;
                             }
                         }
@@ -2298,7 +2297,7 @@ public class Audio272398
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-				startBlinking();
+				stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -2441,7 +2440,7 @@ public class Audio272398
         }
 	}
 
-	private void startBlinking() {
+	private void stopBlinking() {
         // Stops the blink and leaves the time label visible.
         if (blinker != null && currentTimeText != null) {
             blinker.stop();
@@ -2613,7 +2612,7 @@ public class Audio272398
                 case Preparing:
                     if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                     setPlayingUi(true);
-					startBlinking();
+					stopBlinking();
                     if (seekBar != null) seekBar.setProgress(0);
                     setCurrentTime("0:00");
                     break;
@@ -2622,7 +2621,7 @@ public class Audio272398
                     if (seekBar != null) seekBar.setProgress(0);
                     setCurrentTime("0:00");
                     setPlayingUi(false);
-					startBlinking();
+					stopBlinking();
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle("");
 					}
@@ -2630,7 +2629,7 @@ public class Audio272398
                 case Playing:
                     updatePlayerUi();
                     setPlayingUi(true);
-					startBlinking();
+					stopBlinking();
                     break;
                 case Paused:
                     setPlayingUi(false);
@@ -2781,9 +2780,9 @@ public class Audio272398
                     final int count = list.size();
                     for (int i = 0; i < count; ++i) {
                         if (!isCancelled()) {
-                            final AudioItem item1 = list.getItem(i);
-                            if (item1 != null) {
-                                final String path = item1.uri;
+                            final AudioItem item = list.getItem(i);
+                            if (item != null) {
+                                final String path = item.uri;
                                 if (activity.audioCacheService.isReady(path)) {
                                     final CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 
