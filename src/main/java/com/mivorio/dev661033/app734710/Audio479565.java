@@ -75,7 +75,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && activity.audioCacheService != null)
 			{
 				boolean haveExternalStorage = isExternalStorageReady();
-				boolean streamFromNetwork = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				
 				if (activity.audioService != null)
 				{
@@ -136,7 +136,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 							// Queued downloads are resubmitted only while online. Streams and
 							// tracks that cannot be cached are never queued.
-							if (streamFromNetwork && state == CacheItem.CacheState.QUEUED)
+							if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
@@ -277,7 +277,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private static boolean initialAutoPlay = true;
-    private static ActivityHelper themeHelper = new ActivityHelper();
+    private static ActivityHelper parentChecker = new ActivityHelper();
 
 	private boolean playlistExpandable;
 	private boolean retainingConfig;
@@ -295,7 +295,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 	private boolean cacheBound;
 	private CacheSyncTask cacheTask;
-	private CacheMonitor infoLoader;
+	private CacheMonitor cacheMonitor;
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private boolean serviceBound = false;
@@ -371,9 +371,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			ServiceBinder b = (ServiceBinder)binder;
-
-			audioService = (AudioService)b.serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 
 			serviceBound = true;
 
@@ -447,9 +445,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			ServiceBinder b = (ServiceBinder)binder;
-			
-			audioCacheService = (AudioCacheService)b.serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 
 			// Both cache file names must be set before the service is used for lookups. Without
@@ -465,7 +461,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 		{
 			cacheBound = false;
 
-			infoLoader = null;
+			cacheMonitor = null;
 		}
 	};
 
@@ -728,9 +724,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 					seekBar.setProgress(position);
 
-					String current = TimeFormatter.format(position);
-
-					setCurrentTimeText(current);
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.mivorio.dev661033.app734710.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -793,7 +787,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -998,20 +992,20 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Audio479565/playlist_85";
 
-				Playlist.PlaylistExpander resources = builder.addTracks(this,
+				Playlist.PlaylistExpander expander = builder.addTracks(this,
 		    				R.array.Audio479565_track_files,
 		    				R.array.Audio479565_track_titles,
 		    				R.array.Audio479565_track_descriptions,
 		    				R.array.Audio479565_track_types);
 
-				resources.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-				resources.playlistMode = getShuffleMode();
-				resources.repeatMode = getRepeatMode();
+				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				expander.playlistMode = getShuffleMode();
+				expander.repeatMode = getRepeatMode();
 				// The class name names the owner. isSameAs compares the ids set above, which
 				// must match the id built in expandPlaylist.
-				resources.className = getClass().getName();
+				expander.className = getClass().getName();
 
-				playlist = resources.build();
+				playlist = expander.build();
 
 				refreshPlaylistView();
 			}
@@ -1050,17 +1044,17 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int titleTextColor, int bodyTextColor)
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor)
 	{
-		if (titleTextColor != -1)
+		if (backgroundColor != -1)
 		{
-			swatchColor = titleTextColor;
+			swatchColor = backgroundColor;
 			LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
 
 			if (ll != null) ll.setBackgroundColor(swatchColor);
 		}
 		
-		applyToolbarColors(bodyTextColor);
+		applyToolbarColors(textColor);
 	}
 	
 	/**
@@ -1068,9 +1062,9 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 	 * Shuffle and repeat use the secondary color so their off state looks dimmer than the active
 	 * controls.
 	 */
-	private void applyToolbarColors(int bodyTextColor)
+	private void applyToolbarColors(int textColor)
 	{
-		if (bodyTextColor == -1)
+		if (textColor == -1)
 		{
 			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
@@ -1081,7 +1075,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 		}
 		else
 		{
-			accentColor = bodyTextColor;
+			accentColor = textColor;
 		}
 		
 		secondaryColor = accentColor;
@@ -1348,8 +1342,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 		seekBar = null;
 
-		if (blinkHelper != null) blinkHelper.stop();
-		if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
+		stopBlink();
 
 		stopRefreshAnimation();
 	}
@@ -1507,13 +1500,13 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayIndex >= 0)
 			{
-				boolean preparingFromManager = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
 				// Auto-play does not interrupt current playback. It starts only when the player is
 				// stopped, or when it is paused on a different playlist.
 				if (audioService.isStopped()
 						|| (audioService.isPaused()
-								&& !preparingFromManager))
+								&& !sameList))
 				{
 					playTrackAt(autoPlayIndex);
 				}
@@ -1523,10 +1516,10 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean preparingFromManager = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped()
-						|| (audioService.isPaused() && !preparingFromManager))
+						|| (audioService.isPaused() && !sameList))
 				{
 					playTrackAt(0);
 				}
@@ -1611,7 +1604,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 		{
 			menu.setHeaderTitle(item.title);
 
-			menu.add(TRACK_INFO_GROUP, index, 0, R.string.audio_context_menu_track_info);
+			menu.add(TRACK_INFO_GROUP, index, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 		else
 		{
@@ -1621,22 +1614,22 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 		// The ringtone option is offered only on devices with a phone radio.
 		if (ringtoneAllowed && hasCellularPhone())
 		{
-			menu.add(SET_RINGTONE_GROUP, index, 0, R.string.audio_context_menu_ringtone);
+			menu.add(SET_RINGTONE_GROUP, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 
 		if (notificationAllowed)
 		{
-			menu.add(SET_NOTIFICATION_GROUP, index, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(SET_NOTIFICATION_GROUP, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 
 		if (alarmAllowed)
 		{
-			menu.add(SET_ALARM_GROUP, index, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(SET_ALARM_GROUP, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 
 		if (shareAllowed)
 		{
-			menu.add(SHARE_TRACK_GROUP, index, 0, R.string.audio_context_menu_share);
+			menu.add(SHARE_TRACK_GROUP, index, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -2097,13 +2090,13 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 						trackName = getString(R.string.listening_to, s);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 					
-					if (item2 != null && item2.hasWebUri())
+					if (currentItem != null && currentItem.hasWebUri())
 					{
 						if (trackName.length() > 0) trackName += " ";
 						
-						trackName += item2.uri;
+						trackName += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2186,7 +2179,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 		
 		switch (group)
 		{
-			case CACHE_TRACK_TO_STORAGE_GROUP:
+			case CACHE_AND_PLAY_GROUP:
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
@@ -2201,7 +2194,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 							int reqCode = RequestCodes.next();
 							Playlist queue = playlist;
 				            
-				            PendingIntent resetIntent = null;
+				            PendingIntent playIntent = null;
 				            String title = audioItem.title;
 							Intent playItem = new Intent("com.mivorio.dev661033.app734710.audio.action.PLAY",
 									null,
@@ -2238,13 +2231,13 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 											loadPlaylist,
 											0));
 							
-							resetIntent = PendingIntent.getService(
+							playIntent = PendingIntent.getService(
 									this,
 									reqCode,
 									playItem,
 									0);
 													
-							if (resetIntent == null)
+							if (playIntent == null)
 							{
 								Toast.makeText(
 										this,
@@ -2258,23 +2251,23 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 								// starts the service.
 								if (audioCacheService != null)
 								{
-									audioCacheService.startDownload(audioItem.uri, false, true, resetIntent);
+									audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
 								}
 								else
 								{
-									Intent cacheItem = new Intent("com.mivorio.dev661033.app734710.AudioCache.action.DOWNLOAD",
+									Intent downloadIntent = new Intent("com.mivorio.dev661033.app734710.AudioCache.action.DOWNLOAD",
 											null,
 											getApplicationContext(),
 											AudioCacheService.class);
 	
-							        cacheItem.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", audioItem.uri);
+							        downloadIntent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", audioItem.uri);
 	
-							        cacheItem.putExtra("com.mivorio.dev661033.app734710.extra.AUTOPLAY", true);
+							        downloadIntent.putExtra("com.mivorio.dev661033.app734710.extra.AUTOPLAY", true);
 	
-			                        cacheItem.putExtra("com.mivorio.dev661033.app734710.extra.AUTOPLAY_INTENT",
-			                        		resetIntent); 
+			                        downloadIntent.putExtra("com.mivorio.dev661033.app734710.extra.AUTOPLAY_INTENT",
+			                        		playIntent); 
 									
-				                    startService(cacheItem);
+				                    startService(downloadIntent);
 								}
 
 								getEventKey();
@@ -2299,16 +2292,16 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 							}
 							else
 							{
-								Intent cacheItem = new Intent("com.mivorio.dev661033.app734710.AudioCache.action.DOWNLOAD",
+								Intent downloadIntent = new Intent("com.mivorio.dev661033.app734710.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
 
-						        cacheItem.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", audioItem.uri);
+						        downloadIntent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", audioItem.uri);
 
-						        cacheItem.putExtra("com.mivorio.dev661033.app734710.extra.AUTOPLAY", false);
+						        downloadIntent.putExtra("com.mivorio.dev661033.app734710.extra.AUTOPLAY", false);
 
-			                    startService(cacheItem);
+			                    startService(downloadIntent);
 							}
 						}
 					}
@@ -2325,14 +2318,14 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				break;
-			case AUTOPLAY_NO_CONTROL_GROUP:
+			case PLAY_GROUP:
 				playTrackAt(index);
 
 				getEventKey();
 				getActivityTitleForAnalytics();
 
 				break;
-			case AUTOPLAY_PAUSE_GROUP:
+			case RESUME_GROUP:
 				playTrackAt(index);
 
 				getEventKey();
@@ -2352,19 +2345,19 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							Intent cacheItem = new Intent("com.mivorio.dev661033.app734710.AudioCache.action.DELETE",
+							Intent deleteIntent = new Intent("com.mivorio.dev661033.app734710.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
 	
-					        cacheItem.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", audioItem.uri);
+					        deleteIntent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", audioItem.uri);
 	
-		                    startService(cacheItem);
+		                    startService(deleteIntent);
 						}
 					}
 				}
 				break;
-			case AUTOPLAY_PLAY_GROUP:
+			case PAUSE_GROUP:
 				// Pause and stop act only when the chosen row is the current track of the playlist
 				// the service is playing.
 				if (audioService != null && playlist != null
@@ -2373,15 +2366,15 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 
-					Intent resume = new Intent(audioService.getPauseAction(),
+					Intent pause = new Intent(audioService.getPauseAction(),
 							null,
 							this,
 							audioService.getClass());
 
-					startService(resume);
+					startService(pause);
 				}
 				break;
-			case AUTOPLAY_STOP_GROUP:
+			case STOP_GROUP:
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
@@ -2396,7 +2389,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 					startService(stop);
 				}
 				break;
-			case AUTOPLAY_START_GROUP:
+			case RESTART_GROUP:
 				if (audioService != null && playlist != null)
 				{
 					boolean changed = false;
@@ -2538,18 +2531,18 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 	private static final int SET_ALARM_GROUP = 3;
 	private static final int SHARE_TRACK_GROUP = 4;
 
-	private static final int AUTOPLAY_START_GROUP = 18;
-	private static final int AUTOPLAY_STOP_GROUP = 17;
-	private static final int AUTOPLAY_PLAY_GROUP = 16;
+	private static final int RESTART_GROUP = 18;
+	private static final int STOP_GROUP = 17;
+	private static final int PAUSE_GROUP = 16;
 
 	private static final int CANCEL_CACHE_GROUP = 13;
-	private static final int AUTOPLAY_PAUSE_GROUP = 15;
+	private static final int RESUME_GROUP = 15;
 
 	private static final int CACHE_TRACK_GROUP = 12;
 	private static final int DELETE_FROM_STORAGE_GROUP = 19;
 
-	private static final int CACHE_TRACK_TO_STORAGE_GROUP = 11;
-	private static final int AUTOPLAY_NO_CONTROL_GROUP = 14;
+	private static final int CACHE_AND_PLAY_GROUP = 11;
+	private static final int PLAY_GROUP = 14;
 
 	/**
 	 * Stores which sound type and track are waiting, then asks for storage permission or sets the
@@ -2751,11 +2744,11 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 				// The metadata block is left empty when no stream info came back.
 				if (info != null && info != ShoutcastInfo.empty())
 				{
-			        String el2 = System.getProperty("line.separator");
+			        String lineSeparator = System.getProperty("line.separator");
 
 					if (info.getSongTitle().length() > 0)
 					{
-						trackInfoTitle = pItem.title + el2 + el2 + info.getSongTitle();
+						trackInfoTitle = pItem.title + lineSeparator + lineSeparator + info.getSongTitle();
 					}
 					else
 					{
@@ -2765,17 +2758,17 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 					trackInfoShoutcast =
 						getString(info.streamStatus != 0 ? R.string.metadata_status_online :
 							R.string.metadata_status_offline)
-							+ el2 +
+							+ lineSeparator +
 						getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners),
 							Integer.valueOf(info.uniqueListeners))
-							+ el2 +
+							+ lineSeparator +
 						getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(info.peakListeners)) +
-						el2 +
+						lineSeparator +
 						getString(R.string.metadata_max_listeners,
 							Integer.valueOf(info.maxListeners)) +
-						el2 +
+						lineSeparator +
 						getString(R.string.metadata_bitrate,
 							Integer.valueOf(info.bitrate));
 					}
@@ -2795,7 +2788,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 
 				showDialog(DIALOG_TRACK_INFO);
 				
-				isNewBadHtml(pItem.uri);
+				isDifferentFromLastBad(pItem.uri);
 			}
 		});		
 	}
@@ -2841,11 +2834,11 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 		removeDialog(DIALOG_TRACK_INFO);
 	}
 
-	private boolean isNewBadHtml(String html)
+	private boolean isDifferentFromLastBad(String uri)
 	{
 		// A URI that matches lastBadHtml is treated as known-bad. The dialog then skips the remote
 		// lookup and shows the item without metadata.
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	@Override
@@ -3079,7 +3072,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 				{
 					if (item.type.isLiveStream())
 					{
-						if (isNewBadHtml(item.uri))
+						if (isDifferentFromLastBad(item.uri))
 						{
 							pendingItem = item;
 
@@ -3621,26 +3614,20 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 			{
 				seekBar.setProgress(position);
 
-				String current = TimeFormatter.format(position);
-
-				setCurrentTimeText(current);
+				setCurrentTimeText(TimeFormatter.format(position));
 			}
 			else
 			{
 				seekBar.setProgress(0);
 
-				String current = "0:00";
-
-				setCurrentTimeText(current);
+				setCurrentTimeText("0:00");
 			}
 
 			duration = audioService.getDuration();
 
 			if (duration != -1)
 			{
-				String total = TimeFormatter.format(duration);
-
-				setTotalTimeText(total);
+				setTotalTimeText(TimeFormatter.format(duration));
 			}
 			else
 			{
@@ -3678,9 +3665,7 @@ public class Audio479565 extends MivorioActivity implements View.OnClickListener
 					audioService.seekTo(progress);
 				}
 
-				String text = TimeFormatter.format(progress);
-
-				setCurrentTimeText(text);
+				setCurrentTimeText(TimeFormatter.format(progress));
 			}
 
 			@Override
