@@ -74,10 +74,10 @@ public class Audio614940 extends MivorioActivity
 	private static final int GROUP_DOWNLOAD = 12;
 	private static final int GROUP_CANCEL_DOWNLOAD = 13;
 	private static final int GROUP_PLAY_TRACK = 14;
-	private static final int GROUP_MENU_PLAY_TRACK = 15;
+	private static final int GROUP_RESUME_TRACK = 15;
 	private static final int GROUP_PAUSE_TRACK = 16;
 	private static final int GROUP_STOP_TRACK = 17;
-	private static final int GROUP_CANCEL_CACHED_TRACK = 18;
+	private static final int GROUP_RESTART_TRACK = 18;
 	private static final int GROUP_DELETE_DOWNLOAD = 19;
 
 	private static final int WRITE_SETTINGS_PERMISSION = 50;
@@ -147,7 +147,7 @@ public class Audio614940 extends MivorioActivity
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	private CacheMonitor metadataLoader;
+	private CacheMonitor cacheMonitor;
 
 	@Override
 	protected void setContentView()
@@ -359,9 +359,9 @@ public class Audio614940 extends MivorioActivity
 	 * primary color. The secondary color defaults to the primary color when no toolbar theme is
 	 * set.
 	 */
-	private void applyToolbarColors(int background)
+	private void applyToolbarColors(int textColor)
 	{
-		if (background == -1)
+		if (textColor == -1)
 		{
 			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
@@ -371,7 +371,7 @@ public class Audio614940 extends MivorioActivity
 		}
 		else
 		{
-			primaryColor = background;
+			primaryColor = textColor;
 		}
 		secondaryColor = primaryColor;
 		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -653,8 +653,7 @@ public class Audio614940 extends MivorioActivity
 		// restarts.
 		trackTitleView = null;
 		seekBar = null;
-		if (timeBlinker != null) timeBlinker.stop();
-		if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
+		stopTimeBlink();
 
 		hideRefreshIndicator();
 	}
@@ -867,7 +866,7 @@ public class Audio614940 extends MivorioActivity
 		return getSharedPreferences("com.mivorio.dev661033.app734710.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode mode, String toast)
+	private void setRepeatMode(Playlist.RepeatMode mode, String message)
 	{
 		if (audioService != null)
 		{
@@ -891,9 +890,9 @@ public class Audio614940 extends MivorioActivity
 			}
 		}
 
-		if (toast != null && toast.length() > 0)
+		if (message != null && message.length() > 0)
 		{
-			showToast(toast);
+			showToast(message);
 		}
 	}
 
@@ -902,7 +901,7 @@ public class Audio614940 extends MivorioActivity
 	 * differs from the local one. This keeps one shared order when both point to the same
 	 * playlist.
 	 */
-	private void setShuffleMode(Playlist.PlaylistMode mode, String toast)
+	private void setShuffleMode(Playlist.PlaylistMode mode, String message)
 	{
 		if (playlist != null)
 		{
@@ -913,19 +912,19 @@ public class Audio614940 extends MivorioActivity
 			}
 		}
 
-		Playlist playlist = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null)
 		{
-			playlist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (playlist != null)
+		if (servicePlaylist != null)
 		{
-			playlist.playlistMode = mode;
+			servicePlaylist.playlistMode = mode;
 
 			if (mode == Playlist.PlaylistMode.SHUFFLE &&
-				(this.playlist == null || !playlist.hasSameOrder(this.playlist)))
+				(this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)))
 			{
-				playlist.shuffle();
+				servicePlaylist.shuffle();
 			}
 		}
 
@@ -942,9 +941,9 @@ public class Audio614940 extends MivorioActivity
 			}
 		}
 
-		if (toast != null && toast.length() > 0)
+		if (message != null && message.length() > 0)
 		{
-			showToast(toast);
+			showToast(message);
 		}
 	}
 
@@ -1262,12 +1261,12 @@ public class Audio614940 extends MivorioActivity
 		// ringtone and share entries, but without track info.
 		if (playlist != null && playlist.isValidIndex(index))
 		{
-			AudioItem coaItem = playlist.getItem(index);
-			if (coaItem != null)
+			AudioItem item = playlist.getItem(index);
+			if (item != null)
 			{
-				menu.setHeaderTitle(coaItem.title);
+				menu.setHeaderTitle(item.title);
 				menu.add(GROUP_TRACK_INFO, index,
-						0, R.string.audio_context_menu_track_info);
+						Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -1277,22 +1276,22 @@ public class Audio614940 extends MivorioActivity
 			if (ringtoneMenuEnabled && hasPhoneService())
 			{
 				menu.add(RINGTONE_PERMISSION, index,
-						0, R.string.audio_context_menu_ringtone);
+						Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled)
 			{
 				menu.add(NOTIFICATION_SOUND_PERMISSION, index,
-						0, R.string.audio_context_menu_notification_sound);
+						Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled)
 			{
 				menu.add(ALARM_SOUND_PERMISSION, index,
-						0, R.string.audio_context_menu_alarm_sound);
+						Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareMenuEnabled)
 			{
 				menu.add(GROUP_SHARE, index,
-						0, R.string.audio_context_menu_share);
+						Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1396,9 +1395,9 @@ public class Audio614940 extends MivorioActivity
 								// Each play-from-cache request gets its own request code, so a
 								// PendingIntent for a different track does not replace this one.
 								int reqCode = RequestCodes.next();
-								PendingIntent service = startCachedPendingAudioService(
+								PendingIntent playIntent = createPlayAfterDownloadIntent(
 										playlist, ai, index, reqCode);
-								if (service != null)
+								if (playIntent != null)
 								{
 									// When the cache service is bound, it is called directly.
 									// Otherwise it is started with the same URI, the autoplay flag
@@ -1409,7 +1408,7 @@ public class Audio614940 extends MivorioActivity
 												ai.uri,
 												false,
 												true,
-												service);
+												playIntent);
 									}
 									else
 									{
@@ -1419,7 +1418,7 @@ public class Audio614940 extends MivorioActivity
 												AudioCacheService.class);
 										startIntent.putExtra("com.mivorio.dev661033.app734710.extra.FROM_URI", ai.uri);
 										startIntent.putExtra("com.mivorio.dev661033.app734710.extra.AUTOPLAY", true);
-										startIntent.putExtra("com.mivorio.dev661033.app734710.extra.AUTOPLAY_INTENT", service);
+										startIntent.putExtra("com.mivorio.dev661033.app734710.extra.AUTOPLAY_INTENT", playIntent);
 										startService(startIntent);
 									}
 
@@ -1473,7 +1472,7 @@ public class Audio614940 extends MivorioActivity
 						buildEventName();
 						getActivityTitleForAnalytics();
 						break;
-					case GROUP_MENU_PLAY_TRACK:
+					case GROUP_RESUME_TRACK:
 						playTrackAt(index);
 						buildEventName();
 						getActivityTitleForAnalytics();
@@ -1502,12 +1501,12 @@ public class Audio614940 extends MivorioActivity
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 						break;
-					case GROUP_CANCEL_CACHED_TRACK:
+					case GROUP_RESTART_TRACK:
 						if (audioService != null &&
 							playlist != null)
 						{
 							boolean changed = false;
-							// Cancelling the cached copy of the current track also rewinds
+							// Restarting the current track also rewinds
 							// playback to 0. For any other track only the stored progress is
 							// cleared.
 							if (playlist.isSameAs(audioService.getPlaylist()) &&
@@ -1836,9 +1835,9 @@ public class Audio614940 extends MivorioActivity
 		trackInfoDescription = currentTrack.description;
 	}
 
-	private boolean hasNewHtml(String trackHTML)
+	private boolean hasNewHtml(String uri)
 	{
-		return trackHTML != null && !trackHTML.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	View trackInfoView;
@@ -2508,14 +2507,14 @@ public class Audio614940 extends MivorioActivity
 
 			if (playlist != null && audioService != null)
 			{
-				Playlist playlist = audioService.getPlaylist();
-				if (playlist != null && playlist.size() != 0)
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// A matching playlist is replaced by the service's own instance, so both sides
 					// share the same current track and state.
-					if (Audio614940.this.playlist.isSameAs(playlist))
+					if (Audio614940.this.playlist.isSameAs(servicePlaylist))
 					{
-						Audio614940.this.playlist = playlist;
+						Audio614940.this.playlist = servicePlaylist;
 
 						audioService.startPosition = 0;
 						audioService.setAutoResume(shouldCopyPlaylist());
@@ -2524,7 +2523,7 @@ public class Audio614940 extends MivorioActivity
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
-							adapter.setPlaylist(playlist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -2581,7 +2580,7 @@ public class Audio614940 extends MivorioActivity
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			metadataLoader = null;
+			cacheMonitor = null;
 			shouldCopyPlaylist();
 		}
 	};
@@ -2605,7 +2604,7 @@ public class Audio614940 extends MivorioActivity
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
 
-				startTimeBlink();
+				stopTimeBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -2866,7 +2865,7 @@ public class Audio614940 extends MivorioActivity
 	}
 
 	// Stops blinking and leaves the current time visible.
-	private void startTimeBlink()
+	private void stopTimeBlink()
 	{
 		// Does nothing if the time view has not been looked up yet.
 		if (timeBlinker != null && currentTimeView != null)
@@ -3182,7 +3181,7 @@ public class Audio614940 extends MivorioActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					startTimeBlink();
+					stopTimeBlink();
 					if (seekBar != null)
 					{
 						seekBar.setProgress(0);
@@ -3192,7 +3191,7 @@ public class Audio614940 extends MivorioActivity
 				case Stopped:
 					resetSeekBar();
 					updatePlayPauseButtons(false);
-					startTimeBlink();
+					stopTimeBlink();
 					if (statusText != null &&
 						!statusText.equals(getString(R.string.no_track)))
 					{
@@ -3203,7 +3202,7 @@ public class Audio614940 extends MivorioActivity
 					traceStateChanges();
 					updatePlaybackUi();
 					updatePlayPauseButtons(true);
-					startTimeBlink();
+					stopTimeBlink();
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
@@ -3479,7 +3478,7 @@ public class Audio614940 extends MivorioActivity
 	 * PendingIntent that reloads the saved playlist, so the service can rebuild it when this
 	 * activity is gone.
 	 */
-	private PendingIntent startCachedPendingAudioService(
+	private PendingIntent createPlayAfterDownloadIntent(
 		Playlist currentPlaylist,
 		AudioItem currentTrack,
 		int index,
@@ -3505,9 +3504,7 @@ public class Audio614940 extends MivorioActivity
 		intent.putExtra("com.mivorio.dev661033.app734710.extra.PLAYLIST_LOAD_INTENT",
 			PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 
-		PendingIntent service = PendingIntent.getService(this, reqCode, intent, 0);
-
-		return service;
+		return PendingIntent.getService(this, reqCode, intent, 0);
 	}
 
 }
