@@ -81,7 +81,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
 	private CacheSyncTask cacheSyncTask;
-	private CacheMonitor pendingRequest;
+	private CacheMonitor cacheMonitor;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -336,9 +336,9 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 	 * toolbar theme. Shuffle and repeat use the inactive color, the other controls the active
 	 * color.
 	 */
-	private void applyToolbarColors(int toolbarColor)
+	private void applyToolbarColors(int textColor)
 	{
-		if (toolbarColor == -1)
+		if (textColor == -1)
 		{
 			// Fall back to the color of the toolbar theme
 			int stylePrimary = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -349,7 +349,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 		}
 		else
 		{
-			activeColor = toolbarColor;
+			activeColor = textColor;
 		}
 		inactiveColor = activeColor;
 		int stylePrimary = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -407,7 +407,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchColor, int toolbarColor)
+	protected void onToolbarSwatchReady(int swatchColor, int textColor)
 	{
 		// -1 means no swatch color. The music control background is then left as it is.
 		if (swatchColor != -1)
@@ -420,7 +420,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 				musicControls.setBackgroundColor(this.swatchColor);
 			}
 		}
-		applyToolbarColors(toolbarColor);
+		applyToolbarColors(textColor);
 	}
 
     @Override
@@ -626,8 +626,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
         // setTrackTitle and updateControls find them again through findViewById.
         trackTitleView = null;
         seekBar = null;
-        if (blinker != null) blinker.stop();
-        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
+        stopBlinking();
         hideRefreshAction();
 	}
 	
@@ -1361,14 +1360,14 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 				{
 					trackText = getString(R.string.listening_to, title);
 				}
-				final AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasWebUri())
+				final AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasWebUri())
 				{
 					if (trackText.length() > 0)
 					{
 						trackText += " ";
 					}
-					trackText += item2.uri;
+					trackText += currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1416,7 +1415,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -1424,19 +1423,19 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 			}
 			if (ringtoneEnabled && hasTelephony())
 			{
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled)
 			{
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled)
 			{
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled)
 			{
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1447,7 +1446,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 		// The context menu stores the list position as the item id and the action as the group id,
 		// as onCreateItemContextMenu sets them up.
 		final int position = item.getItemId();
-		String statusText = null;
+		String errorText = null;
 		if (position != -1)
 		{
 			switch (item.getGroupId())
@@ -1500,10 +1499,10 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 					Intent intent = null;
 					if (playlist != null)
 					{
-						final AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						final AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							String trackText = buildShareText(item2);
+							String trackText = buildShareText(audioItem);
 							if (trackText.length() == 0)
 							{
 								trackText = getString(R.string.listening_to, StationNames.getName(this, themeId));
@@ -1514,20 +1513,20 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 						}
 						else
 						{
-							statusText = getString(R.string.error_could_not_get_selected_item);
+							errorText = getString(R.string.error_could_not_get_selected_item);
 						}
 					}
 					else
 					{
-						statusText = getString(R.string.error_no_playlist);
+						errorText = getString(R.string.error_no_playlist);
 					}
 					if (intent != null)
 					{
 						startActivity(intent);
 					}
-					else if (statusText != null)
+					else if (errorText != null)
 					{
-						Toast.makeText(this, statusText, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
 					}
 				}
 			break;
@@ -1596,8 +1595,8 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 							}
 							else
 							{
-								statusText = getString(R.string.error_unable_to_start_audio_service);
-								Toast.makeText(this, statusText, Toast.LENGTH_LONG).show();
+								errorText = getString(R.string.error_unable_to_start_audio_service);
+								Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
 							}
 						}
 					}
@@ -1919,7 +1918,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 		boolean ok = true;
 		// Before API 23, WRITE_SETTINGS is granted at install time, so writing is always allowed
 		// there.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 	        ok = Settings.System.canWrite(this);
 		}
@@ -2720,10 +2719,10 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 	    		
 	    		if (activity.audioService != null)
 	    		{
-	    			final boolean currentTrack = playlist.isSameAs(activity.audioService.getPlaylist());
+	    			final boolean isCurrentPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
 		    		// When the service plays another playlist, the empty item is compared against
 		    		// instead, so no row counts as current.
-		    		final AudioItem currentItem = currentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
+		    		final AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 		        	final int count = playlist.size();
 		        	for (int j = 0; j < count && isCancelled() == false; j++)
 					{
@@ -2771,7 +2770,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 		            				}
 		            			}
 		            			else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING || state == CacheItem.CacheState.PAUSED)
-		            					&& (!currentTrack || !itemIsCurrentItem))
+		            					&& (!isCurrentPlaylist || !itemIsCurrentItem))
 		            			{
 		            				activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 				            		update = true;
@@ -2779,7 +2778,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 		            		}
 		            		// The current row's state is set last, so it wins over any reset
 		            		// applied to it above.
-		            		if (currentTrack && itemIsCurrentItem)
+		            		if (isCurrentPlaylist && itemIsCurrentItem)
 		            		{
 			            		if (activity.audioService.isPlaying() == true)
 			            		{
@@ -2961,8 +2960,8 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
         public void onServiceDisconnected(ComponentName arg0) 
         {
             cacheServiceBound = false;
-            // A pending monitor request is meaningless once the cache service is gone.
-            pendingRequest = null;
+            // The cache monitor is meaningless once the cache service is gone.
+            cacheMonitor = null;
         }
     };
 	
@@ -3389,7 +3388,7 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 		if (v != null)
 		{
 			final int id = v.getId();
-			String statusText = null;
+			String errorText = null;
 			if (id == R.id.play)
 			{
 				if (audioService != null)
@@ -3445,8 +3444,8 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 				}
 				else
 				{
-					statusText = getString(R.string.error_no_playlist);
-					Toast.makeText(this, statusText, Toast.LENGTH_LONG).show();
+					errorText = getString(R.string.error_no_playlist);
+					Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.next)
@@ -3467,8 +3466,8 @@ public class Audio614959 extends MivorioActivity implements  View.OnClickListene
 				}
 				else
 				{
-					statusText = getString(R.string.error_no_playlist);
-					Toast.makeText(this, statusText, Toast.LENGTH_LONG).show();
+					errorText = getString(R.string.error_no_playlist);
+					Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.indicator_shuffle)
