@@ -1911,17 +1911,7 @@ public class Audio272396 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String error) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Audio272396.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Audio272396.this.showTrackInfo(trackItem, ShoutcastInfo.empty());
-                                        }
-                                    });
-                                }
+                                showTrackInfo(trackItem, ShoutcastInfo.empty());
                             }
                         };
                         if (trackItem.isAsset()) {
