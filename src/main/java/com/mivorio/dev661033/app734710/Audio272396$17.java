@@ -18,6 +18,7 @@ final class Audio272396$17
     // Dialog 3 is dismissed before dialog 2 shows the track info.
     this.audio.removeDialog(3);
     this.audio.resetTrackInfo();
+    this.audio.clearTrackInfoViews();
     this.audio.trackInfoTitle = this.item.title;
     // A null TrackInfo still shows the dialog, with the item's title and description but empty
     // artist, album and year.
@@ -37,9 +38,6 @@ final class Audio272396$17
     this.audio.trackInfoDescription = this.item.description;
     this.audio.updateTrackInfoViews();
     this.audio.showingTrackInfo = true;
-    // The views are cleared after updateTrackInfoViews, in the reverse order from the fallback
-    // runnable.
-    this.audio.clearTrackInfoViews();
     this.audio.showDialog(2);
   }
 }

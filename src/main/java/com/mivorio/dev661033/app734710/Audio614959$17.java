@@ -21,6 +21,7 @@ final class Audio614959$17
   {
     this.audio.removeDialog(3);
     Audio614959.clearTrackInfo(this.audio);
+    Audio614959.resetTrackInfo(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     // With no info, the fields are set to empty strings rather than null so the views can show
     // them directly.
@@ -40,9 +41,6 @@ final class Audio614959$17
     this.audio.trackInfoDescription = this.item.description;
     Audio614959.updateTrackInfoViews(this.audio);
     this.audio.showingTrackInfo = true;
-    // Reset runs after the views are updated here, whereas the Runnable in Audio614959$18 resets
-    // before setting the fields.
-    Audio614959.resetTrackInfo(this.audio);
     this.audio.showDialog(2);
   }
 }
